@@ -1,0 +1,40 @@
+package app.cache.key;
+
+import androidx.annotation.NonNull;
+
+import app.cache.CacheKey;
+
+import java.security.MessageDigest;
+
+/**
+ * A {@link app.cache.CacheKey} implementation that adds no additional data to the cache key digest.
+ */
+public final class EmptySignature implements CacheKey {
+    /**
+     * There is only one shared instance. The constructor is private, so getInstance() is the only
+     * way to get one.
+     */
+    private static final EmptySignature INSTANCE = new EmptySignature();
+
+    private EmptySignature() {
+        // Do nothing.
+    }
+
+    @NonNull
+    public static EmptySignature getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Writes nothing, so the digest is left exactly as it was.
+     */
+    @Override
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        // Do nothing.
+    }
+
+    @Override
+    public String toString() {
+        return "EmptySignature";
+    }
+}

@@ -1,0 +1,151 @@
+package com.selravik.box;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import com.selravik.box.customize.ClickedEffectDrawable;
+import com.selravik.box.utils.BitmapUtils;
+import com.selravik.box.utils.PreferenceUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Screen for choosing the up-down gesture action. The choice is saved as a list index under the
+ * "UpDown" key, and a change is announced by the same broadcast the left-right screen uses.
+ */
+public class SettingGestureUpDownActivity extends BaseActivity {
+
+    private int mCurrentGesture;
+    private final ArrayList<String> m_lstGesture = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setting_user_agent);
+        init();
+    }
+
+    private void init() {
+        // The saved int is a position in m_lstGesture, so the add order below fixes its meaning: 0
+        // disabled, 1 brightness, 2 volume, 3 brightness and volume. With nothing saved, the
+        // default 2 checks volume.
+        mCurrentGesture = PreferenceUtils.getIntPref(m_Context, "PremiumBox", "UpDown", 2);
+        m_lstGesture.add(getString(R.string.label_setting_gestures_disabled));
+        m_lstGesture.add(getString(R.string.label_setting_gestures_brightness));
+        m_lstGesture.add(getString(R.string.label_setting_gestures_volume));
+        m_lstGesture.add(getString(R.string.label_setting_gestures_brightness_volume));
+
+        ListView lvGestureList = findViewById(R.id.lv_user_agent);
+        lvGestureList.setOnItemClickListener((parent, view, position, id) -> {
+            // Positions outside the list are ignored entirely.
+            if (position >= 0 && position < m_lstGesture.size()) {
+                // Re-picking the current entry skips the save and the broadcast, but still leaves
+                // the screen.
+                if (mCurrentGesture != position) {
+                    PreferenceUtils.saveIntPref(m_Context, "PremiumBox", "UpDown", position);
+                    sendBroadcastGestureChange();
+                }
+
+                gotoBackActivity(true);
+            }
+        });
+        lvGestureList.setAdapter(new GestureAdapter());
+
+        mNavigationBar.setTitle(getString(R.string.label_setting_gestures_up_down_title));
+        mNavigationBar.mTvLeft.setVisibility(View.INVISIBLE);
+        mNavigationBar.mTvRight.setVisibility(View.GONE);
+        mNavigationBar.mIvLeft1.setVisibility(View.VISIBLE);
+        mNavigationBar.mIvLeft1.setImageDrawable(new ClickedEffectDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.header_btn_back, getTheme()), null, null));
+        mNavigationBar.mIvLeft1.setOnClickListener((v) -> {
+            gotoBackActivity(true);
+        });
+    }
+
+    private void sendBroadcastGestureChange() {
+        Intent intent = new Intent();
+        intent.setAction("com.selravik.box.setting.gesture");
+        m_Context.sendBroadcast(intent);
+    }
+
+    private static class Holder {
+        TextView title;
+        ImageView check;
+    }
+
+    private class GestureAdapter extends BaseAdapter {
+        private final LayoutInflater m_Inflater;
+
+        GestureAdapter() {
+            m_Inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
+
+        @Override
+        public int getCount() {
+            return m_lstGesture.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return m_lstGesture.get(position);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            String item = null;
+            if (position >= 0 && position < m_lstGesture.size()) {
+                item = m_lstGesture.get(position);
+            }
+            Holder holder;
+            View view;
+            if (convertView == null) {
+                holder = new Holder();
+                view = m_Inflater.inflate(R.layout.layout_setting_concurrent_download, parent, false);
+                holder.title = view.findViewById(R.id.tv_title);
+                holder.check = view.findViewById(R.id.iv_check);
+                // The check bitmap is set once, when a row is inflated.
+                holder.check.setImageBitmap(BitmapUtils.readBitmapFromResource(m_Context, R.drawable.btn_item_checked));
+                view.setTag(holder);
+            } else {
+                view = convertView;
+                holder = (Holder) view.getTag();
+            }
+
+            // A recycled view with no Holder tag is returned as is.
+            if (holder == null) {
+                return view;
+            }
+            if (item == null) {
+                return view;
+            }
+            holder.title.setText(item);
+            // Reset visibility first, so a recycled row does not carry another position's check
+            // mark.
+            holder.check.setVisibility(View.GONE);
+            if (mCurrentGesture == position) {
+                holder.check.setVisibility(View.VISIBLE);
+            }
+            return view;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Ids equal positions, matching the saved index.
+            return position;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,212 @@
+package com.selravik.box.activity.browser;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+
+import com.movie.encryption.RequestEncrypt;
+import com.selravik.box.R;
+import com.selravik.box.application.PremiumBoxApplication;
+
+import cz.msebera.android.httpclient.client.methods.e_2;
+import cz.msebera.android.httpclient.client.methods.k_2;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import theme.ThemeColors;
+
+import m9.m_2;
+
+import app.browser2.AppUtils;
+
+import w8.g_2;
+
+import u8.j_2;
+
+import s8.s_2;
+
+public class NotificationWebviewActivity extends Activity {
+
+    private String url = "";
+    private RelativeLayout loadingPanel;
+    private WebView webView;
+    private final NotificationWebviewActivity.LoadHandler handler = new NotificationWebviewActivity.LoadHandler(this);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ThemeColors.applyThemeColor(this, ThemeColors.getThemeColor(this));
+        setContentView(R.layout.activity_notification_webview);
+        setupWebView();
+    }
+
+    private void setupWebView() {
+        url = getIntent().getStringExtra("WebViewUrl");
+        if (TextUtils.isEmpty(url)) {
+            finish();
+            return;
+        }
+        loadingPanel = findViewById(R.id.r_layout_loading_panel_waiting);
+        loadingPanel.setVisibility(View.VISIBLE);
+        handler.sendEmptyMessageDelayed(-1, 100);
+        webView = (WebView) findViewById(R.id.wv_loading);
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int progress) {
+                if (progress >= 75) {
+                    loadingPanel.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+        webView.setWebViewClient(new WebViewClient(){
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                loadingPanel.setVisibility(View.INVISIBLE);
+            }
+        });
+    }
+
+    private void handleLoadRequest() {
+        if (webView == null)
+            return;
+        loadUrl(url);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void loadUrl(String url) {
+        if (webView == null)
+            return;
+
+        webView.setWebViewClient(new UrlOverrideClient());
+        WebSettings webSettings = webView.getSettings();
+        if (webSettings != null) {
+            webSettings.setJavaScriptEnabled(true);
+        }
+        webView.resumeTimers();
+
+        FetchContentTask executor = new FetchContentTask(this);
+        AppUtils.executeAsyncTask(executor, new String[]{url});
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+            return false;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    private class UrlOverrideClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.contains("close://about")) {
+                finish();
+            } else {
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                startActivity(intent);
+            }
+            return true;
+        }
+
+    }
+
+    private static class FetchContentTask extends AsyncTask<String, Void, Boolean> {
+        private final WeakReference<NotificationWebviewActivity> activityRef;
+        private String requestUrl = "";
+        private String content = "";
+
+        FetchContentTask(NotificationWebviewActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected Boolean doInBackground(String... strings) {
+            requestUrl = strings[0];
+
+            j_2 client = new m_2();
+            e_2 request = new k_2(requestUrl);
+            try {
+
+                RequestEncrypt.getInstance().init();
+                RequestEncrypt.getInstance().put("para1", PremiumBoxApplication.getInstance().getUserTag());
+                RequestEncrypt.getInstance().put("para2", PremiumBoxApplication.getInstance().getSourceUrl());
+                RequestEncrypt.getInstance().put("version", PremiumBoxApplication.getInstance().getVersionName());
+                List<cz.msebera.android.httpclient.message.m_2> params = new ArrayList<>(1);
+                params.add(new cz.msebera.android.httpclient.message.m_2("param", RequestEncrypt.getInstance().toJsonParam2()));
+                g_2 entity = new g_2(params);
+                request.setEntity(entity);
+
+                s_2 response = client.a(request);
+
+                StringBuilder ret = new StringBuilder();
+                BufferedReader input = new BufferedReader(
+                        new InputStreamReader(response.getEntity().getContent()));
+                String line;
+                while ((line = input.readLine()) != null) {
+                    ret.append(line).append("\n");
+                }
+                content = ret.toString();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean res) {
+            NotificationWebviewActivity activity = activityRef.get();
+            if (activity != null) {
+                WebView webView = activity.webView;
+                webView.loadDataWithBaseURL(requestUrl, content, "text/html", "UTF-8", null);
+            }
+            super.onPostExecute(res);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+    }
+
+    private static class LoadHandler extends Handler {
+
+        private final WeakReference<NotificationWebviewActivity> activityRef;
+
+        LoadHandler(NotificationWebviewActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+        @Override
+        public void handleMessage(@NonNull Message msg) {
+            NotificationWebviewActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.handleLoadRequest();
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.selravik.box.listener;
+
+/**
+ * Single-button notice dialog; only confirmation is reported.
+ */
+public interface OnIOSStyleNotiMessageButtonClickListener {
+	void onOk();
+}

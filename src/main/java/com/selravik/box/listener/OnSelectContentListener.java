@@ -1,0 +1,8 @@
+package com.selravik.box.listener;
+
+/**
+ * Single callback asking the listener to select content.
+ */
+public interface OnSelectContentListener {
+	void selectContent();
+}
