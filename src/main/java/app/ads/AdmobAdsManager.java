@@ -26,7 +26,7 @@ public class AdmobAdsManager {
     private Context context;
     private String TAG = "AdmobAdsManager";
 
-    public boolean bannerLoaded;
+    public boolean adLoaded;
     public boolean foldBannerLoaded;
     private AdView bannerAd;
     private AdView foldBannerAd;
@@ -38,7 +38,7 @@ public class AdmobAdsManager {
 
 
     private AdSize createAdSize() {
-        // context must be an Activity set through setContext. loadBanner only guards against null,
+        // context must be an Activity set through setActivity. loadAd only guards against null,
         // so any other Context fails the cast.
         Activity activity = (Activity) context;
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -63,16 +63,20 @@ public class AdmobAdsManager {
     }
 
     /**
-     * This destroys the view but leaves bannerAd and bannerLoaded as they are.
+     * This destroys the view but leaves bannerAd and adLoaded as they are.
      */
-    public void destroyBanner() {
+    public void destroyAdView() {
         if (bannerAd == null) {
             return;
         }
         bannerAd.destroy();
     }
 
-    public AdView getBannerAd() {
+    public AdView getAdView() {
+        return bannerAd;
+    }
+
+    public AdView getBannerView() {
         return bannerAd;
     }
     public AdView getFoldBannerAd() {
@@ -102,12 +106,12 @@ public class AdmobAdsManager {
 
     }
 
-    public void loadBanner() {
+    public void loadAd() {
         if (context == null) {
             return;
         }
 
-        // Each call replaces bannerAd with a new view. destroyBanner acts only on the current
+        // Each call replaces bannerAd with a new view. destroyAdView acts only on the current
         // reference.
         bannerAd = new AdView(context);
         AdSize adSize = createAdSize();
@@ -123,12 +127,12 @@ public class AdmobAdsManager {
                 super.onAdLoaded();
                 Log.d(TAG, "Banner onAdLoaded");
 
-                // Only a load that finds bannerLoaded false posts the broadcast, 1000 ms later.
+                // Only a load that finds adLoaded false posts the broadcast, 1000 ms later.
                 // Later refreshes of the banner send nothing.
-                if (!bannerLoaded) {
+                if (!adLoaded) {
                     handler.postDelayed(this::sendAdLoadedBroadcast, 1000);
                 }
-                bannerLoaded = true;
+                adLoaded = true;
 
             }
 
@@ -173,7 +177,7 @@ public class AdmobAdsManager {
 
     }
 
-    public void setContext(Context context) {
+    public void setActivity(Context context) {
         this.context = context;
     }
 

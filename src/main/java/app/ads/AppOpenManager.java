@@ -22,7 +22,7 @@ import java.util.Date;
 
 import org.videolan.libvlc.MediaPlayer;
 
-import app.player.PlayerFactory;
+import com.selravik.box.application.PremiumBoxPlayerInstance;
 
 public class AppOpenManager {
     private String TAG  = "AppOpenManager";
@@ -37,9 +37,10 @@ public class AppOpenManager {
 
     private final Handler handler = new Handler();
     private long lastInterstitialTime = 0;
-    public MaxRewardedAd rewardedAd = null;
+    public MaxRewardedAd pendingAd = null;
     private AdCallback callback = null;
     private boolean isRewardedPlaying = false;
+    private Runnable rewardAction = null;
 
     public AppOpenManager(Context context) {
         this.context = context;
@@ -162,7 +163,7 @@ public class AppOpenManager {
         }
 
         private void reloadRewarded() {
-            rewardedAd.loadAd();
+            pendingAd.loadAd();
         }
 
         @Override
@@ -177,7 +178,7 @@ public class AppOpenManager {
             if (callback != null) {
                 callback.onAdClosed();
             }
-            rewardedAd.loadAd();
+            pendingAd.loadAd();
         }
 
         @Override
@@ -186,7 +187,7 @@ public class AppOpenManager {
 
         @Override
         public void onAdDisplayFailed(MaxAd maxAd, MaxError maxError) {
-            rewardedAd.loadAd();
+            pendingAd.loadAd();
         }
 
         @Override
@@ -195,13 +196,17 @@ public class AppOpenManager {
             // The player is resumed on the main activity's UI thread, not the thread delivering
             // the reward.
             PremiumBoxApplication.getInstance().getMainActivity().runOnUiThread(this::resumePlayback);
+            if (rewardAction != null) {
+                PremiumBoxApplication.getInstance().getMainActivity().runOnUiThread(rewardAction);
+                rewardAction = null;
+            }
         }
 
         private void resumePlayback() {
             // Resumes only if showAd paused the player. The flag is cleared so a repeated reward
             // does nothing.
             if (isRewardedPlaying) {
-                MediaPlayer mediaPlayer = PlayerFactory.getMediaPlayer();
+                MediaPlayer mediaPlayer = PremiumBoxPlayerInstance.get();
                 mediaPlayer.play();
                 isRewardedPlaying = false;
             }
@@ -210,15 +215,15 @@ public class AppOpenManager {
 
     public void loadRewardedAd() {
         // The instance is fetched and given its listener once. Later calls only reload it.
-        if (rewardedAd == null) {
-            rewardedAd = MaxRewardedAd.getInstance("APPLOVIN_REWARDED_AD_UNIT_ID", context);
-            rewardedAd.setListener(rewardedListener);
+        if (pendingAd == null) {
+            pendingAd = MaxRewardedAd.getInstance("APPLOVIN_REWARDED_AD_UNIT_ID", context);
+            pendingAd.setListener(rewardedListener);
         }
 
         // Loading waits for SDK readiness, an unlicensed app and a context. If any is missing, the
         // instance exists but is not loaded.
         if (PremiumBoxApplication.getInstance().sdkReady && !app.isLicensed() && context != null) {
-            rewardedAd.loadAd();
+            pendingAd.loadAd();
         }
     }
 
@@ -241,7 +246,7 @@ public class AppOpenManager {
         if (interstitialAd != null && interstitialAd.isReady()) {
             return true;
         } else
-            return rewardedAd != null && rewardedAd.isReady();
+            return pendingAd != null && pendingAd.isReady();
     }
 
     public void loadInterstitial() {
@@ -251,11 +256,34 @@ public class AppOpenManager {
         interstitialAd.loadAd();
     }
 
+    public void onDeviceRegistered() {
+        loadRewardedAd();
+    }
+
+    public boolean isRewardReady() {
+        return pendingAd != null && pendingAd.isReady();
+    }
+
+    public void preloadAd() {
+        loadRewardedAd();
+    }
+
+    /**
+     * Shows the rewarded ad; onRewarded runs once the user has earned the reward.
+     */
+    public void showRewardAd(Runnable onRewarded) {
+        if (!isRewardReady()) {
+            return;
+        }
+        rewardAction = onRewarded;
+        pendingAd.showAd(app.getCurrentActivity());
+    }
+
     public void setCallback(AdCallback callback) {
         this.callback = callback;
     }
 
-    public void showInterstitial(boolean x) {
+    public void showFullScreenAd(boolean x) {
 
         // Returns when no interstitial has loaded since the last one was hidden.
         if (!app.trackingEnabled) {
@@ -284,13 +312,13 @@ public class AppOpenManager {
     public void showAd() {
         // Proceeds if either ad object exists, even if neither is ready. The broadcast and pause
         // happen before readiness is checked.
-        if (interstitialAd == null && rewardedAd == null) {
+        if (interstitialAd == null && pendingAd == null) {
             Log.d("RewardAd", "The rewarded ad wasn't ready yet.");
             return;
         } else {
             Intent intent = new Intent("com.selravik.box.resumetimer.all.webview");
             context.sendBroadcast(intent.setPackage("com.selravik.box"));
-            MediaPlayer mediaPlayer = PlayerFactory.getMediaPlayer();
+            MediaPlayer mediaPlayer = PremiumBoxPlayerInstance.get();
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 isRewardedPlaying = true;
@@ -300,8 +328,8 @@ public class AppOpenManager {
         // onUserRewarded, which resumes playback.
         if (interstitialAd != null && interstitialAd.isReady()) {
             interstitialAd.showAd(PremiumBoxApplication.getInstance().getCurrentActivity());
-        } else if (rewardedAd != null && rewardedAd.isReady()) {
-            rewardedAd.showAd(PremiumBoxApplication.getInstance().getCurrentActivity());
+        } else if (pendingAd != null && pendingAd.isReady()) {
+            pendingAd.showAd(PremiumBoxApplication.getInstance().getCurrentActivity());
         }
 
     }

@@ -11,6 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.selravik.box.R;
 import com.selravik.box.customize.RecycleExceptionImageView;
 
@@ -88,20 +90,20 @@ public final class ContentToPlaylistBinding {
     // view.
     missingId: {
       id = R.id.et_playlist_name;
-      EditText etPlaylistName = (EditText) q3.a_2.a(rootView, id);
+      EditText etPlaylistName = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (etPlaylistName == null) {
         break missingId;
       }
 
       id = R.id.iv_playlist_mark;
       RecycleExceptionImageView ivPlaylistMark =
-          (RecycleExceptionImageView) q3.a_2.a(rootView, id);
+          (RecycleExceptionImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivPlaylistMark == null) {
         break missingId;
       }
 
       id = R.id.iv_select;
-      RecycleExceptionImageView ivSelect = (RecycleExceptionImageView) q3.a_2.a(rootView, id);
+      RecycleExceptionImageView ivSelect = (RecycleExceptionImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivSelect == null) {
         break missingId;
       }
@@ -111,19 +113,19 @@ public final class ContentToPlaylistBinding {
       LinearLayout llContainer = (LinearLayout) rootView;
 
       id = R.id.r_layout_ad_container;
-      RelativeLayout rLayoutAdContainer = (RelativeLayout) q3.a_2.a(rootView, id);
+      RelativeLayout rLayoutAdContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (rLayoutAdContainer == null) {
         break missingId;
       }
 
       id = R.id.rv_contenttoplaylist;
-      RecyclerView rvContenttoplaylist = (RecyclerView) q3.a_2.a(rootView, id);
+      RecyclerView rvContenttoplaylist = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvContenttoplaylist == null) {
         break missingId;
       }
 
       id = R.id.v_right;
-      View vRight = q3.a_2.a(rootView, id);
+      View vRight = ViewBindings.findChildViewById(rootView, id);
       if (vRight == null) {
         break missingId;
       }

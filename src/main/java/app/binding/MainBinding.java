@@ -14,7 +14,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.selravik.box.R;
-import com.selravik.box.customize.SmoothScrollViewPager;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_main. Every field is required: bind throws rather than leave one
@@ -52,7 +52,10 @@ public final class MainBinding {
   public final View vDivider;
 
   @NonNull
-  public final SmoothScrollViewPager viewPager;
+  public final ViewPager2 viewPager;
+
+  @NonNull
+  public final FrameLayout adContainer;
 
   @NonNull
   public final ViewPager2 viewPagerContent;
@@ -62,7 +65,8 @@ public final class MainBinding {
       @NonNull ImageView ivLeft, @NonNull ImageView ivRight,
       @NonNull RelativeLayout rLayoutOperation, @NonNull RelativeLayout rootLayout,
       @NonNull RelativeLayout tutorial, @NonNull TextView tvDone, @NonNull View vDivider,
-      @NonNull SmoothScrollViewPager viewPager, @NonNull ViewPager2 viewPagerContent) {
+      @NonNull ViewPager2 viewPager, @NonNull ViewPager2 viewPagerContent,
+      @NonNull FrameLayout adContainer) {
     this.rootView = rootView;
     this.bottomNavigation = bottomNavigation;
     this.ivCenter = ivCenter;
@@ -75,6 +79,7 @@ public final class MainBinding {
     this.vDivider = vDivider;
     this.viewPager = viewPager;
     this.viewPagerContent = viewPagerContent;
+    this.adContainer = adContainer;
   }
 
   @NonNull
@@ -109,76 +114,83 @@ public final class MainBinding {
       id = R.id.bottom_navigation;
       // Lookups run in this order, so when several views are missing only the first one is
       // reported. A view of another type with the same id makes its cast throw ClassCastException.
-      BottomNavigationView bottomNavigation = (BottomNavigationView) q3.a_2.a(rootView, id);
+      BottomNavigationView bottomNavigation = (BottomNavigationView) ViewBindings.findChildViewById(rootView, id);
       if (bottomNavigation == null) {
         break missingId;
       }
 
       id = R.id.iv_center;
-      ImageView ivCenter = (ImageView) q3.a_2.a(rootView, id);
+      ImageView ivCenter = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivCenter == null) {
         break missingId;
       }
 
       id = R.id.iv_left;
-      ImageView ivLeft = (ImageView) q3.a_2.a(rootView, id);
+      ImageView ivLeft = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivLeft == null) {
         break missingId;
       }
 
       id = R.id.iv_right;
-      ImageView ivRight = (ImageView) q3.a_2.a(rootView, id);
+      ImageView ivRight = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivRight == null) {
         break missingId;
       }
 
       id = R.id.r_layout_operation;
-      RelativeLayout rLayoutOperation = (RelativeLayout) q3.a_2.a(rootView, id);
+      RelativeLayout rLayoutOperation = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (rLayoutOperation == null) {
         break missingId;
       }
 
       id = R.id.root_layout;
-      RelativeLayout rootLayout = (RelativeLayout) q3.a_2.a(rootView, id);
+      RelativeLayout rootLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (rootLayout == null) {
         break missingId;
       }
 
       id = R.id.tutorial;
-      RelativeLayout tutorial = (RelativeLayout) q3.a_2.a(rootView, id);
+      RelativeLayout tutorial = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (tutorial == null) {
         break missingId;
       }
 
       id = R.id.tv_done;
-      TextView tvDone = (TextView) q3.a_2.a(rootView, id);
+      TextView tvDone = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvDone == null) {
         break missingId;
       }
 
       id = R.id.v_divider;
       // Kept as a plain View with no cast, so a view of any type with this id is accepted.
-      View vDivider = q3.a_2.a(rootView, id);
+      View vDivider = ViewBindings.findChildViewById(rootView, id);
       if (vDivider == null) {
         break missingId;
       }
 
       id = R.id.view_pager;
-      SmoothScrollViewPager viewPager = (SmoothScrollViewPager) q3.a_2.a(rootView, id);
+      ViewPager2 viewPager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
       if (viewPager == null) {
         break missingId;
       }
 
       id = R.id.view_pager_content;
-      ViewPager2 viewPagerContent = (ViewPager2) q3.a_2.a(rootView, id);
+      ViewPager2 viewPagerContent = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
       if (viewPagerContent == null) {
+        break missingId;
+      }
+
+      id = R.id.ad_container;
+      FrameLayout adContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+      if (adContainer == null) {
         break missingId;
       }
 
       // The root is cast only here. A root that is not a FrameLayout makes bind throw
       // ClassCastException after all lookups succeed.
       return new MainBinding((FrameLayout) rootView, bottomNavigation, ivCenter, ivLeft, ivRight,
-          rLayoutOperation, rootLayout, tutorial, tvDone, vDivider, viewPager, viewPagerContent);
+          rLayoutOperation, rootLayout, tutorial, tvDone, vDivider, viewPager, viewPagerContent,
+          adContainer);
     }
     // The message carries the resource name of the id, not its number.
     String missingId = rootView.getResources().getResourceName(id);

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.selravik.box.R;
 
@@ -67,7 +68,7 @@ public final class PlaylistAddBinding {
     // found.
     missingId: {
       id = R.id.et_playlist;
-      EditText etPlaylist = (EditText) q3.a_2.a(rootView, id);
+      EditText etPlaylist = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (etPlaylist == null) {
         break missingId;
       }
@@ -77,7 +78,7 @@ public final class PlaylistAddBinding {
       LinearLayout llContent = (LinearLayout) rootView;
 
       id = R.id.r_layout_ad_container;
-      RelativeLayout rLayoutAdContainer = (RelativeLayout) q3.a_2.a(rootView, id);
+      RelativeLayout rLayoutAdContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (rLayoutAdContainer == null) {
         break missingId;
       }

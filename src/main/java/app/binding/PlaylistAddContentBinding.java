@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selravik.box.R;
@@ -72,14 +73,14 @@ public final class PlaylistAddContentBinding {
       LinearLayout llContent = (LinearLayout) rootView;
 
       id = R.id.r_layout_ad_container;
-      RelativeLayout rLayoutAdContainer = (RelativeLayout) q3.a_2.a(rootView, id);
+      RelativeLayout rLayoutAdContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (rLayoutAdContainer == null) {
         break missingId;
       }
 
       id = R.id.rv_add_file;
       // Looked up after the ad container, so that one is reported first if both are missing.
-      RecyclerView rvAddFile = (RecyclerView) q3.a_2.a(rootView, id);
+      RecyclerView rvAddFile = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvAddFile == null) {
         break missingId;
       }

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.selravik.box.R;
 
@@ -72,14 +73,14 @@ public final class SettingBetweenTimeBinding {
       LinearLayout llContent = (LinearLayout) rootView;
 
       id = R.id.r_layout_ad_container;
-      RelativeLayout rLayoutAdContainer = (RelativeLayout) q3.a_2.a(rootView, id);
+      RelativeLayout rLayoutAdContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (rLayoutAdContainer == null) {
         break missingId;
       }
 
       id = R.id.rv_between_time;
       // Checked after the ad container, so when both are missing only the ad container is named.
-      RecyclerView rvBetweenTime = (RecyclerView) q3.a_2.a(rootView, id);
+      RecyclerView rvBetweenTime = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvBetweenTime == null) {
         break missingId;
       }

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.selravik.box.R;
 
@@ -71,14 +72,14 @@ public final class SettingConcurrentDownloadBinding {
       LinearLayout llContent = (LinearLayout) rootView;
 
       id = R.id.r_layout_ad_container;
-      RelativeLayout rLayoutAdContainer = (RelativeLayout) q3.a_2.a(rootView, id);
+      RelativeLayout rLayoutAdContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (rLayoutAdContainer == null) {
         break missingId;
       }
 
       id = R.id.rv_concurrent_download;
       // Looked up second, so the ad container is named first when both views are missing.
-      RecyclerView rvConcurrentDownload = (RecyclerView) q3.a_2.a(rootView, id);
+      RecyclerView rvConcurrentDownload = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvConcurrentDownload == null) {
         break missingId;
       }

@@ -36,13 +36,14 @@ import com.selravik.box.activity.album.PlaylistDetailActivity;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.data.ContentItemData;
 import com.selravik.box.data.PlaylistData;
+import com.selravik.box.database.DatabaseManager;
 import com.selravik.box.exoplayer.MediaPlayerActivity;
+import com.selravik.box.utils.ContentItemUtils;
 
 import app.binding.FragmentPlaylistBinding;
 import app.dialog.ActionListDialog;
 import app.dialog.EditTextDialog;
 import app.browser2.AppUtils;
-import app.browser2.ContentManager;
 import app.setting.adapter.PlaylistAdapter;
 
 import app.listener.MenuActionListener;
@@ -51,8 +52,6 @@ import app.listener.EditDialogListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-
-import app.database.ContentDatabase;
 
 /**
  * Lists playlists filtered by the search text. Edit mode multi-selects playlists for deletion, and
@@ -131,7 +130,7 @@ public class PlaylistFragment extends BaseFragment implements DialogCallback, Ed
         if (isSelectedPlaying())
             return;
 
-        ContentDatabase.getInstance(context).deletePlaylist(selectedPlaylist.getId());
+        DatabaseManager.getInstance(context).deletePlaylist(selectedPlaylist.getId());
         selectedPlaylist = null;
         loadPlaylists();
     }
@@ -184,7 +183,7 @@ public class PlaylistFragment extends BaseFragment implements DialogCallback, Ed
             // The database is called only when at least one id was collected. The list is reloaded
             // either way.
             if (playlistIds.size() > 0) {
-                ContentDatabase.getInstance(context).deletePlaylists(playlistIds);
+                DatabaseManager.getInstance(context).deletePlaylists(playlistIds);
             }
             loadPlaylists();
         }
@@ -299,12 +298,12 @@ public class PlaylistFragment extends BaseFragment implements DialogCallback, Ed
         if (selectedPlaylist == null)
             return;
 
-        ArrayList<ContentItemData> contentDatas = ContentDatabase.getInstance(context).getPlaylistContents(selectedPlaylist.getId(), "");
+        ArrayList<ContentItemData> contentDatas = DatabaseManager.getInstance(context).getContentDatas(selectedPlaylist.getId(), "");
         // Playback starts only if the playlist has at least one item.
         if (contentDatas.size() <= 0)
             return;
 
-        ContentManager.getInstance().setPlayList(contentDatas);
+        ContentItemUtils.getInstance().setItems(contentDatas);
         Intent intent = new Intent(context, MediaPlayerActivity.class);
         intent.putExtra("PlayIdx", 0);
         // For example, playlist id "7" gives the tag "FromPlayList####7". Playback always starts
@@ -320,7 +319,7 @@ public class PlaylistFragment extends BaseFragment implements DialogCallback, Ed
     private void loadPlaylists() {
         LoadPlaylistsTask task = new LoadPlaylistsTask(this);
         String[] str = {searchEdit.getText().toString()};
-        AppUtils.executeTask(task, str);
+        AppUtils.executeAsync(task, str);
     }
 
     /**
@@ -521,7 +520,7 @@ public class PlaylistFragment extends BaseFragment implements DialogCallback, Ed
      * nothing.
      */
     @Override
-    public void onMenuItemSelected(int type, String title) {
+    public void onItemSelected(int type, String title) {
         getHostActivity().dismissPlayerDialog();
 
         if (selectedPlaylist == null)
@@ -541,7 +540,7 @@ public class PlaylistFragment extends BaseFragment implements DialogCallback, Ed
     }
 
     @Override
-    public void onEditCancelled() {
+    public void onCancel() {
         if (renameDialog != null) {
             renameDialog.dismiss();
             renameDialog = null;
@@ -551,7 +550,7 @@ public class PlaylistFragment extends BaseFragment implements DialogCallback, Ed
     }
 
     @Override
-    public void onNameEdited(String editedName) {
+    public void onConfirm(String editedName) {
         if (renameDialog != null) {
             renameDialog.dismiss();
             renameDialog = null;
@@ -560,7 +559,7 @@ public class PlaylistFragment extends BaseFragment implements DialogCallback, Ed
         // An empty name renames nothing and leaves selectedPlaylist set.
         if (TextUtils.isEmpty(editedName))
             return;
-        ContentDatabase.getInstance(context).renamePlaylist(selectedPlaylist.getId(), editedName);
+        DatabaseManager.getInstance(context).updatePlaylistName(selectedPlaylist.getId(), editedName);
         selectedPlaylist = null;
         playlists.clear();
         loadPlaylists();
@@ -585,7 +584,7 @@ public class PlaylistFragment extends BaseFragment implements DialogCallback, Ed
         protected ArrayList<PlaylistData> doInBackground(String... strings) {
             // strings[0] is the search text. The application context is used instead of the
             // fragment's.
-            return ContentDatabase.getInstance(PremiumBoxApplication.getInstance()).searchPlaylists(strings[0]);
+            return DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).getAllPlaylistItems(strings[0]);
         }
 
         @Override

@@ -54,13 +54,13 @@ import app.listener.ButtonListener;
 import app.listener.EditDialogListener;
 import app.listener.SettingActionListener;
 
-import app.passcode.PasscodeHelper;
+import security.PasscodeHelper;
 
 import app.browser2.AppUtils;
-import app.browser2.DateFormatter;
-import app.browser2.FileOpenUtils;
 import app.browser2.PrefsUtils;
 import app.browser2.StorageHelper;
+
+import com.selravik.box.utils.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -1005,7 +1005,7 @@ public class SettingsFragment
                             continue;
 
                         JSONObject titleObj = jsonObject.getJSONObject("title");
-                        String language = DateFormatter.getLanguage();
+                        String language = DateUtils.getCurrentLanguageDevice();
                         String title;
 
                         if (titleObj.has(language)) {
@@ -1220,7 +1220,7 @@ public class SettingsFragment
 
         // The SD card label is shown only when a card is present and the stored path is 1;
         // otherwise the gallery label stays.
-        if (StorageHelper.getInstance(context).hasSdCard() && local_path ==  1)
+        if (StorageHelper.getInstance(context).hasSecondaryStorage() && local_path ==  1)
             download_path  = PremiumBoxApplication.getInstance().getString(R.string.label_setting_contents_path_sdcard);
         SettingInfo downloadPathData = new SettingInfo(25, PremiumBoxApplication.getInstance().getString(R.string.label_setting_download_path), 1, download_path, 1, 0);
         items.add(downloadPathData);
@@ -1380,7 +1380,7 @@ public class SettingsFragment
             // The dialog is widened to the screen width and centred after it is shown. A dialog
             // without a window keeps its default size.
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = AppUtils.getScreenWidth(context);
+            params.width = AppUtils.getDialogWidth(context);
             window.setAttributes(params);
             window.setGravity(Gravity.CENTER);
         } catch (Exception e) {
@@ -1433,7 +1433,7 @@ public class SettingsFragment
         if (TextUtils.isEmpty(linkUrl))
             return;
 
-        FileOpenUtils.openUrl(context, linkUrl);
+        AppUtils.openExternalLink(context, linkUrl);
     }
 
     @Override

@@ -27,7 +27,8 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.util.VLCUtil;
 
-import q6.PlayerFactory;
+import com.selravik.box.application.PremiumBoxPlayerInstance;
+import com.selravik.box.utils.BitmapUtils;
 
 public class MediaImporter {
     public static Uri saveToDownloads(Context context, InputStream is, String fileName) {
@@ -53,7 +54,7 @@ public class MediaImporter {
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
         Uri uri = null;
-        int downloadPathMode = PrefsUtils.getInt(context, "PremiumBox", "DownloadPath", 0);
+        int downloadPathMode = PrefsUtils.getInt2(context, "PremiumBox", "DownloadPath", 0);
         String volumeName = MediaStore.VOLUME_EXTERNAL_PRIMARY;
         // Mode 1 picks the first external volume that is not the primary one. If no other volume
         // is mounted, the primary volume is kept.
@@ -133,7 +134,7 @@ public class MediaImporter {
     public static ContentItemData createMediaItem(Context ctx, String filePath, String name) {
         ContentItemData item = new ContentItemData();
         String uriMrl = ImageDownloader.Scheme.FILE.wrap(filePath);
-        final LibVLC libVLC = PlayerFactory.getLibVLC();
+        final LibVLC libVLC = PremiumBoxPlayerInstance.getVLC();
         Media media = new Media(libVLC, Uri.parse(uriMrl));
         media.parse();
         MediaWrapper mw = new MediaWrapper(media);
@@ -166,7 +167,7 @@ public class MediaImporter {
         byte[] bytes = VLCUtil.getThumbnail(libVLC, media.getUri(), width, height);
         if (bytes == null) {
             try {
-                bitmap = BitmapUtils.loadBitmap(filePath);
+                bitmap = BitmapUtils.getThumbnailBitmapFromPath(filePath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -180,7 +181,7 @@ public class MediaImporter {
             bitmap = trimBorders(bitmap, width, height);
         }
         String thumbPath = StorageHelper.getInstance(ctx).getThumbPath(name + ".jpg");
-        BitmapUtils.saveBitmap(bitmap, false, false, false, thumbPath, ctx);
+        BitmapUtils.saveResizedThumbnail(bitmap, false, false, false, thumbPath, ctx);
         item.setThumbnail(thumbPath);
         // Recycled only after saveBitmap has used the pixels.
         if (bitmap != null && !bitmap.isRecycled())
@@ -247,7 +248,7 @@ public class MediaImporter {
                         Bitmap videoThumb = resolver.loadThumbnail(uri, thumbSize, null);
 
                         String thumbName = StorageHelper.getInstance(ctx).getThumbPath(name + ".jpg");
-                        BitmapUtils.saveBitmap(videoThumb, false, false, false, thumbName, ctx);
+                        BitmapUtils.saveResizedThumbnail(videoThumb, false, false, false, thumbName, ctx);
                         item.setThumbnail(thumbName);
 
                         if (!videoThumb.isRecycled())
@@ -268,7 +269,7 @@ public class MediaImporter {
 
     public static ContentItemData applyVlcThumbnail(ContentItemData item, Context ctx, String filePath, String name) {
         String uriMrl = ImageDownloader.Scheme.FILE.wrap(filePath);
-        final LibVLC libVLC = PlayerFactory.getLibVLC();
+        final LibVLC libVLC = PremiumBoxPlayerInstance.getVLC();
         Media media = new Media(libVLC, Uri.parse(uriMrl));
         media.parse();
         MediaWrapper mw = new MediaWrapper(media);
@@ -300,7 +301,7 @@ public class MediaImporter {
         bitmap = trimBorders(bitmap, width, height);
 
         String thumbPath = StorageHelper.getInstance(ctx).getThumbPath(name + ".jpg");
-        BitmapUtils.saveBitmap(bitmap, false, false, false, thumbPath, ctx);
+        BitmapUtils.saveResizedThumbnail(bitmap, false, false, false, thumbPath, ctx);
         item.setThumbnail(thumbPath);
         if (bitmap != null && !bitmap.isRecycled())
             bitmap.recycle();

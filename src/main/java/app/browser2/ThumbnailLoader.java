@@ -19,7 +19,9 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 import com.selravik.box.R;
 
-import listener.ImageLoadListener;
+import com.selravik.box.utils.BitmapUtils;
+
+import app.listener.ImageLoadListener;
 
 public class ThumbnailLoader {
 	private ImageLoadListener callback;
@@ -42,12 +44,12 @@ public class ThumbnailLoader {
 									bitmap.getWidth() == context.getResources().getDimensionPixelSize(R.dimen.video_thumb_width) &&
 									bitmap.getHeight() == context.getResources().getDimensionPixelSize(R.dimen.video_thumb_height)) return bitmap;
 
-							Bitmap current = BitmapUtils.scaleBitmap(bitmap,
+							Bitmap current = BitmapUtils.centerCropImage(bitmap,
 									context.getResources().getDimensionPixelSize(R.dimen.video_thumb_width),
 									context.getResources().getDimensionPixelSize(R.dimen.video_thumb_height));
 
 							if (current == null) {
-								current = BitmapUtils.decodeResource(context, fallback_id);
+								current = BitmapUtils.readBitmapFromResource(context, fallback_id);
 							}
 
 							Bitmap output = Bitmap.createBitmap(current.getWidth(), current.getHeight(), current.getConfig());
@@ -96,6 +98,11 @@ public class ThumbnailLoader {
 				reportProgress(s, view, i, i1);
 			}
 		});
+	}
+
+	/** DownloadingFragment's name for displayThumbnail. */
+	public void displayImage(final String thumb_url, ImageView image_view, final boolean cached) {
+		displayThumbnail(thumb_url, image_view, cached);
 	}
 
 	private static void reportProgress(String uri, View view, int current, int total) {}

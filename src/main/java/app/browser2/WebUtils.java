@@ -12,11 +12,10 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.selravik.box.application.PremiumBoxApplication;
 
-import app.browser3.UrlUtils;
+import com.selravik.box.browser.BrowserUtils;
 import cz.msebera.android.httpclient.message.BasicHeader;
-import http.HeaderPair;
-import http.HttpHeader;
-import http.HttpResponse;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -24,12 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WebUtils {
-    public static String serializeHeaders(ArrayList<HttpHeader> headers) {
+    public static String serializeHeaders(ArrayList<Header> headers) {
         String serial = "";
 
         if (headers != null && headers.size() > 0) {
             for (int index = 0; index < headers.size() - 1; index ++) {
-                HeaderPair pair = headers.get(index);
+                Header pair = headers.get(index);
 
                 serial += pair.getName() + "###///" + pair.getValue() + "####////";
             }
@@ -40,8 +39,8 @@ public class WebUtils {
         return serial;
     }
 
-    public static ArrayList<HttpHeader> parseHeaders(String serial) {
-        ArrayList<HttpHeader> headers = new ArrayList<>();
+    public static ArrayList<Header> parseHeaders(String serial) {
+        ArrayList<Header> headers = new ArrayList<>();
 
         if (TextUtils.isEmpty(serial)) return headers;
 
@@ -116,7 +115,7 @@ public class WebUtils {
 
             if (!customUserAgent) {
                 try {
-                    userAgent = UrlUtils.getDomainName(url);
+                    userAgent = BrowserUtils.getDomainName(url);
                 } catch (URISyntaxException error) {
                     error.printStackTrace();
                 }
@@ -137,10 +136,10 @@ public class WebUtils {
     }
 
     public static void sniffDownloadableUrl(final Context ctx, final String url, final String referer,
-                                            final String url2, final int webpageIndex, final ArrayList<HttpHeader> originalHeaders) {
+                                            final String url2, final int webpageIndex, final ArrayList<Header> originalHeaders) {
         final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
 
-        List<HttpHeader> headers = new ArrayList<>();
+        List<Header> headers = new ArrayList<>();
 
         String cookie = "";
 
@@ -164,7 +163,7 @@ public class WebUtils {
             headers.add(new BasicHeader("Referer", referer));
         }
 
-        final HttpHeader[] sendHeaders = headers.toArray(new HttpHeader[] {});
+        final Header[] sendHeaders = headers.toArray(new Header[] {});
 
         ResponseHandlerInterface responseHandler = new ResponseHandlerInterface() {
             public boolean getUseSynchronousMode() {return false;}
@@ -174,19 +173,19 @@ public class WebUtils {
             public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
                 boolean downloadable = false;
 
-                HttpHeader[] responseHeaders = response.getAllHeaders();
+                Header[] responseHeaders = response.getAllHeaders();
 
                 String mime = "";
 
                 long fileSize = 0;
 
-                for (HttpHeader header : responseHeaders) {
+                for (Header header : responseHeaders) {
                     String header_at = header.getName();
 
                     if (header_at.equalsIgnoreCase("Content-Type")) {
                         mime = header.getValue();
 
-                        if (UrlUtils.isDownloadableMimeType(mime)) {
+                        if (BrowserUtils.isAllowedMimeType(mime)) {
                             downloadable = true;
 
                         } else {
@@ -203,7 +202,7 @@ public class WebUtils {
                                 }
                             }
 
-                            if (UrlUtils.isStreamMimeType(mime)) {
+                            if (BrowserUtils.checkM3U8MimeType(mime)) {
                                 downloadable = true;
                             } else if (mime.contains("text")) {
                                 if (url.contains("iqiyi.com") && url.contains("m3u8")) {
@@ -241,17 +240,17 @@ public class WebUtils {
             public void sendFinishMessage() {}
             public void sendProgressMessage(long bytesWritten, long bytesTotal) {}
             public void sendCancelMessage() {}
-            public void sendSuccessMessage(int statusCode, HttpHeader[] headers, byte[] responseBytes) {
+            public void sendSuccessMessage(int statusCode, Header[] headers, byte[] responseBytes) {
                 client.cancelAllRequests(true);
             }
-            public void sendFailureMessage(int statusCode, HttpHeader[] headers, byte[] responseBytes, Throwable error) {
+            public void sendFailureMessage(int statusCode, Header[] headers, byte[] responseBytes, Throwable error) {
                 client.cancelAllRequests(true);
             }
             public void sendRetryMessage(int retryNo) {}
             public URI getRequestURI() {return null;}
             public void setRequestURI(URI requestURI) {}
-            public HttpHeader[] getRequestHeaders() {return new HttpHeader[]{};}
-            public void setRequestHeaders(HttpHeader[] requestHeaders) {}
+            public Header[] getRequestHeaders() {return new Header[]{};}
+            public void setRequestHeaders(Header[] requestHeaders) {}
             public void setTag(Object TAG) {}
             public Object getTag() {return null;}
         };
@@ -274,7 +273,7 @@ public class WebUtils {
     public static void checkPageDownloadable(final Context ctx, final String url, final String title, final int webpageIndex) {
         final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
 
-        List<HttpHeader> headers = new ArrayList<>();
+        List<Header> headers = new ArrayList<>();
 
         String cookie = CookieManager.getInstance().getCookie(url);
 
@@ -282,7 +281,7 @@ public class WebUtils {
             headers.add(new BasicHeader("Cookie", cookie));
         }
 
-        final HttpHeader[] sendHeaders = headers.toArray(new HttpHeader[] {});
+        final Header[] sendHeaders = headers.toArray(new Header[] {});
 
         ResponseHandlerInterface responseHandler = new ResponseHandlerInterface() {
             public boolean getUseSynchronousMode() {return false;}
@@ -292,17 +291,17 @@ public class WebUtils {
             public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
                 boolean downloadable = false;
 
-                HttpHeader[] responseHeaders = response.getAllHeaders();
+                Header[] responseHeaders = response.getAllHeaders();
 
                 String mime = "";
 
-                for (HttpHeader header : responseHeaders) {
+                for (Header header : responseHeaders) {
                     String header_at = header.getName();
 
                     if (header_at.equalsIgnoreCase("Content-Type")) {
                         mime = header.getValue();
 
-                        if (UrlUtils.isStreamMimeType(mime) || mime.contains("text/html")) {
+                        if (BrowserUtils.checkM3U8MimeType(mime) || mime.contains("text/html")) {
                             downloadable = true;
                         }
                     }
@@ -327,17 +326,17 @@ public class WebUtils {
             public void sendFinishMessage() {}
             public void sendProgressMessage(long bytesWritten, long bytesTotal) {}
             public void sendCancelMessage() {}
-            public void sendSuccessMessage(int statusCode, HttpHeader[] headers, byte[] responseBytes) {
+            public void sendSuccessMessage(int statusCode, Header[] headers, byte[] responseBytes) {
                 client.cancelAllRequests(true);
             }
-            public void sendFailureMessage(int statusCode, HttpHeader[] headers, byte[] responseBytes, Throwable error) {
+            public void sendFailureMessage(int statusCode, Header[] headers, byte[] responseBytes, Throwable error) {
                 client.cancelAllRequests(true);
             }
             public void sendRetryMessage(int retryNo) {}
             public URI getRequestURI() {return null;}
             public void setRequestURI(URI requestURI) {}
-            public HttpHeader[] getRequestHeaders() {return new HttpHeader[]{};}
-            public void setRequestHeaders(HttpHeader[] requestHeaders) {}
+            public Header[] getRequestHeaders() {return new Header[]{};}
+            public void setRequestHeaders(Header[] requestHeaders) {}
             public void setTag(Object TAG) {}
             public Object getTag() {return null;}
         };
@@ -360,7 +359,7 @@ public class WebUtils {
     public static void probeDownloadFile(final Context ctx, final String url) {
         final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
 
-        List<HttpHeader> headers = new ArrayList<>();
+        List<Header> headers = new ArrayList<>();
 
         String cookie = CookieManager.getInstance().getCookie(url);
 
@@ -368,7 +367,7 @@ public class WebUtils {
             headers.add(new BasicHeader("Cookie", cookie));
         }
 
-        final HttpHeader[] sendHeaders = headers.toArray(new HttpHeader[] {});
+        final Header[] sendHeaders = headers.toArray(new Header[] {});
 
         ResponseHandlerInterface responseHandler = new ResponseHandlerInterface() {
             public boolean getUseSynchronousMode() {return false;}
@@ -378,19 +377,19 @@ public class WebUtils {
             public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
                 boolean downloadable = false;
 
-                HttpHeader[] responseHeaders = response.getAllHeaders();
+                Header[] responseHeaders = response.getAllHeaders();
 
                 String mime = "";
 
                 long fileSize = 0;
 
-                for (HttpHeader header : responseHeaders) {
+                for (Header header : responseHeaders) {
                     String header_at = header.getName();
 
                     if (header_at.equalsIgnoreCase("Content-Type")) {
                         mime = header.getValue();
 
-                        if (UrlUtils.isDownloadableMimeType(mime)) {
+                        if (BrowserUtils.isAllowedMimeType(mime)) {
                             downloadable = true;
 
                         } else {
@@ -407,7 +406,7 @@ public class WebUtils {
                                 }
                             }
 
-                            if (UrlUtils.isStreamMimeType(mime)) {
+                            if (BrowserUtils.checkM3U8MimeType(mime)) {
                                 downloadable = true;
                             }
                         }
@@ -436,17 +435,17 @@ public class WebUtils {
             public void sendFinishMessage() {}
             public void sendProgressMessage(long bytesWritten, long bytesTotal) {}
             public void sendCancelMessage() {}
-            public void sendSuccessMessage(int statusCode, HttpHeader[] headers, byte[] responseBytes) {
+            public void sendSuccessMessage(int statusCode, Header[] headers, byte[] responseBytes) {
                 client.cancelAllRequests(true);
             }
-            public void sendFailureMessage(int statusCode, HttpHeader[] headers, byte[] responseBytes, Throwable error) {
+            public void sendFailureMessage(int statusCode, Header[] headers, byte[] responseBytes, Throwable error) {
                 client.cancelAllRequests(true);
             }
             public void sendRetryMessage(int retryNo) {}
             public URI getRequestURI() {return null;}
             public void setRequestURI(URI requestURI) {}
-            public HttpHeader[] getRequestHeaders() {return new HttpHeader[]{};}
-            public void setRequestHeaders(HttpHeader[] requestHeaders) {}
+            public Header[] getRequestHeaders() {return new Header[]{};}
+            public void setRequestHeaders(Header[] requestHeaders) {}
             public void setTag(Object TAG) {}
             public Object getTag() {return null;}
         };

@@ -52,8 +52,10 @@ import app.browser2.WebUtils;
 
 import app.dialog.ConfirmDialog;
 
-import app.controller.BrowserController;
-import app.controller.ButtonListener;
+import app.callback.BrowserController;
+import app.listener.ButtonListener;
+
+import com.selravik.box.browser.BrowserUtils;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
@@ -145,14 +147,14 @@ public class BrowserTab {
 					downY = lastY;
 				} else if (action == MotionEvent.ACTION_UP) {
 					if (lastY - downY > 10) {
-						controller.showToolbar();
+						controller.showSearchBar();
 					} else if (lastY - downY < -10) {
-						controller.hideToolbar();
+						controller.hideSearchBar();
 					} else {
 						controller.onTap();
 					}
 					downY = 0;
-					if(!UrlUtils.isExtractionUrl(webView.getUrl())
+					if(!BrowserUtils.isAllowedExtract(webView.getUrl())
 							|| TextUtils.isEmpty(PremiumBoxApplication.getInstance().getSessionId())
 							|| !webView.getUrl().equals(PremiumBoxApplication.getInstance().getSessionId())) {
 						handler.removeCallbacks(mediaCheckTask);
@@ -178,7 +180,7 @@ public class BrowserTab {
 		} else if (homePage.startsWith("about:home")) {
 			w.loadUrl(PrefsUtils.getString2(a, "PremiumBox", "DefaultUrl", "http://www.google.com"));
 		} else if (homePage.startsWith("about:bookmarks")) {
-			controller.openBookmarks(w);
+			controller.onWebViewReady(w);
 		} else if (!TextUtils.isEmpty(homePage)) {
 			w.loadUrl(homePage);
 		}
@@ -338,7 +340,7 @@ public class BrowserTab {
 				return;
 			}
 			WindowManager.LayoutParams params = window.getAttributes();
-			params.width = AppUtils.getScreenWidth(activity);
+			params.width = AppUtils.getDialogWidth(activity);
 			window.setAttributes(params);
 			window.setGravity(Gravity.CENTER);
 		} catch (Exception e) {
@@ -433,7 +435,7 @@ public class BrowserTab {
 				jsBridge.showElement(webView.getUrl(), getTitle());
 			} else {
 				// Pages needing extraction only get the script once their extraction session matches
-				if(!UrlUtils.isExtractionUrl(webView.getUrl())
+				if(!BrowserUtils.isAllowedExtract(webView.getUrl())
 						|| (!TextUtils.isEmpty(PremiumBoxApplication.getInstance().getSessionId())
 						&& webView.getUrl().equals(PremiumBoxApplication.getInstance().getSessionId()))) {
 					script = PremiumBoxApplication.getInstance().getScriptFor(webView.getUrl());
@@ -457,7 +459,7 @@ public class BrowserTab {
 		controller.onUrlChanged(url);
 		currentUrl = url;
 		retryCount = 0;
-		if(UrlUtils.isExtractionUrl(url)) {
+		if(BrowserUtils.isAllowedExtract(url)) {
 			PremiumBoxApplication.getInstance().setSessionId("");
 			Intent extractIntent = new Intent("com.selravik.box.url.extract.start");
 			extractIntent.setPackage("com.selravik.box");
@@ -523,12 +525,12 @@ public class BrowserTab {
 
 		@Override
 		public Bitmap getDefaultVideoPoster() {
-			return controller.getDefaultVideoPoster();
+			return controller.getFavicon();
 		}
 
 		@Override
 		public View getVideoLoadingProgressView() {
-			return controller.getVideoLoadingProgressView();
+			return controller.getCustomView();
 		}
 
 
@@ -586,7 +588,7 @@ public class BrowserTab {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			if (isViewShown()) {
-				controller.updateProgress(newProgress);
+				controller.onProgressChanged(newProgress);
 			}
 		}
 
@@ -598,7 +600,7 @@ public class BrowserTab {
 		@Override
 		public void onReceivedTitle(WebView view, String title) {
 			controller.update();
-			controller.onReceivedTitle(title, view.getUrl());
+			controller.onPageInfoChanged(title, view.getUrl());
 		}
 	}
 
@@ -606,7 +608,7 @@ public class BrowserTab {
 
 		@Override
 		public void onLongPress(MotionEvent e) {
-			controller.onLongPress();
+			controller.requestFocusNode();
 		}
 
 		@Override
@@ -715,7 +717,7 @@ public class BrowserTab {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			if (isViewShown()) {
 				switchUserAgent(url);
-				controller.showToolbar();
+				controller.showSearchBar();
 			}
 			controller.update();
 		}
@@ -770,7 +772,7 @@ public class BrowserTab {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			try {
-				if (controller.useDefaultUrlLoading()) {
+				if (controller.isSuggestionsEnabled()) {
 					return super.shouldOverrideUrlLoading(view, url);
 				}
 				//分析与过滤
@@ -813,7 +815,7 @@ public class BrowserTab {
 		@Override
 		public void onDownloadStart(String url, String userAgent,
 									String contentDisposition, String mimetype, long contentLength) {
-			if (!UrlUtils.isDownloadable(mimetype)) {
+			if (!BrowserUtils.isAllowedMimeType(mimetype)) {
 				return;
 			}
 			ButtonListener bl = new ButtonListener() {
@@ -824,7 +826,7 @@ public class BrowserTab {
 
 				@Override
 				public void onConfirm() {
-					UrlUtils.startDownload(DownloadHandler.this.activity, url, contentDisposition,
+					BrowserUtils.downloadFile(DownloadHandler.this.activity, url, contentDisposition,
 							mimetype, webIndex);
 				}
 			};

@@ -40,8 +40,8 @@ import com.selravik.box.videourlextractor.extractors.ClaVideoExtractor;
 import app.browser.BrowserFragment;
 
 import app.callback.BrowserController;
-import app.callback.ButtonListener;
-import app.callback.TabCallback;
+import app.listener.ButtonListener;
+import com.selravik.box.listener.OnEditTextDrawableClickListener;
 
 import app.browser2.AppUtils;
 import app.browser2.PrefsUtils;
@@ -50,10 +50,11 @@ import app.browser2.WebUtils;
 
 import app.dialog.ConfirmDialog;
 
-import app.db.ContentDatabase;
-import app.http.HttpHeader;
+import com.selravik.box.browser.BrowserUtils;
+import com.selravik.box.database.DatabaseManager;
+import cz.msebera.android.httpclient.Header;
 import app.theme.ThemeColors;
-import app.video.VideoExtractorManager;
+import com.selravik.box.videourlextractor.VideoUrlExtractor;
 
 import cz.msebera.android.httpclient.message.BasicHeader;
 
@@ -64,7 +65,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class BrowserTab2 implements TabCallback, BrowserController {
+public class BrowserTab2 implements OnEditTextDrawableClickListener, BrowserController {
 
     private Drawable cancelIcon;
     private Drawable bookmarkIcon;
@@ -82,7 +83,7 @@ public class BrowserTab2 implements TabCallback, BrowserController {
     private WebViewHandler webViewHandler = null;
     private DownloadVideoCommonInfo downloadInfo = null;
     private final ArrayList<ClaVideoInfo> videoList = new ArrayList<ClaVideoInfo>();
-    private VideoExtractorManager videoExtractor = null;
+    private VideoUrlExtractor videoExtractor = null;
     private boolean videosFound = false;
     private boolean loading = false;
     private boolean bookmarked = false;
@@ -207,7 +208,7 @@ public class BrowserTab2 implements TabCallback, BrowserController {
     }
 
     private void onVideosFound(ArrayList list, boolean done) {
-        videoExtractor.log("");
+        videoExtractor.setInputUrl("");
         // Once a direct download has filled downloadInfo and extraction has found nothing yet,
         // extractor results are ignored while downloads are enabled. onDownloadData resets
         // videosFound to false for this reason.
@@ -247,7 +248,7 @@ public class BrowserTab2 implements TabCallback, BrowserController {
                     setLoading(false);
                     if (PremiumBoxApplication.getInstance().isExtractorAllowed(urlField.getText().toString())) {
                         if (claVideoInfo2.getHeaders() == null) {
-                            ArrayList<HttpHeader> array = new ArrayList<>();
+                            ArrayList<Header> array = new ArrayList<>();
                             array.add(new BasicHeader("Referer", urlField.getText().toString()));
                             claVideoInfo2.setHeaders(array);
                         } else {
@@ -279,7 +280,7 @@ public class BrowserTab2 implements TabCallback, BrowserController {
      * count: quality 3 with one bitrate-0 stream drops to 2, then is stored as 3 to count the new
      * stream.
      */
-    private void saveDownload(String title, String url, String mimeType, long fileSize, ArrayList<HttpHeader> headers) {
+    private void saveDownload(String title, String url, String mimeType, long fileSize, ArrayList<Header> headers) {
         ArrayList streams;
         String cleanTitle = title;
         // Strips one trailing extension, so "clip.mp4" becomes "clip". title must not be null.
@@ -357,7 +358,7 @@ public class BrowserTab2 implements TabCallback, BrowserController {
                 Window window = this.downloadDialog.getWindow();
                 if (window != null) {
                     WindowManager.LayoutParams attributes = window.getAttributes();
-                    attributes.width = AppUtils.getScreenWidth(context);
+                    attributes.width = AppUtils.getDialogWidth(context);
                     window.setAttributes(attributes);
                     // 17 is Gravity.CENTER, and the width spans the whole screen.
                     window.setGravity(17);
@@ -419,6 +420,7 @@ public class BrowserTab2 implements TabCallback, BrowserController {
 
     }
 
+    @Override
     public void hideSearchBar() {
         RelativeLayout relativeLayout = rootView.findViewById(R.id.rlyt_search_bar);
         relativeLayout.setVisibility(View.GONE);
@@ -500,12 +502,12 @@ public class BrowserTab2 implements TabCallback, BrowserController {
         String mimeType = bundle.getString("mime-type");
         int id = bundle.getInt("webpage_index");
         long fileSize = bundle.getLong("file_size");
-        ArrayList<HttpHeader> headers = WebUtils.parseHeaders(bundle.getString("original_headers"));
+        ArrayList<Header> headers = WebUtils.parseHeaders(bundle.getString("original_headers"));
 
         if (id != tabIndex) {
             return;
         }
-        if (this.videosFound && this.videoList.size() > 0 && host.isDownloadEnabled() && UrlUtils.isWebUrl(url)) {
+        if (this.videosFound && this.videoList.size() > 0 && host.isDownloadEnabled() && BrowserUtils.isAllowedExtract(url)) {
             return;
         }
 
@@ -574,7 +576,7 @@ public class BrowserTab2 implements TabCallback, BrowserController {
 
                     @Override
                     public void onConfirm() {
-                        UrlUtils.downloadUrl(context, imageUrl, "attachment", "image/jpg", tabIndex);
+                        BrowserUtils.checkImageDownload(context, imageUrl, "attachment", "image/jpg", tabIndex);
                     }
                 };
                 showDownloadDialog(this.context.getResources().getString(R.string.label_download),
@@ -593,7 +595,7 @@ public class BrowserTab2 implements TabCallback, BrowserController {
 
                     @Override
                     public void onConfirm() {
-                        UrlUtils.requestDownload((Activity) context, imageUrl1,
+                        BrowserUtils.downloadFile((Activity) context, imageUrl1,
                                 "attachment", "image/jpg", tabIndex);
                     }
                 };
@@ -615,14 +617,14 @@ public class BrowserTab2 implements TabCallback, BrowserController {
         if (id != tabIndex || extractor != null) {
             return;
         }
-        if (this.videosFound && this.videoList.size() > 0 && host.isDownloadEnabled() && UrlUtils.isWebUrl(mediaUrl)) {
+        if (this.videosFound && this.videoList.size() > 0 && host.isDownloadEnabled() && BrowserUtils.isAllowedExtract(mediaUrl)) {
             return;
         }
         if (host.isProhibitedUrl(mediaUrl)) {
             return;
         }
         if (this.videoExtractor != null) {
-            this.videoExtractor.reset();
+            this.videoExtractor.cancel();
         }
         host.updateDownloadButton(tabIndex, false);
         setLoading(false);
@@ -666,7 +668,7 @@ public class BrowserTab2 implements TabCallback, BrowserController {
         }
         // The manager comes from getInstance(). A request for the URL it already holds is ignored
         // rather than restarted.
-        if (this.videoExtractor != null && this.videoExtractor.getUrl().equals(url)) {
+        if (this.videoExtractor != null && url.equals(this.videoExtractor.getInputUrl())) {
             return;
         }
         // extractor is only ever set after videoExtractor, so videoExtractor is non-null here. The
@@ -675,15 +677,15 @@ public class BrowserTab2 implements TabCallback, BrowserController {
             extractor.setVideos(null);
             this.extractor.finish();
             this.extractor = null;
-            this.videoExtractor.reset();
+            this.videoExtractor.cancel();
         }
         if (this.videoExtractor == null) {
-            this.videoExtractor = VideoExtractorManager.getInstance();
+            this.videoExtractor = VideoUrlExtractor.getInstance();
         }
         host.updateDownloadButton(tabIndex, false);
         setLoading(false);
 
-        this.extractor = this.videoExtractor.createExtractor(url,
+        this.extractor = this.videoExtractor.getVideoWithUrl(url,
                 (videos, done) -> onVideosFound(videos, done));
         // With no extractor created, the download button stays disabled from the call above.
         if (this.extractor == null) {
@@ -752,7 +754,7 @@ public class BrowserTab2 implements TabCallback, BrowserController {
             urlField.setText(newUrl);
             host.updateDownloadButton(tabIndex, false);
             setLoading(false);
-            AppUtils.executeTask(new UrlCheckTask(this), newUrl);
+            AppUtils.executeAsync(new UrlCheckTask(this), new String[]{newUrl});
         }
     }
 
@@ -808,13 +810,13 @@ public class BrowserTab2 implements TabCallback, BrowserController {
         tabWebView.loadUrl2(trimmedUrl);
         // Extraction starts only when the stored session id equals exactly this web URL. Any other
         // load, or an empty session id, runs the plain media check instead.
-        if (!UrlUtils.isWebUrl(trimmedUrl) || TextUtils.isEmpty(PremiumBoxApplication.getInstance().getSessionId()) || !PremiumBoxApplication.getInstance().getSessionId().equals(trimmedUrl)) {
+        if (!BrowserUtils.isAllowedExtract(trimmedUrl) || TextUtils.isEmpty(PremiumBoxApplication.getInstance().getSessionId()) || !PremiumBoxApplication.getInstance().getSessionId().equals(trimmedUrl)) {
             tabWebView.checkMedia();
         } else {
             tabWebView.startExtraction(trimmedUrl);
         }
         // Bookmark state is rechecked off the main thread for every load.
-        AppUtils.executeTask(new UrlCheckTask(this), trimmedUrl);
+        AppUtils.executeAsync(new UrlCheckTask(this), new String[]{trimmedUrl});
 
     }
 
@@ -862,12 +864,12 @@ public class BrowserTab2 implements TabCallback, BrowserController {
     }
 
     @Override
-    public void checkBookmarkState() {
+    public void onBookmarkClick() {
         String url = this.tabWebView.getUrl2();
         if (TextUtils.isEmpty(url) || url.startsWith("file://")) {
             return;
         }
-        final int cursor = ContentDatabase.getInstance(context).findBookmarkIndex(url, this.tabWebView.getTitle());
+        final int cursor = DatabaseManager.getInstance(context).addBookmark(url, this.tabWebView.getTitle());
         // A negative index means not found. This method only ever sets bookmarked to true.
         if (cursor > -1) {
             PremiumBoxApplication.getInstance().incrementBookmarkRevision();
@@ -878,8 +880,8 @@ public class BrowserTab2 implements TabCallback, BrowserController {
     }
 
     @Override
-    public void onStop() {
-        stopAndShowSearch();
+    public void onContentClick() {
+        onStopLoading();
     }
 
     @Override
@@ -901,13 +903,14 @@ public class BrowserTab2 implements TabCallback, BrowserController {
 
     }
 
+    @Override
     public void showSearchBar() {
         RelativeLayout relativeLayout = rootView.findViewById(R.id.rlyt_search_bar);
         relativeLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void stopAndShowSearch() {
+    public void onStopLoading() {
         if (tabWebView != null) {
             tabWebView.stopLoading2();
             showSearchMode();
@@ -922,6 +925,10 @@ public class BrowserTab2 implements TabCallback, BrowserController {
     @Override
     public void onWebViewReady(WebView webView) {
 
+    }
+
+    @Override
+    public void onTap() {
     }
 
     @Override
@@ -945,7 +952,7 @@ public class BrowserTab2 implements TabCallback, BrowserController {
         protected Boolean doInBackground(String[] url) {
             // Exactly one URL is passed by both callers.
             String newUrl = url[0];
-            return ContentDatabase.getInstance(PremiumBoxApplication.getInstance()).isBookmarked(newUrl);
+            return DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).checkIfBookmarkExist(newUrl);
         }
 
         @Override

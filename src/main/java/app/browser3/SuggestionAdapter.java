@@ -28,10 +28,11 @@ import com.selravik.box.data.HistoryEntity;
 import app.listener.ImageLoadListener;
 
 import app.browser2.AppUtils;
-import app.browser2.BitmapUtils;
 import app.browser2.PrefsUtils;
 import app.browser2.ThumbnailLoader;
-import app.browser4.ContentDatabase;
+import com.selravik.box.browser.BrowserUtils;
+import com.selravik.box.database.DatabaseManager;
+import com.selravik.box.utils.BitmapUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,12 +83,12 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable, ImageL
         imageLoader = new ThumbnailLoader(context, R.drawable.ic_browser_bookmark, this);
         // Until this task finishes, cachedHistory stays empty and filtering finds no bookmark
         // matches.
-        AppUtils.executeTask(new LoadHistoryTask(this), new Void[0]);
+        AppUtils.executeAsync(new LoadHistoryTask(this), new Void[0]);
         searchViewRef = new WeakReference<>(searchView);
     }
 
     @Override
-    public void onImageLoadingComplete(String url, View imageView, Bitmap bitmap, boolean fromCache) {}
+    public void onImageLoaded(String url, View imageView, Bitmap bitmap, boolean fromCache) {}
 
     @Override
     public int getCount() {
@@ -119,7 +120,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable, ImageL
             holder.categoryLayout = convertView.findViewById(R.id.llyt_category);
             holder.categoryText = convertView.findViewById(R.id.tv_category);
             holder.historyLayout = convertView.findViewById(R.id.llyt_his);
-            holder.titleText = convertView.findViewById(com.vungle.ads.R.id.title);
+            holder.titleText = convertView.findViewById(R.id.title);
             holder.urlText = convertView.findViewById(R.id.url);
             holder.icon = convertView.findViewById(R.id.suggestionIcon);
             convertView.setTag(holder);
@@ -169,7 +170,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable, ImageL
                             // With no stored icon, the loader tries favicon.ico on the domain over
                             // http. Any exception while building or loading it shows the default
                             // bookmark icon instead.
-                            favPath = ImageDownloader.Scheme.HTTP.wrap(UrlUtils.getDomain(suggestion.getUrl()) + "/" + "favicon.ico");
+                            favPath = ImageDownloader.Scheme.HTTP.wrap(BrowserUtils.getDomainName(suggestion.getUrl()) + "/" + "favicon.ico");
                             imageLoader.displayThumbnail(favPath, holder.icon, false);
                         } catch (Exception ex) {
                             holder.icon.setImageBitmap(fallbackIcon);
@@ -177,7 +178,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable, ImageL
                     } else {
                         // The stored icon is decoded at about 20dp square, in pixels for this
                         // screen's density.
-                        holder.icon.setImageBitmap(BitmapUtils.decodeSampledBitmap(favPath, AppUtils.dpToPx(context, 20.0F), AppUtils.dpToPx(context, 20.0F)));
+                        holder.icon.setImageBitmap(BitmapUtils.getBitmapThumbnail(favPath, AppUtils.dpToPx(context, 20.0F), AppUtils.dpToPx(context, 20.0F)));
                     }
                     break;
                 case -2:
@@ -235,7 +236,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable, ImageL
             // The remote fetch runs on its own and updates searchMatches when it completes, so
             // suggestions can lag one filter pass behind.
             if (googleSuggestionsEnabled && !suppressRemote) {
-                AppUtils.executeTask(new FetchSuggestionsTask(adapter), new String[]{filterText});
+                AppUtils.executeAsync(new FetchSuggestionsTask(adapter), new String[]{filterText});
             }
             final List<HistoryEntity> esiteList = new ArrayList<>();
             bookmarkMatches = new ArrayList<>();
@@ -261,7 +262,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable, ImageL
                 }
             }
             // History is searched with the constraint as typed, not lowercased.
-            historyMatches = ContentDatabase.getInstance(context).searchHistory(constraint.toString());
+            historyMatches = DatabaseManager.getInstance(context).findItemsContaining(constraint.toString());
             if (historyMatches.size() > 0) {
                 HistoryEntity aSite = new HistoryEntity(String.valueOf(-2));
                 esiteList.add(aSite);
@@ -298,7 +299,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable, ImageL
     private List<HistoryEntity> buildItems() {
         // Example: with remote suggestions on, 4 bookmarks, 0 history entries and 5 suggestions,
         // the limits come out as history 2, search 1 and bookmark 3. The rows are then a bookmark
-        // header with 2 bookmarks and a search header with 3 suggestions.
+        // header with 3 bookmarks and a search header with 1 suggestion.
         final List<HistoryEntity> allItems = new ArrayList<>();
         int searchCount = searchMatches != null ? searchMatches.size() : 0;
         int historyCount = historyMatches != null ? historyMatches.size() : 0;
@@ -334,19 +335,19 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable, ImageL
                 // comes before that section's entries.
                 allItems.add(new HistoryEntity(String.valueOf(-1)));
             }
-            for (int i = 0; i < bookmarkCount && i < historyLimit; i++) {
+            for (int i = 0; i < bookmarkCount && i < bookmarkLimit; i++) {
                 allItems.add(bookmarkMatches.get(i));
             }
             if (historyCount > 0) {
                 allItems.add(new HistoryEntity(String.valueOf(-2)));
             }
-            for (int i = 0; i < historyCount && i < searchLimit; i++) {
+            for (int i = 0; i < historyCount && i < historyLimit; i++) {
                 allItems.add(historyMatches.get(i));
             }
             if (searchCount > 0) {
                 allItems.add(new HistoryEntity(String.valueOf(-3)));
             }
-            for (int i = 0; i < searchCount && i < bookmarkLimit; i++) {
+            for (int i = 0; i < searchCount && i < searchLimit; i++) {
                 allItems.add(searchMatches.get(i));
             }
         } catch (Exception ex) {
@@ -377,7 +378,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable, ImageL
         @Override
         protected List<HistoryEntity> doInBackground(Void[] voids) {
             if (adapterRef.get() != null) {
-                return ContentDatabase.getInstance(adapterRef.get().context).getBookmarks("", true);
+                return DatabaseManager.getInstance(adapterRef.get().context).getBookmarks("", true);
             }
             return new ArrayList<>();
         }

@@ -21,7 +21,7 @@ import com.selravik.box.videourlextractor.common.ClaVideoInfo;
 
 import java.util.ArrayList;
 
-import listener.DialogCallback;
+import app.listener.DialogCallback;
 import app.browser2.AppUtils;
 
 /**
@@ -157,14 +157,14 @@ public class ActionListDialog extends AlertDialog {
                         // populateItems.
                         String capacity = info.getContainer();
                         if (capacity != null) {
-                            capacity = AppUtils.formatCapacity(Float.parseFloat(capacity));
+                            capacity = AppUtils.formatFileSize(Float.parseFloat(capacity));
                         }
 
                         // The URL value is parsed as a long and divided by 1000 with truncation,
                         // so 90500 becomes 90. A non-numeric value throws.
                         String duration = info.getUrl();
                         if (duration != null) {
-                            duration = AppUtils.formatDuration(context, Long.parseLong(duration) / 1000);
+                            duration = AppUtils.formatElapsedTime(context, Long.parseLong(duration) / 1000);
                         }
 
                         // The duration and capacity suffix is added only when both values parsed;

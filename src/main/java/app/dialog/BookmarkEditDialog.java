@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.selravik.box.R;
 
 import app.browser2.ThumbnailLoader;
-import app.browser3.UrlUtils;
+import com.selravik.box.browser.BrowserUtils;
 
 import app.listener.EditDialogListener;
 
@@ -61,8 +61,8 @@ public class BookmarkEditDialog extends Dialog {
 
         try {
             // The favicon is requested from the page's host at /favicon.ico over http.
-            String uuuu = ImageDownloader.Scheme.HTTP.wrap(UrlUtils.getHost(this.url) + "/favicon.ico");
-            this.imageLoader.loadImage(uuuu, thumbView, false);
+            String uuuu = ImageDownloader.Scheme.HTTP.wrap(BrowserUtils.getDomainName(this.url) + "/favicon.ico");
+            this.imageLoader.displayThumbnail(uuuu, thumbView, false);
         }
         catch(Exception e) {
             // If building the URL or starting the load throws, the bundled bookmark icon is shown

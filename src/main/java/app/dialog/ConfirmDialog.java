@@ -12,7 +12,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.selravik.box.R;
 import com.selravik.box.application.PremiumBoxApplication;
 
-import listener.ButtonListener;
+import app.listener.ButtonListener;
 
 /**
  * Each button calls the listener first and then dismisses, so the listener must be non-null.
@@ -70,7 +70,7 @@ public class ConfirmDialog extends Dialog {
     }
 
     private void onOkClicked(final View v) {
-        listener.onOk();
+        listener.onConfirm();
         dismiss();
     }
 

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.selravik.box.R;
 
-import listener.EditDialogListener;
+import app.listener.EditDialogListener;
 
 /**
  * Neither button dismisses this dialog, so the listener has to close it.

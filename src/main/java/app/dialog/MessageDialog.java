@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.selravik.box.R;
 
-import listener.AdCallback;
+import app.listener.AdCallback;
 
 /**
  * A single-button message dialog; the callback is optional.

@@ -38,21 +38,21 @@ import com.selravik.box.customize.RecycleExceptionImageView;
 import com.selravik.box.data.SettingInfo;
 import com.selravik.box.passcode.PasscodeManagePasswordActivity;
 
-import listener.SettingActionListener;
+import app.listener.SettingActionListener;
 
-import passcode.PasscodeHelper;
+import security.PasscodeHelper;
 
 import java.util.ArrayList;
 
 import language.LanguageDialog;
-import language.ThemeColors;
+import app.theme.ThemeColors;
 
 import app.browser2.AppUtils;
 import app.browser2.PrefsUtils;
 import app.browser2.StorageHelper;
-import app.browser2.WebUtils;
 
-import database.ContentDatabase;
+import com.selravik.box.database.DatabaseManager;
+import com.selravik.box.utils.NetworkUtils;
 
 /**
  * Backs the settings list. Rows with a negative id are section headers, and all others are setting
@@ -106,7 +106,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
                 if (!isChecked) {
                     key = "3GDownload";
 
-                    if (WebUtils.isMobileNetwork(context)) {
+                    if (NetworkUtils.hasOnlyMobileConnection(context)) {
                         context.sendBroadcast(new Intent("com.selravik.box.downloadtask.all.pause").setPackage("com.selravik.box"));
                     }
                 } else {
@@ -144,7 +144,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
             return;
         }
 
-        PrefsUtils.putBoolean(context, "PremiumBox", key, isChecked);
+        PrefsUtils.setBoolean(context, "PremiumBox", key, isChecked);
 
         // Switch state 2 means checked and 1 means unchecked, matching the cases used in
         // onBindViewHolder.
@@ -215,7 +215,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
                 context.startActivity(intent5);
                 break;
             case 18:
-                actionHandler.onCloseRequested();
+                actionHandler.onRequestReview();
                 break;
             case 19:
                 PremiumBoxApplication.getInstance().getMainActivity().openPurchaseScreen(1);
@@ -224,10 +224,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
                 PremiumBoxApplication.getInstance().getMainActivity().openPurchaseScreen(2);
                 break;
             case 22:
-                actionHandler.onShareRequested();
+                actionHandler.onShareTweetText();
                 break;
             case 23:
-                if (PremiumBoxApplication.getInstance().adHelper.pendingAd != null) {
+                if (PremiumBoxApplication.getInstance().adHelper.rewardedAd != null) {
                     PremiumBoxApplication.getInstance().adHelper.showAd();
                 }
                 break;
@@ -236,9 +236,9 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
             case 24:
                 // Enables debug mode only once.
                 if (!PremiumBoxApplication.getInstance().debugEnabled) {
-                    actionHandler.onCloseRequested();
+                    actionHandler.onRequestReview();
                     PremiumBoxApplication.getInstance().debugEnabled = true;
-                    actionHandler.onDebugModeChanged();
+                    actionHandler.onReviewRefresh();
                     PremiumBoxApplication.getInstance().getMainActivity().showDebugMenu();
                 }
                 break;
@@ -258,7 +258,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
                 AppUtils.showToast(context, context.getString(R.string.message_twit_id_copy), Toast.LENGTH_SHORT);
                 break;
             case 28:
-                actionHandler.onReviewRequested();
+                actionHandler.onInvitationRequested();
                 break;
             case 29:
                 Intent iFeedBack = new Intent(context, SettingWebViewActivity.class);
@@ -281,7 +281,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
             case 36:
                 if (!TextUtils.isEmpty(info.getUrl())) {
                     if (info.getUrl().endsWith("target=_external")) {
-                        AppUtils.openExternalUrl(context, info.getUrl());
+                        AppUtils.openExternalLink(context, info.getUrl());
                     } else {
                         Intent iAppNotice = new Intent(context, SettingWebViewActivity.class);
                         iAppNotice.putExtra("WebViewType", 4);
@@ -292,10 +292,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
                 }
                 break;
             case 40:
-                actionHandler.onBackupRequested();
+                actionHandler.onShareTweet();
                 break;
             case 41:
-                actionHandler.onRestoreRequested();
+                actionHandler.onShareLine();
                 break;
             // Id 39 is handled in onItemClick before this method is reached. Id 26 has no click
             // action.
@@ -335,7 +335,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
      * Clear cache.
      */
     private void clearCache() {
-        ContentDatabase.getInstance(context).clearCache();
+        DatabaseManager.getInstance(context).deleteAllHistoryItem();
 
         AppUtils.showToast(context, context.getString(R.string.label_ok), 200);
     }
@@ -608,8 +608,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
             PremiumBoxApplication.getInstance().getMainActivity().hideSoftKeyboard(holder.contentEdit);
 
             if (info.getId() == 8) {
-                PrefsUtils.putString(context, "PremiumBox", "DefaultUrl", holder.contentEdit.getText().toString());
-                actionHandler.onDefaultUrlSaved(position);
+                PrefsUtils.setString(context, "PremiumBox", "DefaultUrl", holder.contentEdit.getText().toString());
+                actionHandler.onItemUpdated(position);
             }
             return true;
         }
@@ -628,12 +628,12 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
                 // The text is stored only if it passes AppUtils.isValidUrl. Otherwise both the
                 // field and the saved default URL are replaced with a fixed fallback address.
                 if (AppUtils.isValidUrl(holder.contentEdit.getText().toString())) {
-                    PrefsUtils.putString(context, "PremiumBox", "DefaultUrl", holder.contentEdit.getText().toString());
+                    PrefsUtils.setString(context, "PremiumBox", "DefaultUrl", holder.contentEdit.getText().toString());
                 } else {
                     holder.contentEdit.setText("http://www.google.com");
-                    PrefsUtils.putString(context, "PremiumBox", "DefaultUrl", "http://www.google.com");
+                    PrefsUtils.setString(context, "PremiumBox", "DefaultUrl", "http://www.google.com");
                 }
-                actionHandler.onDefaultUrlSaved(position);
+                actionHandler.onItemUpdated(position);
             }
             return true;
         }
@@ -656,13 +656,13 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
             // Invalid URLs fall back to the default home page.
             if (info.getId() == 8) {
                 if (AppUtils.isValidUrl(holder.contentEdit.getText().toString())) {
-                    PrefsUtils.putString(context, "PremiumBox", "DefaultUrl", holder.contentEdit.getText().toString());
+                    PrefsUtils.setString(context, "PremiumBox", "DefaultUrl", holder.contentEdit.getText().toString());
                 } else {
                     holder.contentEdit.setText("http://www.google.com");
-                    PrefsUtils.putString(context, "PremiumBox", "DefaultUrl", "http://www.google.com");
+                    PrefsUtils.setString(context, "PremiumBox", "DefaultUrl", "http://www.google.com");
                 }
 
-                actionHandler.onDefaultUrlSaved(position);
+                actionHandler.onItemUpdated(position);
             }
             return true;
         }
@@ -705,8 +705,8 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
      */
     private void onItemClick(SettingInfo info, View view) {
         if (info.getId() == 9) {
-            StorageHelper.getInstance(context).clearHistory();
-            StorageHelper.getInstance(context).clearSessions();
+            StorageHelper.getInstance(context).clearTempDirs();
+            StorageHelper.getInstance(context).ensureTempDirs();
             clearCookies(context);
         } else if (info.getId() == 10) {
             clearCache();

@@ -30,8 +30,8 @@ import androidx.core.content.res.ResourcesCompat;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.data.ContentItemData;
 
-import listener.Cancellable;
-import listener.ImportCallback;
+import app.listener.Cancellable;
+import app.listener.ImportCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,15 +40,15 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.browser2.AppUtils;
-import app.browser2.BitmapUtils;
-import app.browser2.DateFormatter;
 import app.browser2.MediaImporter;
 import app.browser2.StorageHelper;
 import app.browser2.PrefsUtils;
 
 import app.dialog.MovingFilesDialog;
 
-import database.ContentDatabase;
+import com.selravik.box.database.DatabaseManager;
+import com.selravik.box.utils.BitmapUtils;
+import com.selravik.box.utils.DateUtils;
 
 /**
  * Transparent activity that opens a system picker chosen by the "MediaPickerType" extra, runs the
@@ -272,13 +272,13 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                             // Converts the tree URI into the document URI of the picked folder
                             // itself, which is what gets stored and scanned.
                             Uri folderUri = DocumentsContract.buildDocumentUriUsingTree(rootUri, DocumentsContract.getTreeDocumentId(rootUri));
-                            String folderPath = StorageHelper.getInstance(context).getPath(folderUri);
+                            String folderPath = StorageHelper.getInstance(context).getPathFromUri(folderUri);
 
                             // Only folders whose resolved path contains "Download/PremiumBox" are
                             // accepted and saved as "folder_uri".
                             if (folderPath.contains("Download/PremiumBox")) {
                                 
-                                PrefsUtils.putString(context, "PremiumBox", "folder_uri", folderUri.toString());
+                                PrefsUtils.setString(context, "PremiumBox", "folder_uri", folderUri.toString());
                             
                                 FolderScanTask folderScanTask = new FolderScanTask();
                                 folderScanTask.setContext(context);
@@ -311,13 +311,13 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                             }
 
                             Uri folderUri = DocumentsContract.buildDocumentUriUsingTree(rootUri, DocumentsContract.getTreeDocumentId(rootUri));
-                            String folderPath = StorageHelper.getInstance(context).getPath(folderUri);
+                            String folderPath = StorageHelper.getInstance(context).getPathFromUri(folderUri);
 
                             // Same check as the folder pick, but the accepted URI is only saved
                             // and set on the application, without a scan.
                             if (folderPath.contains("Download/PremiumBox")) {
 
-                                PrefsUtils.putString(context, "PremiumBox", "folder_uri", folderUri.toString());
+                                PrefsUtils.setString(context, "PremiumBox", "folder_uri", folderUri.toString());
 
                                 PremiumBoxApplication.getInstance().setContentFolderUri(folderUri);
                                 
@@ -382,7 +382,7 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
 
                             String contentFileName = contentItemData.getTitle() + ".mp4";
 
-                            String contentFilePath = StorageHelper.getInstance(context).getContentFilePath(contentFileName);
+                            String contentFilePath = StorageHelper.getInstance(context).getDownloadFilePath(contentFileName);
 
                             ArrayList<String> contentUrls = new ArrayList<String>();
 
@@ -392,9 +392,9 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                             // come from an empty ContentItemData. Older versions copy to
                             // contentFilePath, and a failed copy skips the item without a row.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                Uri contentUri = MediaImporter.insertIntoMediaStore(context, inputStream, contentFileName);
+                                Uri contentUri = MediaImporter.saveToDownloads(context, inputStream, contentFileName);
                                 if (contentUri != null) {
-                                    mediaItemData = MediaImporter.readUriInfo(context, contentUri, contentItemData.getId(), contentFileName);
+                                    mediaItemData = MediaImporter.queryMediaItem(context, contentUri, contentItemData.getId(), contentFileName);
                                     contentItemData.setContentUri(contentUri.toString());
                                 }
                                 contentItemData.setDuration(mediaItemData.getDuration());
@@ -402,8 +402,8 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                                 contentItemData.setResolution(mediaItemData.getResolution());
                                 contentItemData.setMimeType(mediaItemData.getMimeType());
                             } else {
-                                if (StorageHelper.getInstance(context).copyToFile(inputStream, new File(contentFilePath))) {
-                                    mediaItemData = MediaImporter.readFileInfo(context, contentFilePath, contentItemData.getId());
+                                if (StorageHelper.getInstance(context).writeStreamToFile(inputStream, new File(contentFilePath))) {
+                                    mediaItemData = MediaImporter.createMediaItem(context, contentFilePath, contentItemData.getId());
                                     contentItemData.setDuration(mediaItemData.getDuration());
                                     contentItemData.setThumbnail(mediaItemData.getThumbnail());
                                     contentItemData.setResolution(mediaItemData.getResolution());
@@ -423,12 +423,12 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                             contentItemData.setPaths(contentUrls);
 
                             if (TextUtils.isEmpty(contentItemData.getMimeType())) {
-                                contentItemData.setMimeType(StorageHelper.getInstance(context).getMimeType(contentFileName));
+                                contentItemData.setMimeType(StorageHelper.getInstance(context).getMimeCategory(contentFileName));
                             }
 
                             contentItemData.setStatus(1);
 
-                            ContentDatabase.getInstance(context).insertItem(contentItemData, "");
+                            DatabaseManager.getInstance(context).addContentData(contentItemData, "");
 
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -453,7 +453,7 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
             
             ContentItemData itemData = new ContentItemData();
 
-            itemData.setId(ContentDatabase.getInstance(context).nextId());
+            itemData.setId(DatabaseManager.getInstance(context).createHid());
 
             try {
                 if (cursor != null && cursor.moveToFirst()) {
@@ -472,7 +472,7 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
 
                     nameWithoutExtension = StorageHelper.getInstance(context).sanitizeFileName(nameWithoutExtension);
 
-                    itemData.setTitle(ContentDatabase.getInstance(context).uniqueTitle(0, nameWithoutExtension));
+                    itemData.setTitle(DatabaseManager.getInstance(context).getTitle(0, nameWithoutExtension));
                     
                     itemData.setSize(Float.parseFloat(size));
                 }
@@ -596,16 +596,16 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
 
                 // A reload clears the stored items and files before rescanning
                 if (reloadType) {
-                    ContentDatabase.getInstance(PremiumBoxApplication.getInstance()).clearItems();
-                    StorageHelper.getInstance(PremiumBoxApplication.getInstance()).clearContentFiles();
-                    StorageHelper.getInstance(PremiumBoxApplication.getInstance()).clearThumbnails();
-                    ContentDatabase.getInstance(PremiumBoxApplication.getInstance()).resetDatabase();
-                    StorageHelper.getInstance(PremiumBoxApplication.getInstance()).resetDirectories();
+                    DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteAllContents();
+                    StorageHelper.getInstance(PremiumBoxApplication.getInstance()).clearTempDirs();
+                    StorageHelper.getInstance(PremiumBoxApplication.getInstance()).clearThumbDirs();
+                    DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteAllPlaylists();
+                    StorageHelper.getInstance(PremiumBoxApplication.getInstance()).ensureThumbDirs();
                 } else {
                     // The existing items are loaded only to detect duplicates; the sort preference
                     // defaults to 1.
-                    int sortType = PrefsUtils.getInt(context, "PremiumBox", "sort", 1);
-                    itemDataList = ContentDatabase.getInstance(context).getItems("", sortType);
+                    int sortType = PrefsUtils.getInt2(context, "PremiumBox", "sort", 1);
+                    itemDataList = DatabaseManager.getInstance(context).getAllContentDatas("", sortType);
                 }
 
                 String[] projection = {
@@ -672,7 +672,7 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
 
                             ContentItemData itemData = new ContentItemData();
 
-                            itemData.setId(ContentDatabase.getInstance(context).nextId());
+                            itemData.setId(DatabaseManager.getInstance(context).createHid());
 
                             // Files whose name has no dot are not inserted.
                             if (fileName.lastIndexOf(".") >= 0) {
@@ -680,7 +680,7 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
 
                                 nameWithoutExtension = StorageHelper.getInstance(context).sanitizeFileName(nameWithoutExtension);
 
-                                itemData.setTitle(ContentDatabase.getInstance(context).uniqueTitle(0, nameWithoutExtension));
+                                itemData.setTitle(DatabaseManager.getInstance(context).getTitle(0, nameWithoutExtension));
 
                                 itemData.setSize(size);
 
@@ -738,9 +738,9 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                                     try {
                                         bitmap = context.getContentResolver().loadThumbnail(contentUri, new Size(wd, ht), null);
 
-                                        String thumbFileName = StorageHelper.getInstance(context).getThumbnailPath(itemData.getId()) + ".jpg";
+                                        String thumbFileName = StorageHelper.getInstance(context).getThumbPath(itemData.getId()) + ".jpg";
 
-                                        BitmapUtils.saveBitmap(bitmap, false, false, false, thumbFileName, context);
+                                        BitmapUtils.saveResizedThumbnail(bitmap, false, false, false, thumbFileName, context);
 
                                         itemData.setThumbnail(thumbFileName);
 
@@ -755,7 +755,7 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
 
                                 // DATE_ADDED is in seconds; multiplying the long by 1000 gives the
                                 // milliseconds Date expects.
-                                ContentDatabase.getInstance(context).insertItem(itemData, DateFormatter.format(new Date((dateAdded * 1000))));
+                                DatabaseManager.getInstance(context).addContentData(itemData, DateUtils.getCurrDate(new Date((dateAdded * 1000))));
 
                                 callback.onItemProcessed();
                             }

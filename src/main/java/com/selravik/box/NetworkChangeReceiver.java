@@ -29,7 +29,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             }
             
             // Pause all downloads when only mobile data is connected and mobile downloads are disabled
-            if (!wifiInfo.isConnected() && mobileInfo.isConnected() && (etherNetInfo == null || !etherNetInfo.isConnected()) && !PrefsUtils.getBoolean(context, "PremiumBox", "3GDownload", true)) {
+            if (!wifiInfo.isConnected() && mobileInfo.isConnected() && (etherNetInfo == null || !etherNetInfo.isConnected()) && !PrefsUtils.getBoolean2(context, "PremiumBox", "3GDownload", true)) {
                 
                 Intent pauseIntent = new Intent("com.selravik.box.downloadtask.all.pause");
                 pauseIntent.setPackage("com.selravik.box");

@@ -38,18 +38,18 @@ import com.selravik.box.activity.setting.AdvertisingWebviewActivity;
 import com.selravik.box.activity.setting.SettingWebViewActivity;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.data.DownloadingGroupEntity;
+import com.selravik.box.database.DatabaseManager;
 import com.selravik.box.download.ClaDownloadTaskManager;
 import com.selravik.box.exoplayer.MediaPlayerActivity;
 import com.selravik.box.exoplayer.PlaybackService;
+import com.selravik.box.utils.BitmapUtils;
 
 import app.binding.MainBinding;
 import app.browser.BaseFragment;
 import app.browser2.AppUtils;
-import app.browser2.BitmapUtils;
 import app.browser2.FileOpenUtils;
 import app.browser2.PrefsUtils;
 import app.constant.RequestCodes;
-import app.database.ContentDatabase;
 import app.dialog.MessageDialog;
 import app.dialog.MultiChoiceMenuDialog;
 import app.listener.ActionListener;
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements AdCallback {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ClaDownloadTaskManager.LocalBinder binder = (ClaDownloadTaskManager.LocalBinder) service;
             downloadService = binder.getService();
-            AppUtils.executeTask(new DownloadBadgeTask(), new Void[0]);
+            AppUtils.executeAsync(new DownloadBadgeTask(), new Void[0]);
         }
 
         @Override
@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity implements AdCallback {
     }
 
     private void setupNavigation() {
-        binding.bottomNavigation.setOnItemSelectedListener(item -> selectNavItem(item));
+        binding.bottomNavigation.setOnNavigationItemSelectedListener(item -> selectNavItem(item));
         binding.viewPager.registerOnPageChangeCallback(pageChangeCallback);
         binding.viewPager.post(this::selectFirstPage);
     }
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity implements AdCallback {
             notificationDialog = new MultiChoiceMenuDialog((this.getParent() == null) ? this : this.getParent(), R.style.Theme_Dialog, type, message, listener);
             notificationDialog.setCancelable(false);
             notificationDialog.show();
-            int[] dialogSize = BitmapUtils.getScreenSize(this);
+            int[] dialogSize = BitmapUtils.getDisplaySize(this);
             Window window = notificationDialog.getWindow();
             if (window == null) {
                 return;
@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity implements AdCallback {
                     if (!TextUtils.isEmpty(PremiumBoxApplication.getInstance().getUserTag())) {
                         PremiumBoxApplication.getInstance().setWifiOnly(true);
                         if (url.endsWith("target=_external")) {
-                            AppUtils.openExternalUrl(this, url);
+                            AppUtils.openExternalLink(this, url);
                             return;
                         }
                         Intent intent = new Intent(this, NotificationWebviewActivity.class);
@@ -510,10 +510,10 @@ public class MainActivity extends BaseActivity implements AdCallback {
             String message = "";
             if (category == 3) {
                 long now = System.currentTimeMillis() / 1000;
-                long videoAdStartTime = PrefsUtils.getInt(appContext, "PremiumBox", "video_ad_play_start", 0);
-                long videoAdPeriodTime = PrefsUtils.getInt(appContext, "PremiumBox", "video_ad_play_period", 86400);
-                int videoAdLimitPlayCount = PrefsUtils.getInt(appContext, "PremiumBox", "video_ad_play_count", 5);
-                int videoAdLocalPlayCount = PrefsUtils.getInt(appContext, "PremiumBox", "video_ad_play_local_count", 0);
+                long videoAdStartTime = PrefsUtils.getInt2(appContext, "PremiumBox", "video_ad_play_start", 0);
+                long videoAdPeriodTime = PrefsUtils.getInt2(appContext, "PremiumBox", "video_ad_play_period", 86400);
+                int videoAdLimitPlayCount = PrefsUtils.getInt2(appContext, "PremiumBox", "video_ad_play_count", 5);
+                int videoAdLocalPlayCount = PrefsUtils.getInt2(appContext, "PremiumBox", "video_ad_play_local_count", 0);
                 long videoAdReplayTime = 0;
                 long remaining = now - videoAdStartTime;
                 // Count plays inside the current period; once the limit is hit, disable video ads until the period ends
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity implements AdCallback {
                     PrefsUtils.setInt(appContext, "PremiumBox", "video_ad_play_start", (int) now);
                 }
                 int videoReplaySecond = PremiumBoxApplication.getInstance().getConfigInt("video_ad_play_bonus_time", 600);
-                message = String.format(PremiumBoxApplication.getInstance().getString(R.string.message_extend_success), AppUtils.formatTime(videoReplaySecond, false));
+                message = String.format(PremiumBoxApplication.getInstance().getString(R.string.message_extend_success), AppUtils.formatDuration(videoReplaySecond, false));
             }
             if (!TextUtils.isEmpty(message)) {
                 AppUtils.showToast(PremiumBoxApplication.getInstance(), message, Toast.LENGTH_SHORT);
@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity implements AdCallback {
                 urlCode = appUrl.substring(appUrl.lastIndexOf("?") + 1);
             }
         }
-        boolean isReviewBonus = PrefsUtils.getBoolean(appContext, "PremiumBox", urlCode, false);
+        boolean isReviewBonus = PrefsUtils.getBoolean2(appContext, "PremiumBox", urlCode, false);
         return !isReviewBonus;
     }
 
@@ -741,7 +741,7 @@ public class MainActivity extends BaseActivity implements AdCallback {
         @Override
         protected Void doInBackground(Void[] objects) {
             if (MainActivity.downloadService != null) {
-                ArrayList<DownloadingGroupEntity> waitingList = ContentDatabase.getInstance(PremiumBoxApplication.getInstance()).getDownloadingGroups();
+                ArrayList<DownloadingGroupEntity> waitingList = DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).getAllDownloadingTask();
                 downloadService.restoreDownloadingGroups(waitingList);
             }
             return null;

@@ -13,10 +13,12 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +32,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
@@ -41,6 +44,7 @@ import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.selravik.box.NetworkChangeReceiver;
 import com.selravik.box.R;
 import com.selravik.box.activity.MainActivity;
 import com.selravik.box.data.ContentItemData;
@@ -65,15 +69,15 @@ import org.json.JSONObject;
 import app.ads.AdmobAdsManager;
 import app.ads.AppOpenManager;
 
-import database.ContentDatabase;
+import com.selravik.box.database.DatabaseManager;
 
-import app.browser3.UrlUtils;
+import com.selravik.box.browser.BrowserUtils;
 
 import security.PasscodeHelper;
 
-import pattern.PatternKeys;
+import com.selravik.box.videourlextractor.common.ClaContentInfoPatternDefine;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 public class PremiumBoxApplication extends BaseApplication implements Application.ActivityLifecycleCallbacks, DefaultLifecycleObserver
 {   
@@ -114,6 +118,10 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
     private boolean wifiOnly = false;
     private boolean fullscreen = false;
     private String sessionId = "";
+    private String pendingUrl = null;
+    private String playFrom = "";
+    private int playbackMode = 0;
+    private int playbackState = 0;
     public boolean sdkReady = false;
 
     private ContentItemData currentItem;
@@ -260,6 +268,38 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
         return instance;
     }
 
+    public static PremiumBoxApplication getContext(){
+        return instance;
+    }
+
+    public static Context getAppContext(){
+        return instance;
+    }
+
+    public void setPendingUrl(String pendingUrl) {
+        this.pendingUrl = pendingUrl;
+    }
+
+    public String getPendingUrl() {
+        return pendingUrl;
+    }
+
+    public void setPlayFrom(String playFrom) {
+        this.playFrom = playFrom;
+    }
+
+    public String getPlayFrom() {
+        return playFrom;
+    }
+
+    public void setPlaybackMode(int playbackMode) {
+        this.playbackMode = playbackMode;
+    }
+
+    public void setPlaybackState(int playbackState) {
+        this.playbackState = playbackState;
+    }
+
     private String getDeviceModel(){
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
@@ -391,7 +431,7 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
     public boolean isExtractorAllowed( String url ){
         String host = "";
         try {
-            host = UrlUtils.getDomain(url);
+            host = BrowserUtils.getDomainName(url);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -417,7 +457,7 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
                 while(iterator.hasNext())
                 {
                     String key = iterator.next();
-                    if(key.equals(PatternKeys.ALLOWED))
+                    if(key.equals(ClaContentInfoPatternDefine.kRefererForDownload))
                     {
                         result = object.getString(key);
                         break;
@@ -530,7 +570,7 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
     public String findExtractor( String srcUrl ){
         String domain = "";
         try {
-            domain = UrlUtils.getDomain(srcUrl);
+            domain = BrowserUtils.getDomainName(srcUrl);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -540,7 +580,7 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
             try{
                 String ruleString = getSiteRule(domain);
                 JSONObject root_obj = new JSONObject(ruleString);
-                String state = root_obj.getString(PatternKeys.ENABLED);
+                String state = root_obj.getString(ClaContentInfoPatternDefine.kPatternForEnable);
                 if(TextUtils.isEmpty(state)) return "";
                 if(!state.equals("YES")) return "";
             }catch(Exception e) {
@@ -733,9 +773,9 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
         return adOff;
     }
 
-    public boolean hasCookie(ArrayList<HttpHeader> headers){
+    public boolean hasCookie(ArrayList<Header> headers){
         if(headers == null) return false;
-        for(HttpHeader header : headers){
+        for(Header header : headers){
             if(TextUtils.equals(header.getName(), "Cookie"))
             {
                 return true;
@@ -971,7 +1011,7 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
     {
         String domain = "";
         try {
-            domain = UrlUtils.getDomain(srcUrl);
+            domain = BrowserUtils.getDomainName(srcUrl);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -1020,8 +1060,10 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerActivityLifecycleCallbacks(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         firstRun = PrefsUtils.getBoolean2( this, "PremiumBox", "first_run", true);
-        ContentDatabase.getInstance(instance).open();
+        DatabaseManager.getInstance(instance).init();
         analytics = FirebaseAnalytics.getInstance(this);
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -1061,6 +1103,11 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
         }
         initStartupHelper();
         initAppLovin();
+        // A receiver declared in the manifest gets no CONNECTIVITY_ACTION from API 24 on
+        if(Build.VERSION.SDK_INT >= 24)
+        {
+            registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     public void setCurrentSource(String source){
@@ -1131,6 +1178,22 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
 
     public ContentItemData getCurrentItem() {
         return currentItem;
+    }
+
+    // Set while the files tab reloads or deletes contents; its toolbar actions wait meanwhile.
+    private boolean contentReloading = false;
+    private Uri contentFolderUri;
+
+    public boolean getContentReloadingStatus() {
+        return contentReloading;
+    }
+
+    public void setContentReloadingStatus(boolean reloading) {
+        contentReloading = reloading;
+    }
+
+    public void setContentFolderUri(Uri folderUri) {
+        contentFolderUri = folderUri;
     }
 
     public void setSessionId(String sessionId) {

@@ -20,7 +20,7 @@ public class BrowserUtils {
     /**
      * Broadcasts the download as captured media when its MIME type is allowed.
      */
-    static void downloadFile(final Activity activity, final String url, final String contentDisposition,
+    public static void downloadFile(final Activity activity, final String url, final String contentDisposition,
                                     final String mimetype, final int webtab_index){
 
         // The title is built before the MIME check, so a disallowed type still costs a file-name
@@ -49,7 +49,7 @@ public class BrowserUtils {
 
     }
 
-    static void checkImageDownload(final Context context, final String url, final String contentDisposition,
+    public static void checkImageDownload(final Context context, final String url, final String contentDisposition,
                                   final String mimetype, final int webtab_index){
 
         if(context==null||TextUtils.isEmpty(url)||TextUtils.isEmpty(mimetype)) return;
@@ -140,9 +140,9 @@ public class BrowserUtils {
         return result;
     }
 
-    static boolean isAllowedExtract(String url){
+    public static boolean isAllowedExtract(String url){
         if(TextUtils.isEmpty(url)) return false;
-        String supportExtractSite = PremiumBoxApplication.getContext().getSupportExtractSite(url);
+        String supportExtractSite = PremiumBoxApplication.getInstance().findExtractor(url);
         // Extraction is allowed only when the application maps this URL to a non-empty supported
         // site.
         return !TextUtils.isEmpty(supportExtractSite);

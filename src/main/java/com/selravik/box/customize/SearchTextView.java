@@ -6,11 +6,11 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.c_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
-import listener.OnEditTextDrawableClickListener;
+import com.selravik.box.listener.OnEditTextDrawableClickListener;
 
-public class SearchTextView extends c_2 {
+public class SearchTextView extends AppCompatAutoCompleteTextView {
 
     private OnEditTextDrawableClickListener listener;
     private Drawable rightDrawable;
@@ -71,8 +71,8 @@ public class SearchTextView extends c_2 {
                     defaultValue = true;
                     // type 0 selects the primary right-drawable callback; any other value selects
                     // the secondary one.
-                    if (type == 0) listener.onRightDrawableClick();
-                    else listener.onRightDrawableSecondaryClick();
+                    if (type == 0) listener.onRefresh();
+                    else listener.onStopLoading();
                     // Rewriting the action to CANCEL makes the base handling treat the release as
                     // cancelled rather than as a normal tap.
                     event.setAction(MotionEvent.ACTION_CANCEL);
@@ -89,13 +89,13 @@ public class SearchTextView extends c_2 {
                         && y >= getPaddingTop() && (y <= (getHeight() - getPaddingBottom()));
                 if (b) {
                     defaultValue = true;
-                    listener.onLeftDrawableClick();
+                    listener.onBookmarkClick();
                     event.setAction(MotionEvent.ACTION_CANCEL);
                 }
             }
 
             // Touch landed outside both drawables
-            if (!defaultValue) listener.onTextAreaClick();
+            if (!defaultValue) listener.onContentClick();
         }
         return super.onTouchEvent(event);
     }

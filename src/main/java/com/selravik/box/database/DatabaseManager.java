@@ -7,13 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.text.TextUtils;
 
+import app.browser2.StorageHelper;
+
 import com.selravik.box.data.ContentItemData;
 import com.selravik.box.data.DownloadingGroupEntity;
 import com.selravik.box.data.DownloadingItemEntity;
 import com.selravik.box.data.HistoryEntity;
 import com.selravik.box.data.PlaylistData;
 import com.selravik.box.utils.DateUtils;
-import com.selravik.box.utils.FileUtils;
 import com.selravik.box.utils.NetworkUtils;
 import com.selravik.box.utils.UIUtils;
 
@@ -816,7 +817,7 @@ public class DatabaseManager
             }
 
             // Runs after either branch. Any exception, including one from this call, is swallowed.
-            FileUtils.getInstance(_context).updateAlbumListFile();
+            StorageHelper.getInstance(_context).exportAlbumList();
         }
         catch (Exception ex)
         {
@@ -837,7 +838,7 @@ public class DatabaseManager
         values.put(PLAYLIST_KEY_CONTENTNAMES, getContentFromArray(playlist.getContentNames(), PLAYLIST_CONTENTNAME_DELIMITER));
         m_db.update(TABLE_PLAYLIST, values, PLAYLIST_KEY_HID + " = ?", new String[] { playlist.getHid() });
 
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
     }
     public void updatePlaylistName(String playlistHid, String playlistName)
     {
@@ -845,13 +846,13 @@ public class DatabaseManager
         values.put(PLAYLIST_KEY_NAME, playlistName);
         m_db.update(TABLE_PLAYLIST, values, PLAYLIST_KEY_HID + " = ?", new String[] { playlistHid });
 
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
     }
     public void deletePlaylist(String playlistHid)
     {
         m_db.delete(TABLE_PLAYLIST, PLAYLIST_KEY_HID + " = ?", new String[] { playlistHid });
 
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
     }
 
     public void deletePlaylists(ArrayList<String> lstHids)
@@ -873,7 +874,7 @@ public class DatabaseManager
         sbSQL.append("?)");
         m_db.execSQL(sbSQL.toString(), lstHids.toArray());
 
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
     }
 
     public PlaylistData getPlaylistInfo(String playlistHid)
@@ -1050,7 +1051,7 @@ public class DatabaseManager
             }
         }
 
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
     }
 
     public void addContentToPlaylist(PlaylistData playlist, ArrayList<ContentItemData> lstcContentItem)
@@ -1097,7 +1098,7 @@ public class DatabaseManager
         values.put(PLAYLIST_KEY_CONTENTNAMES, getContentFromArray(lstContentNames, PLAYLIST_CONTENTNAME_DELIMITER));
         m_db.update(TABLE_PLAYLIST, values, PLAYLIST_KEY_HID + " = ?", new String[] { playlist.getHid() });
 
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
     }
 
     public void deleteContentFromPlaylist(PlaylistData playlist, ArrayList<Integer> lstcContentItem)
@@ -1159,7 +1160,7 @@ public class DatabaseManager
         playlist.setContentHids(lstContentHids);
         playlist.setContentNames(lstContentNames);
 
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
     }
 
     public void updateContentNamesOfPlaylist(String playlistHid, ArrayList<String> lstContentNames)
@@ -1240,7 +1241,7 @@ public class DatabaseManager
         playlist.setContentHids(lstContentHids);
         playlist.setContentNames(lstContentNames);
 
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
 
         return playlist;
     }
@@ -1806,8 +1807,8 @@ public class DatabaseManager
 
                 this.updatePlaylistWithRemovedContentHid(contentHid);
                 m_db.delete(TABLE_CONTENT, CONTENT_KEY_HID + " = ?", new String[] { contentHid });
-                FileUtils.getInstance(_context).delDir(new File(FileUtils.getInstance(_context).getDownloadTempPath(contentHid)));
-                FileUtils.getInstance(_context).deleteContent(_context, item);
+                StorageHelper.getInstance(_context).deleteRecursively(new File(StorageHelper.getInstance(_context).getTempPath(contentHid)));
+                StorageHelper.getInstance(_context).deleteItem(_context, item);
             }
         }
         catch (Exception ex)
@@ -1815,7 +1816,7 @@ public class DatabaseManager
             return;
         }
 
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
     }
 
     public void addContentData(ContentItemData item, String createDate)
@@ -1876,7 +1877,7 @@ public class DatabaseManager
         values.put(CONTENT_KEY_TITLE, title);
         m_db.update(TABLE_CONTENT, values, CONTENT_KEY_HID + " = ?", new String[] { contentHid });
 
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
     }
 
     public void deleteAllContents()
@@ -1918,7 +1919,7 @@ public class DatabaseManager
         }
 
         m_db.update(TABLE_CONTENT, values, CONTENT_KEY_HID + " = ?", new String[] { hid });
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
     }
 
     public void updateContentFilePath(String hid, String filePath)
@@ -1938,7 +1939,7 @@ public class DatabaseManager
         values.put(CONTENT_KEY_SUBFILEPATHS, filePath);
         m_db.update(TABLE_CONTENT, values, CONTENT_KEY_HID + " = ?", new String[] { hid });
 
-        FileUtils.getInstance(_context).updateAlbumListFile();
+        StorageHelper.getInstance(_context).exportAlbumList();
     }
 
     public void updatePlayBackTime(String hid, long playbackTime)

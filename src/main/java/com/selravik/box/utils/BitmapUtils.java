@@ -91,7 +91,7 @@ public class BitmapUtils {
     /** @Comments
      * @Method 설명 : 비율을 유지하면서 짧은 변을 원하는 크기에 맞춘 뒤, 가운데를 원하는 크기로 잘라낸다.
      * */
-    static Bitmap centerCropImage( Bitmap originalBmp, int mResWidth, int mResHeight )
+    public static Bitmap centerCropImage( Bitmap originalBmp, int mResWidth, int mResHeight )
     {
         if( originalBmp == null || originalBmp.isRecycled() ) return null;
         Bitmap mResBmp = null;

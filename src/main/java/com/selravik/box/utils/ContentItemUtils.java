@@ -11,6 +11,7 @@ import java.util.ArrayList;
 public class ContentItemUtils {
     private static ContentItemUtils _instance = null;
     private ArrayList<ContentItemData> m_lstSelectItemData = new ArrayList<ContentItemData>();
+    private ArrayList<ContentItemData> m_lstPlayItems = new ArrayList<ContentItemData>();
     public static ContentItemUtils getInstance()
     {
         if( _instance == null )
@@ -105,5 +106,18 @@ public class ContentItemUtils {
     public void clearAllContents()
     {
         m_lstSelectItemData.clear();
+    }
+
+    /**
+     * The play queue, kept apart from the selection: the list handed to the player or the image
+     * viewer.
+     */
+    public void setItems(ArrayList<ContentItemData> items)
+    {
+        m_lstPlayItems = items;
+    }
+    public ArrayList<ContentItemData> getItems()
+    {
+        return m_lstPlayItems;
     }
 }

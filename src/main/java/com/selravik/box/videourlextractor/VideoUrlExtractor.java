@@ -8,15 +8,10 @@ import com.selravik.box.videourlextractor.common.ClaVideoInfo;
 import com.selravik.box.videourlextractor.extractors.ClaVideoExtractor;
 import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorAnimeVideo;
 import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorAnitube;
-import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorBiliBili;
-import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorDailyMotion;
-import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorFc2;
+import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorIqiyi;
 import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorKakao;
-import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorNaver;
 import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorNicoNico;
 import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorTikTok;
-import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorTwitter;
-import com.selravik.box.videourlextractor.extractors.ClaVideoExtractorUtube;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -53,19 +48,12 @@ public class VideoUrlExtractor {
 
         // Keys are matched as substrings of the host, not exact domains. HashMap order is
         // unspecified, so if two keys match one host, which extractor wins is not fixed.
-        supportSiteTable.put("dailymotion", ClaVideoExtractorDailyMotion.class);
-        supportSiteTable.put("youtube", ClaVideoExtractorUtube.class);
-        supportSiteTable.put("bilibili", ClaVideoExtractorBiliBili.class);
         supportSiteTable.put("nicovideo", ClaVideoExtractorNicoNico.class);
-        supportSiteTable.put("twitter", ClaVideoExtractorTwitter.class);
         supportSiteTable.put("tv.kakao", ClaVideoExtractorKakao.class);
-        supportSiteTable.put("fc2.com", ClaVideoExtractorFc2.class);
-        // A second host key can route to the same extractor class.
-        supportSiteTable.put("xiaojiadianvideo.asia", ClaVideoExtractorFc2.class);
         supportSiteTable.put("animevideo",ClaVideoExtractorAnimeVideo.class);
         supportSiteTable.put("anitube.biz",ClaVideoExtractorAnitube.class);
         supportSiteTable.put("tiktok.com",ClaVideoExtractorTikTok.class);
-        supportSiteTable.put("tv.naver.com",ClaVideoExtractorNaver.class);
+        supportSiteTable.put("iqiyi.com", ClaVideoExtractorIqiyi.class);
     }
 
     public String getInputUrl() {
@@ -156,7 +144,7 @@ public class VideoUrlExtractor {
                 for (Object item : videos) {
                     // Items must be ClaVideoInfo, or this throws ClassCastException.
                     ClaVideoInfo video = (ClaVideoInfo) item;
-                    video.setWebURL(inputUrl);
+                    video.setReferer(inputUrl);
                 }
                 listener.onCompleteExtractUrl(videos, false);
                 // Detached only after a successful delivery; a canceled or null result leaves the

@@ -19,11 +19,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.binding.PlaylistAddBinding;
-import database.ContentDatabase;
 
 import com.selravik.box.R;
 import com.selravik.box.activity.BaseActivity;
 import com.selravik.box.data.PlaylistData;
+import com.selravik.box.database.DatabaseManager;
 
 import java.util.ArrayList;
 
@@ -50,13 +50,13 @@ public class PlaylistAddActivity extends BaseActivity {
         if(TextUtils.isEmpty(title)) return;
         hideSoftKeyboard(nameInput);
         PlaylistData data = new PlaylistData("", 0, 0, title, "", 0, new ArrayList<>(), new ArrayList<>(), 0, 0);
-        ContentDatabase.getInstance(appContext).insert(data);
+        DatabaseManager.getInstance(appContext).addPlaylist(data);
         // Closing this screen first keeps it out of the back stack, so back from the next screen
         // skips the name entry. The next screen still starts.
         finish();
         // The number of rows found for an empty query with sort 0 decides the next screen. With
         // any rows it opens the picker to add content; with none it opens the playlist detail.
-        int count = ContentDatabase.getInstance(appContext).search("", 0).size();
+        int count = DatabaseManager.getInstance(appContext).getAllContentDatas("", 0).size();
         if(count > 0) {
             Intent intent = new Intent(appContext, PlaylistAddContentActivity.class);
             intent.putExtra("PlaylistInfo", data);

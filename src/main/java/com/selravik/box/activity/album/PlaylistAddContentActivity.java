@@ -18,21 +18,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.setting.adapter.ContentAdapter;
 import app.binding.PlaylistAddContentBinding;
-import app.browser2.ContentManager;
 import app.browser2.PrefsUtils;
-import database.ContentDatabase;
-import listener.ItemClickListener;
+import app.listener.ItemClickListener;
 
 import com.selravik.box.R;
 import com.selravik.box.activity.BaseActivity;
 import com.selravik.box.data.ContentItemData;
 import com.selravik.box.data.PlaylistData;
+import com.selravik.box.database.DatabaseManager;
+import com.selravik.box.utils.ContentItemUtils;
 
 import java.util.ArrayList;
 
 /**
  * Lists content for picking items to add to the playlist passed in as "PlaylistInfo". Choices are
- * held in the shared ContentManager, not in this screen.
+ * held in the shared ContentItemUtils, not in this screen.
  */
 public class PlaylistAddContentActivity extends BaseActivity implements ItemClickListener {
     private PlaylistAddContentBinding binding;
@@ -55,9 +55,9 @@ public class PlaylistAddContentActivity extends BaseActivity implements ItemClic
      * 적용단추 눌렀을때 처리기
      */
     private void savePlaylistAndRefresh() {
-        // Adds whatever ContentManager holds as selected, then broadcasts. setPackage limits
+        // Adds whatever ContentItemUtils holds as selected, then broadcasts. setPackage limits
         // delivery to receivers in this app's package.
-        ContentDatabase.getInstance(appContext).addToPlaylist(playlistData, ContentManager.getInstance().getSelectedItems());
+        DatabaseManager.getInstance(appContext).addContentToPlaylist(playlistData, ContentItemUtils.getInstance().getContentItemData());
         finish();
         Intent intent = new Intent("com.selravik.box.refresh.playlist.detail").setPackage("com.selravik.box");
         sendBroadcast(intent);
@@ -67,10 +67,10 @@ public class PlaylistAddContentActivity extends BaseActivity implements ItemClic
      * 리스트 초기화
      */
     private void setupRecyclerView() {
-        binding.fileList.setLayoutManager(new LinearLayoutManager(appContext));
-        binding.fileList.setItemAnimator(new DefaultItemAnimator());
+        binding.rvAddFile.setLayoutManager(new LinearLayoutManager(appContext));
+        binding.rvAddFile.setItemAnimator(new DefaultItemAnimator());
         adapter = new ContentAdapter(appContext);
-        binding.fileList.setAdapter(adapter);
+        binding.rvAddFile.setAdapter(adapter);
         adapter.setItemClickListener(this);
     }
 
@@ -92,8 +92,8 @@ public class PlaylistAddContentActivity extends BaseActivity implements ItemClic
         }
         // Selection is shared, so any left over from an earlier use is dropped before picking
         // starts.
-        if(ContentManager.getInstance().getSelectedItems() != null) {
-            ContentManager.getInstance().clearSelection();
+        if(ContentItemUtils.getInstance().getContentItemData() != null) {
+            ContentItemUtils.getInstance().clearAllContents();
         }
 
         searchSymbolLayout = findViewById(R.id.rlyt_search_symbol);
@@ -144,17 +144,17 @@ public class PlaylistAddContentActivity extends BaseActivity implements ItemClic
      */
     private void toggleItemSelection(int position) {
         ContentItemData item = contentItems.get(position);
-        // The item's select state follows its membership in ContentManager: 1 when selected, 0
+        // The item's select state follows its membership in ContentItemUtils: 1 when selected, 0
         // when not.
-        if(ContentManager.getInstance().isSelected(item)) {
+        if(ContentItemUtils.getInstance().isExistItemData(item)) {
             item.setSelectState(0);
-            ContentManager.getInstance().deselect(item);
+            ContentItemUtils.getInstance().removeSelectItemData(item);
         }
         else {
             item.setSelectState(1);
-            ContentManager.getInstance().select(item);
+            ContentItemUtils.getInstance().addSelectItemData(item);
         }
-        int selectedCount = ContentManager.getInstance().getSelectedItems().size();
+        int selectedCount = ContentItemUtils.getInstance().getContentItemData().size();
         // Done is enabled and coloured only while at least one item is selected. It starts
         // disabled in onCreateOptionsMenu.
         if(selectedCount > 0) {
@@ -176,7 +176,7 @@ public class PlaylistAddContentActivity extends BaseActivity implements ItemClic
         // Sort order comes from preferences, defaulting to 1 when unset. The current search text
         // is the query.
         int sort = PrefsUtils.getInt2(appContext, "PremiumBox", "sort", 1);
-        contentItems = ContentDatabase.getInstance(appContext).search(searchInput.getText().toString(), sort);
+        contentItems = DatabaseManager.getInstance(appContext).getAllContentDatas(searchInput.getText().toString(), sort);
     }
 
     /**
@@ -247,12 +247,12 @@ public class PlaylistAddContentActivity extends BaseActivity implements ItemClic
     @Override
     protected void onDestroy() {
         // Detaching the adapter lets the list drop its rows before the screen goes away.
-        binding.fileList.setAdapter(null);
+        binding.rvAddFile.setAdapter(null);
         super.onDestroy();
         // Cleared again on leaving so these picks do not carry into the next use of
-        // ContentManager.
-        if(ContentManager.getInstance().getSelectedItems() != null) {
-            ContentManager.getInstance().clearSelection();
+        // ContentItemUtils.
+        if(ContentItemUtils.getInstance().getContentItemData() != null) {
+            ContentItemUtils.getInstance().clearAllContents();
         }
     }
 

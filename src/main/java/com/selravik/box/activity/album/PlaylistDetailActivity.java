@@ -31,13 +31,10 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.browser2.AppUtils;
-import app.browser2.BitmapUtils;
-import app.browser2.ContentManager;
 import app.browser2.FileOpenUtils;
 import app.browser2.PrefsUtils;
 import app.browser2.StorageHelper;
 import app.browser2.ThumbnailLoader;
-import app.browser3.UrlUtils;
 import app.dialog.ActionListDialog;
 import app.dialog.EditTextDialog;
 
@@ -46,26 +43,28 @@ import com.selravik.box.R;
 import com.selravik.box.activity.BaseActivity;
 import com.selravik.box.activity.file.ImageViewerActivity;
 import com.selravik.box.application.PremiumBoxApplication;
+import com.selravik.box.browser.BrowserUtils;
 import com.selravik.box.customize.EllipsizingTextView;
 import com.selravik.box.customize.RecycleExceptionImageView;
 import com.selravik.box.customize.StackOverflowExceptionTextView;
 import com.selravik.box.data.ContentItemData;
 import com.selravik.box.data.PlaylistData;
+import com.selravik.box.database.DatabaseManager;
 import com.selravik.box.exoplayer.MediaPlayerActivity;
+import com.selravik.box.utils.BitmapUtils;
+import com.selravik.box.utils.ContentItemUtils;
 import com.woxthebox.draglistview.DragItem;
 import com.woxthebox.draglistview.DragItemAdapter;
 import com.woxthebox.draglistview.DragListView;
 
-import listener.DialogCallback;
-import listener.EditDialogListener;
-import listener.ImageLoadListener;
+import app.listener.DialogCallback;
+import app.listener.EditDialogListener;
+import app.listener.ImageLoadListener;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import theme.ThemeColors;
-
-import database.ContentDatabase;
+import app.theme.ThemeColors;
 
 /**
  * Shows the contents of one playlist with search, multi-select delete, drag reordering and
@@ -178,7 +177,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         }
 
         // DB에 플레이리스트 정보를 갱신한다.
-        ContentDatabase.getInstance(appContext).removeContents(playlist, deletes);
+        DatabaseManager.getInstance(appContext).deleteContentFromPlaylist(playlist, deletes);
 
         // The removed items are broadcast only inside this package so other screens can drop them.
         Intent intent = new Intent("com.selravik.box.contents.deleted");
@@ -244,7 +243,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         }
 
         // DB에 플레이리스트 정보를 갱신한다.
-        ContentDatabase.getInstance(appContext).removeContents(playlist, deletes);
+        DatabaseManager.getInstance(appContext).deleteContentFromPlaylist(playlist, deletes);
 
         Intent intent = new Intent("com.selravik.box.contents.deleted");
         intent.setPackage("com.selravik.box");
@@ -332,7 +331,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
      */
     private void markContentSeen(String contentHid) {
         try {
-            ContentDatabase.getInstance(appContext).markContentRead(contentHid);
+            DatabaseManager.getInstance(appContext).deleteNewFlagAtContent(contentHid);
 
             for (int i = 0; i < contentItems.size(); i++) {
                 // Every row with this ContentHid loses its new badge, so duplicates of one content
@@ -460,7 +459,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         String enc = StorageHelper.getInstance(appContext).sanitizeFileName(value);
 
         // db에서 갱신한다.
-        ContentDatabase.getInstance(appContext).renameContent(playlist, enc, idx);
+        DatabaseManager.getInstance(appContext).renameContentInPlaylist(playlist, enc, idx);
 
         // The list sent with this broadcast is always empty here.
         Intent intent = new Intent("com.selravik.box.contents.deleted");
@@ -520,13 +519,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             contentItems.clear();
 
         // 환경설정을 읽는다.
-        thumbDisplay = PrefsUtils.getBoolean(appContext, "PremiumBox", "VideoThumbDisplay", true);
+        thumbDisplay = PrefsUtils.getBoolean2(appContext, "PremiumBox", "VideoThumbDisplay", true);
 
         if (playlist == null) return;
 
         // The query is filtered by the current search text, so this shows only the matching
         // contents.
-        contentItems = ContentDatabase.getInstance(appContext).getContents(playlist.getId(), searchEdit.getText().toString());
+        contentItems = DatabaseManager.getInstance(appContext).getContentDatas(playlist.getId(), searchEdit.getText().toString());
 
         // 콘텐츠들에 대한 편집가능여부 설정
         editView.setEnabled(contentItems != null && contentItems.size() > 0);
@@ -535,7 +534,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         toolbarTitle.setText(playlist.getName() + "(" + contentItems.size() + ")");
 
         // PlaylistData 데이터 갱신
-        playlist = ContentDatabase.getInstance(appContext).getPlaylist(playlist.getId());
+        playlist = DatabaseManager.getInstance(appContext).getPlaylistInfo(playlist.getId());
 
         // Each pair holds the row position and the same ContentItemData object that contentItems
         // holds. Check-state changes made through either list are therefore seen by both.
@@ -788,7 +787,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 } else {
                     PremiumBoxApplication.getInstance().setCurrentItem(item);
 
-                    ContentManager.getInstance().setItems(playableItems);
+                    ContentItemUtils.getInstance().setItems(playableItems);
 
                     // The player reads PlayIdx and PlayFrom. PlayFrom is the current source
                     // without the index part.
@@ -806,7 +805,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             case 4: {
                 // The image viewer gets only the image list, and playIdx is its position in that
                 // list.
-                ContentManager.getInstance().setItems(imgItems);
+                ContentItemUtils.getInstance().setItems(imgItems);
 
                 Intent intent = new Intent(appContext, ImageViewerActivity.class);
                 intent.putExtra("PlayIdx", playIdx);
@@ -825,12 +824,12 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 playerDialog = null;
             }
 
-            // selectedItem is stored before the menu opens. Every action in onDialogAction works
+            // selectedItem is stored before the menu opens. Every action in onItemSelected works
             // on it.
             selectedItem = item;
 
             // Type 10 selects this screen's action list. Its actions come back through
-            // onDialogAction as 0 = open, 1 = rename, 2 = remove.
+            // onItemSelected as 0 = open, 1 = rename, 2 = remove.
             playerDialog = new ActionListDialog(this, R.style.Theme_Dialog, 10, item.getName(), this);
 
             playerDialog.show();
@@ -932,9 +931,9 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         // 콘텐츠목록
         dragListView = (DragListView)findViewById(R.id.lv_playlistdetail);
         dragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
-        dragListView.setDragListListener(new DragListView.f_2() {
+        dragListView.setDragListListener(new DragListView.DragListListenerAdapter() {
             @Override
-            public void a(int fromPosition, int toPosition) {
+            public void onItemDragEnded(int fromPosition, int toPosition) {
                 // Keeps contentItems in the new order. If from > to, the item is inserted first,
                 // the original slides to from + 1, and that copy is removed. Otherwise it is
                 // inserted at to + 1 and the original is removed at from, which is unaffected.
@@ -951,12 +950,12 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                     }
 
                     // DB업데이트
-                    playlist = ContentDatabase.getInstance(appContext).updateContentOrder(playlist, contentItems);
+                    playlist = DatabaseManager.getInstance(appContext).mergePlaylistDetailInfo(playlist, contentItems);
                 }
             }
 
             @Override
-            public void b(int position) {
+            public void onItemDragStarted(int position) {
             }
         });
         dragListView.setLayoutManager(new LinearLayoutManager(appContext));
@@ -1052,10 +1051,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             ivThumb = (RecycleExceptionImageView)itemView.findViewById(R.id.iv_thumb);
 
             ivNewBadge = (RecycleExceptionImageView)itemView.findViewById(R.id.iv_new_badge);
-            ivNewBadge.setImageBitmap(BitmapUtils.decodeResource(appContext, R.drawable.ic_new_video));
+            ivNewBadge.setImageBitmap(BitmapUtils.readBitmapFromResource(appContext, R.drawable.ic_new_video));
 
             ivVideoMark = (RecycleExceptionImageView)itemView.findViewById(R.id.iv_video_mark);
-            ivVideoMark.setImageBitmap(BitmapUtils.decodeResource(appContext, R.drawable.video_mark));
+            ivVideoMark.setImageBitmap(BitmapUtils.readBitmapFromResource(appContext, R.drawable.video_mark));
 
             tvVideoDuration = (StackOverflowExceptionTextView)itemView.findViewById(R.id.tv_video_duration);
 
@@ -1067,7 +1066,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             ivInfo.setImageResource(R.drawable.ic_content_item_info);
 
             ivSort = (RecycleExceptionImageView)itemView.findViewById(R.id.iv_sort);
-            ivSort.setImageBitmap(BitmapUtils.decodeResource(appContext, R.drawable.ic_playlist_sort));
+            ivSort.setImageBitmap(BitmapUtils.readBitmapFromResource(appContext, R.drawable.ic_playlist_sort));
         }
 
         @Override
@@ -1160,7 +1159,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
 
             String category = StorageHelper.getInstance(appContext).getMediaCategory(item);
             String local = item.getThumbnail();
-            boolean remote = UrlUtils.isStream(item);
+            boolean remote = BrowserUtils.checkM3u8Extension(item);
             if (thumbDisplay) {
                 holder.ivThumb.setVisibility(View.VISIBLE);
 
@@ -1176,11 +1175,11 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 } else if (TextUtils.isEmpty(local) && remote) {
                     // A stream with no thumbnail gets a fixed drawable together with its duration
                     // overlay.
-                    sessionState.displayThumbnail("drawable://2131231202", holder.ivThumb, newFlag);
+                    sessionState.displayThumbnail("drawable://" + R.drawable.img_video_thumbnail, holder.ivThumb, newFlag);
 
                     holder.ivVideoMark.setVisibility(View.VISIBLE);
                     holder.tvVideoDuration.setVisibility(View.VISIBLE);
-                    holder.tvVideoDuration.setText(AppUtils.formatDuration(appContext, (long) item.getDuration()));
+                    holder.tvVideoDuration.setText(AppUtils.formatElapsedTime(appContext, (long) item.getDuration()));
                 } else {
                     File file = new File(local);
                     // An existing thumbnail file is loaded through the file scheme. The video mark
@@ -1190,38 +1189,38 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                         if (TextUtils.isEmpty(category) || !category.contains("image")) {
                             holder.ivVideoMark.setVisibility(View.VISIBLE);
                             holder.tvVideoDuration.setVisibility(View.VISIBLE);
-                            holder.tvVideoDuration.setText(AppUtils.formatDuration(appContext, (long) item.getDuration()));
+                            holder.tvVideoDuration.setText(AppUtils.formatElapsedTime(appContext, (long) item.getDuration()));
                         }
                     } else {
                         // With a thumbnail string that is not a file, a stream gets the video
                         // mark. Otherwise the string is matched against mime markers in this order
                         // to pick a fixed drawable.
                         if (remote) {
-                            sessionState.displayThumbnail("drawable://2131231202", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.img_video_thumbnail, holder.ivThumb, newFlag);
 
                             holder.ivVideoMark.setVisibility(View.VISIBLE);
                             holder.tvVideoDuration.setVisibility(View.VISIBLE);
-                            holder.tvVideoDuration.setText(AppUtils.formatDuration(appContext, (long) item.getDuration()));
+                            holder.tvVideoDuration.setText(AppUtils.formatElapsedTime(appContext, (long) item.getDuration()));
                         } else if (local.contains("pdf")) {
-                            sessionState.displayThumbnail("drawable://2131231121", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_pdf, holder.ivThumb, newFlag);
                         } else if (local.contains("audio")) {
-                            sessionState.displayThumbnail("drawable://2131231199", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.img_audio_thumbnail, holder.ivThumb, newFlag);
                         } else if (local.contains("msword")) {
-                            sessionState.displayThumbnail("drawable://2131231119", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_doc, holder.ivThumb, newFlag);
                         } else if (local.contains("wordprocessingml.document")) {
-                            sessionState.displayThumbnail("drawable://2131231119", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_doc, holder.ivThumb, newFlag);
                         } else if (local.contains("application/rtf")) {
-                            sessionState.displayThumbnail("drawable://2131231119", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_doc, holder.ivThumb, newFlag);
                         } else if (local.contains("excel")) {
-                            sessionState.displayThumbnail("drawable://2131231125", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_xls, holder.ivThumb, newFlag);
                         } else if (local.contains("spreadsheetml.sheet")) {
-                            sessionState.displayThumbnail("drawable://2131231125", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_xls, holder.ivThumb, newFlag);
                         } else if (local.contains("ms-powerpoint")) {
-                            sessionState.displayThumbnail("drawable://2131231122", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_ppt, holder.ivThumb, newFlag);
                         } else if (local.contains("presentationml.presentation")) {
-                            sessionState.displayThumbnail("drawable://2131231122", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_ppt, holder.ivThumb, newFlag);
                         } else if (local.contains("text")) {
-                            sessionState.displayThumbnail("drawable://2131231123", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_txt, holder.ivThumb, newFlag);
                         } else if (local.contains("image")) {
                             // Images without a thumbnail file load from the URL if there is one,
                             // otherwise from the first local path.
@@ -1230,7 +1229,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                             else
                                 sessionState.displayThumbnail(ImageDownloader.Scheme.FILE.wrap((String) item.getPaths().get(0)), holder.ivThumb, newFlag);
                         } else {
-                            sessionState.displayThumbnail("drawable://2131231124", holder.ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_unknown, holder.ivThumb, newFlag);
                         }
                     }
                 }
@@ -1261,22 +1260,22 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             String desc = "";
             // Duration is shown for streams, for existing non-image thumbnails, and for missing
             // files whose marker says audio. Everything else gets only size and detail.
-            if (remote) desc = AppUtils.formatDuration(appContext, (long) item.getDuration()) + " / " + AppUtils.formatSize(item.getFileSize()) + " / " + item.getDetail();
+            if (remote) desc = AppUtils.formatElapsedTime(appContext, (long) item.getDuration()) + " / " + AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getDetail();
             else {
-                if (TextUtils.isEmpty(local)) desc = AppUtils.formatSize(item.getFileSize()) + " / " + item.getDetail();
+                if (TextUtils.isEmpty(local)) desc = AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getDetail();
                 else {
                     File file = new File(local);
                     if (file.exists()) {
                         if (TextUtils.isEmpty(item.getMimeType()) ||
                                 !item.getMimeType().contains("image"))
-                            desc = AppUtils.formatDuration(appContext, (long) item.getDuration()) + " / " + AppUtils.formatSize(item.getFileSize()) + " / " + item.getDetail();
+                            desc = AppUtils.formatElapsedTime(appContext, (long) item.getDuration()) + " / " + AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getDetail();
                         else
-                            desc = AppUtils.formatSize(item.getFileSize()) + " / " + item.getDetail();
+                            desc = AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getDetail();
                     } else {
                         if (local.contains("audio"))
-                            desc = AppUtils.formatDuration(appContext, (long) item.getDuration()) + " / " + AppUtils.formatSize(item.getFileSize()) + " / " + item.getDetail();
+                            desc = AppUtils.formatElapsedTime(appContext, (long) item.getDuration()) + " / " + AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getDetail();
                         else
-                            desc = AppUtils.formatSize(item.getFileSize()) + " / " + item.getDetail();
+                            desc = AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getDetail();
                     }
                 }
             }
@@ -1353,18 +1352,18 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
 
             RecycleExceptionImageView ivThumb = (RecycleExceptionImageView)dragView.findViewById(R.id.iv_thumb);
             RecycleExceptionImageView ivNewBadge = (RecycleExceptionImageView)dragView.findViewById(R.id.iv_new_badge);
-            ivNewBadge.setImageBitmap(BitmapUtils.decodeResource(appContext, R.drawable.ic_new_video));
+            ivNewBadge.setImageBitmap(BitmapUtils.readBitmapFromResource(appContext, R.drawable.ic_new_video));
             RecycleExceptionImageView ivVideoMark = (RecycleExceptionImageView)dragView.findViewById(R.id.iv_video_mark);
-            ivVideoMark.setImageBitmap(BitmapUtils.decodeResource(appContext, R.drawable.video_mark));
+            ivVideoMark.setImageBitmap(BitmapUtils.readBitmapFromResource(appContext, R.drawable.video_mark));
             StackOverflowExceptionTextView tvVideoDuration = (StackOverflowExceptionTextView)dragView.findViewById(R.id.tv_video_duration);
             TextView tvTitle = (EllipsizingTextView)dragView.findViewById(R.id.tv_title);
             TextView tvInfo = (StackOverflowExceptionTextView)dragView.findViewById(R.id.tv_info);
             RecycleExceptionImageView ivSort = (RecycleExceptionImageView)dragView.findViewById(R.id.iv_sort);
-            ivSort.setImageBitmap(BitmapUtils.decodeResource(appContext, R.drawable.ic_playlist_sort));
+            ivSort.setImageBitmap(BitmapUtils.readBitmapFromResource(appContext, R.drawable.ic_playlist_sort));
 
             String category = StorageHelper.getInstance(appContext).getMediaCategory(ci);
             String local = ci.getThumbnail();
-            boolean remote = UrlUtils.isStream(ci);
+            boolean remote = BrowserUtils.checkM3u8Extension(ci);
             if (thumbDisplay) {
                 ivThumb.setVisibility(View.VISIBLE);
 
@@ -1377,11 +1376,11 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 if (TextUtils.isEmpty(local) && !remote) {
                     sessionState.displayThumbnail(local, ivThumb, newFlag);
                 } else if (TextUtils.isEmpty(local) && remote) {
-                    sessionState.displayThumbnail("drawable://2131231202", ivThumb, newFlag);
+                    sessionState.displayThumbnail("drawable://" + R.drawable.img_video_thumbnail, ivThumb, newFlag);
 
                     ivVideoMark.setVisibility(View.VISIBLE);
                     tvVideoDuration.setVisibility(View.VISIBLE);
-                    tvVideoDuration.setText(AppUtils.formatDuration(appContext, (long) ci.getDuration()));
+                    tvVideoDuration.setText(AppUtils.formatElapsedTime(appContext, (long) ci.getDuration()));
                 } else {
                     File file = new File(local);
                     if (file.exists()) {
@@ -1389,42 +1388,42 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                         if (TextUtils.isEmpty(category) || !category.contains("image")) {
                             ivVideoMark.setVisibility(View.VISIBLE);
                             tvVideoDuration.setVisibility(View.VISIBLE);
-                            tvVideoDuration.setText(AppUtils.formatDuration(appContext, (long) ci.getDuration()));
+                            tvVideoDuration.setText(AppUtils.formatElapsedTime(appContext, (long) ci.getDuration()));
                         }
                     } else {
                         if (remote) {
-                            sessionState.displayThumbnail("drawable://2131231202", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.img_video_thumbnail, ivThumb, newFlag);
 
                             ivVideoMark.setVisibility(View.VISIBLE);
                             tvVideoDuration.setVisibility(View.VISIBLE);
-                            tvVideoDuration.setText(AppUtils.formatDuration(appContext, (long) ci.getDuration()));
+                            tvVideoDuration.setText(AppUtils.formatElapsedTime(appContext, (long) ci.getDuration()));
                         } else if (local.contains("pdf")) {
-                            sessionState.displayThumbnail("drawable://2131231121", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_pdf, ivThumb, newFlag);
                         } else if (local.contains("audio")) {
-                            sessionState.displayThumbnail("drawable://2131231199", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.img_audio_thumbnail, ivThumb, newFlag);
                         } else if (local.contains("msword")) {
-                            sessionState.displayThumbnail("drawable://2131231119", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_doc, ivThumb, newFlag);
                         } else if (local.contains("wordprocessingml.document")) {
-                            sessionState.displayThumbnail("drawable://2131231119", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_doc, ivThumb, newFlag);
                         } else if (local.contains("application/rtf")) {
-                            sessionState.displayThumbnail("drawable://2131231119", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_doc, ivThumb, newFlag);
                         } else if (local.contains("excel")) {
-                            sessionState.displayThumbnail("drawable://2131231125", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_xls, ivThumb, newFlag);
                         } else if (local.contains("spreadsheetml.sheet")) {
-                            sessionState.displayThumbnail("drawable://2131231125", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_xls, ivThumb, newFlag);
                         } else if (local.contains("ms-powerpoint")) {
-                            sessionState.displayThumbnail("drawable://2131231122", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_ppt, ivThumb, newFlag);
                         } else if (local.contains("presentationml.presentation")) {
-                            sessionState.displayThumbnail("drawable://2131231122", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_ppt, ivThumb, newFlag);
                         } else if (local.contains("text")) {
-                            sessionState.displayThumbnail("drawable://2131231123", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_txt, ivThumb, newFlag);
                         } else if (local.contains("image")) {
                             if (!TextUtils.isEmpty(ci.getUrl()))
                                 sessionState.displayThumbnail(ci.getUrl(), ivThumb, newFlag);
                             else
                                 sessionState.displayThumbnail(ImageDownloader.Scheme.FILE.wrap((String) ci.getPaths().get(0)), ivThumb, newFlag);
                         } else {
-                            sessionState.displayThumbnail("drawable://2131231124", ivThumb, newFlag);
+                            sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_unknown, ivThumb, newFlag);
                         }
                     }
                 }
@@ -1451,22 +1450,22 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             tvTitle.setText(displayName);
 
             String desc = "";
-            if (remote) desc = AppUtils.formatDuration(appContext, (long) ci.getDuration()) + " / " + AppUtils.formatSize(ci.getFileSize()) + " / " + ci.getDetail();
+            if (remote) desc = AppUtils.formatElapsedTime(appContext, (long) ci.getDuration()) + " / " + AppUtils.formatFileSize(ci.getFileSize()) + " / " + ci.getDetail();
             else {
-                if (TextUtils.isEmpty(local)) desc = AppUtils.formatSize(ci.getFileSize()) + " / " + ci.getDetail();
+                if (TextUtils.isEmpty(local)) desc = AppUtils.formatFileSize(ci.getFileSize()) + " / " + ci.getDetail();
                 else {
                     File file = new File(local);
                     if (file.exists()) {
                         if (TextUtils.isEmpty(ci.getMimeType()) ||
                                 !ci.getMimeType().contains("image"))
-                            desc = AppUtils.formatDuration(appContext, (long) ci.getDuration()) + " / " + AppUtils.formatSize(ci.getFileSize()) + " / " + ci.getDetail();
+                            desc = AppUtils.formatElapsedTime(appContext, (long) ci.getDuration()) + " / " + AppUtils.formatFileSize(ci.getFileSize()) + " / " + ci.getDetail();
                         else
-                            desc = AppUtils.formatSize(ci.getFileSize()) + " / " + ci.getDetail();
+                            desc = AppUtils.formatFileSize(ci.getFileSize()) + " / " + ci.getDetail();
                     } else {
                         if (local.contains("audio"))
-                            desc = AppUtils.formatDuration(appContext, (long) ci.getDuration()) + " / " + AppUtils.formatSize(ci.getFileSize()) + " / " + ci.getDetail();
+                            desc = AppUtils.formatElapsedTime(appContext, (long) ci.getDuration()) + " / " + AppUtils.formatFileSize(ci.getFileSize()) + " / " + ci.getDetail();
                         else
-                            desc = AppUtils.formatSize(ci.getFileSize()) + " / " + ci.getDetail();
+                            desc = AppUtils.formatFileSize(ci.getFileSize()) + " / " + ci.getDetail();
                     }
                 }
             }
@@ -1481,11 +1480,11 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
 
     /// ImageLoadListener 함수들
     @Override
-    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage, boolean isCached) {}
+    public void onImageLoaded(String imageUri, View view, Bitmap loadedImage, boolean isCached) {}
 
     /// DialogCallback 함수들
     @Override
-    public void onDialogAction(int action, String param) {
+    public void onItemSelected(int action, String param) {
         // 대화창을 닫는다.
         dismissPlayerDialog();
 

@@ -36,16 +36,16 @@ import com.selravik.box.customize.RecycleExceptionImageView;
 import com.selravik.box.customize.StackOverflowExceptionTextView;
 import com.selravik.box.data.HistoryEntity;
 
-import api.ApiRequest;
-import database.ContentDatabase;
+import app.api.ApiRequest;
+import com.selravik.box.database.DatabaseManager;
 import app.dialog.BookmarkEditDialog;
-import listener.ApiCallback;
-import listener.EditDialogListener;
-import listener.ImageLoadListener;
+import app.listener.ApiCallback;
+import app.listener.EditDialogListener;
+import app.listener.ImageLoadListener;
 import app.browser2.AppUtils;
-import app.browser2.BitmapUtils;
+import com.selravik.box.utils.BitmapUtils;
 import app.browser2.ThumbnailLoader;
-import app.browser3.UrlUtils;
+import com.selravik.box.browser.BrowserUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
@@ -118,7 +118,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 
 	private void loadBookmarks() {
 		loadTask = new LoadHistoryTask(this);
-		AppUtils.executeTask(loadTask, new String[]{searchInput.getText().toString()});
+		AppUtils.executeAsync(loadTask, new String[]{searchInput.getText().toString()});
 	}
 
 	private void refreshList() {
@@ -234,7 +234,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 								showMessageDialog(empty, s, false);
 								return;
 							}
-							ContentDatabase.getInstance(appContext).updateBookmarkTitle(entry.getId(), title);
+							DatabaseManager.getInstance(appContext).updateBookmarkTitle(entry.getId(), title);
 							
 							// The refresh runs 10 ms after the title update.
 							handler.postDelayed(() -> refreshAfterSave(), 10L);
@@ -275,7 +275,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 	}
 
 	private void syncBookmarks() {
-		String str = ContentDatabase.getInstance(appContext).getBookmarkData();
+		String str = DatabaseManager.getInstance(appContext).getBookmarks();
 		// The revision is read after the caller has incremented it, so the request carries the new
 		// revision number.
 		int curRevision = app.getBookmarkRevision();
@@ -285,11 +285,11 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 			}
 
 			@Override
-			public void onStatus(String type, int size_limit) {
+			public void onError(String type, int size_limit) {
 			}
 
 			@Override
-			public void onResponse(String type, String payload) {
+			public void onSuccess(String type, String payload) {
 				// The payload holds fields joined by three tabs. Only a SYNC_BOOKMARK reply with
 				// at least 5 fields and "3" in field 2 is stored. For
 				// "a\t\t\tb\t\t\t3\t\t\t12\t\t\tDATA", revision 12 and DATA are saved. Other
@@ -305,7 +305,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 
 	private void saveSyncedBookmark(String revision, String bookmarkBase64) {
 		this.app.setBookmarkRevision(Integer.parseInt(revision));
-		ContentDatabase.getInstance(this.appContext).saveBookmarkData(bookmarkBase64);
+		DatabaseManager.getInstance(this.appContext).saveBookmarks(bookmarkBase64);
 	}
 
 	private void init() {
@@ -398,8 +398,8 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 		}
 		// Order matters here. The bookmarks are deleted, the revision is bumped, then the sync is
 		// sent, so the sync carries the post-delete data.
-		ContentDatabase database = ContentDatabase.getInstance(this.appContext);
-		database.deleteBookmarks(this.selectedEntries);
+		DatabaseManager database = DatabaseManager.getInstance(this.appContext);
+		database.deleteBookmark(this.selectedEntries);
 		app.incrementBookmarkRevision();
 		syncBookmarks();
 		this.selectMode = false;
@@ -438,7 +438,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 	}
 
 	@Override
-	public void onLoadingComplete(String url, View view, Bitmap bitmap, boolean complete) {
+	public void onImageLoaded(String url, View view, Bitmap bitmap, boolean complete) {
 	}
 
 	@Override
@@ -489,8 +489,8 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 		@Override
 		protected List<HistoryEntity> doInBackground(String[] todo) {
 			PremiumBoxApplication application = PremiumBoxApplication.getInstance();
-			ContentDatabase database = ContentDatabase.getInstance(application);
-			return database.queryBookmarks(todo[0], false);
+			DatabaseManager database = DatabaseManager.getInstance(application);
+			return database.getBookmarks(todo[0], false);
 		}
 
 		@Override
@@ -609,7 +609,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 					String iconStr = entry.getIcon();
 					if (TextUtils.isEmpty(iconStr)) {
 						try {
-							String url = UrlUtils.getHost(entry.getUrl()) + "/favicon.ico";
+							String url = BrowserUtils.getDomainName(entry.getUrl()) + "/favicon.ico";
 							url = ImageDownloader.Scheme.HTTP.wrap(url);
 							sessionState.displayThumbnail(url, holder.bookmarkIcon, false);
 						} catch (URISyntaxException e) {
@@ -617,7 +617,7 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 						}
 					} else {
 						// A stored icon string is decoded to 48 by 48.
-						Bitmap bitmap = BitmapUtils.decodeBitmap(iconStr, 48, 48);
+						Bitmap bitmap = BitmapUtils.getBitmapThumbnail(iconStr, 48, 48);
 						holder.bookmarkIcon.setImageBitmap(bitmap);
 					}
 					// The listener is set on every bind so that a recycled row edits the entry it

@@ -28,7 +28,7 @@ import com.selravik.box.data.DownloadingGroupEntity;
 import app.browser2.AppUtils;
 import app.browser2.StorageHelper;
 
-import database.ContentDatabase;
+import com.selravik.box.database.DatabaseManager;
 
 public class BrowserFileSaveActivity extends BaseActivity {
 
@@ -128,11 +128,11 @@ public class BrowserFileSaveActivity extends BaseActivity {
     private void startDownload() {
         String fileName = fileNameInput.getText().toString();
         String filePath = StorageHelper.getInstance(appContext).sanitizeFileName(fileName);
-        filePath = ContentDatabase.getInstance(appContext).resolveFileName(0, filePath);
+        filePath = DatabaseManager.getInstance(appContext).getTitle(0, filePath);
         downloadInfo.setFilePath(filePath);
         AppUtils.showToast(PremiumBoxApplication.getInstance().getMainActivity(), getString(R.string.message_starting_download), 0);
-        ContentDatabase contentDatabase = ContentDatabase.getInstance(appContext);
-        contentDatabase.insertDownload(downloadInfo);
+        DatabaseManager contentDatabase = DatabaseManager.getInstance(appContext);
+        contentDatabase.addDownloadingTask(downloadInfo);
 
         if (MainActivity.downloadService != null) {
             MainActivity.downloadService.addTask(downloadInfo);

@@ -31,18 +31,18 @@ import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.customize.RecycleExceptionImageView;
 import com.selravik.box.data.HistoryEntity;
 
-import listener.DialogCallback;
+import app.listener.DialogCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.browser2.AppUtils;
-import app.browser2.DateFormatter;
+import com.selravik.box.utils.DateUtils;
 
 import app.dialog.ActionListDialog;
 
-import database.ContentDatabase;
+import com.selravik.box.database.DatabaseManager;
 
 public class HistoryActivity extends BaseActivity implements DialogCallback {
     private ExpandableListView historyList = null;
@@ -68,7 +68,7 @@ public class HistoryActivity extends BaseActivity implements DialogCallback {
         TextView deleteButton = findViewById(R.id.tv_delete);
         deleteButton.setOnClickListener(this::onDeleteClicked);
         loadTask = new HistoryLoadTask(this);
-        AppUtils.executeAsyncTask(loadTask, new Integer[]{HistoryLoadTask.ACTION_LOAD});
+        AppUtils.executeAsync(loadTask, new Integer[]{HistoryLoadTask.ACTION_LOAD});
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null || !clipboard.hasPrimaryClip()
                 || clipboard.getPrimaryClip() == null || clipboard.getPrimaryClipDescription() == null) {
@@ -158,21 +158,21 @@ public class HistoryActivity extends BaseActivity implements DialogCallback {
         protected Void doInBackground(Integer... actions) {
             int operation = actions[0];
             if (operation == ACTION_DELETE) {
-                ContentDatabase.getInstance(PremiumBoxApplication.getInstance()).deleteHistory();
+                DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteOneHourHistoryItem();
             } else if (operation == ACTION_DELETE_YESTERDAY) {
-                ContentDatabase.getInstance(PremiumBoxApplication.getInstance()).deleteYesterdayHistory();
+                DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteTodayHistoryItem();
             } else if (operation == ACTION_DELETE_TODAY) {
-                ContentDatabase.getInstance(PremiumBoxApplication.getInstance()).deleteTodayHistory();
+                DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteTodayYesterdayHistoryItem();
             }
             HistoryActivity activity = activityRef.get();
             if (activity == null) return null;
 
-            activity.dateGroups = ContentDatabase.getInstance(PremiumBoxApplication.getInstance()).getHistoryDates();
+            activity.dateGroups = DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).getHistoryDateList();
             if (!isCancelled() && activity.dateGroups != null) {
                 for (int groupIndex = 0; groupIndex < activity.dateGroups.size(); groupIndex++) {
                     if (isCancelled()) return null;
                     String dateGroup = activity.dateGroups.get(groupIndex);
-                    List<HistoryEntity> groupItems = ContentDatabase.getInstance(PremiumBoxApplication.getInstance()).getHistoryByDate(dateGroup);
+                    List<HistoryEntity> groupItems = DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).getHistoryList(dateGroup);
                     if (activity.historyItems == null) {
                         activity.historyItems = new ArrayList<>();
                     }
@@ -275,7 +275,7 @@ public class HistoryActivity extends BaseActivity implements DialogCallback {
             } else {
                 holder = (HistoryActivity.GroupViewHolder) convertView.getTag();
             }
-            String todayDate = DateFormatter.getCurrentDate(9);
+            String todayDate = DateUtils.getCurrDate(9);
             String groupDate = getGroup(groupPosition).toString();
             if(todayDate.equalsIgnoreCase(groupDate)){
                 groupDate = getString(R.string.label_today);
@@ -345,7 +345,7 @@ public class HistoryActivity extends BaseActivity implements DialogCallback {
                 return;
             }
             WindowManager.LayoutParams wlp = window.getAttributes();
-            wlp.width = AppUtils.getScreenWidth(this);
+            wlp.width = AppUtils.getDialogWidth(this);
             window.setAttributes(wlp);
             window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         } catch (Exception e) {
@@ -354,25 +354,25 @@ public class HistoryActivity extends BaseActivity implements DialogCallback {
     }
 
     @Override
-    public void onDialogResult(int action, String result) {
+    public void onItemSelected(int action, String result) {
         switch (action) {
             case 0:
-                ContentDatabase.getInstance(appContext).clearHistory();
+                DatabaseManager.getInstance(appContext).deleteAllHistoryItem();
                 dateGroups.clear();
                 historyItems.clear();
                 adapter.notifyDataSetChanged();
                 break;
             case 1:
                 loadTask = new HistoryActivity.HistoryLoadTask(HistoryActivity.this);
-                AppUtils.executeAsyncTask(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE});
+                AppUtils.executeAsync(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE});
                 break;
             case 2:
                 loadTask = new HistoryActivity.HistoryLoadTask(HistoryActivity.this);
-                AppUtils.executeAsyncTask(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE_YESTERDAY});
+                AppUtils.executeAsync(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE_YESTERDAY});
                 break;
             case 3:
                 loadTask = new HistoryActivity.HistoryLoadTask(HistoryActivity.this);
-                AppUtils.executeAsyncTask(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE_TODAY});
+                AppUtils.executeAsync(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE_TODAY});
                 break;
         }
         if (playerDialog != null) {

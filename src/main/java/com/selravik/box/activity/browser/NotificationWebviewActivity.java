@@ -23,8 +23,12 @@ import com.movie.encryption.RequestEncrypt;
 import com.selravik.box.R;
 import com.selravik.box.application.PremiumBoxApplication;
 
-import cz.msebera.android.httpclient.client.methods.e_2;
-import cz.msebera.android.httpclient.client.methods.k_2;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -32,17 +36,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import theme.ThemeColors;
-
-import m9.m_2;
+import app.theme.ThemeColors;
 
 import app.browser2.AppUtils;
-
-import w8.g_2;
-
-import u8.j_2;
-
-import s8.s_2;
 
 public class NotificationWebviewActivity extends Activity {
 
@@ -53,7 +49,7 @@ public class NotificationWebviewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeColors.applyThemeColor(this, ThemeColors.getThemeColor(this));
+        ThemeColors.applyTheme(this, ThemeColors.getTheme(this));
         setContentView(R.layout.activity_notification_webview);
         setupWebView();
     }
@@ -103,7 +99,7 @@ public class NotificationWebviewActivity extends Activity {
         webView.resumeTimers();
 
         FetchContentTask executor = new FetchContentTask(this);
-        AppUtils.executeAsyncTask(executor, new String[]{url});
+        AppUtils.executeAsync(executor, new String[]{url});
     }
 
     @Override
@@ -148,20 +144,20 @@ public class NotificationWebviewActivity extends Activity {
         protected Boolean doInBackground(String... strings) {
             requestUrl = strings[0];
 
-            j_2 client = new m_2();
-            e_2 request = new k_2(requestUrl);
+            HttpClient client = new DefaultHttpClient();
+            HttpPost request = new HttpPost(requestUrl);
             try {
 
                 RequestEncrypt.getInstance().init();
                 RequestEncrypt.getInstance().put("para1", PremiumBoxApplication.getInstance().getUserTag());
                 RequestEncrypt.getInstance().put("para2", PremiumBoxApplication.getInstance().getSourceUrl());
                 RequestEncrypt.getInstance().put("version", PremiumBoxApplication.getInstance().getVersionName());
-                List<cz.msebera.android.httpclient.message.m_2> params = new ArrayList<>(1);
-                params.add(new cz.msebera.android.httpclient.message.m_2("param", RequestEncrypt.getInstance().toJsonParam2()));
-                g_2 entity = new g_2(params);
+                List<BasicNameValuePair> params = new ArrayList<>(1);
+                params.add(new BasicNameValuePair("param", RequestEncrypt.getInstance().toJsonParam2()));
+                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
                 request.setEntity(entity);
 
-                s_2 response = client.a(request);
+                HttpResponse response = client.execute(request);
 
                 StringBuilder ret = new StringBuilder();
                 BufferedReader input = new BufferedReader(

@@ -31,7 +31,7 @@ import com.selravik.box.activity.BaseActivity;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.data.ContentItemData;
 import com.selravik.box.data.PlaylistData;
-import database.ContentDatabase;
+import com.selravik.box.database.DatabaseManager;
 import app.binding.ContentToPlaylistBinding;
 import app.browser2.AppUtils;
 
@@ -192,7 +192,7 @@ public class ContentToPlaylistActivity extends BaseActivity
             {
                 return null;
             }
-            ContentDatabase.getInstance(PremiumBoxApplication.getInstance()).addContentsToPlaylist(p1[0], ContentToPlaylistActivity.getSelectedContents(activityRef.get()));
+            DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).addContentToPlaylist(p1[0], ContentToPlaylistActivity.getSelectedContents(activityRef.get()));
             return null;
         }
         
@@ -355,10 +355,10 @@ public class ContentToPlaylistActivity extends BaseActivity
     private void setupRecyclerView()
     {
         final DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        binding.contentList.setLayoutManager(new LinearLayoutManager(appContext));
-        binding.contentList.setItemAnimator(itemAnimator);
+        binding.rvContenttoplaylist.setLayoutManager(new LinearLayoutManager(appContext));
+        binding.rvContenttoplaylist.setItemAnimator(itemAnimator);
         adapter = new ContentToPlaylistActivity.PlaylistAdapter();
-        binding.contentList.setAdapter(adapter);
+        binding.rvContenttoplaylist.setAdapter(adapter);
 
     }
 
@@ -446,10 +446,10 @@ public class ContentToPlaylistActivity extends BaseActivity
         {
             PlaylistData newPlaylist = new PlaylistData();
             newPlaylist.setName(playlistName);
-            ContentDatabase.getInstance(appContext).insertPlaylist(newPlaylist);
+            DatabaseManager.getInstance(appContext).addPlaylist(newPlaylist);
             // The playlist just inserted is read back by name, and the first match is used as the
             // target passed to the task.
-            targetPlaylist = (PlaylistData)ContentDatabase.getInstance(appContext).queryPlaylistsByName(playlistName).get(0);
+            targetPlaylist = (PlaylistData)DatabaseManager.getInstance(appContext).getPlaylistWithName(playlistName).get(0);
         }
         // No playlist is flagged and no name was typed, so there is nothing to save.
         if (targetPlaylist == null)
@@ -465,7 +465,7 @@ public class ContentToPlaylistActivity extends BaseActivity
         playlists.clear();
         // The field is reassigned, not refilled. The adapter reads the field on every call, so it
         // sees the new list.
-        playlists = ContentDatabase.getInstance(appContext).queryPlaylists("");
+        playlists = DatabaseManager.getInstance(appContext).getAllPlaylistItems("");
     }
 
     private void clearSelectedFlags()

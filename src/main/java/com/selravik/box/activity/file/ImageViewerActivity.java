@@ -26,16 +26,16 @@ import com.selravik.box.R;
 import com.selravik.box.activity.BaseActivity;
 import com.selravik.box.customize.HackedViewPager;
 import com.selravik.box.data.ContentItemData;
-import database.ContentDatabase;
+import com.selravik.box.customize.ZoomOutPageTransformer;
+import com.selravik.box.database.DatabaseManager;
+import com.selravik.box.utils.BitmapUtils;
+import com.selravik.box.utils.ContentItemUtils;
 import app.browser2.AppUtils;
-import app.browser2.BitmapUtils;
-import utils.ContentListHolder;
 import app.dialog.ActionListDialog;
-import app.dialog.DepthPageTransformer;
 import zoom.ZoomAttacher;
 import zoom.ZoomImageView;
 
-import callback.DialogCallback;
+import app.listener.DialogCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class ImageViewerActivity extends BaseActivity implements DialogCallback
         currentIndex = dataIntent.getIntExtra("PlayIdx", 0);
         // The list is copied, so removing items here leaves the holder's list unchanged. An empty
         // list closes the viewer.
-        items = new ArrayList<ContentItemData>(ContentListHolder.getInstance().getContents());
+        items = new ArrayList<ContentItemData>(ContentItemUtils.getInstance().getItems());
         if (items.size() <= 0)
         {
             finish();
@@ -180,7 +180,7 @@ public class ImageViewerActivity extends BaseActivity implements DialogCallback
             }
         });
         this.viewPager.setAdapter(this.pagerAdapter);
-        this.viewPager.setPageTransformer(true, new DepthPageTransformer());
+        this.viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
         this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int idx) {
@@ -216,10 +216,10 @@ public class ImageViewerActivity extends BaseActivity implements DialogCallback
             return;
         }
         try {
-            Bitmap cache = BitmapUtils.loadBitmap(appContext, data, isOnline);
+            Bitmap cache = BitmapUtils.resizeSampleBitmap(appContext, data, isOnline);
             // A null or recycled result is replaced by the unknown-file icon.
             if (cache == null || cache.isRecycled()) {
-                cache = BitmapUtils.decodeResource(appContext, R.drawable.ic_file_unknown);
+                cache = BitmapUtils.readBitmapFromResource(appContext, R.drawable.ic_file_unknown);
             }
             // Any earlier bitmap at this index is recycled before it is replaced.
             if (bitmapCache.get(index) != null) {
@@ -260,7 +260,7 @@ public class ImageViewerActivity extends BaseActivity implements DialogCallback
                 return;
             }
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            layoutParams.width = AppUtils.getScreenWidth(this);
+            layoutParams.width = BitmapUtils.getDisplaySize(this)[0];
             window.setAttributes(layoutParams);
             window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         }
@@ -280,7 +280,7 @@ public class ImageViewerActivity extends BaseActivity implements DialogCallback
         }
         ArrayList<ContentItemData> deleteList = new ArrayList<ContentItemData>();
         deleteList.add(currentItem);
-        ContentDatabase.getInstance(appContext).deleteContents(deleteList);
+        DatabaseManager.getInstance(appContext).deleteContent(deleteList);
         items.remove(currentItem);
         bitmapCache.remove(currentIndex);
         // Shift the cached bitmaps after the removed page down by one
@@ -357,7 +357,7 @@ public class ImageViewerActivity extends BaseActivity implements DialogCallback
         toolbarTitle.setText(title);
     }
     @Override
-    public void onDialogItemClick(int clickIdx, String dialogName)
+    public void onItemSelected(int clickIdx, String dialogName)
     {
         dismissPlayerDialog();
         // Only the first dialog entry is handled, and it deletes the shown item.
@@ -400,13 +400,9 @@ public class ImageViewerActivity extends BaseActivity implements DialogCallback
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem p1)
     {
-        switch (p1.getItemId())
+        if (p1.getItemId() == R.id.other_action)
         {
-            case R.id.other_action:
-            {
-                showOptionsDialog();
-                break;
-            }
+            showOptionsDialog();
         }
         return super.onOptionsItemSelected(p1);
     }
@@ -417,7 +413,7 @@ public class ImageViewerActivity extends BaseActivity implements DialogCallback
     {
         super.onPause();
         // This restores the fullscreen setting read in onResume.
-        AppUtils.setFullscreen(appContext, fullscreenMode);
+        AppUtils.setAutoRotate(appContext, fullscreenMode);
     }
 
     @Override
@@ -425,10 +421,10 @@ public class ImageViewerActivity extends BaseActivity implements DialogCallback
     {
         super.onResume();
         // The user's setting is read before fullscreen is forced, so onPause can put it back.
-        fullscreenMode = AppUtils.isFullscreen(appContext);
+        fullscreenMode = AppUtils.isAutoRotateEnabled(appContext);
         if (fullscreenMode == false)
         {
-            AppUtils.setFullscreen(appContext, true);
+            AppUtils.setAutoRotate(appContext, true);
         }
     }
 

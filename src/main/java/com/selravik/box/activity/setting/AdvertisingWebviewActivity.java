@@ -26,7 +26,7 @@ import java.net.URLEncoder;
 import app.browser2.AppUtils;
 import app.browser2.PrefsUtils;
 
-import codec.CodecUtils;
+import cz.msebera.android.httpclient.util.EncodingUtils;
 
 public class AdvertisingWebviewActivity extends Activity {
 	private Context context = null;
@@ -114,7 +114,7 @@ public class AdvertisingWebviewActivity extends Activity {
 		try {
 			String param = "param=" + URLEncoder.encode(RequestEncrypt.getInstance().toJsonParam2(), "UTF-8");
 
-			byte[] encode_param = CodecUtils.encode(param, "BASE64");
+			byte[] encode_param = EncodingUtils.getBytes(param, "BASE64");
 			webView.postUrl(appUrl, encode_param);
 		} catch (Exception e) {}
 	}
@@ -150,7 +150,7 @@ public class AdvertisingWebviewActivity extends Activity {
 				}
 				PremiumBoxApplication.getInstance().setCacheFlag(true);
 			} else if (url.endsWith("target=_external")) {
-				AppUtils.openUrl(context, url);
+				AppUtils.openExternalLink(context, url);
 				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);

@@ -116,7 +116,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
 			if (window == null) return;
 
 			WindowManager.LayoutParams layoutParams = window.getAttributes();
-			layoutParams.width = AppUtils.getScreenWidth(this);
+			layoutParams.width = AppUtils.getDialogWidth(this);
 			window.setAttributes(layoutParams);
 			window.setGravity(Gravity.CENTER);
 

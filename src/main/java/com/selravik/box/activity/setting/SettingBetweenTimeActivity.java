@@ -48,9 +48,9 @@ public class SettingBetweenTimeActivity extends BaseActivity {
             currentValue = PrefsUtils.getString2(appContext, "PremiumBox", "BetweenReturnTime", "10");
         else
             currentValue = PrefsUtils.getString2(appContext, "PremiumBox", "BetweenSendTime", "10");
-        binding.timeList.setLayoutManager(new LinearLayoutManager(appContext));
-        binding.timeList.setItemAnimator(new DefaultItemAnimator());
-        binding.timeList.setAdapter(new TimeAdapter());
+        binding.rvBetweenTime.setLayoutManager(new LinearLayoutManager(appContext));
+        binding.rvBetweenTime.setItemAnimator(new DefaultItemAnimator());
+        binding.rvBetweenTime.setAdapter(new TimeAdapter());
     }
 
     private void onNavigationClick(View view) {

@@ -42,9 +42,9 @@ public class SettingConcurrentDownloadActivity extends BaseActivity {
         for (int i = 1; i < 11; i++)
             downloads.add(new ConcurrentDownload(i, "" + i));
         currentValue = PrefsUtils.getString2(appContext, "PremiumBox", "ConcurrentDownload", "5");
-        binding.downloadList.setLayoutManager(new LinearLayoutManager(appContext));
-        binding.downloadList.setItemAnimator(new DefaultItemAnimator());
-        binding.downloadList.setAdapter(new DownloadAdapter());
+        binding.rvConcurrentDownload.setLayoutManager(new LinearLayoutManager(appContext));
+        binding.rvConcurrentDownload.setItemAnimator(new DefaultItemAnimator());
+        binding.rvConcurrentDownload.setAdapter(new DownloadAdapter());
         setupToolbar();
     }
 

@@ -2,7 +2,7 @@ package com.selravik.box.activity.setting;
 
 import databinding.ActivitySettingGestureBinding;
 import app.browser2.AppUtils;
-import app.browser2.BitmapUtils;
+import com.selravik.box.utils.BitmapUtils;
 import app.browser2.PrefsUtils;
 
 import com.selravik.box.R;
@@ -155,36 +155,36 @@ public class SettingGestureActivity extends BaseActivity {
             else setting = null;
             if (setting == null) return;
 
-            // Rows with d() below zero are drawn as grey section headers. All other rows are drawn
+            // Rows with getId() below zero are drawn as grey section headers. All other rows are drawn
             // as tappable items.
-            if(setting.d() >= 0){
-                // When h() is 0 the row is greyed out and its switch is disabled. openSettingPage
+            if(setting.getId() >= 0){
+                // When getEnableState() is 0 the row is greyed out and its switch is disabled. openSettingPage
                 // also ignores such rows.
-                if(setting.h() == 0) {
+                if(setting.getEnableState() == 0) {
                     holder.titleView.setTextColor(ContextCompat.getColor(appContext, R.color.COLOR_FF6d6d72));
                     holder.contentView.setTextColor(ContextCompat.getColor(appContext, R.color.COLOR_FF6d6d72));
                     holder.switchView.setEnabled(false);
                     holder.badgeView.setVisibility(View.INVISIBLE);
                 } else {
-                    // A nonzero c() is passed as a colour resource id. When it is 0 the text falls
+                    // A nonzero getTextColor() is passed as a colour resource id. When it is 0 the text falls
                     // back to black.
-                    if(setting.c() != 0) holder.contentView.setTextColor(ContextCompat.getColor(appContext, setting.c()));
+                    if(setting.getTextColor() != 0) holder.contentView.setTextColor(ContextCompat.getColor(appContext, setting.getTextColor()));
                     else holder.contentView.setTextColor(ContextCompat.getColor(appContext, R.color.BLACK));
-                    // The badge shows only when g() is exactly 1.
-                    if(setting.g() == 1) holder.badgeView.setVisibility(View.VISIBLE);
+                    // The badge shows only when getBadge() is exactly 1.
+                    if(setting.getBadge() == 1) holder.badgeView.setVisibility(View.VISIBLE);
                     else holder.badgeView.setVisibility(View.INVISIBLE);
                     holder.titleView.setTextColor(ContextCompat.getColor(appContext, R.color.BLACK));
                     holder.switchView.setEnabled(true);
                 }
                 holder.itemLayout.setBackgroundColor(ContextCompat.getColor(appContext, R.color.transparent));
 
-                holder.titleView.setText(setting.i());
+                holder.titleView.setText(setting.getTitle());
                 holder.titleView.setPadding(AppUtils.dpToPx(appContext, 20.0F), AppUtils.dpToPx(appContext, 10.0F), 0, AppUtils.dpToPx(appContext, 10.0F));
                 holder.contentEdit.setVisibility(View.VISIBLE);
                 holder.clearButton.setVisibility(View.VISIBLE);
                 holder.gotoButton.setVisibility(View.VISIBLE);
 
-                holder.gotoButton.setImageBitmap(BitmapUtils.getBitmapFromResource(appContext, R.drawable.forward_small_normal));
+                holder.gotoButton.setImageBitmap(BitmapUtils.readBitmapFromResource(appContext, R.drawable.forward_small_normal));
                 holder.contentView.setVisibility(View.VISIBLE);
                 holder.switchView.setVisibility(View.VISIBLE);
 
@@ -208,12 +208,12 @@ public class SettingGestureActivity extends BaseActivity {
                 holder.clearButton.setVisibility(View.GONE);
                 // An empty value hides the content text entirely. That happens, for example, when
                 // a stored gesture mode has no label.
-                String value = setting.a();
+                String value = setting.getValue();
                 String tempStr = "";
                 if(!TextUtils.isEmpty(value)) {
                     holder.contentView.setVisibility(View.VISIBLE);
                     // Rows 3 and 4 show their value as a time. All other rows show the raw string.
-                    switch (setting.d()) {
+                    switch (setting.getId()) {
                         case 1:
                         case 2:
                         default:
@@ -223,7 +223,7 @@ public class SettingGestureActivity extends BaseActivity {
                         case 4:
                             // The stored value must be a whole number, or parseInt throws
                             // NumberFormatException.
-                            tempStr = formatTime(Integer.parseInt(setting.a()));
+                            tempStr = formatTime(Integer.parseInt(setting.getValue()));
                             break;
                     }
                     holder.contentView.setText(tempStr);
@@ -231,7 +231,7 @@ public class SettingGestureActivity extends BaseActivity {
             } else {
                 holder.itemLayout.setBackgroundColor(ContextCompat.getColor(appContext, R.color.COLOR_FFefeff4));
 
-                holder.titleView.setText(setting.i());
+                holder.titleView.setText(setting.getTitle());
                 holder.titleView.setTextColor(ContextCompat.getColor(appContext, R.color.COLOR_FF6d6d72));
                 holder.titleView.setPadding(AppUtils.dpToPx(appContext, 10.0F), AppUtils.dpToPx(appContext, 10.0F), 0, AppUtils.dpToPx(appContext, 10.0F));
                 holder.contentEdit.setVisibility(View.GONE);
@@ -270,14 +270,14 @@ public class SettingGestureActivity extends BaseActivity {
         public long getItemId(int position) { return position; }
 
         /**
-         * Ignores null rows, rows with h() of 0 and rows with negative d(). A d() outside 1 to 4
+         * Ignores null rows, rows with getEnableState() of 0 and rows with negative getId(). A getId() outside 1 to 4
          * does nothing.
          */
         private void openSettingPage(SettingInfo settingInfo) {
             if(settingInfo == null) return;
-            if(settingInfo.h() == 0) return;
-            if(settingInfo.d() < 0) return;
-            switch (settingInfo.d()){
+            if(settingInfo.getEnableState() == 0) return;
+            if(settingInfo.getId() < 0) return;
+            switch (settingInfo.getId()){
                 case 1:
                     Intent upDownIntent = new Intent(appContext, SettingGestureUpDownActivity.class);
                     startActivity(upDownIntent);

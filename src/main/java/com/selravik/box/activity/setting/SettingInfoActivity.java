@@ -29,15 +29,15 @@ public class SettingInfoActivity extends BaseActivity {
         setupToolbar();
 
         TextView capacityView = findViewById(R.id.tv_capacity);
-        capacityView.setText(AppUtils.formatSize(StorageHelper.getInstance(appContext).getTotalSpace()));
+        capacityView.setText(AppUtils.formatFileSize(StorageHelper.getInstance(appContext).getTotalSpace()));
 
         TextView usableCapacityView = findViewById(R.id.tv_usable_capacity);
-        usableCapacityView.setText(AppUtils.formatSize(StorageHelper.getInstance(appContext).getAvailableSpace()));
+        usableCapacityView.setText(AppUtils.formatFileSize(StorageHelper.getInstance(appContext).getAvailableSpace()));
 
         TextView appUseCapacityView = findViewById(R.id.tv_app_use_capacity);
         // The space the app uses is the APK size plus the size of everything in the current
         // download folder, added together before formatting.
-        appUseCapacityView.setText(AppUtils.formatSize(StorageHelper.getInstance(appContext).getApkSize()+ StorageHelper.getInstance(appContext).getFolderSize(new File(StorageHelper.getInstance(appContext).getDownloadPath()))));
+        appUseCapacityView.setText(AppUtils.formatFileSize(StorageHelper.getInstance(appContext).getApkSize()+ StorageHelper.getInstance(appContext).getFolderSize(new File(StorageHelper.getInstance(appContext).getDownloadPath()))));
 
         TextView versionView = findViewById(R.id.tv_version);
         // Shown as name followed by the code in parentheses, for example "1.2 (12)".

@@ -35,15 +35,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import httpexec.DefaultHttpExecutor;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import app.browser2.AppUtils;
 
-import httpapi.HttpRequestExecutor;
+import cz.msebera.android.httpclient.client.HttpClient;
 
-import httpentity.FormEntity;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 
-import httpmessage.HttpResponse;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import server.ServerConfig;
 
@@ -97,7 +97,7 @@ public class SettingWebViewActivity extends BaseActivity {
 
         // The FAQ POST carries para1, so while it is empty this retries every 2 s with no limit.
         // The loading panel stays visible meanwhile.
-        if (TextUtils.isEmpty(PremiumBoxApplication.getInstance().getPara1()) && webViewType == 1) {       //! FAQ
+        if (TextUtils.isEmpty(PremiumBoxApplication.getInstance().getUserTag()) && webViewType == 1) {       //! FAQ
             /* Retry later while para1 is not yet available */
             handler.sendEmptyMessageDelayed(-1, 2000);
         } else {
@@ -144,20 +144,20 @@ public class SettingWebViewActivity extends BaseActivity {
             // Post the encrypted parameters to the page
             url = args[0];
 
-            HttpRequestExecutor httpExe = new DefaultHttpExecutor();
+            HttpClient httpExe = new DefaultHttpClient();
             HttpEntityEnclosingRequestBase httpPost = new HttpPost(url);
 
             try {
                 // The order matters: init first, then the three puts, then toJsonParam2 reads
                 // them. The encryptor is a shared instance.
                 RequestEncrypt.getInstance().init();
-                RequestEncrypt.getInstance().put("para1", PremiumBoxApplication.getInstance().getPara1());
-                RequestEncrypt.getInstance().put("para2", PremiumBoxApplication.getInstance().getPara2());
-                RequestEncrypt.getInstance().put("version", PremiumBoxApplication.getInstance().getVersion());
+                RequestEncrypt.getInstance().put("para1", PremiumBoxApplication.getInstance().getUserTag());
+                RequestEncrypt.getInstance().put("para2", PremiumBoxApplication.getInstance().getSourceUrl());
+                RequestEncrypt.getInstance().put("version", PremiumBoxApplication.getInstance().getVersionName());
                 List nameValuePairs = new ArrayList<>(1);
                 nameValuePairs.add(new BasicNameValuePair("param", RequestEncrypt.getInstance().toJsonParam2()));
 
-                httpPost.setEntity(new FormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 HttpResponse response = httpExe.execute(httpPost);
                 StringBuilder str = new StringBuilder();
@@ -249,7 +249,7 @@ public class SettingWebViewActivity extends BaseActivity {
         webView.resumeTimers();
 
         if (webViewType == 1) {     //! Setting FAQ page
-            AppUtils.executeTask(new PageLoadTask(this), new String[]{url});
+            AppUtils.executeAsync(new PageLoadTask(this), new String[]{url});
         } else {
             webView.loadUrl(url);
         }

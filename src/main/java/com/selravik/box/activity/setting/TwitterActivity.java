@@ -15,17 +15,18 @@ import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
 
 import java.io.File;
 
-import theme.ThemeColors;
+import app.theme.ThemeColors;
 
-import app.browser2.DateFormatter;
 import app.browser2.StorageHelper;
 import app.browser2.AppUtils;
 
-import twitter.AuthSession;
-import twitter.AuthCallback;
-import twitter.AuthResult;
-import twitter.TwitterAuth;
-import twitter.TwitterAuthException;
+import com.selravik.box.utils.DateUtils;
+
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterException;
 
 /**
  * Posts a tweet through the Twitter composer after login. The "twitterMessage" extra is required;
@@ -75,9 +76,9 @@ public class TwitterActivity extends Activity {
 
         // Twitter login button
         loginButton = (TwitterLoginButton) findViewById(R.id.login_button);
-        loginButton.setCallback(new AuthCallback<AuthSession>() {
+        loginButton.setCallback(new Callback<TwitterSession>() {
             @Override
-            public void success(AuthResult<AuthSession> result) {
+            public void success(Result<TwitterSession> result) {
                 // With no image path, the stored locale icon is attached. With a path,
                 // composeWithImage opens the composer with text only.
                 if (TextUtils.isEmpty(imagePath)) {
@@ -88,7 +89,7 @@ public class TwitterActivity extends Activity {
             }
 
             @Override
-            public void failure(TwitterAuthException exception) {
+            public void failure(TwitterException exception) {
                 // Show the error
                 AppUtils.showToast(getApplicationContext(), exception.getMessage(), Toast.LENGTH_SHORT);
             }
@@ -99,11 +100,11 @@ public class TwitterActivity extends Activity {
      * Opens the tweet composer with the message; the image file is not attached.
      */
     private void composeWithImage(File imageFile, String message) {
-        AuthSession session = (AuthSession) TwitterAuth.getInstance().getSessionManager().getActiveSession();
+        TwitterSession session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
 
         Intent intent = new ComposerActivity.Builder(this)
                 .session(session)
-                .d(message)
+                .text(message)
                 .createIntent();
         startActivity(intent);
         this.close();
@@ -116,7 +117,7 @@ public class TwitterActivity extends Activity {
         File imageFile = null;
 
         // Any locale code containing "ja" picks the Japanese icon; all others use the English one.
-        if (DateFormatter.getLocaleCode().contains("ja")) {
+        if (DateUtils.getCurrentLanguageDevice().contains("ja")) {
             imageFile = new File(file, "twittericon_jp.png");
         } else {
             imageFile = new File(file, "twittericon_en.png");
@@ -127,12 +128,12 @@ public class TwitterActivity extends Activity {
         if (!imageFile.exists()) return;
 
         Uri imageUri = Uri.fromFile(imageFile);
-        AuthSession session = (AuthSession) TwitterAuth.getInstance().getSessionManager().getActiveSession();
+        TwitterSession session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
 
         Intent intent = new ComposerActivity.Builder(this)
                 .session(session)
                 .image(imageUri)
-                .d(message)
+                .text(message)
                 .createIntent();
         startActivity(intent);
         this.close();

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Parcelable description of one extracted video. writeToParcel and CREATOR must keep the same
@@ -21,7 +21,7 @@ public class ClaVideoInfo implements Parcelable
 	private String referer;
 	private String format;
 	private int quality;
-	private ArrayList<HttpHeader> headers;
+	private ArrayList<Header> headers;
 	
 	
 	public String getPageUrl()
@@ -29,7 +29,7 @@ public class ClaVideoInfo implements Parcelable
 		return pageUrl;
 	}
 
-	public ArrayList<HttpHeader> getHeaders()
+	public ArrayList<Header> getHeaders()
 	{
 		return headers;
 	}
@@ -80,7 +80,7 @@ public class ClaVideoInfo implements Parcelable
 		this.pageUrl = pageUrl;
 	}
 
-	public void setHeaders(ArrayList<HttpHeader> headers)
+	public void setHeaders(ArrayList<Header> headers)
 	{
 		this.headers = headers;
 	}
@@ -136,7 +136,7 @@ public class ClaVideoInfo implements Parcelable
 		dest.writeList(headers);
 	}
 	
-	public ClaVideoInfo(String title, String pageUrl, long duration, ArrayList<String> alternateUrls, ArrayList<String> videoUrls, String referer, String format, int quality, ArrayList<HttpHeader> headers)
+	public ClaVideoInfo(String title, String pageUrl, long duration, ArrayList<String> alternateUrls, ArrayList<String> videoUrls, String referer, String format, int quality, ArrayList<Header> headers)
 	{
 		super();
 		this.title = title;
@@ -180,10 +180,10 @@ public class ClaVideoInfo implements Parcelable
 			String format = source.readString();
 			int quality = source.readInt();
 			
-			ArrayList<HttpHeader> headers = new ArrayList<>();
+			ArrayList<Header> headers = new ArrayList<>();
 			// Header entries must be values writeList can write; they are read back with the
-			// HttpHeader class loader.
-			source.readList(headers, HttpHeader.class.getClassLoader());
+			// Header class loader.
+			source.readList(headers, Header.class.getClassLoader());
 			
 			return new ClaVideoInfo(title, pageUrl, duration, alternateUrls, videoUrls, referer, format, quality, headers);
 		}

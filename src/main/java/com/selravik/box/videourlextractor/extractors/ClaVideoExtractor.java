@@ -37,23 +37,22 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
-import listener.ExtractorListener;
+import com.selravik.box.listener.OnExtractFinishListener;
 
-import network.DefaultHttpExecutor;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import constants.PatternKeys;
+import com.selravik.box.videourlextractor.common.ClaContentInfoPatternDefine;
 
-import http.HeaderElement;
-import http.HeaderPair;
-import http.HttpHeader;
-import http.HttpResponse;
-import http.ResponseEntity;
+import cz.msebera.android.httpclient.HeaderElement;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpEntity;
 
-import client.HttpRequestExecutor;
+import cz.msebera.android.httpclient.client.HttpClient;
 
 public class ClaVideoExtractor {
     /**
@@ -91,7 +90,7 @@ public class ClaVideoExtractor {
     protected ArrayList<ClaVideoInfo> videos;
 
     @Nullable
-    protected ExtractorListener listener;
+    protected OnExtractFinishListener listener;
 
     /**
      * Guards finish() so the listener is notified at most once.
@@ -153,13 +152,13 @@ public class ClaVideoExtractor {
          * Same as the full overload, but Set-Cookie headers are not collected.
          */
         @NonNull
-        protected String getHtml(@NonNull String url, HttpHeader[] standardHeaderList,
+        protected String getHtml(@NonNull String url, Header[] standardHeaderList,
                         @NonNull String method, @NonNull String body, @NonNull String separator) {
             return getHtml(url, standardHeaderList, method, body, separator, null);
         }
 
         @Nullable
-        protected String getLocation(@NonNull String url, @NonNull HttpHeader[] headers) {
+        protected String getLocation(@NonNull String url, @NonNull Header[] headers) {
             try {
                 URL obj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
@@ -167,7 +166,7 @@ public class ClaVideoExtractor {
                 // default is GET
                 con.setInstanceFollowRedirects(false);
 
-                for (HttpHeader header : headers) {
+                for (Header header : headers) {
                     con.setRequestProperty(header.getName(), header.getValue());
                 }
 
@@ -179,10 +178,10 @@ public class ClaVideoExtractor {
         }
 
         @NonNull
-        protected String getHtml(@NonNull String url, HttpHeader[] headers, @NonNull String method,
-                        String body, @NonNull String separator, @Nullable ArrayList<HttpHeader> responseHeaders) {
+        protected String getHtml(@NonNull String url, Header[] headers, @NonNull String method,
+                        String body, @NonNull String separator, @Nullable ArrayList<Header> responseHeaders) {
             try {
-                HttpRequestExecutor httpClient = new DefaultHttpExecutor();
+                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse;
                 if(method.equals("POST")) {
                     HttpPost postRequest = new HttpPost(url);
@@ -212,7 +211,7 @@ public class ClaVideoExtractor {
 
                 // The charset comes from the Content-Type parameter, e.g. "text/html;
                 // charset=ISO-8859-1" yields "ISO-8859-1". If there is none, UTF-8 is used.
-                HeaderPair headerPair = httpResponse.getEntity().getContentType();
+                Header headerPair = httpResponse.getEntity().getContentType();
                 if (headerPair != null) {
                     Pattern charsetPattern = Pattern.compile("charset=([\\w-]+)");
 
@@ -226,7 +225,7 @@ public class ClaVideoExtractor {
 
                 // Only the first gzip or deflate element takes effect. Any other coding falls
                 // through to reading the raw stream.
-                HttpHeader contentEncoding = httpResponse.getEntity().getContentEncoding();
+                Header contentEncoding = httpResponse.getEntity().getContentEncoding();
                 if (contentEncoding != null) {
                     for (HeaderElement codecs : contentEncoding.getElements()) {
                         if (codecs.getName().equalsIgnoreCase("gzip")) {
@@ -258,7 +257,7 @@ public class ClaVideoExtractor {
                 // Only Set-Cookie headers are appended, and the caller's existing entries are
                 // kept.
                 if (responseHeaders != null)
-                    responseHeaders.addAll(new ArrayList<HttpHeader>(Arrays.asList(httpResponse.getHeaders("set-cookie"))));
+                    responseHeaders.addAll(new ArrayList<Header>(Arrays.asList(httpResponse.getHeaders("set-cookie"))));
 
                 return data;
             } catch (Exception e) {
@@ -269,13 +268,13 @@ public class ClaVideoExtractor {
         }
 
         @Nullable
-        protected JSONObject _download_json(String url, HttpHeader[] standardHeaderList,
-                            ResponseEntity entity, @NonNull String method) {
+        protected JSONObject _download_json(String url, Header[] standardHeaderList,
+                            HttpEntity entity, @NonNull String method) {
             try {
                 JSONObject _json = null;
                 String data = "";
 
-                HttpRequestExecutor httpClient = new DefaultHttpExecutor();
+                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse;
                 if(method.equals("POST")) {
                     HttpPost postRequest = new HttpPost(url);
@@ -299,7 +298,7 @@ public class ClaVideoExtractor {
                     return null;
                 }
 
-                for (HttpHeader header : httpResponse.getHeaders("Set-Cookie")) {
+                for (Header header : httpResponse.getHeaders("Set-Cookie")) {
                     List<HttpCookie> cookies = HttpCookie.parse(header.toString());
                     CookieHandler.setDefault(new CookieManager());
 
@@ -312,7 +311,7 @@ public class ClaVideoExtractor {
                 BufferedReader reader = null;
                 String charset = null;
 
-                HeaderPair headerPair = httpResponse.getEntity().getContentType();
+                Header headerPair = httpResponse.getEntity().getContentType();
                 if (headerPair != null) {
                     Pattern charsetPattern = Pattern.compile("charset=([\\w-]+)");
 
@@ -324,7 +323,7 @@ public class ClaVideoExtractor {
 
                 if (TextUtils.isEmpty(charset)) charset = "utf-8";
 
-                HttpHeader contentEncoding = httpResponse.getEntity().getContentEncoding();
+                Header contentEncoding = httpResponse.getEntity().getContentEncoding();
                 if (contentEncoding != null) {
                     for (HeaderElement codecs : contentEncoding.getElements()) {
                         if (codecs.getName().equalsIgnoreCase("gzip")) {
@@ -364,13 +363,13 @@ public class ClaVideoExtractor {
         }
 
         @Nullable
-        protected JSONObject _download_json(@NonNull String url, final HttpHeader[] headers, ResponseEntity entity,
-                                  @NonNull String method, @Nullable ArrayList<HttpHeader> responseHeaders) {
+        protected JSONObject _download_json(@NonNull String url, final Header[] headers, HttpEntity entity,
+                                  @NonNull String method, @Nullable ArrayList<Header> responseHeaders) {
             try {
                 JSONObject _json = null;
                 String data = "";
 
-                HttpRequestExecutor httpClient = new DefaultHttpExecutor();
+                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse;
                 if(method.equals("POST")) {
                     HttpPost postRequest = new HttpPost(url);
@@ -398,7 +397,7 @@ public class ClaVideoExtractor {
                 BufferedReader reader = null;
                 String charset = null;
 
-                HeaderPair headerPair = httpResponse.getEntity().getContentType();
+                Header headerPair = httpResponse.getEntity().getContentType();
                 if (headerPair != null) {
                     Pattern charsetPattern = Pattern.compile("charset=([\\w-]+)");
 
@@ -410,7 +409,7 @@ public class ClaVideoExtractor {
 
                 if (TextUtils.isEmpty(charset)) charset = "utf-8";
 
-                HttpHeader contentEncoding = httpResponse.getEntity().getContentEncoding();
+                Header contentEncoding = httpResponse.getEntity().getContentEncoding();
                 if (contentEncoding != null) {
                     for (HeaderElement codecs : contentEncoding.getElements()) {
                         if (codecs.getName().equalsIgnoreCase("gzip")) {
@@ -440,7 +439,7 @@ public class ClaVideoExtractor {
                 _json = new JSONObject(data);
 
                 if (responseHeaders != null)
-                    responseHeaders.addAll(new ArrayList<HttpHeader>(Arrays.asList(httpResponse.getHeaders("set-cookie"))));
+                    responseHeaders.addAll(new ArrayList<Header>(Arrays.asList(httpResponse.getHeaders("set-cookie"))));
 
                 return _json;
             } catch (Exception e) {
@@ -671,8 +670,8 @@ public class ClaVideoExtractor {
         }
 
         @NonNull
-        protected HttpHeader[] getStandardHeaderList(boolean grabCookies) {
-            ArrayList<HttpHeader> retHeaders = new ArrayList<>();
+        protected Header[] getStandardHeaderList(boolean grabCookies) {
+            ArrayList<Header> retHeaders = new ArrayList<>();
             for(String[] headerList: HEADER_MapTable) {
                 retHeaders.add(new BasicHeader(headerList[0], headerList[1]));
             }
@@ -686,7 +685,7 @@ public class ClaVideoExtractor {
                 }
             }
 
-            return retHeaders.toArray(new HttpHeader[0]);
+            return retHeaders.toArray(new Header[0]);
         }
 
         /**
@@ -929,7 +928,7 @@ public class ClaVideoExtractor {
         if(isFinished) return;
         isFinished = true;
 
-        if(listener != null) listener.onFinished(videos);
+        if(listener != null) listener.onExtractFinished(videos);
     }
 
     protected String getPattern(@NonNull String key, @NonNull String defaultPattern) {
@@ -967,13 +966,13 @@ public class ClaVideoExtractor {
     public boolean isEnable() {
         if (pattern == null) return false;
 
-        String val = pattern.getPatternMap().get(PatternKeys.ENABLED);
+        String val = pattern.getPatternMap().get(ClaContentInfoPatternDefine.kPatternForEnable);
         if (val == null) return false;
 
         return val.equals("YES");
     }
 
-    public void setListener(@NonNull ExtractorListener listener)
+    public void setListener(@NonNull OnExtractFinishListener listener)
     {
         this.listener = listener;
     }

@@ -11,12 +11,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.browser2.AppUtils;
 import app.browser2.WebUtils;
 
-import patterns.PatternKeys;
+import com.selravik.box.videourlextractor.common.ClaContentInfoPatternDefine;
 
 public class ClaVideoExtractorAnimeVideo extends ClaVideoExtractor
 {
@@ -49,7 +49,7 @@ public class ClaVideoExtractorAnimeVideo extends ClaVideoExtractor
 			pattern = new ClaSitePatternData("animevideojp.com", null, 1);
 			
 			Map<String, String> keyval = new HashMap<>();
-			keyval.put(PatternKeys.key, "NO");
+			keyval.put(ClaContentInfoPatternDefine.kPatternForEnable, "NO");
 			
 			pattern.setOptions(keyval);
 		}
@@ -63,7 +63,7 @@ public class ClaVideoExtractorAnimeVideo extends ClaVideoExtractor
 		// finishWithMakeVideoInfo.
 		if (isEnable())
 		{
-			AppUtils.executeTask(new GetVideoExtractorTask(this), new String[]{inputUrl});
+			AppUtils.executeAsync(new GetVideoExtractorTask(this), new String[]{inputUrl});
 
 			return true;
 		}
@@ -90,7 +90,7 @@ public class ClaVideoExtractorAnimeVideo extends ClaVideoExtractor
 			try
 			{
 				String pageUrl = params[0];
-				HttpHeader[] headers = this.getStandardHeaderList(true);
+				Header[] headers = this.getStandardHeaderList(true);
 				String htmlContent = this.getHtml(pageUrl, headers, "GET", "", null);
 
 				// Pages under 50 characters count as failed fetches; the empty result finishes the

@@ -11,12 +11,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import app.browser2.AppUtils;
 import app.browser2.WebUtils;
 
-import patterns.PatternKeys;
+import com.selravik.box.videourlextractor.common.ClaContentInfoPatternDefine;
 
 public class ClaVideoExtractorAnitube extends ClaVideoExtractor
 {
@@ -49,7 +49,7 @@ public class ClaVideoExtractorAnitube extends ClaVideoExtractor
 			pattern = new ClaSitePatternData("anitube.biz", null, 1);
 			
 			Map<String, String> keyval = new HashMap<>();
-			keyval.put(PatternKeys.key, "NO");
+			keyval.put(ClaContentInfoPatternDefine.kPatternForEnable, "NO");
 			
 			pattern.setOptions(keyval);
 		}
@@ -62,7 +62,7 @@ public class ClaVideoExtractorAnitube extends ClaVideoExtractor
 		// Returns false without starting anything when the extractor is disabled.
 		if (isEnable())
 		{
-			AppUtils.executeTask(new GetVideoExtractorTask(this), new String[]{inputUrl});
+			AppUtils.executeAsync(new GetVideoExtractorTask(this), new String[]{inputUrl});
 
 			return true;
 		}
@@ -89,7 +89,7 @@ public class ClaVideoExtractorAnitube extends ClaVideoExtractor
 			try
 			{
 				String pageUrl = params[0];
-				HttpHeader[] headers = this.getStandardHeaderList(true);
+				Header[] headers = this.getStandardHeaderList(true);
 				String htmlContent = this.getHtml(pageUrl, headers, "GET", "", null);
 
 				// Content under 50 characters is treated as a failed fetch, and the empty result

@@ -20,8 +20,8 @@ import app.browser2.AppUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import patterns.PatternKeys;
-import http.HttpHeader;
+import com.selravik.box.videourlextractor.common.ClaContentInfoPatternDefine;
+import cz.msebera.android.httpclient.Header;
 
 public class ClaVideoExtractorKakao extends ClaVideoExtractor {
 
@@ -53,7 +53,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
          * Builds the embed player URL for this.vid as the Referer, so vid must be set before this
          * is called.
          */
-        private HttpHeader[] getRefererHeader() {
+        private Header[] getRefererHeader() {
             String urlEmbed = String.format("http://tv.kakao.com/embed/player/cliplink/%s", new Object[]{this.vid});
             ArrayList headers = new ArrayList();
             Uri.Builder builder = Uri.parse(urlEmbed).buildUpon();
@@ -62,7 +62,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
             builder.appendQueryParameter("profile", "HIGH");
             builder.appendQueryParameter("wmode", "transparent");
             headers.add(new BasicHeader("Referer", builder.build().toString()));
-            return (HttpHeader[]) headers.toArray(new HttpHeader[0]);
+            return (Header[]) headers.toArray(new Header[0]);
         }
 
         /**
@@ -104,7 +104,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
             impUrlUriBuilder.appendQueryParameter("fields", "clipLink,clip,channel,hasPlusFriend,-service,-tagList");
             impressUrl = impUrlUriBuilder.build().toString();
             // The same Referer header is reused for both the impress and raw requests.
-            HttpHeader[] refererHeader = getRefererHeader();
+            Header[] refererHeader = getRefererHeader();
             try {
                 JSONArray outputList;
                 JSONObject impressJobj = _download_json(impressUrl, refererHeader, null, "GET");
@@ -216,7 +216,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
         if (this.pattern == null) {
             this.pattern = new ClaSitePatternData("tv.kakao.com", null, 1);
             Map<String, String> patternDetail = new HashMap<>();
-            patternDetail.put(PatternKeys.FLAG_KEY, "NO");
+            patternDetail.put(ClaContentInfoPatternDefine.kPatternForEnable, "NO");
             this.pattern.setPatternDetail(patternDetail);
         }
         updatePatternInfo(PremiumBoxApplication.getInstance().getSiteRule("tv.kakao.com"));
@@ -231,7 +231,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
         GetVideoExtractorTask getVideoExtractorTask = new GetVideoExtractorTask(this);
         String[] strArr = new String[1];
         strArr[0] = this.inputUrl;
-        AppUtils.execute(getVideoExtractorTask, strArr);
+        AppUtils.executeAsync(getVideoExtractorTask, strArr);
         return true;
     }
 }

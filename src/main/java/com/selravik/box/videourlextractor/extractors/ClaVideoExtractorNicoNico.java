@@ -23,8 +23,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sitepattern.PatternKeys;
-import httpcore.HttpHeader;
+import com.selravik.box.videourlextractor.common.ClaContentInfoPatternDefine;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,23 +47,23 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
 
             // Captures an optional two-letter lowercase prefix plus digits: ".../watch/sm12345"
             // gives "sm12345" and ".../watch/12345" gives "12345".
-            pats.put(PatternKeys.VIDEO_ID, "nicovideo\\.jp/watch/((?:[a-z]{2})?[0-9]+)");
-            pats.put(PatternKeys.API_URL, "https://www.nicovideo.jp/api/watch/v3/%s?_frontendId=6&_frontendVersion=0&actionTrackId=AAAAAAAAAA_%d");
-            pats.put(PatternKeys.WATCH_URL, "http://www.nicovideo.jp/watch/");
-            pats.put(PatternKeys.DATA_API_ATTR, "data-api-data=\"([^\"]+)\"");
-            pats.put(PatternKeys.TITLE, "<title>(.+?)</title>");
-            pats.put(PatternKeys.DEFAULT_FLAG, "NO");
+            pats.put(ClaContentInfoPatternDefine.kPatternForID, "nicovideo\\.jp/watch/((?:[a-z]{2})?[0-9]+)");
+            pats.put(ClaContentInfoPatternDefine.kPatternForApiUrl, "https://www.nicovideo.jp/api/watch/v3/%s?_frontendId=6&_frontendVersion=0&actionTrackId=AAAAAAAAAA_%d");
+            pats.put(ClaContentInfoPatternDefine.kPatternForAddressPrefix, "http://www.nicovideo.jp/watch/");
+            pats.put(ClaContentInfoPatternDefine.kPatternForToken01, "data-api-data=\"([^\"]+)\"");
+            pats.put(ClaContentInfoPatternDefine.kPatternForTitle, "<title>(.+?)</title>");
+            pats.put(ClaContentInfoPatternDefine.kPatternForEnable, "NO");
 
             pattern.setPatterns(pats);
 
         }
 
-        ClaSitePatternData pInfo = PremiumBoxApplication.getInstance().getSiteRule("www.nicovideo.se");
+        String pInfo = PremiumBoxApplication.getInstance().getSiteRule("www.nicovideo.se");
         this.updatePatternInfo(pInfo);
     }
 
     private String getVideoID() {
-        String vid = getFirstGroupPatternWithDetails(inputUrl, Pattern.compile(getPattern(PatternKeys.VIDEO_ID, "nicovideo\\.jp/watch/((?:[a-z]{2})?[0-9]+)")));
+        String vid = getFirstGroupPatternWithDetails(inputUrl, Pattern.compile(getPattern(ClaContentInfoPatternDefine.kPatternForID, "nicovideo\\.jp/watch/((?:[a-z]{2})?[0-9]+)")));
         return vid;
     }
 
@@ -181,7 +181,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                 videoInfo.setVideoUrls(list);
                 videoInfo.setPageUrl("mp4");
 
-                ArrayList<HttpHeader> hl = new ArrayList<HttpHeader>();
+                ArrayList<Header> hl = new ArrayList<Header>();
                 // Cookies are read for the watch page URL, not the stream URL.
                 String cookies = CookieManager.getInstance().getCookie(webPageUrl);
 
@@ -247,7 +247,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                     }
 
                     String watch_url = "https://nvapi.nicovideo.jp/v1/watch/" + videoID + "/access-rights/hls?actionTrackId=" + track_id;
-                    ArrayList<HttpHeader> httpHeaders = new ArrayList<>();
+                    ArrayList<Header> httpHeaders = new ArrayList<>();
                     httpHeaders.add(new BasicHeader("x-access-right-key", accessRightKey));
                     // These values match _frontendId=6 and _frontendVersion=0 in the API_URL
                     // pattern; change them together.
@@ -257,8 +257,8 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
 
                     // _download_json fills this with the response headers. Cookies parsed from
                     // them are sent with the playlist request and stored on videoInfo.
-                    ArrayList<HttpHeader> responseHeaders = new ArrayList<>();
-                    JSONObject hlsResponse = _download_json(watch_url, httpHeaders.toArray(new HttpHeader[0]),
+                    ArrayList<Header> responseHeaders = new ArrayList<>();
+                    JSONObject hlsResponse = _download_json(watch_url, httpHeaders.toArray(new Header[0]),
                             new StringEntity(postData.toString()), "POST", responseHeaders);
 
                     if (hlsResponse.has("data") && hlsResponse.getJSONObject("data").has("contentUrl")) {
@@ -423,7 +423,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                         sessionAPIData.put("timing_constraint", "unlimited");
                         session_api_data.put("session", sessionAPIData);
 
-                        ArrayList<HttpHeader> headers = new ArrayList<>();
+                        ArrayList<Header> headers = new ArrayList<>();
 
                         for (String[] hs : HEADER_MapTable) {
                             headers.add(new BasicHeader(hs[0], hs[1]));
@@ -438,7 +438,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                         headers.add(new BasicHeader("Content-Type", "application/json"));
 
                         // A response without data.session throws here and ends in the "" return.
-                        JSONObject json = _download_json(apiUrl, headers.toArray(new HttpHeader[0]), new StringEntity(session_api_data.toString()), "POST");
+                        JSONObject json = _download_json(apiUrl, headers.toArray(new Header[0]), new StringEntity(session_api_data.toString()), "POST");
                         json = json.getJSONObject("data").getJSONObject("session");
                         apiUrl = json.getString("content_uri");
 
@@ -451,13 +451,13 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                 return "";
             }
 
-        private void extract_m3u8_formats(String m3u8_url, String ext, String entry_protocol, String m3u8_id, ArrayList<HttpHeader> extra_param_to_segment_url) {
-            ArrayList<HttpHeader> hl = new ArrayList<>();
+        private void extract_m3u8_formats(String m3u8_url, String ext, String entry_protocol, String m3u8_id, ArrayList<Header> extra_param_to_segment_url) {
+            ArrayList<Header> hl = new ArrayList<>();
             String cookies = "";
             try {
                 // A header that fails to parse stops the loop, but cookies gathered up to then are
                 // still sent.
-                for (HttpHeader header : extra_param_to_segment_url) {
+                for (Header header : extra_param_to_segment_url) {
                     List<HttpCookie> list = HttpCookie.parse(header.toString());
 
                     for (int index = 0; index < list.size(); ++index) {
@@ -475,7 +475,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                 hl.add(new BasicHeader("Cookie", cookies));
                 videoInfo.setHeaders(hl);
             }
-            String m3u8_doc = getHtml(m3u8_url, hl.toArray(new HttpHeader[0]), "GET", "", "\n\n");
+            String m3u8_doc = getHtml(m3u8_url, hl.toArray(new Header[0]), "GET", "", "\n\n");
 
             if (m3u8_doc.contains("#EXT-X-FAXS-CM:")) {
                 // encrypted playlist, skip
@@ -727,7 +727,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
             webPageUrl = params[0];
             String videoID = params[1];
             String webpage = null;
-            ArrayList<HttpHeader> headers = new ArrayList<HttpHeader>();
+            ArrayList<Header> headers = new ArrayList<Header>();
             String cookies = CookieManager.getInstance().getCookie(webPageUrl);
 
             if (!TextUtils.isEmpty(cookies)) {
@@ -737,9 +737,9 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
 
             try {
 
-                webpage = getHtml(getPattern(PatternKeys.WATCH_URL, "http://www.nicovideo.jp/watch/") + videoID, null, "GET", "", null, new ArrayList<>());
+                webpage = getHtml(getPattern(ClaContentInfoPatternDefine.kPatternForAddressPrefix, "http://www.nicovideo.jp/watch/") + videoID, null, "GET", "", null, new ArrayList<>());
 
-                ArrayList<HttpHeader> hl = new ArrayList<HttpHeader>();
+                ArrayList<Header> hl = new ArrayList<Header>();
 
                 // The content attribute holds HTML-escaped JSON. Its data.response is itself a
                 // JSON string, so it is parsed a second time.
@@ -753,7 +753,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                 try {
                     // %s takes the video ID and %d the current time in milliseconds, so a clock of
                     // 123456 ms ends the URL with actionTrackId=AAAAAAAAAA_123456.
-                    JSONObject json = _download_json(String.format(getPattern(PatternKeys.API_URL, "https://www.nicovideo.jp/api/watch/v3/%s?_frontendId=6&_frontendVersion=0&actionTrackId=AAAAAAAAAA_%d"), videoID, System.currentTimeMillis()), headers.toArray(new HttpHeader[0]), null, "GET");
+                    JSONObject json = _download_json(String.format(getPattern(ClaContentInfoPatternDefine.kPatternForApiUrl, "https://www.nicovideo.jp/api/watch/v3/%s?_frontendId=6&_frontendVersion=0&actionTrackId=AAAAAAAAAA_%d"), videoID, System.currentTimeMillis()), headers.toArray(new Header[0]), null, "GET");
                     if (json.has("data")) {
                         api_data = json.getJSONObject("data");
                     }
@@ -795,12 +795,12 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
 
             // Fallback to Webpage
             if (TextUtils.isEmpty(videoTitle))
-                videoTitle = getFirstGroupPatternWithDetails(webpage, Pattern.compile(getPattern(PatternKeys.TITLE, "<title>(.+?)</title>")));
+                videoTitle = getFirstGroupPatternWithDetails(webpage, Pattern.compile(getPattern(ClaContentInfoPatternDefine.kPatternForTitle, "<title>(.+?)</title>")));
 
             // Both fallbacks read the TITLE key, so a site rule that sets TITLE also replaces the
             // span default, and the same pattern then runs twice.
             if (TextUtils.isEmpty(videoTitle))
-                videoTitle = getFirstGroupPatternWithDetails(webpage, Pattern.compile(getPattern(PatternKeys.TITLE, "<span[^>]+class=\"videoHeaderTitle\"[^>]*>([^<]+)</span>")));
+                videoTitle = getFirstGroupPatternWithDetails(webpage, Pattern.compile(getPattern(ClaContentInfoPatternDefine.kPatternForTitle, "<span[^>]+class=\"videoHeaderTitle\"[^>]*>([^<]+)</span>")));
 
             videoInfo.setTitle(videoTitle);
             return "";

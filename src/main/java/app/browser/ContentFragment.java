@@ -1,4 +1,4 @@
-package com.selravik.box;
+package app.browser;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,6 +16,9 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -27,40 +30,48 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.res.ResourcesCompat;
 
+import com.google.android.material.badge.BadgeDrawable;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.selravik.box.MediaPickerActivity;
+import com.selravik.box.R;
+import com.selravik.box.activity.MainActivity;
+import com.selravik.box.activity.file.ContentToPlaylistActivity;
+import com.selravik.box.activity.file.ImageViewerActivity;
+import com.selravik.box.activity.file.SortActivity;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.browser.BrowserUtils;
-import com.selravik.box.customize.ClickedEffectDrawable;
 import com.selravik.box.customize.EllipsizingTextView;
-import com.selravik.box.customize.FileMovingDialog;
-import com.selravik.box.customize.IOSStyleDialog;
-import com.selravik.box.customize.IOSStyleEditableDialog;
-import com.selravik.box.customize.MessageDialogWith2Buttons;
 import com.selravik.box.customize.RecycleExceptionImageView;
 import com.selravik.box.customize.StackOverflowExceptionTextView;
 import com.selravik.box.data.ContentItemData;
 import com.selravik.box.database.DatabaseManager;
-import com.selravik.box.listener.OnIOSStyleDialogButtonClickListener;
-import com.selravik.box.listener.OnIOSStyleEditableDialogButtonClickListener;
-import com.selravik.box.listener.OnIOSStyleMessageDialogButtonClickListener;
-import com.selravik.box.listener.OnMovingFilesDialogListener;
-import com.selravik.box.listener.OnThumbLoaderListener;
+import com.selravik.box.exoplayer.MediaPlayerActivity;
 import com.selravik.box.utils.BadgeUtils;
 import com.selravik.box.utils.BitmapUtils;
 import com.selravik.box.utils.ContentItemUtils;
 import com.selravik.box.utils.DateUtils;
-import com.selravik.box.utils.FileUtils;
-import com.selravik.box.utils.IntentUtils;
 import com.selravik.box.utils.M3U8Parser;
-import com.selravik.box.utils.MediaStoreUtils;
-import com.selravik.box.utils.PreferenceUtils;
-import com.selravik.box.utils.ThumbnailLoader;
-import com.selravik.box.utils.UIUtils;
-import com.readystatesoftware.viewbadger.BadgeView;
+import app.browser2.PrefsUtils;
+
+import app.browser2.AppUtils;
+import app.browser2.FileOpenUtils;
+import app.browser2.MediaImporter;
+import app.browser2.StorageHelper;
+import app.browser2.ThumbnailLoader;
+import app.dialog.ActionListDialog;
+import app.dialog.EditTextDialog;
+import app.dialog.MessageDialogWith2Buttons;
+import app.dialog.MovingFilesDialog;
+import app.listener.ButtonListener;
+import app.listener.Cancellable;
+import app.listener.DialogCallback;
+import app.listener.EditDialogListener;
+import app.listener.ImageLoadListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,13 +82,13 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Lists all contents with search, sorting, new-item badges, multi-select for playlist or delete,
- * per-item actions (open, rename, share, delete, convert), reload from storage and the one-time
- * Android 11 move of files into Download.
+ * The files tab (TAB_FILES). Lists all contents with search, sorting, new-item badges, multi-select
+ * for playlist or delete, per-item actions (open, rename, share, delete, convert), reload from
+ * storage and the one-time Android 11 move of files into Download.
  */
-public class ContentActivity extends BaseActivity implements
-														OnIOSStyleDialogButtonClickListener, OnMovingFilesDialogListener,
-														OnThumbLoaderListener{
+public class ContentFragment extends BaseFragment implements
+														DialogCallback, Cancellable,
+														ImageLoadListener{
 	private static final int FILE_LIST_TO_PLAYLIST = 1;
 	private static final int FILE_LIST_DELETE = 2;
 	
@@ -92,9 +103,9 @@ public class ContentActivity extends BaseActivity implements
 	private LinearLayout m_llytLoadingPanelWaiting = null;
 	private TextView m_tvFileReloadDescr = null;
 	
-	private BadgeView m_bvContentCount = null;
+	private ThumbnailLoader m_thumbnailLoader = null;
 	
-	private IOSStyleEditableDialog m_editableDialog = null;
+	private EditTextDialog m_editableDialog = null;
 	private int m_nDialogType = -1;
 	
 	private ContentItemData m_ContentItemData = null;
@@ -111,48 +122,102 @@ public class ContentActivity extends BaseActivity implements
 	private final Handler m_handler = new Handler();
 	
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_content);
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.activity_content, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         
 		init();
     }
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
+		
+		updateToolbar();
 		
 		//Check requirement after android 11
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-				!PreferenceUtils.getBoolPref(m_Context, "PremiumBox", "content_moved_r", false)) {
+				!PrefsUtils.getBoolean2(context, "PremiumBox", "content_moved_r", false)) {
 			moveFilesAboveR();
 		}
 	}
 	
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 		
 		// The thumbnail loader is stopped when the screen is destroyed.
-		m_thumbnailLoader.stop();
+		m_thumbnailLoader.stopLoading();
 		
 		// unregisterReceiver throws when the receiver is not registered, and that is caught here.
 		try {
 			if(m_broadcastReceiver != null)
-				unregisterReceiver(m_broadcastReceiver);
+				context.unregisterReceiver(m_broadcastReceiver);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	public void onBackKey(int keyCode, KeyEvent event) {
 		// Back leaves checkable mode instead of closing the screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK && m_bEditableState) { // Back
 			hideCheck();
-	        return true;
+	        return;
 	    }
-	    return super.onKeyDown(keyCode, event);
+	    super.onBackKey(keyCode, event);
+	}
+	
+	@Override
+	public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		updateToolbar();
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+		if (item.getItemId() == R.id.other_action) {
+			if(!PremiumBoxApplication.getInstance().getContentReloadingStatus())
+				select();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	
+	/**
+	 * The toolbar belongs to the host and is shared by the tabs, so it is set only while this tab
+	 * is shown: the sort button on the left, the title with the count and Edit/Done on the right.
+	 */
+	private void updateToolbar() {
+		if(!(host instanceof MainActivity) || ((MainActivity) host).getSelectedTab() != MainActivity.TAB_FILES)
+			return;
+		
+		toolbar.setVisibility(View.VISIBLE);
+		toolbar.setNavigationIcon(R.drawable.header_btn_sort);
+		toolbar.setNavigationOnClickListener(v -> {
+			// Toolbar actions are ignored while a reload or delete of contents is running.
+			if(PremiumBoxApplication.getInstance().getContentReloadingStatus())
+				return;
+			
+			sort();
+		});
+		
+		setTitle(m_lstContentItemData == null ? 0 : m_lstContentItemData.size());
+		
+		if(host.otherMenuItem == null)
+			return;
+		host.setOtherMenuVisible(true);
+		if(m_bEditableState) {
+			host.setOtherMenuTitle(getString(R.string.label_done));
+			setDoneButtonClickableState(false);
+		} else {
+			host.setOtherMenuTitle(getString(R.string.label_edit));
+			host.setOtherMenuTitleColor(ContextCompat.getColor(context, R.color.COLOR_FF007aff));
+			host.setOtherMenuEnabled(true);
+		}
 	}
 	
 	private void init() {
@@ -164,10 +229,13 @@ public class ContentActivity extends BaseActivity implements
 		iFilter.addAction("com.selravik.box.did.purchase.hide.advertisement");
 		iFilter.addAction("com.selravik.box.refresh.new.flag");
 		iFilter.addAction("com.selravik.box.refresh.playlist.detail");
-		registerReceiver(m_broadcastReceiver, iFilter);
+		if(Build.VERSION.SDK_INT >= 33)
+			context.registerReceiver(m_broadcastReceiver, iFilter, Context.RECEIVER_EXPORTED);
+		else
+			context.registerReceiver(m_broadcastReceiver, iFilter);
 		
 		//Search(Filter) edit text
-		m_etSearch = (EditText) findViewById(R.id.et_search);
+		m_etSearch = (EditText) rootView.findViewById(R.id.et_search);
 		
 		m_etSearch.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -194,61 +262,19 @@ public class ContentActivity extends BaseActivity implements
 				refresh();
 			}
 		});
-		m_rlytSearchSymbol = (RelativeLayout) findViewById(R.id.rlyt_search_symbol);
+		m_rlytSearchSymbol = (RelativeLayout) rootView.findViewById(R.id.rlyt_search_symbol);
 		
 		//Content list
-		m_lvContent = (ListView) findViewById(R.id.lv_contents);
+		m_lvContent = (ListView) rootView.findViewById(R.id.lv_contents);
 		m_lvContent.setOnItemClickListener((parent, view, position, id) -> {
 			clickOnContentItem(position);
 		});
 		
-		//IOS Style Header
-		mNavigationBar.mIvLeft1.setVisibility(View.VISIBLE);
-		mNavigationBar.mIvLeft1.setImageDrawable(new ClickedEffectDrawable(
-										ResourcesCompat.getDrawable(getResources(), R.drawable.header_btn_sort, getTheme()),
-										null, null));
-		mNavigationBar.mIvLeft1.setOnClickListener(v -> {
-			// Toolbar actions are ignored while a reload or delete of contents is running.
-			if(PremiumBoxApplication.getContext().getContentReloadingStatus())
-				return;
-			
-			sort();
-		});
-		
-		mNavigationBar.mIvLeft2.setVisibility(View.VISIBLE);
-		mNavigationBar.mIvLeft2.setImageDrawable(new ClickedEffectDrawable(
-										ResourcesCompat.getDrawable(getResources(), R.drawable.header_btn_reload, getTheme()),
-										null, null));
-		mNavigationBar.mIvLeft2.setOnClickListener(v -> {
-			if(PremiumBoxApplication.getContext().getContentReloadingStatus())
-				return;
-			
-			//If required permission not allowed by user then show permission dialog
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && IntentUtils.getRequirePermissionList(getApplicationContext()) != null)
-				sendBroadcast(new Intent("com.selravik.box.request.storage.permission"));
-			else
-				showIOSStyleContentReloadDialog();
-		});
-		
-		mNavigationBar.mTvLeft.setVisibility(View.GONE);
-		
-		mNavigationBar.mTvRight.setVisibility(View.VISIBLE);
-		mNavigationBar.mTvRight.setText(getString(R.string.label_edit));
-		
-		mNavigationBar.mTvTitle.setText(getString(R.string.label_all));
-		
-		mNavigationBar.mTvRight.setOnClickListener(v -> {
-			if(PremiumBoxApplication.getContext().getContentReloadingStatus())
-				return;
-			
-			select();
-		});
-		
 		//Reloading panel
-		m_llytLoadingPanelWaiting = (LinearLayout) findViewById(R.id.content_reloading);
-		m_tvFileReloadDescr = (TextView) findViewById(R.id.tv_file_reload_descr);
+		m_llytLoadingPanelWaiting = (LinearLayout) rootView.findViewById(R.id.content_reloading);
+		m_tvFileReloadDescr = (TextView) rootView.findViewById(R.id.tv_file_reload_descr);
 		
-		m_thumbnailLoader = new ThumbnailLoader(m_Context, R.drawable.ic_file_unknown, this);
+		m_thumbnailLoader = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
 		
 		showSearchSymbol(true);
 		
@@ -257,8 +283,7 @@ public class ContentActivity extends BaseActivity implements
 		setBadge();
 	}
 	
-	@Override
-	public void setTitle(int count) {
+	private void setTitle(int count) {
 		String _title = getString(R.string.label_all);
 		// A count of zero leaves the plain label. For example, 3 items give the label followed by
 		// "(3)".
@@ -266,7 +291,8 @@ public class ContentActivity extends BaseActivity implements
 			_title += "(" + count + ")";
 		}
 		
-		mNavigationBar.setTitle(_title);
+		if(host instanceof MainActivity && ((MainActivity) host).getSelectedTab() == MainActivity.TAB_FILES)
+			titleView.setText(_title);
 	}
 	
 	private void setBadge() {
@@ -280,25 +306,22 @@ public class ContentActivity extends BaseActivity implements
 			}
 			
 			if(nNewCount > 0) {
-				if(m_bvContentCount == null) {
-					m_bvContentCount = new BadgeView(this, m_Application.getTabActivity().tabWidget, 2);
-					m_bvContentCount.setBadgeBackgroundColor(ContextCompat.getColor(m_Context, R.color.holo_red_light));
-					m_bvContentCount.setTextColor(ContextCompat.getColor(m_Context, R.color.WHITE));
-					m_bvContentCount.setBadgeMargin(0, 0);
-				}
-				m_bvContentCount.setText(String.valueOf(nNewCount));
-				m_bvContentCount.show();
+				BadgeDrawable badge = ((MainActivity) host).filesBadge;
+				badge.setBackgroundColor(ContextCompat.getColor(context, R.color.holo_red_light));
+				badge.setBadgeTextColor(ContextCompat.getColor(context, R.color.WHITE));
+				badge.setNumber(nNewCount);
+				badge.setVisible(true);
 				
-				setApplicationBadge(m_Context, nNewCount);
+				setApplicationBadge(context, nNewCount);
 			} else {
 				hideBadgeView();
 				
-				setApplicationBadge(m_Context, 0);
+				setApplicationBadge(context, 0);
 			}
 		} else {
 			hideBadgeView();
 			
-			setApplicationBadge(m_Context, 0);
+			setApplicationBadge(context, 0);
 		}
 	}
 	
@@ -315,7 +338,7 @@ public class ContentActivity extends BaseActivity implements
 	}
 	
 	private void sort() {
-		gotoActivity(28705, null, true);
+		startActivity(new Intent(context, SortActivity.class));
 	}
 	
 	private void select() {
@@ -324,11 +347,11 @@ public class ContentActivity extends BaseActivity implements
 		if(m_bEditableState == true && m_nType >= 0) {
 			ArrayList<ContentItemData> lstContents = new ArrayList<ContentItemData>(
 					ContentItemUtils.getInstance().getContentItemData());
-			Intent intent = new Intent();
+			Intent intent = new Intent(context, ContentToPlaylistActivity.class);
 			intent.putParcelableArrayListExtra("SelectedContents", lstContents);
 			
 			if(m_nType == FILE_LIST_TO_PLAYLIST) {
-				gotoActivity(28707, intent, true);
+				startActivity(intent);
 			} else {
 				deleteContents(lstContents);
 			}
@@ -346,18 +369,18 @@ public class ContentActivity extends BaseActivity implements
 	
 	private void deleteContents(ArrayList<ContentItemData> lstContents) {
 		if(lstContents != null && lstContents.size() > 0) {
-			UIUtils.executeAsyncTask(new DeleteContentTask(this, lstContents));
+			AppUtils.executeTask(new DeleteContentTask(this, lstContents));
 		}
 	}
 	
 	private static class DeleteContentTask extends AsyncTask<Void, Void, Void> {
-		private final WeakReference<ContentActivity> weakReference;
+		private final WeakReference<ContentFragment> weakReference;
 		private final ArrayList<ContentItemData> listDatas;
 		
-		private DeleteContentTask(ContentActivity activity, ArrayList<ContentItemData> lstData) {
+		private DeleteContentTask(ContentFragment activity, ArrayList<ContentItemData> lstData) {
 			// The list is copied, so changes to the caller's list after this point do not affect
 			// what is deleted.
-			this.weakReference = new WeakReference<ContentActivity>(activity);
+			this.weakReference = new WeakReference<ContentFragment>(activity);
 			this.listDatas = new ArrayList<ContentItemData>(lstData);
 		}
 		
@@ -370,7 +393,7 @@ public class ContentActivity extends BaseActivity implements
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			final ContentActivity activity = weakReference.get();
+			final ContentFragment activity = weakReference.get();
 			if(activity == null)
 				return;
 			
@@ -380,7 +403,7 @@ public class ContentActivity extends BaseActivity implements
 			Intent intent = new Intent();
 			intent.setAction("com.selravik.box.contents.deleted");
 			intent.putParcelableArrayListExtra("PlayData", listDatas);
-			activity.sendBroadcast(intent);
+			activity.context.sendBroadcast(intent);
 			
 			activity.refresh();
 			
@@ -395,7 +418,7 @@ public class ContentActivity extends BaseActivity implements
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			DatabaseManager.getInstance(PremiumBoxApplication.getContext()).deleteContent(listDatas);
+			DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteContent(listDatas);
 			return null;
 		}
 	}
@@ -404,27 +427,27 @@ public class ContentActivity extends BaseActivity implements
 		if(m_llytLoadingPanelWaiting == null)
 			return;
 		
-		if(PremiumBoxApplication.getContext().getContentReloadingStatus())
+		if(PremiumBoxApplication.getInstance().getContentReloadingStatus())
 			return;
 		
 		// The load starts 500 ms later and reads the search text at that moment. It is skipped
 		// while the loading panel is not yet bound or while a reload of the whole content is
 		// running.
 		m_handler.postDelayed(() ->
-			UIUtils.executeAsyncTask(new SynchronizeContent(this), m_etSearch.getText().toString()),
+			AppUtils.executeTask(new SynchronizeContent(this), m_etSearch.getText().toString()),
 			500);
 	}
 	
 	private static class SynchronizeContent extends AsyncTask<String, Void, ArrayList<ContentItemData>> {
-		private final WeakReference<ContentActivity> weakReference;
+		private final WeakReference<ContentFragment> weakReference;
 		
-		SynchronizeContent(ContentActivity activity) {
-			this.weakReference = new WeakReference<ContentActivity>(activity);
+		SynchronizeContent(ContentFragment activity) {
+			this.weakReference = new WeakReference<ContentFragment>(activity);
 		}
 		
 		@Override
 		protected void onPreExecute() {
-			ContentActivity activity = weakReference.get();
+			ContentFragment activity = weakReference.get();
 			
 			activity.m_bReloadingContent = true;
 			activity.m_llytLoadingPanelWaiting.setVisibility(View.VISIBLE);
@@ -434,7 +457,7 @@ public class ContentActivity extends BaseActivity implements
 		
 		@Override
 		protected void onPostExecute(ArrayList<ContentItemData> result) {
-			final ContentActivity activity = weakReference.get();
+			final ContentFragment activity = weakReference.get();
 			if(activity == null)
 				return;
 			
@@ -443,16 +466,13 @@ public class ContentActivity extends BaseActivity implements
 			activity.m_lstContentItemData = new ArrayList<ContentItemData>(result);
 			activity.m_bReloadingContent = false;
 			try {
-				//Set normal state of menu icon
-				activity.mNavigationBar.mIvLeft1.setEnabled(activity.m_lstContentItemData.size() > 0 ? true : false);
-				
 				int nCount = activity.m_lstContentItemData.size();
 				for(final ContentItemData item : activity.m_lstContentItemData) {
 					// Missing sizes are read from the first sub-file, and the result is written
 					// back to the database so the read is not repeated.
 					if(item.getContentSize() <= 0) {
-						float fileSize = FileUtils.getInstance(PremiumBoxApplication.getContext()).getFileSize(item.getSubFilePaths().get(0));
-						DatabaseManager.getInstance(PremiumBoxApplication.getContext()).updateFileSize(item.getHid(), fileSize);
+						float fileSize = StorageHelper.getInstance(PremiumBoxApplication.getInstance()).getFileSize(item.getSubFilePaths().get(0));
+						DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).updateFileSize(item.getHid(), fileSize);
 						item.setContentSize(fileSize);
 					}
 					
@@ -491,8 +511,8 @@ public class ContentActivity extends BaseActivity implements
 		
 		@Override
 		protected ArrayList<ContentItemData> doInBackground(String... params) {
-			final int nSort = PreferenceUtils.getIntPref(PremiumBoxApplication.getContext(), "PremiumBox", "sort", 1);
-			return DatabaseManager.getInstance(PremiumBoxApplication.getContext()).getAllContentDatas(params[0], nSort);
+			final int nSort = PrefsUtils.getInt2(PremiumBoxApplication.getInstance(), "PremiumBox", "sort", 1);
+			return DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).getAllContentDatas(params[0], nSort);
 		}
 	}
 	
@@ -519,9 +539,9 @@ public class ContentActivity extends BaseActivity implements
 			// m_ContentItemData, so it must be set here first.
 			m_ContentItemData = item;
 			
-			if(m_dialogIOSStyle != null) {
-				m_dialogIOSStyle.dismiss();
-				m_dialogIOSStyle = null;
+			if(host.playerDialog != null) {
+				host.playerDialog.dismiss();
+				host.playerDialog = null;
 			}
 			
 			m_nDialogType = 2;
@@ -539,12 +559,12 @@ public class ContentActivity extends BaseActivity implements
 			
 			// Path is not included on internal storage directory
 			if(subPath != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
-					!subPath.contains(FileUtils.getInstance(m_Context).getInternalStoragePath())) {
+					!subPath.contains(StorageHelper.getInstance(context).getDownloadPath())) {
 				buttonIdx += 4;
 			}
 			
 			// "Convert to mp3" must be shown if the file is a video file
-			if(subPath != null && FileUtils.getInstance(m_Context).isFileWithExt(subPath, ".mp4")) {
+			if(subPath != null && StorageHelper.getInstance(context).hasExtension(subPath, ".mp4")) {
 				buttonIdx += 1;
 			} else {
 				final String strThumbPath = m_ContentItemData.getThumbnailPath();
@@ -556,16 +576,16 @@ public class ContentActivity extends BaseActivity implements
 				}
 			}
 			
-			m_dialogIOSStyle = new IOSStyleDialog(this.getParent(), R.style.Theme_Dialog,
+			host.playerDialog = new ActionListDialog(context, R.style.Theme_Dialog,
 					m_nDialogType, buttonIdx, m_ContentItemData.getTitle(), this);
-			m_dialogIOSStyle.show();
+			host.playerDialog.show();
 			
-			Window window = m_dialogIOSStyle.getWindow();
+			Window window = host.playerDialog.getWindow();
 			if(window == null)
 				return;
 			
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = UIUtils.getDialogSize(this);
+			lp.width = AppUtils.getDialogWidth(context);
 			window.setAttributes(lp);
 			window.setGravity(81); // Bottom, horizontally centered
 		} catch(Exception e) {
@@ -577,22 +597,22 @@ public class ContentActivity extends BaseActivity implements
 		try {
 			m_nDialogType = 3;
 			
-			if(m_dialogIOSStyle != null) {
-				m_dialogIOSStyle.dismiss();
-				m_dialogIOSStyle = null;
+			if(host.playerDialog != null) {
+				host.playerDialog.dismiss();
+				host.playerDialog = null;
 			}
 			
-			m_dialogIOSStyle = new IOSStyleDialog(this.getParent(), R.style.Theme_Dialog,
+			host.playerDialog = new ActionListDialog(context, R.style.Theme_Dialog,
 					m_nDialogType, "", this);
-			m_dialogIOSStyle.setContentList(m_lstContentItemData);
-			m_dialogIOSStyle.show();
+			((ActionListDialog) host.playerDialog).setContentItems(m_lstContentItemData);
+			host.playerDialog.show();
 			
-			Window window = m_dialogIOSStyle.getWindow();
+			Window window = host.playerDialog.getWindow();
 			if(window == null)
 				return;
 			
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = UIUtils.getDialogSize(this);
+			lp.width = AppUtils.getDialogWidth(context);
 			window.setAttributes(lp);
 			window.setGravity(81);
 		} catch(Exception e) {
@@ -604,22 +624,22 @@ public class ContentActivity extends BaseActivity implements
 		try {
 			m_nDialogType = 8;
 			
-			if(m_dialogIOSStyle != null) {
-				m_dialogIOSStyle.dismiss();
-				m_dialogIOSStyle = null;
+			if(host.playerDialog != null) {
+				host.playerDialog.dismiss();
+				host.playerDialog = null;
 			}
 			
-			m_dialogIOSStyle = new IOSStyleDialog(this.getParent(), R.style.Theme_Dialog,
+			host.playerDialog = new ActionListDialog(context, R.style.Theme_Dialog,
 					m_nDialogType, getString(R.string.label_content_reload), this);
 			
-			m_dialogIOSStyle.show();
+			host.playerDialog.show();
 			
-			Window window = m_dialogIOSStyle.getWindow();
+			Window window = host.playerDialog.getWindow();
 			if(window == null)
 				return;
 			
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = UIUtils.getDialogSize(this);
+			lp.width = AppUtils.getDialogWidth(context);
 			window.setAttributes(lp);
 			window.setGravity(81);
 		} catch(Exception e) {
@@ -628,14 +648,14 @@ public class ContentActivity extends BaseActivity implements
 	}
 	
 	private void isShowVideoThumbnail() {
-		m_bShowVideoThumbnail = PreferenceUtils.getBoolPref(m_Context, "PremiumBox", "VideoThumbDisplay", true);
+		m_bShowVideoThumbnail = PrefsUtils.getBoolean2(context, "PremiumBox", "VideoThumbDisplay", true);
 	}
 	
 	private class SwipeAdapter extends BaseAdapter {
 		private final LayoutInflater m_inflater;
 		
 		SwipeAdapter() {
-			m_inflater = (LayoutInflater) m_Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			m_inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		
 		@Override
@@ -687,8 +707,8 @@ public class ContentActivity extends BaseActivity implements
 				if(data == null)
 					return convertView;
 				
-				holder.accessoryView.setImageBitmap(BitmapUtils.readBitmapFromResource(m_Context,
-						R.drawable.btn_info));
+				holder.accessoryView.setImageBitmap(BitmapUtils.readBitmapFromResource(context,
+						R.drawable.ic_content_item_info));
 				holder.accessoryView.setOnClickListener(v -> {
 					if(!m_bEditableState)
 						showIOSStyleFileDialog(data);
@@ -700,7 +720,7 @@ public class ContentActivity extends BaseActivity implements
 				// mark.
 				if(m_bEditableState) {
 					holder.selectedMark.setVisibility(View.VISIBLE);
-					params.setMargins(UIUtils.dip2px(m_Context, 20), 0, 0, 0);
+					params.setMargins(AppUtils.dpToPx(context, 20), 0, 0, 0);
 				} else {
 					holder.selectedMark.setVisibility(View.GONE);
 					params.setMargins(0, 0, 0, 0);
@@ -708,20 +728,20 @@ public class ContentActivity extends BaseActivity implements
 				holder.bottomLine.setLayoutParams(params);
 				
 				if(data.getIsSelected() == 0) {
-					holder.selectedMark.setImageBitmap(BitmapUtils.readBitmapFromResource(m_Context, 
-							R.drawable.btn_item_nochecked));
+					holder.selectedMark.setImageBitmap(BitmapUtils.readBitmapFromResource(context, 
+							R.drawable.ic_item_unchecked));
 				} else {
 					// Checked rows use the red mark while choosing items to delete.
 					if(m_nType == FILE_LIST_DELETE) {
-						holder.selectedMark.setImageBitmap(BitmapUtils.readBitmapFromResource(m_Context,
-								R.drawable.btn_item_checked_red));
+						holder.selectedMark.setImageBitmap(BitmapUtils.readBitmapFromResource(context,
+								R.drawable.ic_item_checked_red));
 					} else {
-						holder.selectedMark.setImageBitmap(BitmapUtils.readBitmapFromResource(m_Context,
-								R.drawable.btn_item_checked));
+						holder.selectedMark.setImageBitmap(BitmapUtils.readBitmapFromResource(context,
+								R.drawable.ic_item_checked));
 					}
 				}
 				
-				String contentType = FileUtils.getInstance(m_Context).getContentTypeFromData(data);
+				String contentType = StorageHelper.getInstance(context).getMediaCategory(data);
 				boolean isM3U8 = BrowserUtils.checkM3u8Extension(data);
 				boolean bNewFlag = false;
 				if(m_bShowVideoThumbnail) {
@@ -744,11 +764,11 @@ public class ContentActivity extends BaseActivity implements
 						m_thumbnailLoader.displayThumbnail(strThumbPath, holder.thumb, bNewFlag);
 					} else if(TextUtils.isEmpty(strThumbPath) && isM3U8) { // Thumbnail is not generated
 						// Use default thumbnail
-						m_thumbnailLoader.displayThumbnail("drawable://2131165396", holder.thumb, bNewFlag);
+						m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.img_video_thumbnail, holder.thumb, bNewFlag);
 						
 						holder.videoMark.setVisibility(View.VISIBLE);
 						holder.duration.setVisibility(View.VISIBLE);
-						holder.duration.setText(UIUtils.makeTimeFormat(m_Context, (long) data.getDuration()));
+						holder.duration.setText(AppUtils.formatElapsedTime(context, (long) data.getDuration()));
 					} else {
 						File file = new File(strThumbPath);
 						if(file.exists()) { // Thumbnail is exist
@@ -757,38 +777,38 @@ public class ContentActivity extends BaseActivity implements
 							if(TextUtils.isEmpty(contentType) || !contentType.contains("image")) {
 								holder.videoMark.setVisibility(View.VISIBLE);
 								holder.duration.setVisibility(View.VISIBLE);
-								holder.duration.setText(UIUtils.makeTimeFormat(m_Context, (long) data.getDuration()));
+								holder.duration.setText(AppUtils.formatElapsedTime(context, (long) data.getDuration()));
 							}
 						} else { // Thumbnail for file is not exist
 							// These checks run in order and the first match wins. Word, RTF and
 							// the OpenXML document type share one icon; the Excel types share
 							// another, and the PowerPoint types share a third.
 							if(isM3U8 || strThumbPath.contains("video")) {
-								m_thumbnailLoader.displayThumbnail("drawable://2131165396", holder.thumb, bNewFlag);
+								m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.img_video_thumbnail, holder.thumb, bNewFlag);
 								
 								holder.videoMark.setVisibility(View.VISIBLE);
 								holder.duration.setVisibility(View.VISIBLE);
-								holder.duration.setText(UIUtils.makeTimeFormat(m_Context, (long) data.getDuration()));
+								holder.duration.setText(AppUtils.formatElapsedTime(context, (long) data.getDuration()));
 							} else if(strThumbPath.contains("pdf")) {
-								m_thumbnailLoader.displayThumbnail("drawable://2131165378", holder.thumb, bNewFlag);
+								m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.ic_file_pdf, holder.thumb, bNewFlag);
 							} else if(strThumbPath.contains("audio")) {
-								m_thumbnailLoader.displayThumbnail("drawable://2131165393", holder.thumb, bNewFlag);
+								m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.img_audio_thumbnail, holder.thumb, bNewFlag);
 							} else if(strThumbPath.contains("msword")) {
-								m_thumbnailLoader.displayThumbnail("drawable://2131165376", holder.thumb, bNewFlag);
+								m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.ic_file_doc, holder.thumb, bNewFlag);
 							} else if(strThumbPath.contains("wordprocessingml.document")) {
-								m_thumbnailLoader.displayThumbnail("drawable://2131165376", holder.thumb, bNewFlag);
+								m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.ic_file_doc, holder.thumb, bNewFlag);
 							} else if(strThumbPath.contains("application/rtf")) {
-								m_thumbnailLoader.displayThumbnail("drawable://2131165376", holder.thumb, bNewFlag);
+								m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.ic_file_doc, holder.thumb, bNewFlag);
 							} else if(strThumbPath.contains("excel")) {
-								m_thumbnailLoader.displayThumbnail("drawable://2131165382", holder.thumb, bNewFlag);
+								m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.ic_file_xls, holder.thumb, bNewFlag);
 							} else if(strThumbPath.contains("spreadsheetml.sheet")) {
-								m_thumbnailLoader.displayThumbnail("drawable://2131165382", holder.thumb, bNewFlag);
+								m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.ic_file_xls, holder.thumb, bNewFlag);
 							} else if(strThumbPath.contains("ms-powerpoint")) {
-								m_thumbnailLoader.displayThumbnail("drawable://2131165379", holder.thumb, bNewFlag);
+								m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.ic_file_ppt, holder.thumb, bNewFlag);
 							} else if(strThumbPath.contains("presentationml.presentation")) {
-								m_thumbnailLoader.displayThumbnail("drawable://2131165379", holder.thumb, bNewFlag);
+								m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.ic_file_ppt, holder.thumb, bNewFlag);
 							} else if(strThumbPath.contains("text")) {
-								m_thumbnailLoader.displayThumbnail("drawable://2131165380", holder.thumb, bNewFlag);
+								m_thumbnailLoader.displayThumbnail("drawable://" + R.drawable.ic_file_txt, holder.thumb, bNewFlag);
 							} else if(strThumbPath.contains("image")) {
 								// Images without a thumbnail are shown from their MediaStore Uri,
 								// or else from the file itself.
@@ -828,51 +848,51 @@ public class ContentActivity extends BaseActivity implements
 				holder.title.setText(strTitle);
 				// The title is highlighted only when playback started from this list and the
 				// playing item's hid matches this row.
-				if(m_Application.getCurrentPlayFrom().equals("FromContent")) {
-					ContentItemData mediaOnPlaying = m_Application.getMediaOnPlaying();
+				if(PremiumBoxApplication.getInstance().getCurrentSource().equals("FromContent")) {
+					ContentItemData mediaOnPlaying = PremiumBoxApplication.getInstance().getCurrentItem();
 					if(mediaOnPlaying == null)
-						holder.title.setTextColor(ContextCompat.getColor(m_Context, R.color.BLACK));
+						holder.title.setTextColor(ContextCompat.getColor(context, R.color.BLACK));
 					else {
 						String hidPlay = mediaOnPlaying.getHid();
 						if(TextUtils.isEmpty(hidPlay))
-							holder.title.setTextColor(ContextCompat.getColor(m_Context, R.color.BLACK));
+							holder.title.setTextColor(ContextCompat.getColor(context, R.color.BLACK));
 						else {
 							if(hidPlay.equals(data.getHid()))
-								holder.title.setTextColor(ContextCompat.getColor(m_Context, R.color.dialog_button));
+								holder.title.setTextColor(ContextCompat.getColor(context, R.color.dialog_button));
 							else
-								holder.title.setTextColor(ContextCompat.getColor(m_Context, R.color.BLACK));
+								holder.title.setTextColor(ContextCompat.getColor(context, R.color.BLACK));
 						}
 					}
 				} else
-					holder.title.setTextColor(ContextCompat.getColor(m_Context, R.color.BLACK));
+					holder.title.setTextColor(ContextCompat.getColor(context, R.color.BLACK));
 				
 				final String strThumbPath = data.getThumbnailPath();
 				String strSubTitle = "";
 				// Rows with a duration show "duration / size / date": m3u8 items, non-image items
 				// with a thumbnail file, and items marked "audio". All others show "size / date".
 				if(isM3U8) { // m3u8 index file is a playlist for segments
-					strSubTitle = UIUtils.makeTimeFormat(m_Context, (long) data.getDuration()) + " / "
-							+ UIUtils.makeCapacityFormat(data.getContentSize()) + " / " + data.getCreateDate();
+					strSubTitle = AppUtils.formatElapsedTime(context, (long) data.getDuration()) + " / "
+							+ AppUtils.formatFileSize(data.getContentSize()) + " / " + data.getCreateDate();
 				} else {
 					String fileName = strThumbPath;
 					if(TextUtils.isEmpty(strThumbPath)) {
-						strSubTitle = UIUtils.makeCapacityFormat(data.getContentSize()) + " / " + data.getCreateDate();
+						strSubTitle = AppUtils.formatFileSize(data.getContentSize()) + " / " + data.getCreateDate();
 					} else {
 						File thumbFile = new File(strThumbPath);
 						if(thumbFile.exists()) {
 							if(!TextUtils.isEmpty(contentType) && contentType.contains("image")) {
-								strSubTitle = UIUtils.makeCapacityFormat(data.getContentSize()) + " / " + data.getCreateDate();
+								strSubTitle = AppUtils.formatFileSize(data.getContentSize()) + " / " + data.getCreateDate();
 							} else {
 								// Not image type
-								strSubTitle = UIUtils.makeTimeFormat(m_Context, (long) data.getDuration()) + " / "
-										+ UIUtils.makeCapacityFormat(data.getContentSize()) + " / " + data.getCreateDate();
+								strSubTitle = AppUtils.formatElapsedTime(context, (long) data.getDuration()) + " / "
+										+ AppUtils.formatFileSize(data.getContentSize()) + " / " + data.getCreateDate();
 							}
 						} else {
 							if(fileName.contains("audio")) {
-								strSubTitle = UIUtils.makeTimeFormat(m_Context, (long) data.getDuration()) + " / "
-										+ UIUtils.makeCapacityFormat(data.getContentSize()) + " / " + data.getCreateDate();
+								strSubTitle = AppUtils.formatElapsedTime(context, (long) data.getDuration()) + " / "
+										+ AppUtils.formatFileSize(data.getContentSize()) + " / " + data.getCreateDate();
 							} else {
-								strSubTitle = UIUtils.makeCapacityFormat(data.getContentSize()) + " / " + data.getCreateDate();
+								strSubTitle = AppUtils.formatFileSize(data.getContentSize()) + " / " + data.getCreateDate();
 							}
 						}
 					}
@@ -885,7 +905,7 @@ public class ContentActivity extends BaseActivity implements
 	}
 	
 	private void setSelected() {
-		ContentItemData mediaOnPlaying = m_Application.getMediaOnPlaying();
+		ContentItemData mediaOnPlaying = PremiumBoxApplication.getInstance().getCurrentItem();
 		if(mediaOnPlaying == null)
 			return;
 		
@@ -896,14 +916,13 @@ public class ContentActivity extends BaseActivity implements
 		updatePosition(hid);
 	}
 	
-	@Override
 	public void selectContent() {
 		setSelected();
 	}
 	
 	@Override
-	public void onButtonClick(int buttonIdx, String btnLabel) {
-		hideIOSStyleDialog();
+	public void onItemSelected(int buttonIdx, String btnLabel) {
+		host.dismissPlayerDialog();
 		// m_nDialogType tells which dialog produced the click. Buttons are matched by their label
 		// text, so the labels must equal the strings used when building each dialog.
 		switch(m_nDialogType) {
@@ -923,7 +942,11 @@ public class ContentActivity extends BaseActivity implements
 				}
 				break;
 			case 3: // Content edit
-				if(btnLabel.equals(getString(R.string.label_read_from_camera_roll))) {
+				// The reload entries of this menu work as in the reload menu (type 8).
+				if(btnLabel.equals(getString(R.string.label_content_reload_all))
+						|| btnLabel.equals(getString(R.string.label_content_reload_missing))) {
+					reloadContents(btnLabel);
+				} else if(btnLabel.equals(getString(R.string.label_read_from_gallery))) {
 					readFromGallery();
 				} else if(btnLabel.equals(getString(R.string.label_add_to_playlist))){
 					addSelectedItemsToPlaylist();
@@ -937,15 +960,7 @@ public class ContentActivity extends BaseActivity implements
 				}
 				break;
 			case 8: // Content reload
-				// From Android 11 the user picks the directory to import from. Below that, the
-				// app's storage directories are scanned directly.
-				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-					showReloadDirectoryDialog(btnLabel.equals(getString(R.string.label_content_reload_all)));
-				} else {
-					UIUtils.executeAsyncTask(
-							new ReloadContentsTask(this),
-							btnLabel.equals(getString(R.string.label_content_reload_all)));
-				}
+				reloadContents(btnLabel);
 				break;
 			case 9: // Convert to mp3
 				if(btnLabel.equals(getString(R.string.label_delete))) {
@@ -957,15 +972,26 @@ public class ContentActivity extends BaseActivity implements
 		}
 	}
 	
-	private void readFromGallery() {
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && IntentUtils.getRequirePermissionList(m_Context) != null) {
-			sendBroadcast(new Intent("com.selravik.box.request.storage.permission"));
+	private void reloadContents(String btnLabel) {
+		// From Android 11 the user picks the directory to import from. Below that, the
+		// app's storage directories are scanned directly.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+			showReloadDirectoryDialog(btnLabel.equals(getString(R.string.label_content_reload_all)));
 		} else {
-			Intent intent = new Intent(ContentActivity.this, MediaPickerActivity.class);
+			AppUtils.executeTask(
+					new ReloadContentsTask(this),
+					btnLabel.equals(getString(R.string.label_content_reload_all)));
+		}
+	}
+	
+	private void readFromGallery() {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && FileOpenUtils.getMissingStoragePermissions(context) != null) {
+			context.sendBroadcast(new Intent("com.selravik.box.request.storage.permission"));
+		} else {
+			Intent intent = new Intent(context, MediaPickerActivity.class);
 			intent.putExtra("MediaPickerType", 23415);
 			intent.setFlags(209715200);
-			// The picker is started from the parent activity, so its result is delivered there.
-			this.getParent().startActivityForResult(intent, 28709);
+			startActivityForResult(intent, 28709);
 		}
 	}
 	
@@ -986,23 +1012,23 @@ public class ContentActivity extends BaseActivity implements
 				m_editableDialog = null;
 			}
 
-			ContentItemData mediaOnPlaying = m_Application.getMediaOnPlaying();
+			ContentItemData mediaOnPlaying = PremiumBoxApplication.getInstance().getCurrentItem();
 			if(mediaOnPlaying != null) {
 				String hidMedia = mediaOnPlaying.getHid();
 				if(!TextUtils.isEmpty(hidMedia)) {
 					// An item cannot be renamed while it is playing.
 					if(hidMedia.equals(m_ContentItemData.getHid())) {
-						UIUtils.showToast(m_Context,
-								m_Context.getResources().getString(R.string.message_name_cannot_change_during_play), 0);
+						AppUtils.showToast(context,
+								context.getResources().getString(R.string.message_name_cannot_change_during_play), 0);
 						return;
 					}
 				}
 			}
 			
-			m_editableDialog = new IOSStyleEditableDialog(
-					this.getParent() == null ? this : this.getParent(),
+			m_editableDialog = new EditTextDialog(
+					context,
 					R.style.Theme_EditDialog, getString(R.string.label_rename), m_ContentItemData.getTitle(),
-					new OnIOSStyleEditableDialogButtonClickListener() {
+					new EditDialogListener() {
 				@Override
 				public void onCancel() {
 					if(m_editableDialog != null) {
@@ -1016,7 +1042,7 @@ public class ContentActivity extends BaseActivity implements
 				}
 				
 				@Override
-				public void onOk(String fileName) {
+				public void onConfirm(String fileName) {
 					if(m_editableDialog != null) {
 						m_editableDialog.dismiss();
 						m_editableDialog = null;
@@ -1032,7 +1058,7 @@ public class ContentActivity extends BaseActivity implements
 				return;
 			
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = UIUtils.getDialogSize(this);
+			lp.width = AppUtils.getDialogWidth(context);
 			window.setAttributes(lp);
 			window.setGravity(17); // Center
 		} catch(Exception e) {
@@ -1043,7 +1069,7 @@ public class ContentActivity extends BaseActivity implements
 	private void openAt() {
 		// This clears the new flag through the search-by-hid path.
 		if(m_ContentItemData.getIsNew() == 1) {
-			UIUtils.executeAsyncTask(
+			AppUtils.executeTask(
             		new RefreshNewFlagTask(this, true, 0),
             		m_ContentItemData.getHid());
 		}
@@ -1056,18 +1082,18 @@ public class ContentActivity extends BaseActivity implements
 		
 		int type;
 		if(!TextUtils.isEmpty(m_ContentItemData.getContentType())) {
-			type = FileUtils.getInstance(m_Context).getPlayModeFromContentType(m_ContentItemData.getContentType());
+			type = StorageHelper.getInstance(context).getMediaTypeCode(m_ContentItemData.getContentType());
 		} else {
 			if(TextUtils.isEmpty(path))
 				return;
 			
-			type = FileUtils.getInstance(m_Context).getPlayModeFromPath(path, m_ContentItemData.getThumbnailPath());
+			type = StorageHelper.getInstance(context).getFileTypeCode(path, m_ContentItemData.getThumbnailPath());
 			// When the thumbnail path gives no play mode, a type derived from the file name is
 			// stored in its place and the lookup is retried.
 			if(type == -1) {
 				// Check extension via file name instead thumb path
-				m_ContentItemData.setThumbnailPath(FileUtils.getInstance(m_Context).getContentTypeFromFileName(path));
-				type = FileUtils.getInstance(m_Context).getPlayModeFromPath(path, m_ContentItemData.getThumbnailPath());
+				m_ContentItemData.setThumbnailPath(StorageHelper.getInstance(context).getMimeCategory(path));
+				type = StorageHelper.getInstance(context).getFileTypeCode(path, m_ContentItemData.getThumbnailPath());
 			}
 		}
 		
@@ -1077,27 +1103,27 @@ public class ContentActivity extends BaseActivity implements
 		} else {
 			// Files without a MediaStore Uri are shared through the app's FileProvider, whose
 			// authority is the package name plus ".provider".
-			uri = FileProvider.getUriForFile(m_Context,
-					m_Context.getApplicationContext().getPackageName() + ".provider", new File(path));
+			uri = FileProvider.getUriForFile(context,
+					context.getApplicationContext().getPackageName() + ".provider", new File(path));
 		}
 		
 		// Only the listed play modes are opened here; others do nothing.
 		switch(type) {
 			case 0: // Movie
 			case 7: // m3u8
-				IntentUtils.openVideoFile(m_Context, uri);
+				FileOpenUtils.openVideo(context, uri);
 				break;
 			case 3:
-				IntentUtils.openPdfFile(m_Context, uri);
+				FileOpenUtils.openPdf(context, uri);
 				break;
 			case 1:
-				IntentUtils.openExcelFile(m_Context, uri);
+				FileOpenUtils.openExcel(context, uri);
 				break;
 			case 2:
-				IntentUtils.openWordFile(m_Context, uri);
+				FileOpenUtils.openWord(context, uri);
 				break;
 			case 4:
-				IntentUtils.openImageFile(m_Context, uri);
+				FileOpenUtils.openImage(context, uri);
 				break;
 		}
 	}
@@ -1106,21 +1132,21 @@ public class ContentActivity extends BaseActivity implements
 		try {
 			m_nDialogType = 6;
 			
-			if(m_dialogIOSStyle != null) {
-				m_dialogIOSStyle.dismiss();
-				m_dialogIOSStyle = null;
+			if(host.playerDialog != null) {
+				host.playerDialog.dismiss();
+				host.playerDialog = null;
 			}
 			
-			m_dialogIOSStyle = new IOSStyleDialog(this.getParent(), R.style.Theme_Dialog,
+			host.playerDialog = new ActionListDialog(context, R.style.Theme_Dialog,
 					m_nDialogType, "", this);
-			m_dialogIOSStyle.show();
+			host.playerDialog.show();
 			
-			Window window = m_dialogIOSStyle.getWindow();
+			Window window = host.playerDialog.getWindow();
 			if(window == null)
 				return;
 			
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = UIUtils.getDialogSize(this);
+			lp.width = AppUtils.getDialogWidth(context);
 			window.setAttributes(lp);
 			window.setGravity(81);
 		} catch(Exception e) {
@@ -1156,16 +1182,12 @@ public class ContentActivity extends BaseActivity implements
 	private void showConvertMp4Dialog(ContentItemData item) {
 		m_ContentItemData = item;
 		
-		showIOSStyleMessageDialog(getString(R.string.label_convert_to_mp4), 
-								getString(R.string.label_convert_mp4_descr), new OnIOSStyleMessageDialogButtonClickListener() {
+		host.showConfirmDialog(getString(R.string.label_convert_to_mp4),
+								getString(R.string.label_convert_mp4_descr), new ButtonListener() {
 			
 			@Override
-			public void onOk() {
+			public void onPositive() {
 				convertToMp4();
-			}
-			
-			@Override
-			public void onCancel() {
 			}
 		});
 	}
@@ -1183,7 +1205,7 @@ public class ContentActivity extends BaseActivity implements
 			if(targetFile.exists())
 				return;
 			
-			String command = m_Application.getConfigExtraValue("m3u8_to_mp4_cmd",
+			String command = PremiumBoxApplication.getInstance().getConfigString("m3u8_to_mp4_cmd",
 					"-bsf:a aac_adtstoasc -vcodec copy -c copy -crf 50");
 			String internalPath = "";
 			// From Android 11 ffmpeg writes into a temporary directory named after the content's
@@ -1193,9 +1215,9 @@ public class ContentActivity extends BaseActivity implements
 				//The content's hid names the temporary directory
 				String downloadHid = m_ContentItemData.getHid();
 				
-				FileUtils.getInstance(m_Context).createDir(new File(FileUtils.getInstance(m_Context).getDownloadTempPath(downloadHid)));
+				StorageHelper.getInstance(context).ensureDir(new File(StorageHelper.getInstance(context).getTempPath(downloadHid)));
 				
-				internalPath = FileUtils.getInstance(m_Context).getTempFileName(downloadHid, "temp.mp4");
+				internalPath = StorageHelper.getInstance(context).getTempFilePath(downloadHid, "temp.mp4");
 				
 				// The protocol whitelist and -allowed_extensions ALL let ffmpeg read local and
 				// remote segments and key files that the index refers to. Both paths are quoted
@@ -1208,43 +1230,43 @@ public class ContentActivity extends BaseActivity implements
 			}
 			
 			final String filePathConvTemp = internalPath;
-			UIUtils.executeFFmpegCmdAsync((executionId, returnCode) -> {
-				hideSpinner();
+			AppUtils.runFfmpegCommandAsync((executionId, returnCode) -> {
+				host.hideLoadingDialog();
 				if(returnCode == 0) {
 					try {
 						//Change file path of content data in db
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 							String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
-							Uri mediaUri = MediaStoreUtils.createContentAfterR(m_Context, new FileInputStream(filePathConvTemp), fileName);
+							Uri mediaUri = MediaImporter.saveToDownloads(context, new FileInputStream(filePathConvTemp), fileName);
 							if(mediaUri == null) {
-								FileUtils.getInstance(m_Context).delDir(new File(FileUtils.getInstance(m_Context).getDownloadTempPath(m_ContentItemData.getHid())));
+								StorageHelper.getInstance(context).deleteRecursively(new File(StorageHelper.getInstance(context).getTempPath(m_ContentItemData.getHid())));
 								return;
 							}
 							
-							final ContentItemData updatedContentItemData = MediaStoreUtils.getMediaDataFromMediaStore(m_Context,
+							final ContentItemData updatedContentItemData = MediaImporter.queryMediaItem(context,
 									mediaUri, m_ContentItemData.getHid(), fileName);
 							m_ContentItemData.setMediaUri(mediaUri.toString());
 							m_ContentItemData.setDuration(updatedContentItemData.getDuration());
 							m_ContentItemData.setThumbnailPath(updatedContentItemData.getThumbnailPath());
 							m_ContentItemData.setResolution(updatedContentItemData.getResolution());
 							m_ContentItemData.setContentType(updatedContentItemData.getContentType());
-							m_ContentItemData.setContentSize(FileUtils.getInstance(
-									PremiumBoxApplication.getContext()).getFileSize(filePathConvTemp));
-							DatabaseManager.getInstance(m_Context).updateContentData(m_ContentItemData.getHid(),
+							m_ContentItemData.setContentSize(StorageHelper.getInstance(
+									PremiumBoxApplication.getInstance()).getFileSize(filePathConvTemp));
+							DatabaseManager.getInstance(context).updateContentData(m_ContentItemData.getHid(),
 									filePath, m_ContentItemData.getMediaUri(), m_ContentItemData.getThumbnailPath(), true);
-							FileUtils.getInstance(m_Context).delDir(new File(FileUtils.getInstance(m_Context).getDownloadTempPath(m_ContentItemData.getHid())));
+							StorageHelper.getInstance(context).deleteRecursively(new File(StorageHelper.getInstance(context).getTempPath(m_ContentItemData.getHid())));
 						} else {
 							if(!(new File(m_ContentItemData.getThumbnailPath()).exists())) {
-								final ContentItemData updatedContentItemData = MediaStoreUtils.getMediaDataFromLibVlc(m_Context,
+								final ContentItemData updatedContentItemData = MediaImporter.createMediaItem(context,
 										filePath, m_ContentItemData.getHid());
 								m_ContentItemData.setThumbnailPath(updatedContentItemData.getThumbnailPath());
 							}
-							DatabaseManager.getInstance(m_Context).updateContentData(m_ContentItemData.getHid(),
+							DatabaseManager.getInstance(context).updateContentData(m_ContentItemData.getHid(),
 									filePath, "", m_ContentItemData.getThumbnailPath(), true);
 							
 							Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 							intent.setData(Uri.parse("file://" + filePath));
-							m_Context.sendBroadcast(intent);
+							context.sendBroadcast(intent);
 						}
 					} catch(Exception e) {
 						return;
@@ -1252,18 +1274,18 @@ public class ContentActivity extends BaseActivity implements
 					
 					// The source m3u8 directory is deleted only after the database points at the
 					// new mp4.
-					FileUtils.getInstance(m_Context).delDir(new File(targetPath));
+					StorageHelper.getInstance(context).deleteRecursively(new File(targetPath));
 					
 					refresh();
 				} else {
 					// On a non-zero ffmpeg return code, whatever was written at the final mp4 path
 					// is removed.
-					FileUtils.getInstance(m_Context).delFile(new File(filePath));
+					StorageHelper.getInstance(context).deleteFile(new File(filePath));
 				}
 			}, command);
 			
 			// The ffmpeg callback hides this spinner on both success and failure.
-			showSpinner();
+			host.showPurchaseLoading();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -1273,21 +1295,21 @@ public class ContentActivity extends BaseActivity implements
 		try {
 			m_nDialogType = 9;
 			
-			if(m_dialogIOSStyle != null) {
-				m_dialogIOSStyle.dismiss();
-				m_dialogIOSStyle = null;
+			if(host.playerDialog != null) {
+				host.playerDialog.dismiss();
+				host.playerDialog = null;
 			}
 			
-			m_dialogIOSStyle = new IOSStyleDialog(this.getParent(), R.style.Theme_Dialog,
+			host.playerDialog = new ActionListDialog(context, R.style.Theme_Dialog,
 					m_nDialogType, getString(R.string.label_convert_mp3_descr), this);
-			m_dialogIOSStyle.show();
+			host.playerDialog.show();
 			
-			Window window = m_dialogIOSStyle.getWindow();
+			Window window = host.playerDialog.getWindow();
 			if(window == null)
 				return;
 			
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = UIUtils.getDialogSize(this);
+			lp.width = AppUtils.getDialogWidth(context);
 			window.setAttributes(lp);
 			window.setGravity(81);
 		} catch(Exception e) {
@@ -1303,7 +1325,7 @@ public class ContentActivity extends BaseActivity implements
 		String label = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf("."));
 		// When the source is kept, the database supplies the title of the new file
 		if(!delete) {
-			label = DatabaseManager.getInstance(m_Context).getTitle(0, label);
+			label = DatabaseManager.getInstance(context).getTitle(0, label);
 		}
 		label += ".mp3";
 		final String fileName = label;
@@ -1314,24 +1336,24 @@ public class ContentActivity extends BaseActivity implements
 			return;
 		
 		// This fresh hid names only the temporary ffmpeg output directory used from Android 11.
-		final String downloadHid = DatabaseManager.getInstance(m_Context).createHid();
+		final String downloadHid = DatabaseManager.getInstance(context).createHid();
 		String command = "-i \"" + filePath + "\"";
 		// ffmpeg "-q:a 0" asks for the highest variable audio quality, and "-map a" keeps only the
 		// audio streams.
 		command += " -q:a 0 -map a";
 		String internalPath = "";
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			FileUtils.getInstance(m_Context).createDir(new File(FileUtils.getInstance(m_Context).getDownloadTempPath(downloadHid)));
+			StorageHelper.getInstance(context).ensureDir(new File(StorageHelper.getInstance(context).getTempPath(downloadHid)));
 			
-			internalPath = FileUtils.getInstance(m_Context).getDownloadTempPath(downloadHid) + File.separator + "temp.mp3";
+			internalPath = StorageHelper.getInstance(context).getTempPath(downloadHid) + File.separator + "temp.mp3";
 			command  += " \"" + internalPath + "\"";
 		} else {
 			command  += " \"" + strPath + "\"";
 		}
 		final String filePathConvTemp = internalPath;
 		
-		UIUtils.executeFFmpegCmdAsync((executionId, returnCode) -> {
-			hideSpinner();
+		AppUtils.runFfmpegCommandAsync((executionId, returnCode) -> {
+			host.hideLoadingDialog();
 			if(returnCode == 0) {
 				// When the source is deleted, its database row is removed and listeners get the
 				// deleted item. When it is kept, the same object receives a new hid, so the row
@@ -1340,14 +1362,14 @@ public class ContentActivity extends BaseActivity implements
 					ArrayList<ContentItemData> oldContents = new ArrayList<ContentItemData>();
 					oldContents.add(m_ContentItemData);
 					//Remove content
-					DatabaseManager.getInstance(m_Context).deleteContent(oldContents);
+					DatabaseManager.getInstance(context).deleteContent(oldContents);
 					
 					Intent intent = new Intent();
 					intent.setAction("com.selravik.box.contents.deleted");
 					intent.putParcelableArrayListExtra("PlayData", oldContents);
-					sendBroadcast(intent);
+					context.sendBroadcast(intent);
 				} else {
-					m_ContentItemData.setHid(DatabaseManager.getInstance(m_Context).createHid());
+					m_ContentItemData.setHid(DatabaseManager.getInstance(context).createHid());
 				}
 				
 				// m_ContentItemData is reused as the record of the new mp3. Its thumbnail path is
@@ -1365,23 +1387,23 @@ public class ContentActivity extends BaseActivity implements
 				//Scan file
 				try {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-						Uri mediaUri = MediaStoreUtils.createContentAfterR(m_Context, new FileInputStream(filePathConvTemp), fileName);
+						Uri mediaUri = MediaImporter.saveToDownloads(context, new FileInputStream(filePathConvTemp), fileName);
 						if(mediaUri == null) {
-							FileUtils.getInstance(m_Context).delDir(new File(FileUtils.getInstance(m_Context).getDownloadTempPath(downloadHid)));
+							StorageHelper.getInstance(context).deleteRecursively(new File(StorageHelper.getInstance(context).getTempPath(downloadHid)));
 							return;
 						}
 						m_ContentItemData.setMediaUri(mediaUri.toString());
-						m_ContentItemData.setContentSize(FileUtils.getInstance(PremiumBoxApplication.getContext()).getFileSize(filePathConvTemp));
-						FileUtils.getInstance(m_Context).delDir(new File(FileUtils.getInstance(m_Context).getDownloadTempPath(downloadHid)));
+						m_ContentItemData.setContentSize(StorageHelper.getInstance(PremiumBoxApplication.getInstance()).getFileSize(filePathConvTemp));
+						StorageHelper.getInstance(context).deleteRecursively(new File(StorageHelper.getInstance(context).getTempPath(downloadHid)));
 					} else {
-						m_ContentItemData.setContentSize(FileUtils.getInstance(PremiumBoxApplication.getContext()).getFileSize(strPath));
+						m_ContentItemData.setContentSize(StorageHelper.getInstance(PremiumBoxApplication.getInstance()).getFileSize(strPath));
 					
 						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						intent.setData(Uri.parse("file://" + strPath));
-						m_Context.sendBroadcast(intent);
+						context.sendBroadcast(intent);
 					}
 					
-					DatabaseManager.getInstance(m_Context).addContentData(m_ContentItemData, "");
+					DatabaseManager.getInstance(context).addContentData(m_ContentItemData, "");
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -1391,11 +1413,11 @@ public class ContentActivity extends BaseActivity implements
 				// for the list to reload.
 				m_handler.postDelayed(() -> updatePosition(m_ContentItemData.getHid()), 1000);
 			} else {
-				FileUtils.getInstance(m_Context).delFile(new File(strPath));
+				StorageHelper.getInstance(context).deleteFile(new File(strPath));
 			}
 		}, command);
 		
-		showSpinner();
+		host.showPurchaseLoading();
 	}
 	
 	/**
@@ -1425,7 +1447,7 @@ public class ContentActivity extends BaseActivity implements
 			updateItemAtPosition(position);
 		} else {
 			if(selectedItem.getIsNew() == 1) {
-				UIUtils.executeAsyncTask(
+				AppUtils.executeTask(
 	            		new RefreshNewFlagTask(this, false, position),
 	            		selectedItem.getHid());
 			}
@@ -1435,11 +1457,11 @@ public class ContentActivity extends BaseActivity implements
 	}
 	
 	private static class RefreshNewFlagTask extends AsyncTask<String, Void, Boolean> {
-		private final WeakReference<ContentActivity> weakReference;
+		private final WeakReference<ContentFragment> weakReference;
 		private final boolean isAllCheck;
 		private final int position;
 		
-		RefreshNewFlagTask(ContentActivity activity, boolean check, int position) {
+		RefreshNewFlagTask(ContentFragment activity, boolean check, int position) {
 			weakReference = new WeakReference<>(activity);
 			this.isAllCheck = check;
 			this.position = position;
@@ -1451,7 +1473,7 @@ public class ContentActivity extends BaseActivity implements
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			final ContentActivity activity = weakReference.get();
+			final ContentFragment activity = weakReference.get();
 			if(activity == null)
 				return;
 			
@@ -1474,7 +1496,7 @@ public class ContentActivity extends BaseActivity implements
 		protected Boolean doInBackground(String... params) {
 			final String hid = params[0];
             
-            ContentActivity activity = weakReference.get();
+            ContentFragment activity = weakReference.get();
             if(activity == null)
             	return false;
             
@@ -1484,7 +1506,7 @@ public class ContentActivity extends BaseActivity implements
             if(!isAllCheck) { // Open(Play) an item
             	try {
             		activity.m_lstContentItemData.get(position).setIsNew(0);
-            		DatabaseManager.getInstance(PremiumBoxApplication.getContext()).deleteNewFlagAtContent(hid);
+            		DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteNewFlagAtContent(hid);
             	} catch(Exception e) {
             		e.printStackTrace();
             	}
@@ -1496,7 +1518,7 @@ public class ContentActivity extends BaseActivity implements
     						if(activity.m_lstContentItemData.get(i).getIsNew() == 1) {
     							activity.m_lstContentItemData.get(i).setIsNew(0);
     							
-    							DatabaseManager.getInstance(PremiumBoxApplication.getContext()).deleteNewFlagAtContent(hid);
+    							DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteNewFlagAtContent(hid);
     							
     							return true;
     						}
@@ -1516,19 +1538,19 @@ public class ContentActivity extends BaseActivity implements
 			boolean exist = false;
 			for(int i = 0; i < m_lstContentItemData.size(); i++) {
 				if(m_lstContentItemData.get(i).getIsSelected() == 1) {
-					mNavigationBar.mTvRight.setTextColor(ContextCompat.getColor(m_Context, R.color.COLOR_FF007aff));
-					mNavigationBar.mTvRight.setEnabled(true);
+					host.setOtherMenuTitleColor(ContextCompat.getColor(context, R.color.COLOR_FF007aff));
+					host.setOtherMenuEnabled(true);
 					exist = true;
 					break;
 				}
 			}
 			if(!exist) {
-				mNavigationBar.mTvRight.setTextColor(ContextCompat.getColor(m_Context, R.color.COLOR_FFc7c7cc));
-				mNavigationBar.mTvRight.setEnabled(false);
+				host.setOtherMenuTitleColor(ContextCompat.getColor(context, R.color.COLOR_FFc7c7cc));
+				host.setOtherMenuEnabled(false);
 			}
 		} else {
-			mNavigationBar.mTvRight.setTextColor(ContextCompat.getColor(m_Context, R.color.COLOR_FF007aff));
-			mNavigationBar.mTvRight.setEnabled(true);
+			host.setOtherMenuTitleColor(ContextCompat.getColor(context, R.color.COLOR_FF007aff));
+			host.setOtherMenuEnabled(true);
 		}
 	}
 	
@@ -1553,13 +1575,11 @@ public class ContentActivity extends BaseActivity implements
 		// disabled until a row is checked.
 		m_bEditableState = !m_bEditableState;
 		
-		mNavigationBar.mIvLeft1.setVisibility(View.GONE);
+		toolbar.setNavigationIcon(null);
 		
-		mNavigationBar.mIvLeft2.setVisibility(View.GONE);
-		
-		mNavigationBar.mTvRight.setText(getString(R.string.label_done));
-		mNavigationBar.mTvRight.setTextColor(ContextCompat.getColor(m_Context, R.color.COLOR_FFc7c7cc));
-		mNavigationBar.mTvRight.setEnabled(false);
+		host.setOtherMenuTitle(getString(R.string.label_done));
+		host.setOtherMenuTitleColor(ContextCompat.getColor(context, R.color.COLOR_FFc7c7cc));
+		host.setOtherMenuEnabled(false);
 		
 		if(m_adapterContentItemData != null )
 			m_adapterContentItemData.notifyDataSetChanged();
@@ -1572,13 +1592,11 @@ public class ContentActivity extends BaseActivity implements
 		m_bEditableState = !m_bEditableState;
 		m_nType = -1;
 		
-		mNavigationBar.mIvLeft1.setVisibility(View.VISIBLE);
+		toolbar.setNavigationIcon(R.drawable.header_btn_sort);
 		
-		mNavigationBar.mIvLeft2.setVisibility(View.VISIBLE);
-		
-		mNavigationBar.mTvRight.setText(getString(R.string.label_edit));
-		mNavigationBar.mTvRight.setTextColor(ContextCompat.getColor(m_Context, R.color.COLOR_FF007aff));
-		mNavigationBar.mTvRight.setEnabled(true);
+		host.setOtherMenuTitle(getString(R.string.label_edit));
+		host.setOtherMenuTitleColor(ContextCompat.getColor(context, R.color.COLOR_FF007aff));
+		host.setOtherMenuEnabled(true);
 		
 		if(m_adapterContentItemData != null )
 			m_adapterContentItemData.notifyDataSetChanged();
@@ -1595,12 +1613,12 @@ public class ContentActivity extends BaseActivity implements
 		ArrayList<ContentItemData> lstContentItemData = new ArrayList<ContentItemData>();
 		lstContentItemData.add(item);
 		
-		DatabaseManager.getInstance(m_Context).deleteContent(lstContentItemData);
+		DatabaseManager.getInstance(context).deleteContent(lstContentItemData);
 
 		Intent intent = new Intent();
 		intent.setAction("com.selravik.box.contents.deleted");
 		intent.putParcelableArrayListExtra("PlayData", lstContentItemData);
-		sendBroadcast(intent);
+		context.sendBroadcast(intent);
 		
 		refresh();
 	}
@@ -1644,16 +1662,16 @@ public class ContentActivity extends BaseActivity implements
 		if(m_bReloadingContent)
 			return;
 		
-		UIUtils.executeAsyncTask(
+		AppUtils.executeTask(
 				new RefreshContentTask(this),
 				m_etSearch.getText().toString());
 	}
 	
 	private static class RefreshContentTask extends AsyncTask<String, Void, ArrayList<ContentItemData>> {
-		private final WeakReference<ContentActivity> weakReference;
+		private final WeakReference<ContentFragment> weakReference;
 		
-		RefreshContentTask(ContentActivity activity) {
-			this.weakReference = new WeakReference<ContentActivity>(activity);
+		RefreshContentTask(ContentFragment activity) {
+			this.weakReference = new WeakReference<ContentFragment>(activity);
 		}
 		
 		@Override
@@ -1664,16 +1682,13 @@ public class ContentActivity extends BaseActivity implements
 		
 		@Override
 		protected void onPostExecute(ArrayList<ContentItemData> result) {
-			final ContentActivity activity = weakReference.get();
+			final ContentFragment activity = weakReference.get();
 			if(activity == null)
 				return;
 			
 			activity.m_lstContentItemData = new ArrayList<ContentItemData>(result);
 			
 			activity.m_bReloadingContent = false;
-			
-			//Set normal state of menu icon
-			activity.mNavigationBar.mIvLeft1.setEnabled(activity.m_lstContentItemData.size() > 0 ? true : false);
 			
 			//Badge
 			activity.setBadge();
@@ -1694,8 +1709,8 @@ public class ContentActivity extends BaseActivity implements
 		
 		@Override
 		protected ArrayList<ContentItemData> doInBackground(String... params) {
-			final int nSort = PreferenceUtils.getIntPref(PremiumBoxApplication.getContext(), "PremiumBox", "sort", 1);
-			ArrayList<ContentItemData> lstContents = DatabaseManager.getInstance(PremiumBoxApplication.getContext()).getAllContentDatas(params[0], nSort);
+			final int nSort = PrefsUtils.getInt2(PremiumBoxApplication.getInstance(), "PremiumBox", "sort", 1);
+			ArrayList<ContentItemData> lstContents = DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).getAllContentDatas(params[0], nSort);
 			
 			int size = lstContents.size();
 			for(int i=0; i<size; i++) {
@@ -1703,9 +1718,9 @@ public class ContentActivity extends BaseActivity implements
 				// MediaStore-backed items are skipped because their first sub-file path may not be
 				// readable directly.
 				if(item.getContentSize() <= 0 && TextUtils.isEmpty(item.getMediaUri())) {
-					float fileSize = FileUtils.getInstance(
-										PremiumBoxApplication.getContext()).getFileSize(item.getSubFilePaths().get(0));
-					DatabaseManager.getInstance(PremiumBoxApplication.getContext()).updateFileSize(item.getHid(), fileSize);
+					float fileSize = StorageHelper.getInstance(
+										PremiumBoxApplication.getInstance()).getFileSize(item.getSubFilePaths().get(0));
+					DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).updateFileSize(item.getHid(), fileSize);
 					item.setContentSize(fileSize);
 				}
 			}
@@ -1723,16 +1738,16 @@ public class ContentActivity extends BaseActivity implements
 		
 		int type;
 		if(!TextUtils.isEmpty(item.getContentType())) {
-			type = FileUtils.getInstance(m_Context).getPlayModeFromContentType(item.getContentType());
+			type = StorageHelper.getInstance(context).getMediaTypeCode(item.getContentType());
 		} else {
 			if(TextUtils.isEmpty(path))
 				return;
 			
-			type = FileUtils.getInstance(m_Context).getPlayModeFromPath(path, item.getThumbnailPath());
+			type = StorageHelper.getInstance(context).getFileTypeCode(path, item.getThumbnailPath());
 			if(type == -1) {
 				// Check extension via file name instead thumb path
-				item.setThumbnailPath(FileUtils.getInstance(m_Context).getContentTypeFromFileName(path));
-				type = FileUtils.getInstance(m_Context).getPlayModeFromPath(path, item.getThumbnailPath());
+				item.setThumbnailPath(StorageHelper.getInstance(context).getMimeCategory(path));
+				type = StorageHelper.getInstance(context).getFileTypeCode(path, item.getThumbnailPath());
 			}
 		}
 
@@ -1764,7 +1779,7 @@ public class ContentActivity extends BaseActivity implements
 				if(!TextUtils.isEmpty(playingItem.getMediaUri()))
 					strThumbPath = playingItem.getContentType();
 				else
-					strThumbPath = FileUtils.getInstance(m_Context).getContentTypeFromFileName(playingItem.getSubFilePaths().get(0));
+					strThumbPath = StorageHelper.getInstance(context).getMimeCategory(playingItem.getSubFilePaths().get(0));
 				if(TextUtils.isEmpty(strThumbPath))
 					continue;
 				
@@ -1778,9 +1793,9 @@ public class ContentActivity extends BaseActivity implements
 			isFileExist = new File(strThumbPath).exists();
 			if(isFileExist) {
 				if(!TextUtils.isEmpty(playingItem.getContentType()))
-					typeFile = FileUtils.getInstance(m_Context).getPlayModeFromContentType(playingItem.getContentType());
+					typeFile = StorageHelper.getInstance(context).getMediaTypeCode(playingItem.getContentType());
 				else
-					typeFile = FileUtils.getInstance(m_Context).getPlayModeFromPath(
+					typeFile = StorageHelper.getInstance(context).getFileTypeCode(
 										playingItem.getSubFilePaths().get(0), strThumbPath);
 			}
 			
@@ -1848,18 +1863,19 @@ public class ContentActivity extends BaseActivity implements
 			}
         }
 		
-		// Movies play in MoviePlayerActivity with the filtered list and start index. Images open
-		// in another screen. Documents open only the tapped file.
+		// Movies play in MediaPlayerActivity with the filtered list and start index. Images open
+		// in the image viewer. Both read the list from ContentItemUtils. Documents open only the
+		// tapped file.
 		switch(type) {
 			case 0:
 				try {
 					// The tapped item becomes the playing media before the player starts, so title
 					// highlighting and the scroll to the playing item follow it.
-					PremiumBoxApplication.getContext().setMediaOnPlaying(item);
-					sendBroadcast(new Intent("com.selravik.box.select.content"));
+					PremiumBoxApplication.getInstance().setCurrentItem(item);
+					context.sendBroadcast(new Intent("com.selravik.box.select.content"));
 					
-					Intent intent = new Intent(ContentActivity.this, MoviePlayerActivity.class);
-					intent.putParcelableArrayListExtra("PlayData", lstData);
+					ContentItemUtils.getInstance().setItems(lstData);
+					Intent intent = new Intent(context, MediaPlayerActivity.class);
 					intent.putExtra("PlayIdx", nCurIdx);
 					intent.putExtra("PlayFrom", "FromContent");
 					startActivity(intent);
@@ -1869,10 +1885,10 @@ public class ContentActivity extends BaseActivity implements
 				break;
 			case 4:
 				try {
-					Intent intent = new Intent();
-					intent.putParcelableArrayListExtra("PlayData", lstData);
+					ContentItemUtils.getInstance().setItems(lstData);
+					Intent intent = new Intent(context, ImageViewerActivity.class);
 					intent.putExtra("PlayIdx", nCurIdx);
-					gotoActivity(28708, intent, false);
+					startActivity(intent);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -1883,10 +1899,10 @@ public class ContentActivity extends BaseActivity implements
 					if(!TextUtils.isEmpty(mediaUri)) {
 						uri = Uri.parse(mediaUri);
 					} else {
-						uri = FileProvider.getUriForFile(m_Context,
-								m_Context.getApplicationContext().getPackageName() + ".provider", new File(path));
+						uri = FileProvider.getUriForFile(context,
+								context.getApplicationContext().getPackageName() + ".provider", new File(path));
 					}
-					IntentUtils.openPdfFile(m_Context, uri);
+					FileOpenUtils.openPdf(context, uri);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -1897,10 +1913,10 @@ public class ContentActivity extends BaseActivity implements
 					if(!TextUtils.isEmpty(mediaUri)) {
 						uri = Uri.parse(mediaUri);
 					} else {
-						uri = FileProvider.getUriForFile(m_Context,
-								m_Context.getApplicationContext().getPackageName() + ".provider", new File(path));
+						uri = FileProvider.getUriForFile(context,
+								context.getApplicationContext().getPackageName() + ".provider", new File(path));
 					}
-					IntentUtils.openExcelFile(m_Context, uri);
+					FileOpenUtils.openExcel(context, uri);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -1911,10 +1927,10 @@ public class ContentActivity extends BaseActivity implements
 					if(!TextUtils.isEmpty(mediaUri)) {
 						uri = Uri.parse(mediaUri);
 					} else {
-						uri = FileProvider.getUriForFile(m_Context,
-								m_Context.getApplicationContext().getPackageName() + ".provider", new File(path));
+						uri = FileProvider.getUriForFile(context,
+								context.getApplicationContext().getPackageName() + ".provider", new File(path));
 					}
-					IntentUtils.openWordFile(m_Context, uri);
+					FileOpenUtils.openWord(context, uri);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -1925,10 +1941,10 @@ public class ContentActivity extends BaseActivity implements
 					if(!TextUtils.isEmpty(mediaUri)) {
 						uri = Uri.parse(mediaUri);
 					} else {
-						uri = FileProvider.getUriForFile(m_Context,
-								m_Context.getApplicationContext().getPackageName() + ".provider", new File(path));
+						uri = FileProvider.getUriForFile(context,
+								context.getApplicationContext().getPackageName() + ".provider", new File(path));
 					}
-					IntentUtils.openPptFile(m_Context, uri);
+					FileOpenUtils.openPowerPoint(context, uri);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -1939,10 +1955,10 @@ public class ContentActivity extends BaseActivity implements
 					if(!TextUtils.isEmpty(mediaUri)) {
 						uri = Uri.parse(mediaUri);
 					} else {
-						uri = FileProvider.getUriForFile(m_Context,
-								m_Context.getApplicationContext().getPackageName() + ".provider", new File(path));
+						uri = FileProvider.getUriForFile(context,
+								context.getApplicationContext().getPackageName() + ".provider", new File(path));
 					}
-					IntentUtils.openTxtFile(m_Context, uri);
+					FileOpenUtils.openText(context, uri);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -1956,7 +1972,7 @@ public class ContentActivity extends BaseActivity implements
 		
 		// The title stored and broadcast is the one returned by the database, which may differ
 		// from the name the user typed.
-		String strTitle = DatabaseManager.getInstance(m_Context).getTitle(0, name);
+		String strTitle = DatabaseManager.getInstance(context).getTitle(0, name);
 		boolean isM3U8 = BrowserUtils.checkM3u8Extension(m_ContentItemData);
 		String srcPath = m_ContentItemData.getSubFilePaths().get(0);
 		String destPath = "";
@@ -1990,10 +2006,10 @@ public class ContentActivity extends BaseActivity implements
 				return;
 			
 			String extension = srcPath.substring(srcPath.lastIndexOf("."));
-			bRenamed = MediaStoreUtils.renameMediaContent(m_Context, m_ContentItemData.getMediaUri(), strTitle + extension);
+			bRenamed = MediaImporter.renameMedia(context, m_ContentItemData.getMediaUri(), strTitle + extension);
 		} else {
 			try {
-				bRenamed = FileUtils.getInstance(m_Context).renameFile(new File(srcPath), new File(destPath));
+				bRenamed = StorageHelper.getInstance(context).moveFile(new File(srcPath), new File(destPath));
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
@@ -2005,16 +2021,16 @@ public class ContentActivity extends BaseActivity implements
 			return;
 		
 		if(isM3U8)
-			DatabaseManager.getInstance(m_Context).updateContentFilePath(m_ContentItemData.getHid(), indexPath);
+			DatabaseManager.getInstance(context).updateContentFilePath(m_ContentItemData.getHid(), indexPath);
 		else
-			DatabaseManager.getInstance(m_Context).updateContentFilePath(m_ContentItemData.getHid(), destPath);
-		DatabaseManager.getInstance(m_Context).updateContentItemTitle(m_ContentItemData.getHid(), strTitle);
+			DatabaseManager.getInstance(context).updateContentFilePath(m_ContentItemData.getHid(), destPath);
+		DatabaseManager.getInstance(context).updateContentItemTitle(m_ContentItemData.getHid(), strTitle);
 		
 		Intent intent = new Intent();
 		intent.setAction("com.selravik.box.rename.content");
 		intent.putExtra("hid", m_ContentItemData.getHid());
 		intent.putExtra("title", strTitle);
-		sendBroadcast(intent);
+		context.sendBroadcast(intent);
 		
 		m_ContentItemData = null;
 		
@@ -2039,8 +2055,8 @@ public class ContentActivity extends BaseActivity implements
 					if("com.selravik.box.refresh.new.flag".equals(action)) {
 						final String hid = intent.getStringExtra("ContentHid");
 						
-						UIUtils.executeAsyncTask(
-			            		new RefreshNewFlagTask(ContentActivity.this, true, 0),
+						AppUtils.executeTask(
+			            		new RefreshNewFlagTask(ContentFragment.this, true, 0),
 			            		hid);
 					}
 				} else {
@@ -2051,8 +2067,8 @@ public class ContentActivity extends BaseActivity implements
 	};
 	
 	public void hideBadgeView() {
-		if(m_bvContentCount != null)
-			m_bvContentCount.hide();
+		if(host instanceof MainActivity && ((MainActivity) host).filesBadge != null)
+			((MainActivity) host).filesBadge.setVisible(false);
 	}
 	
 	public void setApplicationBadge(Context context, int badgeCount) {
@@ -2065,10 +2081,10 @@ public class ContentActivity extends BaseActivity implements
 	/* Set visibility of Content Reloading notification panel */
 	private void setContentReloading(boolean reloading) {
 		m_llytLoadingPanelWaiting.setVisibility(reloading ? View.VISIBLE : View.GONE);
-		PremiumBoxApplication.getContext().setContentReloadingStatus(reloading);
+		PremiumBoxApplication.getInstance().setContentReloadingStatus(reloading);
 	}
 	
-	private FileMovingDialog m_dialogMovingFiles;
+	private MovingFilesDialog m_dialogMovingFiles;
 	private MoveContentsAboveRTask m_MovingFileTask;
 	
 	private void showFileProcessingDialog(String title) {
@@ -2076,8 +2092,7 @@ public class ContentActivity extends BaseActivity implements
 			if(m_dialogMovingFiles != null && m_dialogMovingFiles.isShowing())
 				return;
 			
-			m_dialogMovingFiles = new FileMovingDialog(this.getParent() == null ?
-					this : this.getParent(), R.style.Theme_Dialog, title, false, this);
+			m_dialogMovingFiles = new MovingFilesDialog(context, R.style.Theme_Dialog, title, false, this);
 			m_dialogMovingFiles.setCancelable(false);
 			m_dialogMovingFiles.show();
 			
@@ -2086,7 +2101,7 @@ public class ContentActivity extends BaseActivity implements
 				return;
 			
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = UIUtils.getDialogSize(this);
+			lp.width = AppUtils.getDialogWidth(context);
 			window.setAttributes(lp);
 			window.setGravity(17);
 		} catch(Exception e) {
@@ -2102,7 +2117,7 @@ public class ContentActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onCancelClick() {
+	public void cancel() {
 		// After cancel, AsyncTask calls onCancelled instead of onPostExecute. The
 		// "content_moved_r" flag therefore stays unset and the move is attempted again on the next
 		// resume.
@@ -2111,7 +2126,7 @@ public class ContentActivity extends BaseActivity implements
 	
 	private void moveFilesAboveR() {
 		m_MovingFileTask = new MoveContentsAboveRTask();
-		UIUtils.executeAsyncTask(m_MovingFileTask);
+		AppUtils.executeTask(m_MovingFileTask);
 	}
 	
 	private class MoveContentsAboveRTask extends AsyncTask<Void, Void, Boolean> {
@@ -2126,7 +2141,7 @@ public class ContentActivity extends BaseActivity implements
 		protected void onPostExecute(Boolean result) {
 			// The migration flag is saved only on success, so onResume retries a failed move.
 			if(result) {
-				PreferenceUtils.saveBoolPref(m_Context, "PremiumBox", "content_moved_r", true);
+				PrefsUtils.setBoolean(context, "PremiumBox", "content_moved_r", true);
 			}
 			
 			hideFileProcessingDialog();
@@ -2151,11 +2166,11 @@ public class ContentActivity extends BaseActivity implements
 			
 			String strExPath = null;
 			File beforePboxDirExt = null;
-			if(FileUtils.getInstance(ContentActivity.this.m_Context).isExternalStorageExist()) {
+			if(StorageHelper.getInstance(context).hasSecondaryStorage()) {
 				// Index 1 of getExternalFilesDirs is the first secondary (removable) volume; index
 				// 0 is primary storage. On that volume the app's own files directory is treated as
 				// the old location.
-				File[] externalFilesDir = m_Context.getExternalFilesDirs(null);
+				File[] externalFilesDir = context.getExternalFilesDirs(null);
 				
 				// A missing secondary volume leaves the external paths null.
 				strExPath = (externalFilesDir.length > 1 && externalFilesDir[1] != null) ? 
@@ -2166,28 +2181,28 @@ public class ContentActivity extends BaseActivity implements
 			if((beforePboxDirExt != null && beforePboxDirExt.exists()) 
 					|| beforePboxDir.exists()) {
 				// Sort of content list
-				final int nSort = PreferenceUtils.getIntPref(m_Context, "PremiumBox", "sort", 1);
+				final int nSort = PrefsUtils.getInt2(context, "PremiumBox", "sort", 1);
                 // Get content items from DB
-                ArrayList<ContentItemData> lstContents = DatabaseManager.getInstance(m_Context).getAllContentDatas(
+                ArrayList<ContentItemData> lstContents = DatabaseManager.getInstance(context).getAllContentDatas(
                 										m_etSearch.getText().toString(), nSort);
                 // With no contents in the database, the old directories are removed and the
                 // migration counts as done.
                 if(lstContents.size() <= 0) {
-                	FileUtils.getInstance(m_Context).delDir(beforePboxDir); //Remove old directory
-                	FileUtils.getInstance(m_Context).delDir(beforePboxDirExt); //Remove old directory
+                	StorageHelper.getInstance(context).deleteRecursively(beforePboxDir); //Remove old directory
+                	StorageHelper.getInstance(context).deleteRecursively(beforePboxDirExt); //Remove old directory
                 	return isMove;
                 }
                 
-				runOnUiThread(() -> m_dialogMovingFiles.setFileCount(lstContents.size()));
+				host.runOnUiThread(() -> m_dialogMovingFiles.setTotal(lstContents.size()));
 				
 				// Create new directory
 				final String afPboxPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
 						+ File.separator + "PremiumBox";
-				FileUtils.getInstance(m_Context).createDir(new File(afPboxPath));
+				StorageHelper.getInstance(context).ensureDir(new File(afPboxPath));
 				
 				String afPboxPathExt = null;
 				
-				File[] externalFilesDir = m_Context.getExternalFilesDirs(null);
+				File[] externalFilesDir = context.getExternalFilesDirs(null);
 				afPboxPathExt = (externalFilesDir.length > 1 && externalFilesDir[1] != null) ? 
 						externalFilesDir[1].getAbsolutePath() : null;
 				if(afPboxPathExt != null) {
@@ -2200,7 +2215,7 @@ public class ContentActivity extends BaseActivity implements
 				
 				if(afPboxPathExt != null) {
 					// Create directory
-					FileUtils.getInstance(m_Context).createDir(new File(afPboxPathExt));
+					StorageHelper.getInstance(context).ensureDir(new File(afPboxPathExt));
 				}
 				
 				String strSrcPath = "";
@@ -2214,7 +2229,7 @@ public class ContentActivity extends BaseActivity implements
 						// lets the dialog's count reach the total.
 						if(item.getSubFilePaths().get(0).contains(afPboxPath) ||
 								(afPboxPathExt != null && item.getSubFilePaths().get(0).contains(afPboxPathExt))) { // File path is included on "Download/PremiumBox"
-                			runOnUiThread(() -> m_dialogMovingFiles.setSuccessCount());
+                			host.runOnUiThread(() -> m_dialogMovingFiles.incrementProgress());
                 		} else {
                 			String savePath;
                 			if(strExPath != null && afPboxPathExt != null && item.getSubFilePaths().get(0).contains(strExPath))
@@ -2224,12 +2239,12 @@ public class ContentActivity extends BaseActivity implements
                 			
                 			File objFrom = new File(item.getSubFilePaths().get(0));
                 			if(!objFrom.exists()) {
-                				runOnUiThread(() -> m_dialogMovingFiles.setSuccessCount());
+                				host.runOnUiThread(() -> m_dialogMovingFiles.incrementProgress());
                 			} else {
                 				if(BrowserUtils.checkM3u8Extension(item)) {
                 					strSrcPath = savePath + File.separator + item.getTitle();
 									File objTo = new File(strSrcPath); //Create new directory
-									FileUtils.getInstance(m_Context).createDir(objTo);
+									StorageHelper.getInstance(context).ensureDir(objTo);
 
 	                				moveFilesTo(item, objFrom, objTo); //Copy files
                 				} else { // Other files
@@ -2246,9 +2261,9 @@ public class ContentActivity extends BaseActivity implements
                 				
                 				//Delete source files
 								if(BrowserUtils.checkM3u8Extension(item))
-									FileUtils.getInstance(m_Context).delDir(objFrom);
+									StorageHelper.getInstance(context).deleteRecursively(objFrom);
 								else
-									FileUtils.getInstance(m_Context).delFile(objFrom);
+									StorageHelper.getInstance(context).deleteFile(objFrom);
                 			}
                 		}
 					} catch(Exception e) {
@@ -2257,12 +2272,12 @@ public class ContentActivity extends BaseActivity implements
 						if(m_dialogMovingFiles == null)
 							return false;
 						
-						runOnUiThread(() -> m_dialogMovingFiles.setSuccessCount());
+						host.runOnUiThread(() -> m_dialogMovingFiles.incrementProgress());
 					}
 				}
 				
-				FileUtils.getInstance(m_Context).delDir(beforePboxDir); //Remove old directory
-				FileUtils.getInstance(m_Context).delDir(beforePboxDirExt); //Remove old directory
+				StorageHelper.getInstance(context).deleteRecursively(beforePboxDir); //Remove old directory
+				StorageHelper.getInstance(context).deleteRecursively(beforePboxDirExt); //Remove old directory
 			}
 			
 			return isMove;
@@ -2281,14 +2296,14 @@ public class ContentActivity extends BaseActivity implements
 				File temp = new File(filePath);
 				if(!(!temp.isFile() || !temp.exists())) {
 					String name = filePath.substring(filePath.lastIndexOf("/") + 1);
-					File targetFile = new File(FileUtils.getInstance(m_Context).getThumbDataPath(name));
-					FileUtils.getInstance(m_Context).moveFileTo(temp, targetFile);
+					File targetFile = new File(StorageHelper.getInstance(context).getThumbPath(name));
+					StorageHelper.getInstance(context).moveFileTo(temp, targetFile);
 					//Update thumb path
 					item.setThumbnailPath(targetFile.getAbsolutePath());
 				}
 			}
 			// The database is pointed at the new index before the segments are copied.
-			DatabaseManager.getInstance(m_Context).updateContentData(item.getHid(),
+			DatabaseManager.getInstance(context).updateContentData(item.getHid(),
 					destFile.getAbsolutePath() + "/index.m3u8", "", item.getThumbnailPath(), false);
 			
 			// Segment files go through moveFileTo with a null item, which only copies them. Nested
@@ -2309,29 +2324,29 @@ public class ContentActivity extends BaseActivity implements
 			return;
 		
 		if(item == null) {
-			FileUtils.getInstance(m_Context).copyFileTo(srcFile, destFile);
+			StorageHelper.getInstance(context).copyFile(srcFile, destFile);
 			return;
 		}
 		
-		runOnUiThread(() -> m_dialogMovingFiles.setStartCount(
-									FileUtils.getInstance(m_Context).getFileNameNoSuffix(destFile.getName())));
+		host.runOnUiThread(() -> m_dialogMovingFiles.setFileName(
+									StorageHelper.getInstance(context).stripExtension(destFile.getName())));
 		
-		FileUtils.getInstance(m_Context).moveFileTo(srcFile, destFile);
+		StorageHelper.getInstance(context).moveFileTo(srcFile, destFile);
 		
 		String filePath = item.getThumbnailPath();
 		if(!TextUtils.isEmpty(filePath)) {
 			File temp = new File(filePath);
 			if(!(!temp.isFile() || !temp.exists())) {
 				String name = filePath.substring(filePath.lastIndexOf("/") + 1);
-				File targetFile = new File(FileUtils.getInstance(m_Context).getThumbDataPath(name));
-				FileUtils.getInstance(m_Context).moveFileTo(temp, targetFile);
+				File targetFile = new File(StorageHelper.getInstance(context).getThumbPath(name));
+				StorageHelper.getInstance(context).moveFileTo(temp, targetFile);
 				//Update thumb path
 				item.setThumbnailPath(targetFile.getAbsolutePath());
 			}
 		}
-		DatabaseManager.getInstance(m_Context).updateContentData(item.getHid(),
+		DatabaseManager.getInstance(context).updateContentData(item.getHid(),
 				destFile.getAbsolutePath(), "", item.getThumbnailPath(), false);
-		runOnUiThread(() -> m_dialogMovingFiles.setSuccessCount());
+		host.runOnUiThread(() -> m_dialogMovingFiles.incrementProgress());
 	}
 	
 	/**
@@ -2339,11 +2354,11 @@ public class ContentActivity extends BaseActivity implements
 	 * @param context : context
 	 */
 	public void synchronizeAllContentsOnInstall(Context context) {
-		String strPath = FileUtils.getInstance(context).getInternalStoragePath();
+		String strPath = StorageHelper.getInstance(context).getDownloadPath();
 		File librarySort = new File(strPath);
 		File[] inFiles = librarySort.listFiles();
 
-		String strPathEx = FileUtils.getInstance(context).getExternalStoragePath();
+		String strPathEx = StorageHelper.getInstance(context).getSecondaryDownloadPath();
 		File libraryExSort = new File(strPathEx);
 		File[] exFiles = libraryExSort.listFiles();
 		if ((inFiles == null || inFiles.length <= 0) && (exFiles == null || exFiles.length <= 0)) {
@@ -2373,11 +2388,11 @@ public class ContentActivity extends BaseActivity implements
 
 	// Add missing contents only
 	public void synchronizeMissingContents(Context context) {
-		String strPath = FileUtils.getInstance(context).getInternalStoragePath();
+		String strPath = StorageHelper.getInstance(context).getDownloadPath();
 		File librarySort = new File(strPath);
 		File[] inFiles = librarySort.listFiles();
 
-		String strPathEx = FileUtils.getInstance(context).getExternalStoragePath();
+		String strPathEx = StorageHelper.getInstance(context).getSecondaryDownloadPath();
 		File libraryExSort = new File(strPathEx);
 		File[] exFiles = libraryExSort.listFiles();
 
@@ -2387,7 +2402,7 @@ public class ContentActivity extends BaseActivity implements
 
 		ArrayList<File> missedFiles = new ArrayList<File>();
 
-		final int nSort = PreferenceUtils.getIntPref(context, "PremiumBox", "sort", 1);
+		final int nSort = PrefsUtils.getInt2(context, "PremiumBox", "sort", 1);
 		ArrayList<ContentItemData> contents = DatabaseManager.getInstance(
 				context).getAllContentDatas("", nSort);
 
@@ -2405,7 +2420,7 @@ public class ContentActivity extends BaseActivity implements
 					if(strTitle.equals(".temp") || strTitle.equals(".thumb")) {
 						continue;
 					} else {
-						strTitle = FileUtils.getInstance(context).getValidFileName(strTitle);
+						strTitle = StorageHelper.getInstance(context).sanitizeFileName(strTitle);
 						// The case-insensitive comparison rewrites the path only when the name
 						// would change under getValidFileName. The result is then compared for
 						// exact equality with each content's first sub-file path.
@@ -2443,7 +2458,7 @@ public class ContentActivity extends BaseActivity implements
 					if(strTitle.equals(".temp") || strTitle.equals(".thumb")) {
 						continue;
 					} else {
-						strTitle = FileUtils.getInstance(context).getValidFileName(strTitle);
+						strTitle = StorageHelper.getInstance(context).sanitizeFileName(strTitle);
 						if(!exFile.getName().equalsIgnoreCase(strTitle))
 							strPath1 = parentPath + "/" + strTitle;
 						
@@ -2492,9 +2507,9 @@ public class ContentActivity extends BaseActivity implements
 		try {
 			// A name that is not a valid file name is renamed on disk, and the media scanner is
 			// told about the new path before the content is stored under it.
-			strTitle = FileUtils.getInstance(context).getValidFileName(strTitle);
+			strTitle = StorageHelper.getInstance(context).sanitizeFileName(strTitle);
 			if (!rootFile.getName().equalsIgnoreCase(strTitle)) {
-				FileUtils.getInstance(context).renameFile(rootFile,
+				StorageHelper.getInstance(context).moveFile(rootFile,
 						new File(parentPath, strTitle));
 				strPath = parentPath + "/" + strTitle;
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -2549,7 +2564,7 @@ public class ContentActivity extends BaseActivity implements
 					if (subFiles[i].getAbsolutePath().contains("0000")) {
 						final Bitmap bitmap = BitmapUtils.getThumbnailBitmapFromPath(subFiles[i].getAbsolutePath());
 						if (bitmap != null) {
-							String thumPath = FileUtils.getInstance(context).getThumbDataPath(downloadHid + ".jpg");
+							String thumPath = StorageHelper.getInstance(context).getThumbPath(downloadHid + ".jpg");
 							BitmapUtils.saveResizedThumbnail(bitmap, false, false, false, thumPath, context);
 							contentItemData.setThumbnailPath(thumPath);
 							if (!bitmap.isRecycled()) {
@@ -2569,17 +2584,17 @@ public class ContentActivity extends BaseActivity implements
 				contentItemData.setTitle(strTitle);
 				contentItemData.setContentType("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl");
 			} else {
-				if (FileUtils.getInstance(context).isFileWithExt(strTitle, ".mp4")) {
-					contentItemData = MediaStoreUtils.getMediaDataFromLibVlc(context,
+				if (StorageHelper.getInstance(context).hasExtension(strTitle, ".mp4")) {
+					contentItemData = MediaImporter.createMediaItem(context,
 							strPath, downloadHid);
 				} else {
-					if (FileUtils.getInstance(context).isFileWithExt(strTitle, ".mp3")) {
-						contentItemData = MediaStoreUtils.getMediaDataFromLibVlc(context,
+					if (StorageHelper.getInstance(context).hasExtension(strTitle, ".mp3")) {
+						contentItemData = MediaImporter.createMediaItem(context,
 								strPath, downloadHid);
 					} else {
 						contentItemData = new ContentItemData();
 					}
-					String contentType = FileUtils.getInstance(context).getContentTypeFromFileName(strTitle);
+					String contentType = StorageHelper.getInstance(context).getMimeCategory(strTitle);
 					// Files whose type cannot be derived from the name are not added at all.
 					if (TextUtils.isEmpty(contentType))
 						return;
@@ -2608,21 +2623,21 @@ public class ContentActivity extends BaseActivity implements
 	}
 	
 	private void showReloadDirectoryDialog(boolean isAllReload) {
-		showMessageDialogWith2Buttons(getString(isAllReload ? R.string.label_content_reload_all : R.string.label_content_reload_missing),
+		host.showChoiceDialog(getString(isAllReload ? R.string.label_content_reload_all : R.string.label_content_reload_missing),
 				getString(isAllReload ? R.string.message_reload_all_import_directory_descr :
 			 				 R.string.message_reload_missing_import_directory_descr),
 				getString(R.string.label_cancel),
 				getString(R.string.label_content_reload_import),
-				new MessageDialogWith2Buttons.OnMessageDialogWith2ButtonClickListener() {
+				new MessageDialogWith2Buttons.Listener() {
 			
 			@Override
-			public void onButton1Click(int reloadType) {
-				hideMessageDialogWith2Buttons();
+			public void onFirstButtonClick(int reloadType) {
+				host.dismissChoiceDialog();
 			}
 			
 			@Override
-			public void onButton2Click(int reloadType) {
-				hideMessageDialogWith2Buttons();
+			public void onSecondButtonClick(int reloadType) {
+				host.dismissChoiceDialog();
 				
 				//Call folder picker to get files of directory
 				openReloadDirectoryPicker(reloadType == 1);
@@ -2632,27 +2647,27 @@ public class ContentActivity extends BaseActivity implements
 	
 	public void openReloadDirectoryPicker(boolean isAllReload) {
 		final Intent intent = new Intent();
-		intent.setClass(this, MediaPickerActivity.class);
+		intent.setClass(context, MediaPickerActivity.class);
 		intent.putExtra("MediaPickerType", 34251);
 		intent.putExtra("ReloadType", isAllReload);
 		intent.setFlags(209715200);
-		this.getParent().startActivityForResult(intent, 28709);
+		startActivityForResult(intent, 28709);
 	}
 
 	@Override
-	public void loadThumb(String imageUri, View view, Bitmap loadedImage, boolean bNewFlag) {
+	public void onImageLoaded(String imageUri, View view, Bitmap loadedImage, boolean bNewFlag) {
 	}
 	
 	private static class ReloadContentsTask extends AsyncTask<Boolean, Void, Void> {
-		private final WeakReference<ContentActivity> weakReference;
+		private final WeakReference<ContentFragment> weakReference;
 		
-		ReloadContentsTask(ContentActivity activity) {
-			this.weakReference = new WeakReference<ContentActivity>(activity);
+		ReloadContentsTask(ContentFragment activity) {
+			this.weakReference = new WeakReference<ContentFragment>(activity);
 		}
 		
 		@Override
 		protected void onPreExecute() {
-			final ContentActivity activity = weakReference.get();
+			final ContentFragment activity = weakReference.get();
 			if(activity == null)
 				return;
 			
@@ -2663,7 +2678,7 @@ public class ContentActivity extends BaseActivity implements
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			final ContentActivity activity = weakReference.get();
+			final ContentFragment activity = weakReference.get();
 			if(activity == null)
 				return;
 			
@@ -2671,7 +2686,7 @@ public class ContentActivity extends BaseActivity implements
 			// setContentReloading(false) must run before setContentList, which returns early while
 			// the application-wide reloading status is set.
 			activity.setContentReloading(false);
-			PreferenceUtils.saveBoolPref(PremiumBoxApplication.getContext(), "PremiumBox", "syncFirstRun", true);
+			PrefsUtils.setBoolean(PremiumBoxApplication.getInstance(), "PremiumBox", "syncFirstRun", true);
 			
 			activity.setContentList();
 			activity.m_tvFileReloadDescr.setVisibility(View.GONE);
@@ -2681,7 +2696,7 @@ public class ContentActivity extends BaseActivity implements
 		
 		@Override
 		protected void onCancelled() {
-			final ContentActivity activity = weakReference.get();
+			final ContentFragment activity = weakReference.get();
 			if(activity == null)
 				return;
 			
@@ -2696,7 +2711,7 @@ public class ContentActivity extends BaseActivity implements
 		protected Void doInBackground(Boolean... params) {
 			final boolean bReloadAll = params[0];
 			
-			final ContentActivity activity = weakReference.get();
+			final ContentFragment activity = weakReference.get();
 			if(activity == null)
 				return null;
 			
@@ -2704,16 +2719,16 @@ public class ContentActivity extends BaseActivity implements
 			// then deletes all playlists. A missing-only reload just adds files that have no row
 			// yet.
 			if(bReloadAll) {
-				DatabaseManager.getInstance(PremiumBoxApplication.getContext()).deleteAllContents();
-				FileUtils.getInstance(PremiumBoxApplication.getContext()).deleteThumbnailDirs();
-				FileUtils.getInstance(PremiumBoxApplication.getContext()).createThumbnailDirs();
+				DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteAllContents();
+				StorageHelper.getInstance(PremiumBoxApplication.getInstance()).clearThumbDirs();
+				StorageHelper.getInstance(PremiumBoxApplication.getInstance()).ensureThumbDirs();
 				
-				activity.synchronizeAllContentsOnInstall(PremiumBoxApplication.getContext());
+				activity.synchronizeAllContentsOnInstall(PremiumBoxApplication.getInstance());
 				
-				DatabaseManager.getInstance(PremiumBoxApplication.getContext()).deleteAllPlaylists();
-				FileUtils.getInstance(PremiumBoxApplication.getContext()).updateAlbumListDatabase();
+				DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteAllPlaylists();
+				StorageHelper.getInstance(PremiumBoxApplication.getInstance()).importAlbumList();
 			} else {
-				activity.synchronizeMissingContents(PremiumBoxApplication.getContext());
+				activity.synchronizeMissingContents(PremiumBoxApplication.getInstance());
 			}
 			
 			return null;

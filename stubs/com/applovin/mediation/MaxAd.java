@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX's MaxAd (ad service, not served).
+package com.applovin.mediation;
+
+public interface MaxAd {
+}

@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX's AppLovinSdkConfiguration (ad service, not served): carries nothing.
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}
