@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.selravik.box.R;
 import com.selravik.box.activity.BaseActivity;
+import com.selravik.box.activity.MainActivity;
 import com.selravik.box.application.PremiumBoxApplication;
 
 import app.browser2.AppUtils;
@@ -32,6 +33,7 @@ public abstract class BaseFragment extends Fragment {
 
     public BaseActivity host;
     protected BaseActivity getHostActivity() { return host; }
+    protected MainActivity getMainActivity() { return (MainActivity) host; }
     protected Context context;
     protected View rootView;
     protected Toolbar toolbar;

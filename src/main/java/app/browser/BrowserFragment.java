@@ -27,6 +27,7 @@ import com.selravik.box.activity.browser.BookmarkActivity;
 import com.selravik.box.activity.browser.BrowserFileSaveActivity;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.data.DownloadingGroupEntity;
+import com.selravik.box.data.DownloadingItemEntity;
 import com.selravik.box.database.DatabaseManager;
 import com.selravik.box.download.DownloadVideoCommonInfo;
 import com.selravik.box.download.StreamInfo;
@@ -289,7 +290,7 @@ public class BrowserFragment extends BaseFragment {
                 if (position < streams.size()) {
                     saveStream(info, streams.get(position), tab.getUrl());
                 } else {
-                    copyLink((String) streams.get(0).getCodecs().get(0));
+                    copyLink(streams.get(0).getCodecs().get(0));
                 }
             });
             activity.playerDialog.show();
@@ -309,11 +310,19 @@ public class BrowserFragment extends BaseFragment {
     }
 
     private void saveStream(DownloadVideoCommonInfo info, StreamInfo stream, String pageUrl) {
-        ArrayList<String> urls = new ArrayList<>();
-        for (Object url : stream.getCodecs()) {
-            urls.add(String.valueOf(url));
+        ArrayList<String> urls = new ArrayList<>(stream.getCodecs());
+        // One item per URL, as the download screen builds them.
+        ArrayList<DownloadingItemEntity> items = new ArrayList<>();
+        for (int i = 0; i < urls.size(); i++) {
+            DownloadingItemEntity item = new DownloadingItemEntity();
+            item.setMimeType(info.getReferer());
+            item.setItemStatus(0);
+            item.setIndex(i + 1);
+            item.setItemUrl(urls.get(i));
+            items.add(item);
         }
         DownloadingGroupEntity entity = new DownloadingGroupEntity();
+        entity.setItems(items);
         entity.setTitle(info.getTitle());
         entity.setWebURL(pageUrl);
         // BrowserTab2 keeps the MIME type in the referer field and the size in the container field.

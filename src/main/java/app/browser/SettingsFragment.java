@@ -1320,7 +1320,7 @@ public class SettingsFragment
                 public void onConfirm(String input) {
                     // Empty input shows a warning and leaves the dialog open for another try.
                     if (TextUtils.isEmpty(input)) {
-                        getMainActivity().showAlertDialog(PremiumBoxApplication.getInstance().getString(R.string.title_warning),
+                        getMainActivity().showMessageDialog(PremiumBoxApplication.getInstance().getString(R.string.title_warning),
                                 PremiumBoxApplication.getInstance().getString(R.string.invitation_id_no_exist), true);
                         return;
                     }
@@ -1357,13 +1357,13 @@ public class SettingsFragment
 
                         @Override
                         public void onError(String error, int type) {
-                            getMainActivity().showAlertDialog(PremiumBoxApplication.getInstance().getString(R.string.title_error),
+                            getMainActivity().showMessageDialog(PremiumBoxApplication.getInstance().getString(R.string.title_error),
                                     PremiumBoxApplication.getInstance().getString(R.string.invitation_id_no_exist), true);
                         }
 
                         @Override
                         public void onFailure(String error) {
-                            getMainActivity().showAlertDialog(PremiumBoxApplication.getInstance().getString(R.string.title_error),
+                            getMainActivity().showMessageDialog(PremiumBoxApplication.getInstance().getString(R.string.title_error),
                                     PremiumBoxApplication.getInstance().getString(R.string.invitation_id_no_exist), true);
                         }
                     });

@@ -18,12 +18,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.browser3.UrlUtils;
-import com.arthenica.mobileffmpeg.a_2;
-import com.arthenica.mobileffmpeg.b_2;
+import com.arthenica.mobileffmpeg.AsyncFFmpegExecuteTask;
+import com.arthenica.mobileffmpeg.ExecuteCallback;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.selravik.box.R;
 import com.selravik.box.application.PremiumBoxApplication;
+import com.selravik.box.browser.BrowserUtils;
+import com.selravik.box.utils.BitmapUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -41,7 +42,7 @@ public class AppUtils {
     private static final char[] HEX_DIGITS = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
 
     public static int getDialogWidth(final Context context){
-        int[] sizes = BitmapUtils.getScreenSize(context);
+        int[] sizes = BitmapUtils.getDisplaySize(context);
         // Multiplies before dividing to keep integer precision. A width of 1080 with a ratio of 90
         // gives 972.
         return sizes[0] * context.getResources().getInteger(R.integer.dialog_size_ratio_from_screen) / 100;
@@ -94,12 +95,17 @@ public class AppUtils {
         }
     }
 
-    public static void runFfmpegAsync(int executeId, b_2 caller, String arguments) {
-        // Runs on the shared thread pool, so several commands can overlap.
-        new a_2(executeId, arguments, caller).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    @SafeVarargs
+    public static <T> void executeTask(AsyncTask<T, ?, ?> task, T... params){
+        executeAsync(task, params);
     }
-    public static void runFfmpegCommandAsync(b_2 caller, String cmd) {
-        new a_2(cmd, caller).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+
+    public static void runFfmpegAsync(int executeId, ExecuteCallback caller, String arguments) {
+        // Runs on the shared thread pool, so several commands can overlap.
+        new AsyncFFmpegExecuteTask(executeId, arguments, caller).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+    public static void runFfmpegCommandAsync(ExecuteCallback caller, String cmd) {
+        new AsyncFFmpegExecuteTask(cmd, caller).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     public static String md5Hex(String message) {
@@ -282,6 +288,10 @@ public class AppUtils {
         return timeFormatter.format(format, timeArgs).toString();
     }
 
+    public static String formatTime(Context context, long elapsedSeconds) {
+        return formatElapsedTime(context, elapsedSeconds);
+    }
+
     public static String formatDuration(int elapsedSeconds, boolean isExtend) {
         // Zero or negative input gives an empty string.
         if (elapsedSeconds <= 0) return "";
@@ -351,7 +361,7 @@ public class AppUtils {
         } else {
             // The order matters. An image with no file name gets the generic image icon. The broad
             // "text" match comes after the Office types.
-            if (UrlUtils.isImageType(mimeType) && TextUtils.isEmpty(fileName)) {
+            if (BrowserUtils.isImageType(mimeType) && TextUtils.isEmpty(fileName)) {
                 thumbnailLoader.displayThumbnail("drawable://" + R.drawable.ic_image, ivThumb, false);
             }
             else if (mimeType.contains("pdf")) {
@@ -427,6 +437,10 @@ public class AppUtils {
         catch (Exception e){
             e.printStackTrace();
         }
+    }
+
+    public static void openExternalUrl(Context context, String url) {
+        openExternalLink(context, url);
     }
 
     public static void openExternalLink(Context context, String url) {

@@ -15,9 +15,9 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
-import app.browser3.UrlUtils;
+import com.selravik.box.browser.BrowserUtils;
 import com.selravik.box.data.ContentItemData;
-import database.ContentDatabase;
+import com.selravik.box.database.DatabaseManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -494,7 +494,7 @@ public class StorageHelper {
                 }
                 inputStream.close();
                 String content = sb.toString();
-                ContentDatabase.getInstance(context).importAlbums(content);
+                DatabaseManager.getInstance(context).updatePlaylist(content);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -507,7 +507,7 @@ public class StorageHelper {
             File file = new File(getAppFolder(), "albumlist");
             // The old file is removed and the list is rewritten in full as UTF-8.
             if (file.exists() && file.isFile()) deleteFile(file);
-            String content = ContentDatabase.getInstance(context).exportAlbums();
+            String content = DatabaseManager.getInstance(context).getAllPlayListString();
             FileOutputStream fos = new FileOutputStream(file, false);
             OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
             osw.write(content);
@@ -731,7 +731,7 @@ public class StorageHelper {
     public void deleteItem(Context context, ContentItemData item) {
         if (context == null || item == null) return;
         try {
-            if (UrlUtils.isFolderDownload(item)) {
+            if (BrowserUtils.checkM3u8Extension(item)) {
                 File root = new File(getInstance(context).getDownloadFilePath(item.getFileName()));
                 getInstance(context).deleteRecursively(root);
             } else if (!TextUtils.isEmpty(item.getContentUri())) {

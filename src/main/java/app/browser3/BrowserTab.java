@@ -128,10 +128,12 @@ public class BrowserTab {
 		w.setAlwaysDrawnWithCacheEnabled(true);
 		w.setScrollbarFadingEnabled(true);
 		w.setSaveEnabled(true);
-		w.setWebChromeClient(new ChromeClient(a.getParent()));
-		w.setWebViewClient(new PageClient(a.getParent()));
-		w.setDownloadListener(new DownloadHandler(a.getParent()));
-		gestureDetector = new GestureDetector(a.getParent(), new GestureHandler());
+		// The activity hosting the dialogs: its parent when it is nested, else itself.
+		Activity owner = a.getParent() == null ? a : a.getParent();
+		w.setWebChromeClient(new ChromeClient(owner));
+		w.setWebViewClient(new PageClient(owner));
+		w.setDownloadListener(new DownloadHandler(owner));
+		gestureDetector = new GestureDetector(owner, new GestureHandler());
 		w.setOnTouchListener(new View.OnTouchListener() {
 			int action;
 			float downY;
@@ -670,7 +672,7 @@ public class BrowserTab {
 					dontResend.sendToTarget();
 				}
 			};
-			Dialog dialog = new ConfirmDialog(activity.getParent(), R.style.Theme_Dialog,
+			Dialog dialog = new ConfirmDialog(activity.getParent() == null ? activity : activity.getParent(), R.style.Theme_Dialog,
 					PremiumBoxApplication.getInstance().getString(R.string.title_form_resubmission),
 					PremiumBoxApplication.getInstance().getString(R.string.message_form_resubmission),
 					PremiumBoxApplication.getInstance().getString(R.string.action_yes),

@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 import com.selravik.box.R;
 import com.selravik.box.customize.wheelwidget.WheelView;
 
-import listener.PlayerControlsListener;
-import wheel.NumericWheelAdapter;
+import app.callback.PlayerControlsListener;
+import com.selravik.box.customize.wheelwidget.NumericWheelAdapter;
 
 /**
  * A popup for picking a time in seconds. onTimeSet receives type and the chosen seconds.

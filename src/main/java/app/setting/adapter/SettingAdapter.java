@@ -227,7 +227,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
                 actionHandler.onShareTweetText();
                 break;
             case 23:
-                if (PremiumBoxApplication.getInstance().adHelper.rewardedAd != null) {
+                if (PremiumBoxApplication.getInstance().adHelper.pendingAd != null) {
                     PremiumBoxApplication.getInstance().adHelper.showAd();
                 }
                 break;
@@ -239,7 +239,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
                     actionHandler.onRequestReview();
                     PremiumBoxApplication.getInstance().debugEnabled = true;
                     actionHandler.onReviewRefresh();
-                    PremiumBoxApplication.getInstance().getMainActivity().showDebugMenu();
+                    PremiumBoxApplication.getInstance().getMainActivity().updateBadgeCounts();
                 }
                 break;
             case 25:

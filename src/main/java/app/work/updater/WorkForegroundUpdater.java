@@ -11,9 +11,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.UUID;
 
-import app.work.executor.TaskExecutor;
-import app.work.foreground.WorkProcessor;
-import app.work.model.WorkSpecDao;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+import androidx.work.impl.foreground.ForegroundProcessor;
+import androidx.work.impl.model.WorkSpecDao;
 
 /**
  * Bridges a worker's setForegroundAsync() request to the foreground processor and the system
@@ -21,13 +21,13 @@ import app.work.model.WorkSpecDao;
  */
 public class WorkForegroundUpdater implements androidx.work.ForegroundUpdater {
     private static final String TAG = androidx.work.Logger.tagWithPrefix("WMFgUpdater");
-    final WorkProcessor processor;
+    final ForegroundProcessor processor;
     final WorkSpecDao workSpecDao;
     private final TaskExecutor taskExecutor;
 
     public WorkForegroundUpdater(
             @NonNull WorkDatabase workDatabase,
-            @NonNull WorkProcessor foregroundProcessor,
+            @NonNull ForegroundProcessor foregroundProcessor,
             @NonNull TaskExecutor taskExecutor) {
         processor = foregroundProcessor;
         this.taskExecutor = taskExecutor;
@@ -41,7 +41,7 @@ public class WorkForegroundUpdater implements androidx.work.ForegroundUpdater {
             @NonNull final UUID id,
             @NonNull final androidx.work.ForegroundInfo info) {
         final SettableFuture<Void> future = SettableFuture.create();
-        taskExecutor.b(new Runnable() {
+        taskExecutor.executeOnBackgroundThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -60,11 +60,11 @@ public class WorkForegroundUpdater implements androidx.work.ForegroundUpdater {
                         // The processor is told first. Only then is the service started with an
                         // intent built from the same id and info.
                         processor.startForeground(idString, info);
-                        Intent intent = androidx.work.impl.foreground.SystemForegroundDispatcher.a(context, idString, info);
+                        Intent intent = androidx.work.impl.foreground.SystemForegroundDispatcher.createStartForegroundIntent(context, idString, info);
                         context.startService(intent);
                     }
 
-                    future.o(null);
+                    future.set(null);
                 } catch (Throwable throwable) {
                     future.setException(throwable);
                 }

@@ -35,10 +35,11 @@ public class SchemeActivity extends Activity {
             }
 
             String deeplinkUrl = uri.toString();
-            if (!TextUtils.isEmpty(deeplinkUrl) && deeplinkUrl.length() > 10) {
-                // The first 10 characters of the link are dropped, and the rest is kept only if it
-                // is a valid URL; links of 10 characters or fewer are ignored.
-                deeplinkUrl = deeplinkUrl.substring(10);
+            int prefixLength = (scheme + "://").length();
+            if (!TextUtils.isEmpty(deeplinkUrl) && deeplinkUrl.length() > prefixLength) {
+                // The "com.selravik.box://" prefix is dropped, and the rest is kept only if it is a
+                // valid URL; links with nothing after the prefix are ignored.
+                deeplinkUrl = deeplinkUrl.substring(prefixLength);
                 if (!TextUtils.isEmpty(deeplinkUrl) && URLUtil.isValidUrl(deeplinkUrl)) {
                     PremiumBoxApplication.getInstance().setPendingUrl(deeplinkUrl);
                 }

@@ -137,6 +137,10 @@ public class SplashActivity extends AppCompatActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null)
+    {
+      intentHandled = savedInstanceState.getBoolean(consumedIntentKey, false);
+    }
     setContentView(R.layout.activity_splash);
     startMainActivity();
   }

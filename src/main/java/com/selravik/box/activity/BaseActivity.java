@@ -25,6 +25,7 @@ import com.selravik.box.R;
 import com.selravik.box.application.PremiumBoxApplication;
 
 import app.browser2.AppUtils;
+import app.browser2.ThumbnailLoader;
 import app.dialog.ConfirmDialog;
 import app.dialog.MessageDialog;
 import app.dialog.MessageDialogWith2Buttons;
@@ -44,6 +45,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public MenuItem otherMenuItem;
     public boolean isActive = false;
     public Dialog playerDialog;
+    public ThumbnailLoader sessionState;
 
     private CharSequence otherMenuTitle;
     private int otherMenuTitleColor = 0;
@@ -263,6 +265,30 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
+    }
+
+    /** Opens the store screen for a purchase type: 0 limit release, 1 ad hiding, 2 restore. */
+    public void openPurchaseScreen(int purchaseType) {
+        android.content.Intent intent = new android.content.Intent(this, com.selravik.box.activity.setting.PurchaseActivity.class);
+        intent.putExtra("PurchaseType", purchaseType);
+        startActivity(intent);
+    }
+
+    // Coming back from the Twitter / LINE share is reported as tweet.success / line.posted, which
+    // the settings tab turns into its bonus requests.
+    private final androidx.activity.result.ActivityResultLauncher<android.content.Intent> tweetLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+            result -> sendBroadcast(new android.content.Intent("com.selravik.box.tweet.success").setPackage(getPackageName())));
+    private final androidx.activity.result.ActivityResultLauncher<android.content.Intent> lineLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+            result -> sendBroadcast(new android.content.Intent("com.selravik.box.line.posted").setPackage(getPackageName())));
+
+    public void startTweetActivity(android.content.Intent intent) {
+        tweetLauncher.launch(intent);
+    }
+
+    public void startLineActivity(android.content.Intent intent) {
+        lineLauncher.launch(intent);
     }
 
     /**

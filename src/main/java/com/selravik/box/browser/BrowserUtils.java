@@ -9,7 +9,7 @@ import android.webkit.URLUtil;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.data.ContentItemData;
 import com.selravik.box.utils.DateUtils;
-import com.selravik.box.utils.IntentUtils;
+import app.browser2.WebUtils;
 import com.selravik.box.utils.NetworkUtils;
 
 import java.net.URI;
@@ -31,7 +31,7 @@ public class BrowserUtils {
         String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
         String title;
         if (!TextUtils.isEmpty(filename)) {
-            title = IntentUtils.getTitleFromFileName(filename);
+            title = WebUtils.fileNameFromUrl(filename);
         }else{
             title="unknown"+ DateUtils.getCurrDate(17);
         }
@@ -57,7 +57,7 @@ public class BrowserUtils {
         String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
         String title;
         if (!TextUtils.isEmpty(filename)) {
-            title = IntentUtils.getTitleFromFileName(filename);
+            title = WebUtils.fileNameFromUrl(filename);
         }else{
             title="unknown"+DateUtils.getCurrDate(17);
         }
@@ -121,6 +121,10 @@ public class BrowserUtils {
             }
         }
         return result;
+    }
+
+    public static boolean isImageType(String mimeType){
+        return !TextUtils.isEmpty(mimeType) && mimeType.toLowerCase().startsWith("image");
     }
 
     public static boolean checkM3u8Extension(ContentItemData itemData){

@@ -25,11 +25,11 @@ import app.browser2.PrefsUtils;
 import app.browser2.StorageHelper;
 import app.browser2.WebUtils;
 
-import app.browser3.UrlUtils;
+import com.selravik.box.browser.BrowserUtils;
 
-import http.HttpHeader;
-import http.ResponseEntity;
-import http.HttpResponse;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
 
 /**
  * Downloads one byte range of a group into a temp part file. It resumes from bytes already on disk
@@ -217,7 +217,7 @@ public class DownloadTask {
                     headerList.add(new BasicHeader("Referer", this.threadItem.getReferer()));
                 }
 
-                HttpHeader[] headers = (HttpHeader[]) (headerList.toArray(new HttpHeader[0]));
+                Header[] headers = (Header[]) (headerList.toArray(new Header[0]));
 
 
                 // If the parent directory is missing and cannot be created, the task fails with
@@ -233,7 +233,7 @@ public class DownloadTask {
                         }
 
                         @Override
-                        protected byte[] getResponseData(ResponseEntity entity) throws IOException {
+                        protected byte[] getResponseData(HttpEntity entity) throws IOException {
                             if (entity != null) {
                                 InputStream content = entity.getContent();
                                 long contentLength = entity.getContentLength();
@@ -332,12 +332,12 @@ public class DownloadTask {
                         }
 
                         @Override
-                        public void onSuccess(int statusCode, HttpHeader[] headers, File file) {
+                        public void onSuccess(int statusCode, Header[] headers, File file) {
                             DownloadTask.this.state = 2;
                         }
 
                         @Override
-                        public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, File file) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                             // onFinish reports this failure only if no retry was scheduled below.
                             DownloadTask.this.state = 3;
                             DownloadTask.this.statusCode = statusCode;
@@ -348,7 +348,7 @@ public class DownloadTask {
                             if (statusCode == 403 || statusCode == 404) {
                                 String url ="";
                                 try {
-                                    url = UrlUtils.getHost(DownloadTask.this.threadItem.getUrl());
+                                    url = BrowserUtils.getDomainName(DownloadTask.this.threadItem.getUrl());
                                 } catch (URISyntaxException e)  {
                                     e.printStackTrace();
                                 }

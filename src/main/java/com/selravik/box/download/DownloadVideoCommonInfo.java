@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Parcelable bundle for one video: title, URL, quality, stream list, referer and extra request
@@ -13,10 +13,10 @@ import http.HttpHeader;
  */
 public class DownloadVideoCommonInfo implements Parcelable {
 
-    private ArrayList<HttpHeader> headers;
+    private ArrayList<Header> headers;
     private ArrayList<StreamInfo> streams;
 
-    public ArrayList<HttpHeader> getHeaders() {
+    public ArrayList<Header> getHeaders() {
         return headers;
     }
 
@@ -53,8 +53,8 @@ public class DownloadVideoCommonInfo implements Parcelable {
             // StreamInfo.CREATOR.
             in.readList(streams, StreamInfo.class.getClassLoader());
             String referer = in.readString();
-            ArrayList<HttpHeader> headers = new ArrayList<>();
-            in.readList(headers, HttpHeader.class.getClassLoader());
+            ArrayList<Header> headers = new ArrayList<>();
+            in.readList(headers, Header.class.getClassLoader());
             return new DownloadVideoCommonInfo(title,url,quality,streams,referer,headers);
 
         }
@@ -83,7 +83,7 @@ public class DownloadVideoCommonInfo implements Parcelable {
     }
 
 
-    public void setHeaders(ArrayList<HttpHeader> headers) {
+    public void setHeaders(ArrayList<Header> headers) {
         this.headers = headers;
     }
 
@@ -127,7 +127,7 @@ public class DownloadVideoCommonInfo implements Parcelable {
                                     String url,
                                     int quality,
                                     ArrayList<StreamInfo> streams,
-                                    String referer,ArrayList<HttpHeader> headers
+                                    String referer,ArrayList<Header> headers
 
                                     ) {
         this.title = title;

@@ -19,15 +19,15 @@ import com.selravik.box.data.ThreadItemEntity;
 import com.selravik.box.videourlextractor.common.ClaVideoInfo;
 import com.selravik.box.videourlextractor.extractors.ClaVideoExtractor;
 
-import callback.DownloadCallback;
+import com.selravik.box.listener.OnTaskStateListener;
 
-import database.ContentDatabase;
+import com.selravik.box.database.DatabaseManager;
 
-import extractor.VideoExtractorManager;
+import com.selravik.box.videourlextractor.VideoUrlExtractor;
 
-import http.HttpHeader;
-import http.HttpResponse;
-import http.StatusLine;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.StatusLine;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import app.browser3.UrlUtils;
+import com.selravik.box.browser.BrowserUtils;
 
 import app.browser2.AppUtils;
 import app.browser2.FileOpenUtils;
@@ -58,7 +58,7 @@ import app.browser2.WebUtils;
  * one item is then muxed through FFmpeg.
  */
 public class GroupDownloader {
-    DownloadCallback callback;
+    OnTaskStateListener callback;
     public Context context;
     DownloadingGroupEntity group;
     public AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
@@ -310,7 +310,7 @@ public class GroupDownloader {
         if (!TextUtils.isEmpty(threadItem.getReferer())) {
             headerList.add(new cz.msebera.android.httpclient.message.BasicHeader("Referer", threadItem.getReferer()));
         }
-        HttpHeader[] headerArray = (HttpHeader[]) headerList.toArray(new HttpHeader[0]);
+        Header[] headerArray = (Header[]) headerList.toArray(new Header[0]);
         ResponseHandlerInterface responseHandler = new ResponseHandlerInterface() {
 
             private void retryRequest(ThreadItemEntity item, String key) {
@@ -332,7 +332,7 @@ public class GroupDownloader {
                 // re-extracts the video URL from the page instead of failing.
                 if (GroupDownloader.this.statusCode == 403 || GroupDownloader.this.statusCode == 404) {
                     try {
-                        editText = UrlUtils.getHost(GroupDownloader.this.group.getUrls().get(0));
+                        editText = BrowserUtils.getDomainName(GroupDownloader.this.group.getUrls().get(0));
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                         editText = "";
@@ -349,8 +349,8 @@ public class GroupDownloader {
                 // Zero is the default when Content-Length is absent, and it marks the size as
                 // unknown below.
                 GroupDownloader.this.sizeByTask.put(taskK, 0L);
-                HttpHeader[] headerArray = response.getAllHeaders();
-                for (HttpHeader header : headerArray) {
+                Header[] headerArray = response.getAllHeaders();
+                for (Header header : headerArray) {
                     String headName = header.getName();
                     if ("Content-Length".equalsIgnoreCase(headName)) {
                         GroupDownloader.this.sizeByTask.put(taskK, Long.parseLong(header.getValue()));
@@ -398,7 +398,7 @@ public class GroupDownloader {
             // A 403 or 404 marks the item with status 3, and notifyStatus then cancels the whole
             // group. Any other failure repeats the probe after 5 s.
             @Override
-            public void sendFailureMessage(int statusCode, HttpHeader[] headers, byte[] responseBody, Throwable error) {
+            public void sendFailureMessage(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (statusCode == 403 || statusCode == 404) {
                     GroupDownloader.this.notifyStatus(3, taskK);
                 } else {
@@ -430,11 +430,11 @@ public class GroupDownloader {
             }
 
             @Override
-            public void sendSuccessMessage(int statusCode, HttpHeader[] headers, byte[] responseBody) {
+            public void sendSuccessMessage(int statusCode, Header[] headers, byte[] responseBody) {
             }
 
             @Override
-            public void setRequestHeaders(HttpHeader[] requestHeaders) {
+            public void setRequestHeaders(Header[] requestHeaders) {
             }
 
             @Override
@@ -454,8 +454,8 @@ public class GroupDownloader {
             }
 
             @Override
-            public HttpHeader[] getRequestHeaders() {
-                return new HttpHeader[0];
+            public Header[] getRequestHeaders() {
+                return new Header[0];
             }
 
             @Override
@@ -538,7 +538,7 @@ public class GroupDownloader {
             return;
         }
         this.extracting = true;
-        ClaVideoExtractor ex = VideoExtractorManager.getInstance().createExtractor(ur, (list, z) -> onVideoInfoExtracted(list, z));
+        ClaVideoExtractor ex = VideoUrlExtractor.getInstance().getVideoWithUrl(ur, (list, z) -> onVideoInfoExtracted(list, z));
         if (ex == null) {
             return;
         }
@@ -549,7 +549,7 @@ public class GroupDownloader {
         this.stopRequested = require;
     }
 
-    public void setCallback(DownloadCallback callback) {
+    public void setCallback(OnTaskStateListener callback) {
         this.callback = callback;
     }
 
@@ -564,9 +564,9 @@ public class GroupDownloader {
         // The group gets status 3 and is saved only when it changes.
         if (this.group.getStatus() != 3) {
             this.group.setStatus(3);
-            ContentDatabase.getInstance(this.context).updateGroup(this.group);
+            DatabaseManager.getInstance(this.context).updateDownloadingTask(this.group);
         }
-        this.callback.refresh();
+        this.callback.updateNotification();
         this.groupDownloaded = 0L;
         this.nextIndex = 0;
         this.totalDownloaded = 0L;
@@ -721,7 +721,7 @@ public class GroupDownloader {
         }
         // Any status other than 2 goes to the callback, and status 3 cancels the whole group.
         if (status != 2) {
-            this.callback.onStatusChanged(this.group.getHid(), status, this.fileNameByTask.get(taskK));
+            this.callback.downloadTaskCompleted(this.group.getHid(), status, this.fileNameByTask.get(taskK));
             if (status == 3) {
                 cancel();
             }
@@ -732,11 +732,11 @@ public class GroupDownloader {
         // With more than one item, every item gets its own MergeTask.
         if (this.group.getItems().size() > 1) {
             for (DownloadingItemEntity item2 : this.group.getItems()) {
-                AppUtils.executeTask(new MergeTask(item2.getKey()), new Void[0]);
+                AppUtils.executeAsync(new MergeTask(item2.getKey()), new Void[0]);
             }
             return;
         }
-        AppUtils.executeTask(new MergeTask(taskK), new Void[0]);
+        AppUtils.executeAsync(new MergeTask(taskK), new Void[0]);
     }
 
     /**
@@ -799,7 +799,7 @@ public class GroupDownloader {
             this.threadsByTask.remove(key);
         }
         this.retryHandler.removeCallbacks(this.retryRunnable);
-        this.callback.refresh();
+        this.callback.updateNotification();
     }
 
     public DownloadingGroupEntity getGroup() {
@@ -820,7 +820,7 @@ public class GroupDownloader {
     public void pause() {
         if (this.group.getStatus() != 2) {
             this.group.setStatus(2);
-            ContentDatabase.getInstance(this.context).updateGroup(this.group);
+            DatabaseManager.getInstance(this.context).updateDownloadingTask(this.group);
         }
         for (DownloadingItemEntity item : this.group.getItems()) {
             String key = item.getKey();
@@ -832,7 +832,7 @@ public class GroupDownloader {
             }
         }
         this.retryHandler.removeCallbacks(this.retryRunnable);
-        this.callback.refresh();
+        this.callback.updateNotification();
     }
 
     /**
@@ -841,7 +841,7 @@ public class GroupDownloader {
     public void cancel() {
         if (this.group.getStatus() != 2) {
             this.group.setStatus(2);
-            ContentDatabase.getInstance(this.context).updateGroup(this.group);
+            DatabaseManager.getInstance(this.context).updateDownloadingTask(this.group);
         }
         for (DownloadingItemEntity item : this.group.getItems()) {
             String key = item.getKey();
@@ -855,7 +855,7 @@ public class GroupDownloader {
             this.threadsByTask.remove(key);
         }
         this.retryHandler.removeCallbacks(this.retryRunnable);
-        this.callback.refresh();
+        this.callback.updateNotification();
     }
 
     /**
@@ -874,7 +874,7 @@ public class GroupDownloader {
             }
         }
         this.retryHandler.removeCallbacks(this.retryRunnable);
-        this.callback.refresh();
+        this.callback.updateNotification();
     }
 
     /**
@@ -1001,7 +1001,7 @@ public class GroupDownloader {
                         } else {
                             paramString = "-i \"" + videopath + "\" -i \"" + str + "\" -c copy \"" + paramString + "\"";
                         }
-                        AppUtils.runFFmpeg((paramLong, paramInt) -> onMergeFinished(videopath, dir, time, vname2, paramLong, paramInt), paramString);
+                        AppUtils.runFfmpegCommandAsync((paramLong, paramInt) -> onMergeFinished(videopath, dir, time, vname2, paramLong, paramInt), paramString);
                         // Status 9 is set as soon as FFmpeg is started, before it finishes.
                         GroupDownloader.this.group.setStatus(9);
                         Intent intent = new Intent("com.selravik.box.download.attach");
@@ -1010,11 +1010,11 @@ public class GroupDownloader {
                 } else {
                     GroupDownloader.this.threadsByTask.remove(this.taskK);
                     if (GroupDownloader.this.threadsByTask.size() == 0) {
-                        GroupDownloader.this.callback.onStatusChanged(GroupDownloader.this.group.getHid(), 2, GroupDownloader.this.fileNameByTask.get(this.taskK));
+                        GroupDownloader.this.callback.downloadTaskCompleted(GroupDownloader.this.group.getHid(), 2, GroupDownloader.this.fileNameByTask.get(this.taskK));
                     }
                 }
             } else {
-                GroupDownloader.this.callback.onStatusChanged(GroupDownloader.this.group.getHid(), 3, GroupDownloader.this.fileNameByTask.get(GroupDownloader.this.group.getItems().get(0).getKey()));
+                GroupDownloader.this.callback.downloadTaskCompleted(GroupDownloader.this.group.getHid(), 3, GroupDownloader.this.fileNameByTask.get(GroupDownloader.this.group.getItems().get(0).getKey()));
                 GroupDownloader.this.cancel();
             }
             super.onPostExecute(paramBoolean);
@@ -1028,14 +1028,14 @@ public class GroupDownloader {
                 File rf = new File(dir + time + ".mp4");
                 rf.renameTo(f);
             }
-            GroupDownloader.this.callback.onStatusChanged(GroupDownloader.this.group.getHid(), paramInt == 0 ? 2 : 3, vname);
+            GroupDownloader.this.callback.downloadTaskCompleted(GroupDownloader.this.group.getHid(), paramInt == 0 ? 2 : 3, vname);
         }
 
         // A cancelled merge is reported like a failed one: status 3 and the whole group is
         // cancelled.
         @Override
         protected void onCancelled() {
-            GroupDownloader.this.callback.onStatusChanged(GroupDownloader.this.group.getHid(), 3, GroupDownloader.this.fileNameByTask.get(GroupDownloader.this.group.getItems().get(0).getKey()));
+            GroupDownloader.this.callback.downloadTaskCompleted(GroupDownloader.this.group.getHid(), 3, GroupDownloader.this.fileNameByTask.get(GroupDownloader.this.group.getItems().get(0).getKey()));
             GroupDownloader.this.cancel();
             super.onCancelled();
         }

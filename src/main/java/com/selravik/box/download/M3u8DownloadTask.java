@@ -33,30 +33,31 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.browser2.AppUtils;
 import app.browser2.FileOpenUtils;
 import app.browser2.StorageHelper;
-import app.browser2.VideoUtils;
 import app.browser2.WebUtils;
 
-import app.browser3.UrlUtils;
+import com.selravik.box.browser.BrowserUtils;
+import com.selravik.box.utils.M3U8Parser;
 
-import s8.e_2;
-import s8.k_2;
-import s8.s_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
 
-import callback.DownloadCallback;
+import com.selravik.box.listener.OnTaskStateListener;
 
-import z5.f0_2;
-import z5.q_2;
-import z5.u_2;
-import z5.w_2;
+import com.iheartradio.m3u8.data.EncryptionData;
+import com.iheartradio.m3u8.data.MediaPlaylist;
+import com.iheartradio.m3u8.data.Playlist;
+import com.iheartradio.m3u8.data.PlaylistData;
+import com.iheartradio.m3u8.data.TrackData;
 
-import database.ContentDatabase;
+import com.selravik.box.database.DatabaseManager;
 
 public class M3u8DownloadTask extends GroupDownloader {
 	/**
 	 * The counter is static, so ffmpeg execution ids stay unique across all tasks in the process.
 	 */
 	public static int ffmpegExecutionId = 10;
-	private u_2 playlist;
+	private Playlist playlist;
 	public int status = 0;
 	private boolean retryPending = false;
 	private int currentIndex = 0;
@@ -81,7 +82,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 	}
 
 	@Override
-	public void setCallback(DownloadCallback download2Callback) {
+	public void setCallback(OnTaskStateListener download2Callback) {
 		callback = download2Callback;
 	}
 
@@ -89,7 +90,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 	public void restartAll(boolean buffer) {
 		if (group.getStatus() != 3){
 			group.setStatus(3);
-			ContentDatabase.getInstance(context).updateDownloadGroup(group);
+			DatabaseManager.getInstance(context).updateDownloadingTask(group);
 		}
 		// On API 23 and later, a missing storage permission sends a request broadcast and stops
 		// here. The group has already been saved with status 3.
@@ -183,7 +184,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 		if (!TextUtils.isEmpty(group.getReferer())) {
 			headersList.add(new BasicHeader("Referer", group.getReferer()));
 		}
-		e_2[] headers = (e_2[]) headersList.toArray(new e_2[0]);
+		Header[] headers = (Header[]) headersList.toArray(new Header[0]);
 
 		final File targetFile = new File(StorageHelper.getInstance(context).getTempFilePath(group.getHid(), group.getItems().get(index).getTag() + "/index.m3u8"));
 		FileAsyncHttpResponseHandler indexHandler = new FileAsyncHttpResponseHandler(targetFile,false) {
@@ -193,7 +194,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 			}
 
         @Override
-		public void onFailure(int responseCode, e_2[] responseHeaders, Throwable errorResponse, File totalSize) {
+		public void onFailure(int responseCode, Header[] responseHeaders, Throwable errorResponse, File totalSize) {
 			status = 3;
 			// 403 and 404 are not retried. The partial file is deleted and onFinish then reports
 			// status 3 with an empty tag, which fails the whole group.
@@ -209,7 +210,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 		}
 
 			@Override
-			public void onSuccess(int statusCode, e_2[] headers, File file) {
+			public void onSuccess(int statusCode, Header[] headers, File file) {
 				status = 2;
 			}
 
@@ -217,10 +218,10 @@ public class M3u8DownloadTask extends GroupDownloader {
 			public void onProgress(long bytesWritten, long totalSize) {
 			}
 			@Override
-			public void onPreProcessResponse(ResponseHandlerInterface instance, s_2 response) {
+			public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
 			}
 			@Override
-			protected byte[] getResponseData(k_2 entity) throws IOException {
+			protected byte[] getResponseData(HttpEntity entity) throws IOException {
 				if (entity != null) {
 					InputStream instream = entity.getContent();
 					int currentBytes = 0;
@@ -306,14 +307,14 @@ public class M3u8DownloadTask extends GroupDownloader {
 				notifyStatus(3, tag);
 				return;
 			}
-			playlist = VideoUtils.parsePlaylist(indexFile);
+			playlist = M3U8Parser.readPlaylist(indexFile);
 			if (playlist == null) {
 				return;
 			}
-			if (playlist.e()) {
+			if (playlist.hasMasterPlaylist()) {
 				selectVariant(tag);
 			}
-			else if (playlist.f()) {
+			else if (playlist.hasMediaPlaylist()) {
 				buildSegmentTasks(tag);
 			}
 		}
@@ -323,7 +324,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 	}
 
 	private void selectVariant(String tag) {
-		List<w_2> variants = playlist.c().c();
+		List<PlaylistData> variants = playlist.getMasterPlaylist().getPlaylists();
 		if (variants == null) {
 			return;
 		}
@@ -331,18 +332,18 @@ public class M3u8DownloadTask extends GroupDownloader {
 			String url = "";
 			int maxFrequency = 0;
 			for (int i = 0; i < variants.size(); i++) {
-				// Picks the highest a().c() among variants where a() is not null. The second loop
+				// Picks the highest bandwidth among variants that carry stream info. The second loop
 				// overwrites url, so on a tie the last matching variant wins.
-				if ((variants.get(i).a() != null) && (variants.get(i).a().c() > maxFrequency)) {
-					maxFrequency = variants.get(i).a().c();
+				if ((variants.get(i).getStreamInfo() != null) && (variants.get(i).getStreamInfo().getBandwidth() > maxFrequency)) {
+					maxFrequency = variants.get(i).getStreamInfo().getBandwidth();
 				}
 			}
 			for (int i = 0; i < variants.size(); i++) {
-				if (variants.get(i).a() != null && variants.get(i).a().c() == maxFrequency) {
-					url = variants.get(i).b();
+				if (variants.get(i).getStreamInfo() != null && variants.get(i).getStreamInfo().getBandwidth() == maxFrequency) {
+					url = variants.get(i).getUri();
 				}
 			}
-			if (!AppUtils.isAbsoluteUrl(url)) {
+			if (!AppUtils.isValidUrl(url)) {
 				ArrayList<String> urlList = group.getUrls();
 				// The item URL must be in the group URL list. If indexOf gives -1, remove throws,
 				// and parseLocalIndex catches it.
@@ -375,11 +376,11 @@ public class M3u8DownloadTask extends GroupDownloader {
 	}
 
 	private void buildSegmentTasks(String tag) {
-		q_2 media = playlist.d();
-		if (!media.i()) {
+		MediaPlaylist media = playlist.getMediaPlaylist();
+		if (!media.hasTracks()) {
 			return;
 		}
-		List<f0_2> segments = media.f();
+		List<TrackData> segments = media.getTracks();
 		DownloadingItemEntity itemEntity = new DownloadingItemEntity();
 		for (DownloadingItemEntity item : group.getItems()) {
 			if (item.getTag().equals(tag)) {
@@ -391,7 +392,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 		if (TextUtils.isEmpty(itemEntity.getTag())) {
 			return;
 		}
-		itemEntity.setTargetDuration(media.e());
+		itemEntity.setDuration(media.getTargetDuration());
 		itemEntity.setSegmentCount(segments.size());
 
 		// groupDownloaded is only scratch space for summing item sizes. It is reset to 0 because
@@ -409,32 +410,29 @@ public class M3u8DownloadTask extends GroupDownloader {
 			threadsByTag.put(itemEntity.getTag(), threadList);
 		}
 
-		z5.d_2 encryption = null;
-		z5.k_2 mapInfo = null;
+		EncryptionData encryption = null;
+		String mapInfo = null;
 		boolean hasEncryption = false;
+		// open-m3u8 0.2.6 has no EXT-X-MAP (its strict parser refuses the tag), so this stays false.
 		boolean hasMapInfo = false;
 		try {
 			for (int i = 0; i < segments.size(); i++) {
-				f0_2 seg = segments.get(i);
+				TrackData seg = segments.get(i);
 				// Only the last segment's map and key info survive the loop, so each tag gets at
 				// most one index.map and one index.key.
-				if (seg.j()) {
-					hasMapInfo = true;
-					mapInfo = seg.d();
-				}
-				if (seg.i()) {
+				if (seg.hasEncryptionData()) {
 					hasEncryption = true;
-					encryption = seg.c();
+					encryption = seg.getEncryptionData();
 				}
-				String segmentTsUrl = seg.f();
+				String segmentTsUrl = seg.getUri();
 				// A relative path is joined to the base of the item URL, and "/" is added only
 				// when the path lacks one.
-				if (!AppUtils.isAbsoluteUrl(segmentTsUrl)) {
+				if (!AppUtils.isValidUrl(segmentTsUrl)) {
 					if (segmentTsUrl.startsWith("/")) {
-						segmentTsUrl = UrlUtils.getBaseUrl(itemEntity.getUrl()) + segmentTsUrl;
+						segmentTsUrl = BrowserUtils.getM3u8UrlPrefix(itemEntity.getUrl()) + segmentTsUrl;
 					}
 					else {
-						segmentTsUrl = UrlUtils.getBaseUrl(itemEntity.getUrl()) + "/" + segmentTsUrl;
+						segmentTsUrl = BrowserUtils.getM3u8UrlPrefix(itemEntity.getUrl()) + "/" + segmentTsUrl;
 					}
 				}
 				ThreadItemEntity thread = new ThreadItemEntity();
@@ -461,19 +459,19 @@ public class M3u8DownloadTask extends GroupDownloader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (hasEncryption && encryption.h()) {
+		if (hasEncryption && encryption.hasUri()) {
 			File keyFile = new File(StorageHelper.getInstance(context).getTempFilePath(group.getHid(), tag + "/index.key"));
 			// The key is downloaded only when no non-empty index.key exists, so a resumed download
 			// keeps the saved key.
 			if (!keyFile.isFile() || !keyFile.exists() || keyFile.length() <= 0) {
 				try {
-					String keyUrl = encryption.f();
-					if (!AppUtils.isAbsoluteUrl(keyUrl)) {
+					String keyUrl = encryption.getUri();
+					if (!AppUtils.isValidUrl(keyUrl)) {
 						if (keyUrl.startsWith("/")) {
-							keyUrl = UrlUtils.getBaseUrl(itemEntity.getUrl()) + keyUrl;
+							keyUrl = BrowserUtils.getM3u8UrlPrefix(itemEntity.getUrl()) + keyUrl;
 						}
 						else {
-							keyUrl = UrlUtils.getBaseUrl(itemEntity.getUrl()) + "/" + keyUrl;
+							keyUrl = BrowserUtils.getM3u8UrlPrefix(itemEntity.getUrl()) + "/" + keyUrl;
 						}
 					}
 					ThreadItemEntity thread = new ThreadItemEntity();
@@ -506,13 +504,13 @@ public class M3u8DownloadTask extends GroupDownloader {
 			File mapFile = new File(StorageHelper.getInstance(context).getTempFilePath(group.getHid(), tag + "/index.map"));
 			if (!mapFile.isFile() || !mapFile.exists() || mapFile.length() <= 0) {
 				try {
-					String mapUrl = mapInfo.c();
-					if (!AppUtils.isAbsoluteUrl(mapUrl)) {
+					String mapUrl = mapInfo;
+					if (!AppUtils.isValidUrl(mapUrl)) {
 						if (mapUrl.startsWith("/")) {
-							mapUrl = UrlUtils.getBaseUrl(itemEntity.getUrl()) + mapUrl;
+							mapUrl = BrowserUtils.getM3u8UrlPrefix(itemEntity.getUrl()) + mapUrl;
 						}
 						else {
-							mapUrl = UrlUtils.getBaseUrl(itemEntity.getUrl()) + "/" + mapUrl;
+							mapUrl = BrowserUtils.getM3u8UrlPrefix(itemEntity.getUrl()) + "/" + mapUrl;
 						}
 					}
 					ThreadItemEntity thread = new ThreadItemEntity();
@@ -682,14 +680,14 @@ public class M3u8DownloadTask extends GroupDownloader {
 		}
 		// An empty tag comes from a failed index fetch and always reports the group as failed.
 		if(tag.equals("")){
-			callback.onStatusChanged(group.getHid(), 3, statusMessage);
+			callback.downloadTaskCompleted(group.getHid(), 3, statusMessage);
 			return;
 		}
 		switch (op) {
 		case 2:
 			break;
 		default:
-            callback.onStatusChanged(group.getHid(), op, statusMessage);
+            callback.downloadTaskCompleted(group.getHid(), op, statusMessage);
 			// Status 3 for one item stops and clears the task lists of every item.
 			if(op == 3){
                 cancel();
@@ -700,7 +698,7 @@ public class M3u8DownloadTask extends GroupDownloader {
             return;
 		}
 		Log.d("ClaM3u8DownloadTask", String.format("updateTaskStatus MergeThreadFileTask>>>>>>> op = %d, tag =%s", Integer.valueOf(op), tag));
-		AppUtils.executeTask(new MergeTask(), new Void[0]);
+		AppUtils.executeAsync(new MergeTask(), new Void[0]);
 	}
 
 	@Override
@@ -788,7 +786,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 	public void pause() {
 		if (group.getStatus() != 2){
 			group.setStatus(2);
-			ContentDatabase.getInstance(context).updateDownloadGroup(group);
+			DatabaseManager.getInstance(context).updateDownloadingTask(group);
 		}
 		for(DownloadingItemEntity groupItem : group.getItems()){
 			String tag = groupItem.getTag();
@@ -842,38 +840,34 @@ public class M3u8DownloadTask extends GroupDownloader {
                 for (DownloadingItemEntity groupItem : group.getItems()) {
 					File file = new File(StorageHelper.getInstance(context).getTempFilePath(group.getHid(), groupItem.getTag() + "/index.m3u8"));
 					try {
-						u_2 playList = VideoUtils.parsePlaylist(file);
+						Playlist playList = M3U8Parser.readPlaylist(file);
 						// An unparsable playlist fails the group here, and onPostExecute then
 						// reports failure and cancels.
 						if (playList == null) {
-							callback.onStatusChanged(group.getHid(), 3, statusMessage);
+							callback.downloadTaskCompleted(group.getHid(), 3, statusMessage);
 							return false;
 						}
-						q_2 mediaPlaylist;
-						if (playList.f()) {
-							mediaPlaylist = playList.d();
-							if (mediaPlaylist.i()) {
-								List<f0_2> segList = mediaPlaylist.f();
-								List<f0_2> updatedList = new ArrayList<>();
+						MediaPlaylist mediaPlaylist;
+						if (playList.hasMediaPlaylist()) {
+							mediaPlaylist = playList.getMediaPlaylist();
+							if (mediaPlaylist.hasTracks()) {
+								List<TrackData> segList = mediaPlaylist.getTracks();
+								List<TrackData> updatedList = new ArrayList<>();
 								for (int segIndex = 0; segIndex < segList.size(); segIndex++) {
 									// Point every segment, key and map at the local file names
-									f0_2 mediaSegment = segList.get(segIndex).a().h(String.format("%04d.ts", Integer.valueOf(segIndex))).a();
-									if (mediaSegment.i()) {
-										z5.d_2 decryptionInfo = mediaSegment.c();
-										if (decryptionInfo.h()) {
-											decryptionInfo = decryptionInfo.a().f("index.key").a();
+									TrackData mediaSegment = segList.get(segIndex).buildUpon().withUri(String.format("%04d.ts", Integer.valueOf(segIndex))).build();
+									if (mediaSegment.hasEncryptionData()) {
+										EncryptionData decryptionInfo = mediaSegment.getEncryptionData();
+										if (decryptionInfo.hasUri()) {
+											decryptionInfo = decryptionInfo.buildUpon().withUri("index.key").build();
 										}
-										mediaSegment = mediaSegment.a().d(decryptionInfo).a();
-									}
-									if (mediaSegment.j()) {
-										z5.k_2 initSegmentInfo = mediaSegment.d().a().c("index.map").a();
-										mediaSegment = mediaSegment.a().e(initSegmentInfo).a();
+										mediaSegment = mediaSegment.buildUpon().withEncryptionData(decryptionInfo).build();
 									}
 									updatedList.add(mediaSegment);
 								}
-								mediaPlaylist = mediaPlaylist.a().h(updatedList).a();
+								mediaPlaylist = mediaPlaylist.buildUpon().withTracks(updatedList).build();
 							}
-							VideoUtils.writePlaylist(playList.a().e(mediaPlaylist).a(), StorageHelper.getInstance(context).getTempFilePath(group.getHid(), groupItem.getTag() + "/index.m3u8"));
+							M3U8Parser.writePlaylist(playList.buildUpon().withMediaPlaylist(mediaPlaylist).build(), StorageHelper.getInstance(context).getTempFilePath(group.getHid(), groupItem.getTag() + "/index.m3u8"));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -903,7 +897,7 @@ public class M3u8DownloadTask extends GroupDownloader {
                         // temp.mp4.
                         String cmd = "-protocol_whitelist file,tls,tcp,https,crypto -allowed_extensions ALL -y " + cmdFile + convertStr + " \"" + cmdOut + "\"";
                         Log.d("ClaM3u8DownloadTask", "ffmpeg executionId=" + ffmpegExecutionId);
-                        AppUtils.executeFfmpegAsync(ffmpegExecutionId, (executionId, returnCode) -> onSegmentConverted(requestCount, executionId, returnCode), cmd);
+                        AppUtils.runFfmpegAsync(ffmpegExecutionId, (executionId, returnCode) -> onSegmentConverted(requestCount, executionId, returnCode), cmd);
                         // The counter rises once per submitted conversion, and onSegmentConverted
                         // counts it back down.
                         requestCount.incrementAndGet();
@@ -912,7 +906,7 @@ public class M3u8DownloadTask extends GroupDownloader {
                 }
             }
             else {
-                callback.onStatusChanged(group.getHid(), 3, statusMessage);
+                callback.downloadTaskCompleted(group.getHid(), 3, statusMessage);
                 M3u8DownloadTask.this.cancel();
             }
 			super.onPostExecute(result);
@@ -943,16 +937,16 @@ public class M3u8DownloadTask extends GroupDownloader {
 			}
 			String cmdOut = StorageHelper.getInstance(context).getTempFilePath(group.getHid(), "temp.mp4");
 			String cmd = files + " -c copy \"" + cmdOut + "\"";
-			AppUtils.executeFfmpeg((executionId, returnCode) -> {
+			AppUtils.runFfmpegCommandAsync((executionId, returnCode) -> {
 				if (returnCode == 0) {
 					File f=new File(cmdOut);
 					long tmpLength=f.length();
 					// On success the group size becomes the byte length of the merged file.
 					group.setSize( tmpLength);
-					callback.onStatusChanged(group.getHid(), 2, "temp.mp4");
+					callback.downloadTaskCompleted(group.getHid(), 2, "temp.mp4");
 				}
 				else {
-					callback.onStatusChanged(group.getHid(), 3, M3u8DownloadTask.this.statusMessage);
+					callback.downloadTaskCompleted(group.getHid(), 3, M3u8DownloadTask.this.statusMessage);
 				}
 			}, cmd);
 			PremiumBoxApplication.getInstance().sendBroadcast(new Intent("com.selravik.box.download.attach").setPackage("com.selravik.box"));

@@ -21,10 +21,10 @@ import java.util.ArrayList;
 import app.browser2.StorageHelper;
 import app.browser2.WebUtils;
 
-import http.HttpHeader;
-import http.ResponseEntity;
-import http.HttpResponse;
-import http.HeaderPair;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.NameValuePair;
 
 /**
  * Downloads one whole stream file and reports to an M3u8DownloadTask listener. It has no network
@@ -123,7 +123,7 @@ public class StreamDownloadTask extends DownloadTask {
                 if (!TextUtils.isEmpty(this.threadItem.getReferer()))
                     headerList.add(new BasicHeader("Referer", this.threadItem.getReferer()));
 
-                HttpHeader[] headers = (HttpHeader[]) (headerList.toArray(new HttpHeader[0]));
+                Header[] headers = (Header[]) (headerList.toArray(new Header[0]));
 
                 // With append false, every attempt writes the file from its first byte.
                 FileAsyncHttpResponseHandler responseHandler = new FileAsyncHttpResponseHandler(file, false) {
@@ -133,7 +133,7 @@ public class StreamDownloadTask extends DownloadTask {
                     }
 
                     @Override
-                    protected byte[] getResponseData(ResponseEntity entity) throws IOException {
+                    protected byte[] getResponseData(HttpEntity entity) throws IOException {
                         if (entity != null) {
                             InputStream content = entity.getContent();
                             long contentLength = entity.getContentLength();
@@ -212,7 +212,7 @@ public class StreamDownloadTask extends DownloadTask {
 
                         // Names are matched case-sensitively and the last match wins. Without the
                         // header the size stays 0.
-                        for (HeaderPair header : response.getAllHeaders()) {
+                        for (NameValuePair header : response.getAllHeaders()) {
                             if ("Content-Length".equals(header.getName())) {
                                 length = Long.parseLong(header.getValue());
                             }
@@ -240,12 +240,12 @@ public class StreamDownloadTask extends DownloadTask {
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, HttpHeader[] headers, File file) {
+                    public void onSuccess(int statusCode, Header[] headers, File file) {
                         StreamDownloadTask.this.state = 2;
                     }
 
                     @Override
-                    public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, File file) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                         StreamDownloadTask.this.state = 3;
                         StreamDownloadTask.this.statusCode = statusCode;
                         // Other codes retry after 3 s. retryPending keeps onFinish silent for this

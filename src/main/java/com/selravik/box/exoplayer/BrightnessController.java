@@ -18,7 +18,7 @@ class BrightnessController {
     }
 
     //Level between 0-30
-    public void adjustLevel(CustomPlayerView playerControls, boolean up, boolean turnOffReset) {
+    public void adjustLevel(ExoPlayerView playerControls, boolean up, boolean turnOffReset) {
         // Step the level up or down by one
         int newLevel = up ? level + 1 : level - 1;
 

@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 
+import app.browser2.AppUtils;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -29,7 +31,7 @@ public class CustomDefaultTimeBar extends DefaultTimeBar {
             touchDownX = (int) event.getX();
 
             // Only start a drag when the touch lands near the current scrubber position
-            if (Math.abs(scrubberRect.right - touchDownX) > DisplayUtils.dpToPx(24)) {
+            if (Math.abs(scrubberRect.right - touchDownX) > AppUtils.dpToPx(getContext(), 24)) {
                 // Consuming the press without passing it to the superclass stops it from seeking
                 // to the tapped position.
                 return true;
@@ -41,7 +43,7 @@ public class CustomDefaultTimeBar extends DefaultTimeBar {
         if (!scrubbing) {
             if (event.getAction() == MotionEvent.ACTION_MOVE && scrubberRect != null) {
                 int currentX = (int) event.getX();
-                if (Math.abs(currentX - touchDownX) > DisplayUtils.dpToPx(6)) {
+                if (Math.abs(currentX - touchDownX) > AppUtils.dpToPx(getContext(), 6)) {
                     scrubbing = true;
 
                     try {

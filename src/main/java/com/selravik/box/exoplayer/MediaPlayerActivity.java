@@ -72,15 +72,9 @@ import app.ads.PlaybackAdHelper;
 import app.ads.RemoteActionFactory;
 
 import app.browser2.AppUtils;
-import app.browser2.ContentManager;
-import app.browser2.DateFormatter;
 import app.browser2.PrefsUtils;
 
-import app.browser3.UrlUtils;
-
 import app.callback.PlayerControlsListener;
-
-import app.database.ContentDatabase;
 
 import app.dialog.ItemViewHolder;
 import app.dialog.StateColorFilterDrawable;
@@ -111,6 +105,7 @@ import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
 import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
@@ -125,6 +120,9 @@ import com.selravik.box.activity.album.PlaylistDetailActivity;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.customize.RecycleExceptionImageView;
 import com.selravik.box.data.ContentItemData;
+import com.selravik.box.database.DatabaseManager;
+import com.selravik.box.utils.ContentItemUtils;
+import com.selravik.box.utils.DateUtils;
 import com.selravik.box.exoplayer.dtpv.DoubleTapPlayerView;
 import com.selravik.box.exoplayer.dtpv.youtube.YouTubeOverlay;
 
@@ -201,7 +199,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
             } else {
                 sleepHandler.postDelayed(this, 1000);
                 sleepTimerText.setVisibility(View.VISIBLE);
-                sleepTimerText.setText(DateFormatter.formatSeconds(sleepTimerRemaining));
+                sleepTimerText.setText(DateUtils.getTimeString(sleepTimerRemaining));
             }
         }
     };
@@ -326,7 +324,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
     //region GETTER & SETTER
     private void updateSpeedSubText() {
         if (player == null) return;
-        float speed = PrefsUtils.getFloat(appContext, "PremiumBox", "PlaySpeed", 1.0f);
+        float speed = PrefsUtils.getFloat2(appContext, "PremiumBox", "PlaySpeed", 1.0f);
         // Position 0 is the speed row, and 1.5 shows as "1.50 x". Nothing is notified here, so the
         // text appears on the next rebind.
         settingsAdapter.setSubTextAtPosition(0, String.format("%.2f x", Float.valueOf(speed)));  // Playback speed
@@ -384,7 +382,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
 
     private void updateIndexLabel(String label) {
         if (navigationBarHolder != null) {
-            navigationBarHolder.setIndexText(label);
+            navigationBarHolder.setSubtitle(label);
         }
     }
 
@@ -447,9 +445,9 @@ public class MediaPlayerActivity extends android.app.Activity implements
             finish();
         } else {
             // Copied, so later changes to ContentManager's list do not alter this playlist.
-            playlistItems = new ArrayList<>(ContentManager.getInstance().getItems());
+            playlistItems = new ArrayList<>(ContentItemUtils.getInstance().getItems());
             if (playlistItems.size() > 0) {
-                PremiumBoxApplication.getInstance().setPlaylist(playlistItems);
+                PremiumBoxApplication.getInstance().setPlayList(playlistItems);
                 initialize();
             } else {
                 startLauncherActivity();
@@ -482,7 +480,11 @@ public class MediaPlayerActivity extends android.app.Activity implements
             filter.addAction("com.selravik.box.contents.deleted");
             // Not exported, so only this app's broadcasts arrive; senders address this package
             // with setPackage.
-            ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(actionReceiver, filter);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -567,7 +569,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
                 pipButton.setOnClickListener(this::onPipClick);
             }
         }
-        resizeMode = PrefsUtils.getInt(appContext, "PremiumBox", "player_resize_mode", 0);
+        resizeMode = PrefsUtils.getInt2(appContext, "PremiumBox", "player_resize_mode", 0);
         resizeButton = new ImageButton(this, null, 0, R.style.ExoStyledControls_Button_Bottom);
         resizeButton.setId(2147483547);
         resizeButton.setContentDescription(getString(R.string.button_crop));
@@ -592,16 +594,16 @@ public class MediaPlayerActivity extends android.app.Activity implements
             navigationBarHolder = null;
         } else {
             navigationBar.setBackground(
-                    new ColorDrawable(appContext.getResources().getColor(ThemeColors.accentColor())));
+                    new ColorDrawable(appContext.getResources().getColor(ThemeColors.getAccentColor())));
             navigationBarHolder = new ItemViewHolder(navigationBar);
-            navigationBarHolder.playlistButton.setOnClickListener(this::onNavigationPlaylistClick);
+            navigationBarHolder.badgeView.setOnClickListener(this::onNavigationPlaylistClick);
             // Consume touches so they don't reach the player underneath
-            navigationBarHolder.rootView.setOnTouchListener((v, event) -> true);
+            navigationBarHolder.rootLayout.setOnTouchListener((v, event) -> true);
         }
         controlView = playerView.findViewById(R.id.exo_controller);
         controlView.setOnApplyWindowInsetsListener(this::onApplyInsets);
         try {
-            CustomTrackNameProvider trackNameProvider = new CustomTrackNameProvider(getResources());
+            DefaultTrackNameProvider trackNameProvider = new DefaultTrackNameProvider(getResources());
             // Swaps in the control view's private trackNameProvider by reflection. If the field is
             // absent the default provider stays.
             Field field = StyledPlayerControlView.class.getDeclaredField("trackNameProvider");
@@ -668,8 +670,8 @@ public class MediaPlayerActivity extends android.app.Activity implements
         doubleTapOverlay = findViewById(R.id.youtube_overlay);
         // The stored values must be integer strings. Anything else throws NumberFormatException
         // here.
-        int forwardSeconds = Integer.parseInt(PrefsUtils.getString(appContext, "PremiumBox", "BetweenSendTime", "10"));
-        int backwardSeconds = Integer.parseInt(PrefsUtils.getString(appContext, "PremiumBox", "BetweenReturnTime", "10"));
+        int forwardSeconds = Integer.parseInt(PrefsUtils.getString2(appContext, "PremiumBox", "BetweenReturnTime", "10"));
+        int backwardSeconds = Integer.parseInt(PrefsUtils.getString2(appContext, "PremiumBox", "BetweenSendTime", "10"));
         doubleTapOverlay.setBackwardSeconds(backwardSeconds);
         doubleTapOverlay.setForwardSeconds(forwardSeconds);
         doubleTapOverlay.setOverlayListener(new YouTubeOverlay.OverlayListener() {
@@ -1088,8 +1090,11 @@ public class MediaPlayerActivity extends android.app.Activity implements
             // This receiver exists only while in PiP and is unregistered when PiP ends. It is not
             // exported, so only this app's own broadcasts, such as its PiP PendingIntents, reach
             // it.
-            ContextCompat.registerReceiver(this, pipControlReceiver, new IntentFilter("media_control"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(pipControlReceiver, new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(pipControlReceiver, new IntentFilter("media_control"));
+            }
         } else {
             updateSubtitleSizeForOrientation();
             if (pipControlReceiver != null) {
@@ -1177,14 +1182,14 @@ public class MediaPlayerActivity extends android.app.Activity implements
             return;
         }
         int playIdx = intent.getIntExtra("PlayIdx", 0);
-        ArrayList<ContentItemData> items = new ArrayList<>(ContentManager.getInstance().getItems());
+        ArrayList<ContentItemData> items = new ArrayList<>(ContentItemUtils.getInstance().getItems());
         // When the items are the same, in the same order, with the same hid, paths and subtitle,
         // the running player is kept and only the item changes. Otherwise the playlist and player
         // are rebuilt.
         if (isSamePlaylist(playlistItems, items)) {
             // Same playlist: keep the running player and just switch the item
-            if (PrefsUtils.getInt(appContext, "PremiumBox", "current_idx", -1) != -1) {
-                currentIndex = PrefsUtils.getInt(appContext, "PremiumBox", "current_idx", -1);
+            if (PrefsUtils.getInt2(appContext, "PremiumBox", "current_idx", -1) != -1) {
+                currentIndex = PrefsUtils.getInt2(appContext, "PremiumBox", "current_idx", -1);
             }
             // Re-opening the item that is already current keeps its place. restorePosition makes
             // onItemStarted seek back to the position saved just below.
@@ -1202,7 +1207,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
         savePlaybackState();
         currentIndex = intent.getIntExtra("PlayIdx", 0);
         playlistItems = items;
-        PremiumBoxApplication.getInstance().setPlaylist(playlistItems);
+        PremiumBoxApplication.getInstance().setPlayList(playlistItems);
         PremiumBoxApplication.getInstance().setCurrentItem(null);
         initializePlayer();
         applyRepeatAndControls();
@@ -1213,8 +1218,8 @@ public class MediaPlayerActivity extends android.app.Activity implements
 
     private void initializePlayer() {
         // A pending index in current_idx (-1 means none) overrides currentIndex.
-        if (PrefsUtils.getInt(appContext, "PremiumBox", "current_idx", -1) != -1) {
-            currentIndex = PrefsUtils.getInt(appContext, "PremiumBox", "current_idx", -1);
+        if (PrefsUtils.getInt2(appContext, "PremiumBox", "current_idx", -1) != -1) {
+            currentIndex = PrefsUtils.getInt2(appContext, "PremiumBox", "current_idx", -1);
         }
         // The previous instance is detached first so it no longer calls back into this activity.
         if (player != null) {
@@ -1233,7 +1238,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
             // onMediaItemTransition can map back to it.
             String uri = !TextUtils.isEmpty(data.getStreamUrl()) ? data.getStreamUrl()
                     : ImageDownloader.Scheme.FILE.wrap((String) data.getPathList().get(0));
-            if (UrlUtils.isRemoteItem(data)) {
+            if (AppUtils.isValidUrl(data.getContentPath())) {
                 uri = (String) data.getPathList().get(0);
             }
             mediaItems.add(new MediaItem.Builder().setUri(uri).setTag(data).build());
@@ -1269,7 +1274,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
 
     private void onResumeSync() {
         try {
-            int savedIndex = PrefsUtils.getInt(appContext, "PremiumBox", "current_idx", -1);
+            int savedIndex = PrefsUtils.getInt2(appContext, "PremiumBox", "current_idx", -1);
             ContentItemData data = this.playlistItems.get(savedIndex <= -1 ? currentIndex : savedIndex);
             // A finished broadcast left pendingStart set. Resume restarts the saved or current
             // item when nothing is playing.
@@ -1295,7 +1300,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
             }
             String path = playlistItems.get(currentIndex).getContentPath();
             File file = new File(path);
-            if (!UrlUtils.isRemoteUrl(path) && !TextUtils.isEmpty(path) && !file.exists()
+            if (!AppUtils.isValidUrl(path) && !TextUtils.isEmpty(path) && !file.exists()
                     && (path.contains(".mp3") || path.contains("audio"))) {
                 showAudioArt();
             } else {
@@ -1334,7 +1339,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
         }
         String hid = playlistItems.get(index).getHid();
         if (!TextUtils.isEmpty(hid)) {
-            ContentDatabase.getInstance(appContext).savePlayPosition(hid, position);
+            DatabaseManager.getInstance(appContext).updatePlayBackTime(hid, position);
             playlistItems.get(index).setLastPosition(position);
         }
     }
@@ -1402,7 +1407,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
         // Restoring runs when the FinishTimeMemo preference is on, or once after re-selecting the
         // current item; restorePosition is cleared right here.
         if (PrefsUtils.getBoolean2(appContext, "PremiumBox", "FinishTimeMemo", false) || restorePosition) {
-            float savedPosition = ContentDatabase.getInstance(appContext).getPlayPosition(data.getHid());
+            float savedPosition = DatabaseManager.getInstance(appContext).getPlayBackTime(data.getHid());
             // Uses the same 300 ms delay as playIndex. A Handler runs equal delays in posting
             // order, so when both are queued the item switch happens first and this seek lands in
             // the new item.
@@ -1427,7 +1432,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
         setVideoTitle(playlistItems.get(index).getTitle());
         String path = playlistItems.get(index).getContentPath();
         File file = new File(path);
-        if (!UrlUtils.isRemoteUrl(path) && !TextUtils.isEmpty(path) && !file.exists()
+        if (!AppUtils.isValidUrl(path) && !TextUtils.isEmpty(path) && !file.exists()
                 && (path.contains(".mp3") || path.contains("audio"))) {
             showAudioArt();
         } else {
@@ -1448,7 +1453,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
                     data.setTitle(title);
                     String uri = !TextUtils.isEmpty(data.getStreamUrl()) ? data.getStreamUrl()
                             : ImageDownloader.Scheme.FILE.wrap(path);
-                    if (UrlUtils.isRemoteItem(data)) {
+                    if (AppUtils.isValidUrl(data.getContentPath())) {
                         uri = path;
                     }
                     // Inserting at i pushes the old item to i + 1, which is then removed. The new
@@ -1473,8 +1478,8 @@ public class MediaPlayerActivity extends android.app.Activity implements
      * B, and B and C deleted, nextItem is D.
      */
     private void removeDeletedItems(ArrayList<ContentItemData> deleted) {
-        if (PrefsUtils.getInt(appContext, "PremiumBox", "current_idx", -1) != -1) {
-            currentIndex = PrefsUtils.getInt(appContext, "PremiumBox", "current_idx", -1);
+        if (PrefsUtils.getInt2(appContext, "PremiumBox", "current_idx", -1) != -1) {
+            currentIndex = PrefsUtils.getInt2(appContext, "PremiumBox", "current_idx", -1);
         }
         ContentItemData currentItem = null;
         ContentItemData nextItem = null;
@@ -1605,15 +1610,10 @@ public class MediaPlayerActivity extends android.app.Activity implements
             dispatchPlayPending = true;
             methodName = "dispatchPlay";
         }
-        // Call the control view's private dispatch method
-        try {
-            // The control view's private method is looked up by name. If it is absent the
-            // exception is caught and the button does nothing.
-            Method method = StyledPlayerControlView.class.getDeclaredMethod(methodName, Player.class);
-            method.setAccessible(true);
-            method.invoke(controlView, player);
-        } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            e.printStackTrace();
+        if (methodName.equals("dispatchPause")) {
+            Util.handlePauseButtonAction(player);
+        } else {
+            Util.handlePlayButtonAction(player);
         }
     }
 
@@ -1729,8 +1729,8 @@ public class MediaPlayerActivity extends android.app.Activity implements
         if (!first.getPathList().equals(second.getPathList())) {
             return false;
         }
-        String firstSubtitle = first.getSubtitle();
-        String secondSubtitle = second.getSubtitle();
+        String firstSubtitle = first.getNetPath();
+        String secondSubtitle = second.getNetPath();
         // Subtitles match when both are empty or null, or both are set and equal. One empty and
         // one set count as different.
         if (TextUtils.isEmpty(firstSubtitle) && TextUtils.isEmpty(secondSubtitle)) {
@@ -1756,11 +1756,11 @@ public class MediaPlayerActivity extends android.app.Activity implements
 
     //region SETTINGS SUBMENU
     private void applyRepeatAndControls() {
-        repeatMode = PrefsUtils.getInt(appContext, "PremiumBox", "play_repeat_mode", 1);
+        repeatMode = PrefsUtils.getInt2(appContext, "PremiumBox", "play_repeat_mode", 1);
         shuffleEnabled = PrefsUtils.getBoolean2(appContext, "PremiumBox", "PlayShuffle", false);
         if (playerView != null) {
             // Vertical swipe: 0 = none, 1 = brightness, 2 = volume, 3 = both
-            int upDown = PrefsUtils.getInt(appContext, "PremiumBox", "UpDown", 2);
+            int upDown = PrefsUtils.getInt2(appContext, "PremiumBox", "UpDown", 2);
             switch (upDown) {
                 case 0:
                     playerView.setEnableControlBrightness(false);
@@ -1783,7 +1783,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
             }
         }
         // Horizontal gesture: 0 = none, 1 = swipe seek, 2 = double-tap jump
-        int leftRight = PrefsUtils.getInt(appContext, "PremiumBox", "LeftRight", 2);
+        int leftRight = PrefsUtils.getInt2(appContext, "PremiumBox", "LeftRight", 2);
         switch (leftRight) {
             case 0:
                 playerView.setSeekEnabled(false);
@@ -1830,7 +1830,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
         if (shuffleEnabled) {
             // The order must hold each index from 0 to itemCount - 1 exactly once, as
             // DefaultShuffleOrder assumes.
-            ArrayList<Integer> order = AppUtils.createShuffleOrder(itemCount, currentIndex);
+            ArrayList<Integer> order = AppUtils.permutationStartingWith(itemCount, currentIndex);
             int[] indices = new int[order.size()];
             for (int i = 0; i < order.size(); i++) {
                 indices[i] = order.get(i).intValue();
@@ -1942,13 +1942,13 @@ public class MediaPlayerActivity extends android.app.Activity implements
 
     private void restoreSpeed() {
         // The stored speed is a float multiple, applied as a percent: 1.25 becomes 125.
-        setSpeedPercent(Math.round(PrefsUtils.getFloat(appContext, "PremiumBox", "PlaySpeed", 1.0f) * 100.0f));
+        setSpeedPercent(Math.round(PrefsUtils.getFloat2(appContext, "PremiumBox", "PlaySpeed", 1.0f) * 100.0f));
     }
 
     private void adjustSpeed(int delta) {
         // Steps in 5 percent increments, clamped to 1..400. At 1.00x a plus press gives 105
         // (1.05x). At 4.00x it stays at 400.
-        int percent = Math.round(PrefsUtils.getFloat(appContext, "PremiumBox", "PlaySpeed", 1.0f) * 100.0f) + delta;
+        int percent = Math.round(PrefsUtils.getFloat2(appContext, "PremiumBox", "PlaySpeed", 1.0f) * 100.0f) + delta;
         if (percent > 400) {
             percent = 400;
         }
@@ -2203,7 +2203,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
     }
 
     private void resetNavigationBar() {
-        navigationBarHolder.setMode(0);
+        navigationBarHolder.badgeView.setImageDrawable(finishIcon);
     }
 
     private void showAudioArt() {
@@ -2471,11 +2471,6 @@ public class MediaPlayerActivity extends android.app.Activity implements
         }
 
         @Override
-        public void onSeekProcessed() {
-            Player.Listener.super.onSeekProcessed();
-        }
-
-        @Override
         public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
             Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
@@ -2639,10 +2634,10 @@ public class MediaPlayerActivity extends android.app.Activity implements
             });
             viewHolder.numberText.setText(String.valueOf(position + 1));
             Drawable playingDrawable = appContext.getDrawable(R.drawable.ic_movie_player_animation);
-            playingDrawable.setTint(appContext.getResources().getColor(ThemeColors.accentColor()));
+            playingDrawable.setTint(appContext.getResources().getColor(ThemeColors.getAccentColor()));
             viewHolder.playingProgress.setIndeterminateTintList(
                     ColorStateList.valueOf(
-                            appContext.getResources().getColor(ThemeColors.accentColor())));
+                            appContext.getResources().getColor(ThemeColors.getAccentColor())));
             viewHolder.playingIcon.setImageDrawable(playingDrawable);
 
             // Matched by content rather than index, so every row equal to the current item is
@@ -2656,9 +2651,9 @@ public class MediaPlayerActivity extends android.app.Activity implements
                     viewHolder.playingProgress.setVisibility(View.GONE);
                     viewHolder.playingIcon.setVisibility(View.VISIBLE);
                 }
-                viewHolder.numberText.setTextColor(ContextCompat.getColor(appContext, ThemeColors.accentColor()));
-                viewHolder.titleText.setTextColor(ContextCompat.getColor(appContext, ThemeColors.accentColor()));
-                viewHolder.durationText.setTextColor(ContextCompat.getColor(appContext, ThemeColors.accentColor()));
+                viewHolder.numberText.setTextColor(ContextCompat.getColor(appContext, ThemeColors.getAccentColor()));
+                viewHolder.titleText.setTextColor(ContextCompat.getColor(appContext, ThemeColors.getAccentColor()));
+                viewHolder.durationText.setTextColor(ContextCompat.getColor(appContext, ThemeColors.getAccentColor()));
 
             } else {
                 viewHolder.playingFrame.setVisibility(View.GONE);
@@ -2668,7 +2663,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
 
             }
             viewHolder.titleText.setText(item.getTitle());
-            viewHolder.durationText.setText(AppUtils.formatTimestamp(appContext, (long) item.getDuration()));
+            viewHolder.durationText.setText(AppUtils.formatElapsedTime(appContext, (long) item.getDuration()));
 
 
         }
@@ -2870,12 +2865,12 @@ public class MediaPlayerActivity extends android.app.Activity implements
 
     //region SLEEP TIMER
     @Override
-    public void onSleepTimerCancel() {
+    public void onCancel() {
         dismissSleepTimerPopup();
     }
 
     @Override
-    public void onSleepTimerTick(int mode, int durationSec) {
+    public void onTimeSet(int mode, int durationSec) {
         dismissSleepTimerPopup();                       // 팝업 닫기
         // Mode 0 starts a countdown of durationSec seconds, with the first tick posted
         // immediately. Any other mode cancels. A non-positive duration leaves the timer off

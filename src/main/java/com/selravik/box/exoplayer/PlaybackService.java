@@ -14,6 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.exoplayer2.DeviceInfo;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
@@ -36,9 +38,7 @@ import com.selravik.box.data.ContentItemData;
 
 import java.util.List;
 
-import player.PlayerFactory;
-import target.LoadTarget;
-import transition.LoadTransition;
+import app.player.PlayerFactory;
 
 /**
  * Foreground service that keeps a media notification bound to the player from PlayerFactory. It
@@ -140,17 +140,17 @@ public class PlaybackService extends Service implements Player.Listener {
                         String cover = ((ContentItemData) mediaItem.localConfiguration.tag).getImageUrl();
 
                         // The icon is delivered asynchronously through the callback
-                        Glide.t(PremiumBoxApplication.getAppContext())
-                                .j()
-                                .i0(cover)
-                                .d0(new LoadTarget<Bitmap>() {
+                        Glide.with(PremiumBoxApplication.getAppContext())
+                                .asBitmap()
+                                .load(cover)
+                                .into(new CustomTarget<Bitmap>() {
                                     @Override
-                                    public void onLoaded(@NonNull Bitmap bitmap, @Nullable LoadTransition<? super Bitmap> transition) {
+                                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                                         callback.onBitmap(bitmap);
                                     }
 
                                     @Override
-                                    public void onCleared(@Nullable Drawable drawable) {
+                                    public void onLoadCleared(@Nullable Drawable drawable) {
                                     }
                                 });
 
@@ -361,11 +361,6 @@ public class PlaybackService extends Service implements Player.Listener {
     @Override
     public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
         Player.Listener.super.onSeekForwardIncrementChanged(seekForwardIncrementMs);
-    }
-
-    @Override
-    public void onSeekProcessed() {
-        Player.Listener.super.onSeekProcessed();
     }
 
     @Override

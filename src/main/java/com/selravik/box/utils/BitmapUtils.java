@@ -16,6 +16,8 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
+import app.browser2.StorageHelper;
+
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
@@ -49,7 +51,7 @@ public class BitmapUtils {
             }
             // Reached only if writing and closing threw nothing, so a write that threw never
             // replaces destPath.
-            FileUtils.getInstance(context).renameFile( _newFilePath, destPath );
+            StorageHelper.getInstance(context).moveFile(new File(_newFilePath), new File(destPath));
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

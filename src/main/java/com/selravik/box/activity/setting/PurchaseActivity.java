@@ -299,7 +299,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
 	}
 
 	private static void refreshPremiumState() {
-		PremiumBoxApplication.getInstance().getMainActivity().updatePremiumState();
+		PremiumBoxApplication.getInstance().getMainActivity().updateBadgeCounts();
 	}
 
 	private void onSkuDetails(BillingResult billingResult, List skuDetailsList) {

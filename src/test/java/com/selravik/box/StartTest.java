@@ -1,0 +1,79 @@
+package com.selravik.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.selravik.box.activity.MainActivity;
+import com.selravik.box.application.PremiumBoxApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.browser.BaseFragment;
+import app.browser2.PrefsUtils;
+
+/**
+ * The app starts from its launcher activity and lands on MainActivity with the five tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** Starts SplashActivity, then builds and resumes the activity it hands over to. */
+    static MainActivity startApp(Intent splashIntent) {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertNotNull("SplashActivity starts nothing", next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void splashHandsOverToMainActivityWithFiveTabs() {
+        Application app = ApplicationProvider.getApplicationContext();
+        MainActivity main = startApp(null);
+
+        assertSame(main, PremiumBoxApplication.getInstance().getMainActivity());
+        assertSame(main, PremiumBoxApplication.getInstance().getCurrentActivity());
+        assertEquals(false, PrefsUtils.getBoolean2(app, "PremiumBox", "first_run", true));
+
+        Menu tabs = main.binding.bottomNavigation.getMenu();
+        assertEquals(5, tabs.size());
+        assertEquals(app.getString(R.string.nav_menu_webpage), tabs.getItem(MainActivity.TAB_WEBPAGE).getTitle().toString());
+        assertEquals(app.getString(R.string.nav_menu_setting), tabs.getItem(MainActivity.TAB_SETTING).getTitle().toString());
+        assertEquals(5, main.binding.viewPager.getAdapter().getItemCount());
+        assertNotNull(main.pageController);
+        assertNotNull(main.toolbar);
+        assertNotNull(main.toolbarTitle);
+        assertNotNull(main.otherMenuItem);
+    }
+
+    @Test
+    public void bottomNavigationSelectsThePage() {
+        MainActivity main = startApp(null);
+
+        main.binding.bottomNavigation.setSelectedItemId(R.id.nav_menu_album);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(MainActivity.TAB_ALBUM, main.getSelectedTab());
+        assertEquals(MainActivity.TAB_ALBUM, main.binding.viewPager.getCurrentItem());
+        BaseFragment album = main.pageController;
+        assertTrue(album.getClass().getSimpleName(), album.getClass().getSimpleName().startsWith("Playlist"));
+        assertTrue(album.isAdded());
+    }
+}
