@@ -35,14 +35,13 @@ import com.selravik.box.customize.progressbar.SaundProgressBar;
 import com.selravik.box.data.ContentItemData;
 import com.selravik.box.data.DownloadingGroupEntity;
 import com.selravik.box.download.ClaDownloadTaskManager;
-import com.readystatesoftware.viewbadger.BadgeView;
 
 import app.binding.FragmentDownloadingBinding;
 import app.browser2.AppUtils;
 import app.browser2.PrefsUtils;
 import app.browser2.ThumbnailLoader;
 import app.browser2.WebUtils;
-import app.browser3.UrlUtils;
+import com.selravik.box.browser.BrowserUtils;
 import app.dialog.MessageDialogWith2Buttons;
 import app.listener.ImageLoadListener;
 import app.theme.ThemeColors;
@@ -55,7 +54,6 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
 
     private boolean adapterBusy = false;
     private FragmentDownloadingBinding binding;
-    private BadgeView badgeView = null;
 
     private void openViaUrlActivity(){
         Intent intent = new Intent(context, DownloadViaUrlActivity.class);
@@ -145,7 +143,7 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
         }else {
             image = path;
         }
-        AppUtils.showDownloadComplete(context, item.getTitle(), image, mimeType, host.sessionState);
+        AppUtils.showDownloadFinishToast(context, item.getTitle(), image, mimeType, host.sessionState);
         // leave select mode once no task is left
         if(MainActivity.downloadService != null && MainActivity.downloadService.isEmpty()) {
             selectMode = false;
@@ -416,7 +414,7 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
     private final Handler handler = new Handler();
 
     private void attachAdView2() {
-        if (PremiumBoxApplication.getInstance().isAdFree()) {
+        if (PremiumBoxApplication.getInstance().isAdOff()) {
             return;
         }
         if (PremiumBoxApplication.getInstance().startupHelper == null) {
@@ -521,7 +519,7 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
     }
 
     @Override
-    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage, boolean isFromNet) {
+    public void onImageLoaded(String imageUri, View view, Bitmap loadedImage, boolean isFromNet) {
 
     }
 
@@ -611,7 +609,7 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
         }
 
         DownloadingGroupEntity entity = MainActivity.downloadService.getTask(index);
-        if (UrlUtils.isStreamType(entity.getContentType())) {
+        if (BrowserUtils.checkM3U8MimeType(entity.getContentType())) {
             entity.setProgress(current);
         } else {
             if (fileSize == 0) {
@@ -768,7 +766,7 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
             holder.titleText.setText(entity.getTitle());
             float fileSize = entity.getFileSize();
 
-            if (UrlUtils.isStreamType(entity.getContentType())) {
+            if (BrowserUtils.checkM3U8MimeType(entity.getContentType())) {
                 if(fileSize > 0) {
                     String tmp = MainActivity.downloadService.getSizeText(fileSize, position);
                     if (!TextUtils.isEmpty(tmp)) {
@@ -813,7 +811,7 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
             int status = entity.getStatus();
 
             holder.resumeIcon.setColorFilter(PremiumBoxApplication.getInstance().getResources()
-                    .getColor(ThemeColors.getThemeColorRes()));
+                    .getColor(ThemeColors.getAccentColor()));
 
             if(status == 2) {
                 holder.pauseIcon.setVisibility(View.INVISIBLE);

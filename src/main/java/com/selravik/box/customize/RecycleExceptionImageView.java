@@ -10,7 +10,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.selravik.box.R;
 
-import app.browser2.BitmapUtils;
+import com.selravik.box.utils.BitmapUtils;
 
 import app.dialog.StateColorFilterDrawable;
 
@@ -38,31 +38,23 @@ public class RecycleExceptionImageView extends AppCompatImageView {
         try {
             int id = getId();
             if (id == R.id.iv_bookmark) {
-                setImageBitmap(BitmapUtils.decodeResource(context, R.drawable.ic_browser_history));
-            } else if (id == R.id.iv_goto || id == R.id.iv_forward) {
+                setImageBitmap(BitmapUtils.readBitmapFromResource(context, R.drawable.ic_browser_history));
+            } else if (id == R.id.iv_goto) {
                 setImageResource(R.drawable.ic_browser_tool_forward);
             } else if (id == R.id.iv_history_goto) {
                 setImageResource(R.drawable.ic_browser_tool_forward_enable);
-            } else if (id == R.id.iv_back) {
-                setImageResource(R.drawable.ic_browser_tool_backward);
-            } else if (id == R.id.iv_download_video) {
-                setImageResource(R.drawable.ic_browser_tool_download);
-            } else if (id == R.id.iv_browser_bookmark) {
-                setImageResource(R.drawable.ic_browser_tool_bookmark);
-            } else if (id == R.id.iv_fullscreen_zooming) {
-                setImageBitmap(BitmapUtils.decodeResource(context, R.drawable.fullscreen_zooming_large));
             } else if (id == R.id.iv_edit) {
                 setImageResource(R.drawable.ic_content_item_info);
-            } else if (id == R.id.iv_setting_goto1 || id == R.id.iv_to) {
-                setImageBitmap(BitmapUtils.decodeResource(context, R.drawable.forward_small_normal));
+            } else if (id == R.id.iv_setting_goto1) {
+                setImageBitmap(BitmapUtils.readBitmapFromResource(context, R.drawable.forward_small_normal));
             } else if (id == R.id.iv_thumb) {
-                setImageBitmap(BitmapUtils.decodeResource(context, R.drawable.img_video_thumbnail));
+                setImageBitmap(BitmapUtils.readBitmapFromResource(context, R.drawable.img_video_thumbnail));
             } else if (id == R.id.iv_video_mark) {
-                setImageBitmap(BitmapUtils.decodeResource(context, R.drawable.video_mark));
+                setImageBitmap(BitmapUtils.readBitmapFromResource(context, R.drawable.video_mark));
             } else if (id == R.id.iv_new_badge) {
-                setImageBitmap(BitmapUtils.decodeResource(context, R.drawable.ic_new_video));
+                setImageBitmap(BitmapUtils.readBitmapFromResource(context, R.drawable.ic_new_video));
             } else if (id == R.id.iv_playlist_mark) {
-                setImageBitmap(BitmapUtils.decodeResource(context, R.drawable.ic_playlist_off2x));
+                setImageBitmap(BitmapUtils.readBitmapFromResource(context, R.drawable.ic_playlist_off2x));
             } else if (id == R.id.iv_add_playlist) {
                 Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.header_btn_add, context.getTheme());
                 StateColorFilterDrawable drawable2 = new StateColorFilterDrawable(drawable, null, null);

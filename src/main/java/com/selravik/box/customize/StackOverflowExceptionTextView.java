@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class StackOverflowExceptionTextView extends c0_2 {
+public class StackOverflowExceptionTextView extends AppCompatTextView {
 
     public StackOverflowExceptionTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

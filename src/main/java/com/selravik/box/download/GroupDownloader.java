@@ -556,7 +556,7 @@ public class GroupDownloader {
     public void restartAll(boolean restart) {
         // Without storage permission it asks for it by broadcast and returns without starting
         // anything.
-        if (Build.VERSION.SDK_INT >= 23 && FileOpenUtils.getMissingStoragePermission(this.context) != null) {
+        if (Build.VERSION.SDK_INT >= 23 && FileOpenUtils.getMissingStoragePermissions(this.context) != null) {
             Intent iner = new Intent("com.selravik.box.request.storage.permission").setPackage("com.selravik.box");
             this.context.sendBroadcast(iner);
             return;

@@ -95,7 +95,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 		// On API 23 and later, a missing storage permission sends a request broadcast and stops
 		// here. The group has already been saved with status 3.
 		if (Build.VERSION.SDK_INT >= 23) {
-			if(FileOpenUtils.getMissingPermissions(context) != null){
+			if(FileOpenUtils.getMissingStoragePermissions(context) != null){
 				context.sendBroadcast(new Intent("com.selravik.box.request.storage.permission").setPackage("com.selravik.box"));
 				return;
 			}

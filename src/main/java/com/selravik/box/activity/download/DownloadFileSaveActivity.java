@@ -29,7 +29,7 @@ import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.data.DownloadingGroupEntity;
 import com.selravik.box.data.DownloadingItemEntity;
 
-import listener.ButtonListener;
+import app.listener.ButtonListener;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -38,7 +38,7 @@ import app.browser2.AppUtils;
 import app.browser2.PrefsUtils;
 import app.browser2.StorageHelper;
 import app.browser2.WebUtils;
-import database.ContentDatabase;
+import com.selravik.box.database.DatabaseManager;
 
 /**
  * Activity that shows info about the file to be downloaded, and lets
@@ -107,8 +107,8 @@ public class DownloadFileSaveActivity extends BaseActivity {
      * stop.
      */
     private boolean isAlreadyQueued(String url) {
-        boolean alreadyQueued = ContentDatabase.getInstance(appContext)
-                .containsUrl(url);
+        boolean alreadyQueued = DatabaseManager.getInstance(appContext)
+                .checkIfExistDownloading(url);
         if (alreadyQueued) {
             showMessageDialog(getString(R.string.label_notification),
                     getString(R.string.message_already_exist_queue), false);
@@ -147,7 +147,7 @@ public class DownloadFileSaveActivity extends BaseActivity {
             filenameInput = "unknown";
         String group_name = StorageHelper.getInstance(appContext).sanitizeFileName(filenameInput);
         // The stored group name is the one nextGroupName returns, not the raw sanitized input.
-        String safe = ContentDatabase.getInstance(appContext).nextGroupName(0, group_name);
+        String safe = DatabaseManager.getInstance(appContext).getTitle(0, group_name);
 
         final DownloadingGroupEntity downloadEntity = new DownloadingGroupEntity();
         downloadEntity.setName(safe);
@@ -183,7 +183,7 @@ public class DownloadFileSaveActivity extends BaseActivity {
 
         // The group is written to the database before it is enqueued, and the id logged below is
         // read after this insert.
-        ContentDatabase.getInstance(appContext).insertGroup(downloadEntity);
+        DatabaseManager.getInstance(appContext).addDownloadingTask(downloadEntity);
 
         // With no running service, the group is still stored in the database and only the enqueue
         // is skipped.
