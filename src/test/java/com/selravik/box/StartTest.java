@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
 
@@ -15,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.selravik.box.activity.MainActivity;
 import com.selravik.box.application.PremiumBoxApplication;
+import com.selravik.box.download.ClaDownloadTaskManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +34,15 @@ import app.browser2.PrefsUtils;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Starts SplashActivity, then builds and resumes the activity it hands over to. */
+    /**
+     * Starts SplashActivity, then builds and resumes the activity it hands over to. The download
+     * service that MainActivity binds is created for real and handed to the binding.
+     */
     static MainActivity startApp(Intent splashIntent) {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent bind = new Intent(app, ClaDownloadTaskManager.class);
+        IBinder binder = Robolectric.buildService(ClaDownloadTaskManager.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClaDownloadTaskManager.class), binder);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertNotNull("SplashActivity starts nothing", next);

@@ -250,7 +250,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
     private boolean pendingStart = false;
     private boolean shuffleEnabled = false;
     private boolean restorePosition = false;
-    private float subtitleBaseSize;
+    private float subtitleBaseSize = 1.0f;
 
     public boolean seekPending;
     private boolean seekDisplayed;
@@ -1167,6 +1167,8 @@ public class MediaPlayerActivity extends android.app.Activity implements
         }
         PremiumBoxApplication.getInstance().setCurrentItem(null);
         try {
+            // initializePlayer made the shuffle order before the index was known.
+            applyShuffle();
             player.seekTo(currentIndex, -1L);
             player.play();
         } catch (Exception e) {
