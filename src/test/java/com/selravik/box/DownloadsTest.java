@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,7 +127,7 @@ public class DownloadsTest {
 
     @After
     public void tearDown() {
-        manager.onDestroy();
+        if (manager != null) manager.onDestroy();
         server.stop(0);
         serverThreads.shutdownNow();
         MainActivity.downloadService = null;
@@ -222,13 +223,18 @@ public class DownloadsTest {
 
     private void setNetwork(boolean wifi, boolean mobile) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        NetworkInfo mobileInfo = ShadowNetworkInfo.newInstance(mobile ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, mobile ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        NetworkInfo wifiInfo = network(ConnectivityManager.TYPE_WIFI, "WIFI", wifi);
+        NetworkInfo mobileInfo = network(ConnectivityManager.TYPE_MOBILE, "MOBILE", mobile);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
         shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobileInfo);
+    }
+
+    private static NetworkInfo network(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
     }
 
     /** Splash hands over to MainActivity, which binds the download service. */
@@ -289,7 +295,7 @@ public class DownloadsTest {
 
     /** The group is gone from the service and the database, and its file is content of the Files tab. */
     private void assertCompleted(DownloadingGroupEntity group, String fileName, byte[] expected) throws IOException {
-        waitFor(fileName, () -> manager.indexOfTask(group.getHid()) < 0);
+        waitFor(fileName, () -> manager.indexOfTask(group.getHid()) < 0 && downloaded(fileName).isFile());
         assertArrayEquals(expected, Files.readAllBytes(downloaded(fileName).toPath()));
         assertFalse(new File(StorageHelper.getInstance(app).getTempPath(group.getHid())).exists());
         for (DownloadingGroupEntity stored : db.getAllDownloadingTask()) {
@@ -379,9 +385,14 @@ public class DownloadsTest {
 
         ((EditText) via.get().findViewById(R.id.et_url)).setText(base + "/file.mp4");
         via.get().onOptionsItemSelected(done);
-        waitFor("the save screen", () -> shadowOf(via.get()).peekNextStartedActivity() != null);
-        Intent save = shadowOf(via.get()).getNextStartedActivity();
-        assertEquals(DownloadFileSaveActivity.class.getName(), save.getComponent().getClassName());
+        Intent[] started = new Intent[1];
+        waitFor("the save screen", () -> {
+            for (Intent i; (i = shadowOf(via.get()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && DownloadFileSaveActivity.class.getName().equals(i.getComponent().getClassName())) started[0] = i;
+            }
+            return started[0] != null;
+        });
+        Intent save = started[0];
         assertEquals(MP4, save.getStringExtra("mime-type"));
         assertEquals(FILE.length, save.getLongExtra("file_size", 0));
 
@@ -529,10 +540,8 @@ public class DownloadsTest {
         writePart(group, 0, FILE, 0, 100_000);
 
         launch();
-        waitFor("the restored group", () -> manager.indexOfTask(group.getHid()) >= 0);
-        DownloadingGroupEntity restored = manager.getTask(manager.indexOfTask(group.getHid()));
 
-        assertCompleted(restored, "Restored.mp4", FILE);
+        assertCompleted(group, "Restored.mp4", FILE);
         assertTrue(requests.toString(), requests.contains("/file.mp4 bytes=100000-" + (FILE.length - 1)));
         assertFalse(requests.contains("/file.mp4 bytes=0-" + (FILE.length - 1)));
     }

@@ -35,13 +35,11 @@ import com.selravik.box.database.DatabaseManager;
 import com.selravik.box.exoplayer.MediaPlayerActivity;
 import com.selravik.box.utils.ContentItemUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +62,6 @@ import app.dialog.EditTextDialog;
 public class FilesTest {
     private Application app;
     private DatabaseManager db;
-    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ContentFragment tab;
 
@@ -75,11 +72,6 @@ public class FilesTest {
         ContentItemUtils.getInstance().clearAllContents();
         // The one-time Android 11 move has nothing to move here.
         PrefsUtils.setBoolean(app, "PremiumBox", "content_moved_r", true);
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
     }
 
     // ---- helpers ----
@@ -126,8 +118,7 @@ public class FilesTest {
     }
 
     private void openFilesTab(int rows) throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+        main = StartTest.startApp(null);
         main.selectTab(MainActivity.TAB_FILES);
         waitFor(() -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments())

@@ -39,7 +39,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.browser.BrowserFragment;
 import app.browser2.PrefsUtils;
+import app.browser3.BrowserTab2;
 import app.dialog.MessageDialog;
 
 /**
@@ -137,6 +139,8 @@ public class PushAndLinksTest {
 
         assertNull(PremiumBoxApplication.getInstance().getPendingUrl());
         assertEquals(MainActivity.TAB_WEBPAGE, main.getSelectedTab());
+        BrowserTab2 tab = ((BrowserFragment) main.pageController).getCurrentTab();
+        assertEquals(url, tab.getWebView().getUrl2());
     }
 
     @Test

@@ -28,6 +28,7 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
+        StartTest.serveDownloadService();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity first = Robolectric.buildActivity(launcher, launch).setup().get();

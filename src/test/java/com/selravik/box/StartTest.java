@@ -34,15 +34,17 @@ import app.browser2.PrefsUtils;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /**
-     * Starts SplashActivity, then builds and resumes the activity it hands over to. The download
-     * service that MainActivity binds is created for real and handed to the binding.
-     */
-    static MainActivity startApp(Intent splashIntent) {
+    /** Creates the download service that MainActivity binds, and hands it to the binding. */
+    static void serveDownloadService() {
         Application app = ApplicationProvider.getApplicationContext();
         Intent bind = new Intent(app, ClaDownloadTaskManager.class);
         IBinder binder = Robolectric.buildService(ClaDownloadTaskManager.class, bind).create().get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClaDownloadTaskManager.class), binder);
+    }
+
+    /** Starts SplashActivity, then builds and resumes the activity it hands over to. */
+    static MainActivity startApp(Intent splashIntent) {
+        serveDownloadService();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertNotNull("SplashActivity starts nothing", next);

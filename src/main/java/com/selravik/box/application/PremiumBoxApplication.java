@@ -94,6 +94,7 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
     private boolean adOff = false;
     private boolean scrapeFlag = false;
     private boolean cacheFlag = false;
+    private boolean inReview;
     private String defaultExtractor = "(youtube)";
     private int bookmarkRevision = -1;
     private boolean showBookmarks = true;
@@ -803,6 +804,10 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
 
     public boolean isCacheFlag() {
         return cacheFlag;
+    }
+
+    public boolean isInReview() {
+        return inReview;
     }
 
     public String getUserAgentFor( String srcUrl ){

@@ -39,13 +39,21 @@ public class RecycleExceptionImageView extends AppCompatImageView {
             int id = getId();
             if (id == R.id.iv_bookmark) {
                 setImageBitmap(BitmapUtils.readBitmapFromResource(context, R.drawable.ic_browser_history));
-            } else if (id == R.id.iv_goto) {
+            } else if (id == R.id.iv_goto || id == R.id.iv_forward) {
                 setImageResource(R.drawable.ic_browser_tool_forward);
             } else if (id == R.id.iv_history_goto) {
                 setImageResource(R.drawable.ic_browser_tool_forward_enable);
+            } else if (id == R.id.iv_back) {
+                setImageResource(R.drawable.ic_browser_tool_backward);
+            } else if (id == R.id.iv_download_video) {
+                setImageResource(R.drawable.ic_browser_tool_download);
+            } else if (id == R.id.iv_browser_bookmark) {
+                setImageResource(R.drawable.ic_browser_tool_bookmark);
+            } else if (id == R.id.iv_fullscreen_zooming) {
+                setImageBitmap(BitmapUtils.readBitmapFromResource(context, R.drawable.fullscreen_zooming_large));
             } else if (id == R.id.iv_edit) {
                 setImageResource(R.drawable.ic_content_item_info);
-            } else if (id == R.id.iv_setting_goto1) {
+            } else if (id == R.id.iv_setting_goto1 || id == R.id.iv_to) {
                 setImageBitmap(BitmapUtils.readBitmapFromResource(context, R.drawable.forward_small_normal));
             } else if (id == R.id.iv_thumb) {
                 setImageBitmap(BitmapUtils.readBitmapFromResource(context, R.drawable.img_video_thumbnail));

@@ -226,7 +226,8 @@ public class DownloadTask {
                     this.state = 3;
                     this.callback.notifyStatus(3, this.threadItem.getThreadId());
                 } else {
-                    FileAsyncHttpResponseHandler responseHandler = new FileAsyncHttpResponseHandler(file, this.resuming) {
+                    // loopj 1.4.11 refuses a handler made off a looper thread; such a one answers on the pool thread.
+                    FileAsyncHttpResponseHandler responseHandler = new FileAsyncHttpResponseHandler(file, this.resuming, false, Looper.myLooper() == null) {
                         @Override
                         public boolean getUseSynchronousMode() {
                             return false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -187,7 +188,8 @@ public class M3u8DownloadTask extends GroupDownloader {
 		Header[] headers = (Header[]) headersList.toArray(new Header[0]);
 
 		final File targetFile = new File(StorageHelper.getInstance(context).getTempFilePath(group.getHid(), group.getItems().get(index).getTag() + "/index.m3u8"));
-		FileAsyncHttpResponseHandler indexHandler = new FileAsyncHttpResponseHandler(targetFile,false) {
+		// loopj 1.4.11 refuses a handler made off a looper thread; such a one answers on the pool thread.
+		FileAsyncHttpResponseHandler indexHandler = new FileAsyncHttpResponseHandler(targetFile, false, false, Looper.myLooper() == null) {
 			@Override
 			public boolean getUseSynchronousMode() {
 				return false;

@@ -1,6 +1,7 @@
 package com.selravik.box.download;
 
 import android.content.Context;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
@@ -126,7 +127,8 @@ public class StreamDownloadTask extends DownloadTask {
                 Header[] headers = (Header[]) (headerList.toArray(new Header[0]));
 
                 // With append false, every attempt writes the file from its first byte.
-                FileAsyncHttpResponseHandler responseHandler = new FileAsyncHttpResponseHandler(file, false) {
+                // loopj 1.4.11 refuses a handler made off a looper thread; such a one answers on the pool thread.
+                FileAsyncHttpResponseHandler responseHandler = new FileAsyncHttpResponseHandler(file, false, false, Looper.myLooper() == null) {
                     @Override
                     public boolean getUseSynchronousMode() {
                         return false;

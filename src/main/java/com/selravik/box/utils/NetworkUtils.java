@@ -18,9 +18,9 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
-import org.apache.http.HttpResponse;
-import org.apache.http.message.BasicHeader;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 /**
  * Connectivity checks, the downloadability probes for the browser and download screens, user-agent
@@ -203,7 +203,7 @@ public class NetworkUtils {
 
                         // An empty filter falls back to "video". Matching is by substring, so
                         // "video" accepts "video/mp4".
-                        String[] extensionsFilter = PremiumBoxApplication.getContext().getContentType(original_url);
+                        String[] extensionsFilter = PremiumBoxApplication.getContext().getContentTypesFor(original_url);
                         if (extensionsFilter.length <= 0) {
                             extensionsFilter = new String[]{"video"};
                         }
@@ -271,7 +271,7 @@ public class NetworkUtils {
             }
 
             @Override
-            public void sendProgressMessage(int bytesWritten, int bytesTotal) {
+            public void sendProgressMessage(long bytesWritten, long bytesTotal) {
 
 
             }
@@ -341,6 +341,15 @@ public class NetworkUtils {
             public void setUsePoolThread(boolean usePoolThread) {
 
 
+            }
+
+            @Override
+            public Object getTag() {
+                return null;
+            }
+
+            @Override
+            public void setTag(Object tag) {
             }
         };
 
@@ -398,7 +407,7 @@ public class NetworkUtils {
 
                         // The filter comes from the probed URL itself, because this method has no
                         // page URL.
-                        String[] extensionsFilter = PremiumBoxApplication.getContext().getContentType(url);
+                        String[] extensionsFilter = PremiumBoxApplication.getContext().getContentTypesFor(url);
                         if (extensionsFilter.length <= 0) {
                             extensionsFilter = new String[]{"video"};
                         }
@@ -456,7 +465,7 @@ public class NetworkUtils {
             }
 
             @Override
-            public void sendProgressMessage(int bytesWritten, int bytesTotal) {
+            public void sendProgressMessage(long bytesWritten, long bytesTotal) {
 
 
             }
@@ -527,6 +536,15 @@ public class NetworkUtils {
             public void setUsePoolThread(boolean usePoolThread) {
 
 
+            }
+
+            @Override
+            public Object getTag() {
+                return null;
+            }
+
+            @Override
+            public void setTag(Object tag) {
             }
         };
 
@@ -623,7 +641,7 @@ public class NetworkUtils {
             }
 
             @Override
-            public void sendProgressMessage(int bytesWritten, int bytesTotal) {
+            public void sendProgressMessage(long bytesWritten, long bytesTotal) {
 
 
             }
@@ -694,6 +712,15 @@ public class NetworkUtils {
 
 
             }
+
+            @Override
+            public Object getTag() {
+                return null;
+            }
+
+            @Override
+            public void setTag(Object tag) {
+            }
         };
 
         aClient.setEnableRedirects(true);
@@ -753,7 +780,7 @@ public class NetworkUtils {
                     e.printStackTrace();
                 }
                 if (!TextUtils.isEmpty(domainName)) {
-                    ua_String = PremiumBoxApplication.getContext().getAgentString(domainName);
+                    ua_String = PremiumBoxApplication.getContext().getUserAgentFor(domainName);
                     if (!TextUtils.isEmpty(ua_String)) {
                         return ua_String;
                     }
