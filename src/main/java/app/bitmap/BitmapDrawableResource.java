@@ -7,17 +7,17 @@ import android.graphics.drawable.BitmapDrawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.resource.DecodedResource;
-import app.resource.Initializable;
-import app.util.Preconditions;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Wraps a {@link Bitmap} resource so that it can be used where a {@link BitmapDrawable} resource
  * is expected.
  */
-public final class BitmapDrawableResource implements DecodedResource<BitmapDrawable>, Initializable {
+public final class BitmapDrawableResource implements Resource<BitmapDrawable>, Initializable {
   private final Resources resources;
-  private final DecodedResource<Bitmap> bitmapResource;
+  private final Resource<Bitmap> bitmapResource;
 
   /**
    * Returns a resource wrapping the given {@link Bitmap} resource, or null if the given resource
@@ -27,8 +27,8 @@ public final class BitmapDrawableResource implements DecodedResource<BitmapDrawa
    * @param bitmapResource The resource to wrap.
    */
   @Nullable
-  public static DecodedResource<BitmapDrawable> obtain(@NonNull Resources resources,
-                                                    @Nullable DecodedResource<Bitmap> bitmapResource) {
+  public static Resource<BitmapDrawable> obtain(@NonNull Resources resources,
+                                                    @Nullable Resource<Bitmap> bitmapResource) {
     // A null bitmap resource yields null, so callers can pass a failed decode straight through.
     if (bitmapResource == null) {
       return null;
@@ -37,7 +37,7 @@ public final class BitmapDrawableResource implements DecodedResource<BitmapDrawa
   }
 
   private BitmapDrawableResource(@NonNull Resources resources,
-      @NonNull DecodedResource<Bitmap> bitmapResource) {
+      @NonNull Resource<Bitmap> bitmapResource) {
     this.resources = Preconditions.checkNotNull(resources);
     this.bitmapResource = Preconditions.checkNotNull(bitmapResource);
   }

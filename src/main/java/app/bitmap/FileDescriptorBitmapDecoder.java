@@ -9,19 +9,20 @@ import androidx.annotation.Nullable;
 
 import java.io.IOException;
 
-import app.decoder.DecodeOptions;
-import app.decoder.Decoder;
-import app.resource.DecodedResource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
 
-public final class FileDescriptorBitmapDecoder implements Decoder<ParcelFileDescriptor, Bitmap> {
-  private final BitmapDownsampler bitmapDecoder;
+public final class FileDescriptorBitmapDecoder implements ResourceDecoder<ParcelFileDescriptor, Bitmap> {
+  private final Downsampler bitmapDecoder;
 
-  public FileDescriptorBitmapDecoder(BitmapDownsampler bitmapDecoder) {
+  public FileDescriptorBitmapDecoder(Downsampler bitmapDecoder) {
     this.bitmapDecoder = bitmapDecoder;
   }
 
   @Override
-  public boolean handles(@NonNull ParcelFileDescriptor source, @NonNull DecodeOptions options) {
+  public boolean handles(@NonNull ParcelFileDescriptor source, @NonNull Options options) {
     // The size check runs first, so bitmapDecoder.handles is never asked about an oversized
     // descriptor on those devices.
     return isSupportedSize(source) && bitmapDecoder.handles(source);
@@ -29,8 +30,8 @@ public final class FileDescriptorBitmapDecoder implements Decoder<ParcelFileDesc
 
   @Override
   @Nullable
-  public DecodedResource<Bitmap> decode(
-      @NonNull ParcelFileDescriptor source, int width, int height, @NonNull DecodeOptions options)
+  public Resource<Bitmap> decode(
+      @NonNull ParcelFileDescriptor source, int width, int height, @NonNull Options options)
       throws IOException {
     return bitmapDecoder.decode(source, width, height, options);
   }

@@ -224,7 +224,7 @@ public class ContentFragment extends BaseFragment implements
 		//Register broadcast
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("com.selravik.box.refresh.content.list");
-		iFilter.addAction("com.selravik.box.add.content.finished");
+		iFilter.addAction("com.selravik.box.downloadtask.complete");
 		iFilter.addAction("com.selravik.box.device.regist.success");
 		iFilter.addAction("com.selravik.box.did.purchase.hide.advertisement");
 		iFilter.addAction("com.selravik.box.refresh.new.flag");
@@ -2048,7 +2048,7 @@ public class ContentFragment extends BaseFragment implements
 			if(intent != null) {
 				String action = intent.getAction();
 				if(!"com.selravik.box.refresh.content.list".equals(action)
-						&& !"com.selravik.box.add.content.finished".equals(action)
+						&& !"com.selravik.box.downloadtask.complete".equals(action)
 						&& !"com.selravik.box.device.regist.success".equals(action)
 						&& !"com.selravik.box.did.purchase.hide.advertisement".equals(action)
 						&& !"com.selravik.box.refresh.playlist.detail".equals(action)) {

@@ -3,15 +3,17 @@ package app.registry;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Encoder;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A registry for {@link j4.d_2}s to allow for lookups by the class/type for which the
+ * A registry for {@link Encoder}s to allow for lookups by the class/type for which the
  * encoder can encode.
  *
  * <p>Encoders are added in a specific order and lookups return the first matching
- * {@link j4.d_2} whose registered class is assignable from the given class/type.
+ * {@link Encoder} whose registered class is assignable from the given class/type.
  */
 public class DataEncoderRegistry {
   /**
@@ -26,24 +28,24 @@ public class DataEncoderRegistry {
    * @param dataClass The class/type of the data.
    * @param encoder The encoder that can encode the given data.
    */
-  public synchronized <T> void append(@NonNull Class<T> dataClass, @NonNull j4.d_2<T> encoder) {
+  public synchronized <T> void append(@NonNull Class<T> dataClass, @NonNull Encoder<T> encoder) {
     entries.add(new Entry<>(dataClass, encoder));
   }
 
   /**
-   * Returns the first {@link j4.d_2} whose registered class is assignable from the given
-   * class/type, or {@code null} if no such {@link j4.d_2} exists.
+   * Returns the first {@link Encoder} whose registered class is assignable from the given
+   * class/type, or {@code null} if no such {@link Encoder} exists.
    *
    * @param dataClass The class/type of the data.
    */
   @SuppressWarnings("unchecked")
   @Nullable
-  public synchronized <T> j4.d_2<T> getEncoder(@NonNull Class<T> dataClass) {
+  public synchronized <T> Encoder<T> getEncoder(@NonNull Class<T> dataClass) {
     for (Entry<?> entry : entries) {
       if (entry.handles(dataClass)) {
         // The cast is unchecked. A match only means the encoder was registered for dataClass or
         // one of its supertypes.
-        return (j4.d_2<T>) entry.encoder;
+        return (Encoder<T>) entry.encoder;
       }
     }
     // Returns null when no entry matches, including when nothing has been appended yet.
@@ -52,9 +54,9 @@ public class DataEncoderRegistry {
 
   private static final class Entry<T> {
     private final Class<T> dataClass;
-    final j4.d_2<T> encoder;
+    final Encoder<T> encoder;
 
-    Entry(@NonNull Class<T> dataClass, @NonNull j4.d_2<T> encoder) {
+    Entry(@NonNull Class<T> dataClass, @NonNull Encoder<T> encoder) {
       this.dataClass = dataClass;
       this.encoder = encoder;
     }

@@ -3,19 +3,19 @@ package app.registry;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import f5.j_2;
+import com.bumptech.glide.util.MultiClassKey;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Caches decode paths keyed by data, resource and transcode class. */
 public class DecodePathCache {
-  private final AtomicReference<j_2> reusableKey =
+  private final AtomicReference<MultiClassKey> reusableKey =
       new AtomicReference<>();
-  private final androidx.collection.a_2<
-          j_2,
+  private final androidx.collection.ArrayMap<
+          MultiClassKey,
           List<Class<?>>>
-      cache = new androidx.collection.a_2<>();
+      cache = new androidx.collection.ArrayMap<>();
 
   /**
    * Returns the cached decode paths, or {@code null} if no paths have been cached for this set of
@@ -29,11 +29,11 @@ public class DecodePathCache {
     List<Class<?>> resourceClasses;
 
     // Take the spare key if one is free. When another thread holds it, a new key is built instead.
-    j_2 key = reusableKey.getAndSet(null);
+    MultiClassKey key = reusableKey.getAndSet(null);
     if (key == null) {
-      key = new j_2(dataClass, resourceClass, transcodeClass);
+      key = new MultiClassKey(dataClass, resourceClass, transcodeClass);
     } else {
-      key.a(dataClass, resourceClass, transcodeClass);
+      key.set(dataClass, resourceClass, transcodeClass);
     }
 
     synchronized (cache) {
@@ -55,7 +55,7 @@ public class DecodePathCache {
       @NonNull List<Class<?>> decodePaths) {
     synchronized (cache) {
       // Always stores a new key, never the reusable one, because later lookups overwrite that one.
-      cache.put(new j_2(dataClass, resourceClass, transcodeClass), decodePaths);
+      cache.put(new MultiClassKey(dataClass, resourceClass, transcodeClass), decodePaths);
     }
   }
 }

@@ -2,60 +2,58 @@ package app.registry;
 
 import androidx.annotation.Nullable;
 
-import f5.j_2;
+import com.bumptech.glide.load.engine.DecodePath;
+import com.bumptech.glide.load.engine.LoadPath;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
+import com.bumptech.glide.util.MultiClassKey;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-import l4.i_2;
-import l4.t_2;
-
-import x4.g_2;
-
 /**
- * Allows caching and retrieving {@link t_2}s keyed by their data, resource and transcode classes.
+ * Allows caching and retrieving {@link LoadPath}s keyed by their data, resource and transcode classes.
  */
 public class LoadPathCache {
   /**
    * Stored in place of a null path so that a lookup which already failed is cached and not
    * repeated. isEmptyPath compares against it with equals.
    */
-  private static final t_2<?, ?, ?> EMPTY_PATH = new t_2<>(Object.class,
+  private static final LoadPath<?, ?, ?> EMPTY_PATH = new LoadPath<>(Object.class,
       Object.class, Object.class,
-      Collections.singletonList(new i_2<>(Object.class, Object.class, Object.class,
-          Collections.emptyList(), new g_2<Object>(), null)),
+      Collections.singletonList(new DecodePath<>(Object.class, Object.class, Object.class,
+          Collections.emptyList(), new UnitTranscoder<Object>(), null)),
       null);
   /**
    * Guarded by synchronizing on the map itself, not on this object.
    */
-  private final androidx.collection.a_2<j_2, t_2<?, ?, ?>> cache = new androidx.collection.a_2<>();
+  private final androidx.collection.ArrayMap<MultiClassKey, LoadPath<?, ?, ?>> cache = new androidx.collection.ArrayMap<>();
   /**
    * Holds at most one spare key. getAndSet hands it to a single caller, so two threads never fill
    * the same key at once.
    */
-  private final AtomicReference<j_2> reusableKey = new AtomicReference<>();
+  private final AtomicReference<MultiClassKey> reusableKey = new AtomicReference<>();
 
   @SuppressWarnings("unchecked")
   @Nullable
-  public <Data, TResource, Transcode> t_2<Data, TResource, Transcode> get(
+  public <Data, TResource, Transcode> LoadPath<Data, TResource, Transcode> get(
       Class<Data> dataClass,
       Class<TResource> resourceClass,
       Class<Transcode> transcodeClass) {
-    final j_2 key = obtainKey(dataClass, resourceClass, transcodeClass);
-    final t_2<?, ?, ?> result;
+    final MultiClassKey key = obtainKey(dataClass, resourceClass, transcodeClass);
+    final LoadPath<?, ?, ?> result;
     synchronized (cache) {
       result = cache.get(key);
     }
     // Hand the key back for reuse, whether a value was found or not.
     reusableKey.set(key);
-    return (t_2<Data, TResource, Transcode>) result;
+    return (LoadPath<Data, TResource, Transcode>) result;
   }
 
   /**
    * Lets callers tell a cached miss (this sentinel) from null, which get returns when nothing was
    * put for the classes.
    */
-  public boolean isEmptyPath(@Nullable t_2<?, ?, ?> path) {
+  public boolean isEmptyPath(@Nullable LoadPath<?, ?, ?> path) {
     return EMPTY_PATH.equals(path);
   }
 
@@ -64,21 +62,21 @@ public class LoadPathCache {
       Class<?> dataClass,
       Class<?> resourceClass,
       Class<?> transcodeClass,
-      @Nullable t_2<?, ?, ?> path) {
+      @Nullable LoadPath<?, ?, ?> path) {
     synchronized (cache) {
       // A new key is stored because the key used by get goes back into reusableKey and is refilled
       // by the next lookup.
-      cache.put(new j_2(dataClass, resourceClass, transcodeClass),
+      cache.put(new MultiClassKey(dataClass, resourceClass, transcodeClass),
           path == null ? EMPTY_PATH : path);
     }
   }
 
-  private j_2 obtainKey(Class<?> dataClass, Class<?> resourceClass, Class<?> transcodeClass) {
-    j_2 key = reusableKey.getAndSet(null);
+  private MultiClassKey obtainKey(Class<?> dataClass, Class<?> resourceClass, Class<?> transcodeClass) {
+    MultiClassKey key = reusableKey.getAndSet(null);
     if (key == null) {
-      key = new j_2();
+      key = new MultiClassKey();
     }
-    key.a(dataClass, resourceClass, transcodeClass);
+    key.set(dataClass, resourceClass, transcodeClass);
     return key;
   }
 }

@@ -3,13 +3,13 @@ package app.registry;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import j4.k_2;
+import com.bumptech.glide.load.ResourceEncoder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A registry for {@link j4.k_2}s that allows {@link j4.k_2}s to be registered for
+ * A registry for {@link ResourceEncoder}s that allows {@link ResourceEncoder}s to be registered for
  * resource classes and retrieved by resource class.
  */
 public class ResourceEncoderRegistry {
@@ -27,35 +27,35 @@ public class ResourceEncoderRegistry {
    * @param encoder The encoder to append.
    */
   public synchronized <Z> void append(
-      @NonNull Class<Z> resourceClass, @NonNull k_2<Z> encoder) {
+      @NonNull Class<Z> resourceClass, @NonNull ResourceEncoder<Z> encoder) {
     encoders.add(new ResourceEntry<>(resourceClass, encoder));
   }
   
   /**
-   * Returns the first {@link k_2} that is registered for a class that
+   * Returns the first {@link ResourceEncoder} that is registered for a class that
    * is the same or a parent of the given class if one is found, or {@code null} otherwise.
    *
    * @param resourceClass The class of the resource.
    */
   @Nullable
   @SuppressWarnings("unchecked")
-  public synchronized <Z> k_2<Z> get(@NonNull Class<Z> resourceClass) {
+  public synchronized <Z> ResourceEncoder<Z> get(@NonNull Class<Z> resourceClass) {
     // Returns null when the list is empty or no entry handles resourceClass.
     final int size = encoders.size();
     for (int i = 0; i < size; i++) {
       ResourceEntry<?> current = encoders.get(i);
       if (current.handles(resourceClass)) {
-        return (k_2<Z>) current.encoder;
+        return (ResourceEncoder<Z>) current.encoder;
       }
     }
     return null;
   }
 
   private static final class ResourceEntry<T> {
-    final k_2<T> encoder;
+    final ResourceEncoder<T> encoder;
     private final Class<T> resourceClass;
 
-    ResourceEntry(@NonNull Class<T> resourceClass, @NonNull k_2<T> encoder) {
+    ResourceEntry(@NonNull Class<T> resourceClass, @NonNull ResourceEncoder<T> encoder) {
       this.resourceClass = resourceClass;
       this.encoder = encoder;
     }

@@ -2,14 +2,14 @@ package app.cache.key;
 
 import androidx.annotation.NonNull;
 
-import app.cache.CacheKey;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
 /**
- * A {@link app.cache.CacheKey} implementation that adds no additional data to the cache key digest.
+ * A {@link com.bumptech.glide.load.Key} implementation that adds no additional data to the cache key digest.
  */
-public final class EmptySignature implements CacheKey {
+public final class EmptySignature implements Key {
     /**
      * There is only one shared instance. The constructor is private, so getInstance() is the only
      * way to get one.

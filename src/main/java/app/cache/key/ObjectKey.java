@@ -2,9 +2,9 @@ package app.cache.key;
 
 import androidx.annotation.NonNull;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import app.cache.CacheKey;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
@@ -12,7 +12,7 @@ import java.security.MessageDigest;
  * Equality and hashing use the wrapped value, but the disk key uses its toString(). Two unequal
  * values with the same text give the same disk digest.
  */
-public final class ObjectKey implements CacheKey {
+public final class ObjectKey implements Key {
     private final Object value;
 
     public ObjectKey(@NonNull Object object) {
@@ -22,7 +22,7 @@ public final class ObjectKey implements CacheKey {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        messageDigest.update(value.toString().getBytes(CacheKey.CHARSET));
+        messageDigest.update(value.toString().getBytes(Key.CHARSET));
     }
 
     @Override

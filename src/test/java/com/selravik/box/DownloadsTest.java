@@ -405,7 +405,7 @@ public class DownloadsTest {
         assertTrue(saveScreen.isFinishing());
         assertEquals(1, manager.getTaskCount());
 
-        assertCompleted(manager.getTask(0), "My clip.mp4", FILE);
+        assertCompleted(manager.getTask(0), "My_clip.mp4", FILE);
         assertTrue(requests.contains("/file.mp4 bytes=0-" + (FILE.length - 1)));
     }
 

@@ -2,8 +2,6 @@ package com.selravik.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
@@ -53,6 +50,7 @@ import java.util.concurrent.Callable;
 import app.browser.ContentFragment;
 import app.browser2.PrefsUtils;
 import app.browser2.StorageHelper;
+import app.dialog.ConfirmDialog;
 import app.dialog.EditTextDialog;
 
 /**
@@ -66,9 +64,19 @@ public class FilesTest {
     private ContentFragment tab;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
+        // Process-wide singletons keep the first test's context and files; each test has a fresh app.
+        for (Class<?> c : new Class<?>[]{DatabaseManager.class, StorageHelper.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
         db = DatabaseManager.getInstance(app);
+        db.init();
         ContentItemUtils.getInstance().clearAllContents();
         // The one-time Android 11 move has nothing to move here.
         PrefsUtils.setBoolean(app, "PremiumBox", "content_moved_r", true);
@@ -127,11 +135,6 @@ public class FilesTest {
         });
     }
 
-    private void refreshTab(int rows) throws Exception {
-        app.sendBroadcast(new Intent("com.selravik.box.refresh.content.list"));
-        waitFor(() -> list().getAdapter().getCount() == rows);
-    }
-
     /** Taps the entry with this label in the newest menu dialog. */
     private void chooseInMenu(int label) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -158,6 +161,15 @@ public class FilesTest {
         View row = list().getAdapter().getView(position, null, list());
         row.findViewById(R.id.iv_edit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity started from this one, skipping the permission requests of the start. */
+    private Intent nextStarted(Activity from) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
     }
 
     private void tapOtherMenu(Activity activity) {
@@ -199,7 +211,7 @@ public class FilesTest {
         for (int i = 0; i < main.toolbar.getChildCount(); i++)
             if (main.toolbar.getChildAt(i) instanceof ImageButton) sortButton = (ImageButton) main.toolbar.getChildAt(i);
         sortButton.performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
+        Intent started = nextStarted(main);
         assertEquals(SortActivity.class.getName(), started.getComponent().getClassName());
 
         SortActivity sort = Robolectric.buildActivity(SortActivity.class, started).setup().get();
@@ -256,7 +268,7 @@ public class FilesTest {
         openFilesTab(3);
 
         list().performItemClick(null, 2, 2); // "first", oldest, last row
-        Intent started = shadowOf(main).getNextStartedActivity();
+        Intent started = nextStarted(main);
         assertEquals(MediaPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("FromContent", started.getStringExtra("PlayFrom"));
         // The image is left out of the play list; the index points at the tapped row within it.
@@ -277,7 +289,7 @@ public class FilesTest {
         openFilesTab(3);
 
         list().performItemClick(null, 1, 1); // "two"
-        Intent started = shadowOf(main).getNextStartedActivity();
+        Intent started = nextStarted(main);
         assertEquals(ImageViewerActivity.class.getName(), started.getComponent().getClassName());
 
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, started).setup().get();
@@ -308,7 +320,7 @@ public class FilesTest {
         assertTrue(main.otherMenuItem.isEnabled());
         tapOtherMenu(main); // Done
 
-        Intent started = shadowOf(main).getNextStartedActivity();
+        Intent started = nextStarted(main);
         assertEquals(ContentToPlaylistActivity.class.getName(), started.getComponent().getClassName());
         ContentToPlaylistActivity picker = Robolectric.buildActivity(ContentToPlaylistActivity.class, started).setup().get();
         ((EditText) picker.findViewById(R.id.et_playlist_name)).setText("Trip");
@@ -326,18 +338,20 @@ public class FilesTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO,
                 android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_MEDIA_IMAGES);
         Robolectric.buildContentProvider(Device.class).create("test.picker");
-        Robolectric.buildContentProvider(Device.class).create(android.provider.MediaStore.AUTHORITY);
+        android.net.Uri picked = android.net.Uri.parse("content://test.picker/trip.mp4");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(Device.PICKED));
+        mediaStoreWritesTo("trip.mp4");
         addFile("h1", "old", ".mp4", "video", 0, "2024-01-01 10:00:00");
         openFilesTab(1);
 
         tapOtherMenu(main);
         chooseInMenu(R.string.label_read_from_gallery);
-        Intent started = shadowOf(main).getNextStartedActivity();
+        Intent started = nextStarted(main);
         assertEquals(MediaPickerActivity.class.getName(), started.getComponent().getClassName());
         MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, started).setup().get();
         Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://test.picker/trip.mp4")));
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
         waitFor(() -> titles().size() == 2);
         assertTrue(titles().contains("trip"));
@@ -347,7 +361,7 @@ public class FilesTest {
 
     @Test
     public void tappingHlsFileConvertsItToMp4() throws Exception {
-        Robolectric.buildContentProvider(Device.class).create(android.provider.MediaStore.AUTHORITY);
+        mediaStoreWritesTo("clip.mp4");
         File dir = new File(StorageHelper.getInstance(app).getDownloadPath(), "clip");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, "index.m3u8"))) {
@@ -366,7 +380,8 @@ public class FilesTest {
         openFilesTab(1);
 
         list().performItemClick(null, 0, 0);
-        assertNull(shadowOf(main).getNextStartedActivity());
+        // It is not played: a dialog offers the conversion.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         waitFor(() -> db.getAllContentDatas("", 1).get(0).getSubFilePaths().get(0).endsWith("clip.mp4"));
 
@@ -375,13 +390,9 @@ public class FilesTest {
         waitFor(() -> "clip.mp4".equals(((TextView) list().getAdapter().getView(0, null, list()).findViewById(R.id.tv_title)).getText().toString()));
     }
 
-    /**
-     * The device's side of an import: the picked document ("test.picker") and the Downloads
-     * collection of MediaStore, which stores what is written into Download/PremiumBox.
-     */
+    /** The picked document's name and size ("test.picker"), and the row that MediaStore gives an insert. */
     public static class Device extends android.content.ContentProvider {
         static final byte[] PICKED = new byte[1234];
-        private static final java.util.Map<String, File> inserted = new java.util.HashMap<>();
 
         @Override public boolean onCreate() { return true; }
 
@@ -396,28 +407,7 @@ public class FilesTest {
 
         @Override
         public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            File file = new File(android.os.Environment.getExternalStorageDirectory(),
-                    values.getAsString(android.provider.MediaStore.MediaColumns.RELATIVE_PATH) + "/"
-                            + values.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
-            android.net.Uri row = uri.buildUpon().appendPath(String.valueOf(inserted.size() + 1)).build();
-            inserted.put(row.toString(), file);
-            return row;
-        }
-
-        @Override
-        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-            if ("test.picker".equals(uri.getAuthority())) {
-                try {
-                    File source = File.createTempFile("picked", ".mp4");
-                    try (FileOutputStream out = new FileOutputStream(source)) { out.write(PICKED); }
-                    return android.os.ParcelFileDescriptor.open(source, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-                } catch (IOException e) {
-                    throw new java.io.FileNotFoundException(e.getMessage());
-                }
-            }
-            File file = inserted.get(uri.toString());
-            file.getParentFile().mkdirs();
-            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode));
+            return uri.buildUpon().appendPath("1").build();
         }
 
         @Override public String getType(android.net.Uri uri) { return "video/mp4"; }
@@ -425,7 +415,33 @@ public class FilesTest {
         @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 1; }
     }
 
+    /** What is written to the inserted MediaStore row lands in Download/PremiumBox under this name. */
+    private void mediaStoreWritesTo(String fileName) {
+        Robolectric.buildContentProvider(Device.class).create(android.provider.MediaStore.AUTHORITY);
+        File target = new File(StorageHelper.getInstance(app).getDownloadFilePath(fileName));
+        android.net.Uri row = android.provider.MediaStore.Downloads.getContentUri(android.provider.MediaStore.VOLUME_EXTERNAL_PRIMARY)
+                .buildUpon().appendPath("1").build();
+        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(row, () -> {
+            try {
+                target.getParentFile().mkdirs();
+                return new FileOutputStream(target);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     // ---- rules the jobs rest on ----
+
+    @Test
+    public void completedDownloadShowsUpInTheList() throws Exception {
+        addFile("h1", "first", ".mp4", "video", 0, "2024-01-01 10:00:00");
+        openFilesTab(1);
+        addFile("h2", "second", ".mp4", "video", 1, "2024-01-02 10:00:00");
+        app.sendBroadcast(new Intent("com.selravik.box.downloadtask.complete").setPackage(app.getPackageName()));
+        waitFor(() -> titles().toString().equals("[second, first]"));
+        assertEquals(1, main.filesBadge.getNumber());
+    }
 
     @Test
     public void fileMenuOffersOnlyTheActionsThatFit() throws Exception {

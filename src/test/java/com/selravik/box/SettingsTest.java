@@ -36,7 +36,6 @@ import com.selravik.box.activity.setting.SettingInfoActivity;
 import com.selravik.box.activity.setting.SettingStorageLocationActivity;
 import com.selravik.box.activity.setting.SettingUserAgentActivity;
 import com.selravik.box.activity.setting.SettingUserAgentEditActivity;
-import com.selravik.box.activity.setting.SettingWebViewActivity;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.database.DatabaseManager;
 import com.selravik.box.passcode.PasscodeManagePasswordActivity;
@@ -56,22 +55,28 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.List;
 
-import app.browser.SettingsFragment;
+import app.browser2.StorageHelper;
 import app.setting.adapter.SettingAdapter;
 import security.PasscodeHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
     private RecyclerView list;
 
     @Before
     public void startApp() {
+        // The storage helper keeps the first context it is given; each test has a new application.
+        ReflectionHelpers.setStaticField(StorageHelper.class, "instance", null);
         app = ApplicationProvider.getApplicationContext();
-        main = StartTest.startApp(null);
+        StartTest.serveDownloadService();
+        Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = mainController.get();
+        shadowOf(Looper.getMainLooper()).idle();
         main.selectTab(MainActivity.TAB_SETTING);
         shadowOf(Looper.getMainLooper()).idle();
         list = findSettingsList(main.getWindow().getDecorView());
@@ -233,7 +238,6 @@ public class SettingsTest {
     @Test
     @Config(shadows = ShadowSdCardContext.class)
     public void storageLocationIsRefusedWhileDownloadsRun() {
-        System.out.println("DIRS " + app.getExternalFilesDirs(null).length + " " + main.getExternalFilesDirs(null).length);
         click(R.string.label_setting_download_path);
         Intent intent = nextStarted(SettingStorageLocationActivity.class);
 
@@ -270,6 +274,12 @@ public class SettingsTest {
         pickRow(screen, R.id.rv_user_agent, 2);
         assertEquals(2, prefs().getInt("UserAgent", 0));
         assertTrue(broadcastSent("com.selravik.box.setting.user.agent"));
+
+        shadowOf(app).clearBroadcastIntents();
+        screen = open(SettingUserAgentActivity.class, intent);
+        pickRow(screen, R.id.rv_user_agent, 2);
+        assertTrue(screen.isFinishing());
+        assertFalse("the preset in use is not announced again", broadcastSent("com.selravik.box.setting.user.agent"));
 
         screen = open(SettingUserAgentActivity.class, intent);
         pickRow(screen, R.id.rv_user_agent, 4);
@@ -363,12 +373,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void closingThePurchaseDialogEndsThePurchaseScreenUnpaid() {
+        click(R.string.label_setting_ad_limit);
+        Intent intent = nextStarted(PurchaseActivity.class);
+        assertEquals(1, intent.getIntExtra("PurchaseType", -1));
+        PurchaseActivity purchase = open(PurchaseActivity.class, intent);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.iv_purchase_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(purchase.isFinishing());
+        assertFalse(PremiumBoxApplication.getInstance().isAdOff());
+    }
+
+    @Test
     public void passcodeIsSetThenAskedForBeforeAChange() {
         android.widget.CompoundButton lock = rowView(list, R.string.label_setting_passcode_lock).findViewById(R.id.btn_switch_enable_disable);
         lock.setPressed(true);
-        System.out.println("LOCK " + lock.isEnabled() + " " + lock.getVisibility() + " " + lock.isChecked());
         lock.performClick();
-        System.out.println("LOCK " + lock.isChecked());
         Intent intent = nextStarted(PasscodeManagePasswordActivity.class);
         assertEquals(0, intent.getIntExtra("type", -1));
         PasscodeManagePasswordActivity set = open(PasscodeManagePasswordActivity.class, intent);
@@ -376,6 +396,9 @@ public class SettingsTest {
         enterPasscode(set, "1234");
         assertTrue(set.isFinishing());
         assertTrue(PasscodeHelper.getInstance().getConfig().isEnabled());
+        // Back on the settings tab, the change row is enabled now.
+        mainController.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
 
         click(R.string.label_setting_passcode_change);
         intent = nextStarted(PasscodeManagePasswordActivity.class);

@@ -6,9 +6,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class AutoScrollTextView extends c0_2 {
+public class AutoScrollTextView extends AppCompatTextView {
     private Context context;
     private float textWidth = 0;
     private float viewWidth = 0;

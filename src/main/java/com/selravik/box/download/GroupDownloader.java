@@ -612,7 +612,7 @@ public class GroupDownloader {
      * Runs at most one thread of an item at a time and reports status 2 for the item once every
      * range is complete on disk. Exceptions from missing map entries are printed and ignored.
      */
-    public void updateTaskStatus(String taskK) {
+    public synchronized void updateTaskStatus(String taskK) {
         List<DownloadTask> threads = this.threadsByTask.get(taskK);
         if (threads == null) {
             return;
@@ -668,6 +668,8 @@ public class GroupDownloader {
             // Completion needs a stored thread count above zero that equals the number of verified
             // ranges.
             if (this.threadCountByTask.get(taskK).intValue() > 0 && doneCount > 0 && this.failureCounts.get(taskK).intValue() <= 0 && this.threadCountByTask.get(taskK).intValue() == doneCount) {
+                // Threads finish on several pool threads; zero keeps a second caller from merging again.
+                this.threadCountByTask.put(taskK, 0);
                 notifyStatus(2, taskK);
             }
         } catch (Exception e) {
