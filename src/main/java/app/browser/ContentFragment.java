@@ -945,7 +945,11 @@ public class ContentFragment extends BaseFragment implements
 				// The reload entries of this menu work as in the reload menu (type 8).
 				if(btnLabel.equals(getString(R.string.label_content_reload_all))
 						|| btnLabel.equals(getString(R.string.label_content_reload_missing))) {
-					reloadContents(btnLabel);
+					//If required permission not allowed by user then show permission dialog
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && FileOpenUtils.getMissingStoragePermissions(context) != null)
+						context.sendBroadcast(new Intent("com.selravik.box.request.storage.permission"));
+					else
+						reloadContents(btnLabel);
 				} else if(btnLabel.equals(getString(R.string.label_read_from_gallery))) {
 					readFromGallery();
 				} else if(btnLabel.equals(getString(R.string.label_add_to_playlist))){

@@ -207,6 +207,14 @@ public class BrowserTest {
         throw new AssertionError("condition not reached");
     }
 
+    /** Lets running background work finish. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+    }
+
     private void openBrowserTab() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
@@ -392,11 +400,17 @@ public class BrowserTest {
         edit.findViewById(R.id.tv_ok).performClick();
         waitFor(() -> "[Renamed]".equals(String.valueOf(bookmarkTitles(list))));
         assertEquals("Renamed", db.getBookmarks("", false).get(0).getTitle());
-        // Search.
-        ((EditText) bookmarks.findViewById(R.id.et_search)).setText("nothing like it");
+        // Search, typed faster than the list loads.
+        EditText search = bookmarks.findViewById(R.id.et_search);
+        search.setText("nothing like it");
+        search.setText("Ren");
+        waitFor(() -> "[Renamed]".equals(String.valueOf(bookmarkTitles(list))));
+        search.setText("nothing like it");
         waitFor(() -> "[]".equals(String.valueOf(bookmarkTitles(list))));
-        ((EditText) bookmarks.findViewById(R.id.et_search)).setText("Ren");
-        try { waitFor(() -> "[Renamed]".equals(String.valueOf(bookmarkTitles(list)))); } catch (AssertionError e) { throw new AssertionError("DBG " + bookmarkTitles(list) + " db=" + db.getBookmarks("Ren", false).size() + " groups=" + list.getExpandableListAdapter().getGroupCount()); }
+        settle();
+        assertEquals("[]", String.valueOf(bookmarkTitles(list)));
+        search.setText("");
+        waitFor(() -> "[Renamed]".equals(String.valueOf(bookmarkTitles(list))));
         // Open: the page loads back in the tab.
         typeUrl(base + "/clip.mp4");
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);

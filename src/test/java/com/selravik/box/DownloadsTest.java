@@ -150,7 +150,7 @@ public class DownloadsTest {
             } else if (path.equals("/hls/high/index.m3u8")) {
                 StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
                 for (int i = 0; i < SEGMENTS.length; i++) {
-                    playlist.append("#EXTINF:4.0,\nseg").append(i).append(".ts\n");
+                    playlist.append("#EXTINF:4.0,\n").append(base).append("/hls/high/seg").append(i).append(".ts\n");
                 }
                 send(ex, playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8), HLS, null);
             } else if (path.matches("/hls/high/seg\\d\\.ts")) {

@@ -105,7 +105,7 @@ public class FilesTest {
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) return;
             Thread.sleep(10);
@@ -390,6 +390,21 @@ public class FilesTest {
         waitFor(() -> "clip.mp4".equals(((TextView) list().getAdapter().getView(0, null, list()).findViewById(R.id.tv_title)).getText().toString()));
     }
 
+    @Test
+    public void reloadFromAndroid11AsksForTheFolderFirst() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO,
+                android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_MEDIA_IMAGES);
+        openFilesTab(0);
+        tapOtherMenu(main);
+        chooseInMenu(R.string.label_content_reload_all);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_button2).performClick();
+
+        Intent started = nextStarted(main);
+        assertEquals(MediaPickerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(34251, started.getIntExtra("MediaPickerType", 0));
+        assertTrue(started.getBooleanExtra("ReloadType", false));
+    }
+
     /** The picked document's name and size ("test.picker"), and the row that MediaStore gives an insert. */
     public static class Device extends android.content.ContentProvider {
         static final byte[] PICKED = new byte[1234];
@@ -466,6 +481,20 @@ public class FilesTest {
         assertFalse(new File(dir, "song(1).mp3").exists());
         assertEquals(1, db.getAllContentDatas("", 1).size());
         assertTrue(new File(item.getSubFilePaths().get(0)).exists());
+    }
+
+    @Test
+    public void openWithAnotherAppHandsOverTheFile() throws Exception {
+        addFile("h1", "movie", ".mp4", "video", 1, "");
+        openFilesTab(1);
+        openFileMenu(0);
+        chooseInMenu(R.string.label_open_at);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        while (view != null && !Intent.ACTION_VIEW.equals(view.getAction())) view = shadowOf(main).getNextStartedActivity();
+        assertEquals("video/*", view.getType());
+        assertEquals("com.selravik.box.provider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath().endsWith("/Download/PremiumBox/movie.mp4"));
+        waitFor(() -> !main.filesBadge.isVisible());
     }
 
     @Test

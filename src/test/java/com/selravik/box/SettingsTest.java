@@ -36,6 +36,7 @@ import com.selravik.box.activity.setting.SettingInfoActivity;
 import com.selravik.box.activity.setting.SettingStorageLocationActivity;
 import com.selravik.box.activity.setting.SettingUserAgentActivity;
 import com.selravik.box.activity.setting.SettingUserAgentEditActivity;
+import com.selravik.box.activity.setting.SettingWebViewActivity;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.database.DatabaseManager;
 import com.selravik.box.passcode.PasscodeManagePasswordActivity;
@@ -339,7 +340,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void deleteHistoryAndCookiesRowsClearThem() {
+    public void deleteHistoryAndCookiesRowsClearThem() throws Exception {
         DatabaseManager db = DatabaseManager.getInstance(app);
         db.addHistoryItem("https://example.org/", "Example");
         assertNotNull(db.getLastHistoryItem());
@@ -347,8 +348,14 @@ public class SettingsTest {
         assertNull(db.getLastHistoryItem());
 
         CookieManager.getInstance().setCookie("https://example.org", "a=1");
+        File temp = new File(app.getExternalFilesDir(null), ".temp");
+        File leftover = new File(temp, "part.tmp");
+        assertTrue(temp.mkdirs() && leftover.createNewFile());
         click(R.string.label_setting_delete_all_cookies);
         assertNull(CookieManager.getInstance().getCookie("https://example.org"));
+        // The download temp folder is emptied and made again.
+        assertFalse(leftover.exists());
+        assertTrue(temp.isDirectory());
     }
 
     @Test
@@ -370,6 +377,32 @@ public class SettingsTest {
         assertTrue("the billing failure is reported", failureLogged);
         assertFalse(PremiumBoxApplication.getInstance().isLicensed());
         assertFalse(PremiumBoxApplication.getInstance().isAdOff());
+    }
+
+    @Test
+    public void termsRowShowsTheTermsPageOfTheConfiguredServer() {
+        click(R.string.label_setting_terms_of_service);
+        Intent intent = nextStarted(SettingWebViewActivity.class);
+        assertEquals(0, intent.getIntExtra("WebViewType", -1));
+        SettingWebViewActivity page = open(SettingWebViewActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        android.webkit.WebView webView = page.findViewById(R.id.wv_loading);
+        assertEquals(server.ServerConfig.getBaseUrl() + "/user/pb.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void languageRowSavesTheChosenLanguage() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        try {
+            click(R.string.label_setting_apptheme);
+            android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(shown instanceof androidx.appcompat.app.AlertDialog);
+            ((androidx.appcompat.app.AlertDialog) shown).getListView().performItemClick(null, 1, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("ja", prefs().getString("Language", ""));
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
     }
 
     @Test

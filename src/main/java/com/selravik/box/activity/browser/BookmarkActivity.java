@@ -117,6 +117,10 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 	}
 
 	private void loadBookmarks() {
+		// A query still running for earlier search text would append its rows after this one's.
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
 		loadTask = new LoadHistoryTask(this);
 		AppUtils.executeAsync(loadTask, new String[]{searchInput.getText().toString()});
 	}

@@ -270,8 +270,8 @@ public class SettingGestureActivity extends BaseActivity {
         public long getItemId(int position) { return position; }
 
         /**
-         * Ignores null rows, rows with getEnableState() of 0 and rows with negative getId(). A getId() outside 1 to 4
-         * does nothing.
+         * Ignores null rows, rows with getEnableState() of 0 and rows with negative getId(). A
+         * getId() outside 1 to 4 does nothing.
          */
         private void openSettingPage(SettingInfo settingInfo) {
             if(settingInfo == null) return;
