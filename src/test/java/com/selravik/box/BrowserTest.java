@@ -49,7 +49,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +69,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -498,7 +499,18 @@ public class BrowserTest {
 
     @Test
     public void historyIsClearedByEachRange() throws Exception {
-        Assume.assumeTrue(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 2);
+        // A zone where it is now past noon keeps "1 h 30 min ago" on today's date.
+        TimeZone zone = TimeZone.getDefault();
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone((12 - hour) * 3600000, "noon"));
+        try {
+            clearHistoryByEachRange();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void clearHistoryByEachRange() throws Exception {
         String[] urls = {base + "/minute", base + "/hours", base + "/yesterday", base + "/old"};
         int[] expected = {3, 2, 1, 0};
         // Dialog rows: 0 all, 1 last hour, 2 today, 3 today and yesterday.

@@ -100,7 +100,7 @@ public class BrowserUtils {
     public static String getM3u8UrlPrefix(String url) throws URISyntaxException {
         URI uri = new URI(url);
         String scheme = uri.getScheme();
-        String domain = uri.getHost();
+        String domain = uri.getRawAuthority();
         String path = uri.getPath();
         if(scheme==null||domain==null||path==null) return url;
         int index = path.lastIndexOf("/");
