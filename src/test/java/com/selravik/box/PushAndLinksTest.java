@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selravik.box.activity.MainActivity;
 import com.selravik.box.activity.browser.NotificationWebviewActivity;
@@ -41,6 +42,7 @@ import java.util.List;
 
 import app.browser.BrowserFragment;
 import app.browser2.PrefsUtils;
+import app.player.PlayerFactory;
 import app.browser3.BrowserTab2;
 import app.dialog.MessageDialog;
 
@@ -171,19 +173,32 @@ public class PushAndLinksTest {
     }
 
     @Test
-    public void callStatesBecomeTheIncomingAndEndedBroadcasts() {
+    public void incomingCallPausesThePlayerAndItsEndPlaysOn() {
         StartTest.startApp(null);
         PremiumBoxApplication app = PremiumBoxApplication.getInstance();
+        ExoPlayer player = PlayerFactory.obtainPlayer();
+        player.setPlayWhenReady(true);
         PhoneStateReceiver receiver = new PhoneStateReceiver();
 
         receiver.onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        assertTrue(sentActions().contains("com.selravik.box.incoming.call"));
-        assertFalse(sentActions().contains("com.selravik.box.call.ended"));
+        idle();
+        assertFalse(player.getPlayWhenReady());
 
         receiver.onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        assertTrue(sentActions().contains("com.selravik.box.call.ended"));
+        idle();
+        assertTrue(player.getPlayWhenReady());
+
+        // A player that the user had paused stays paused after the call
+        player.pause();
+        receiver.onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        receiver.onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        idle();
+        assertFalse(player.getPlayWhenReady());
+        PlayerFactory.releasePlayer();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +68,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ads.AdmobAdsManager;
+import app.player.PlayerFactory;
+import com.google.android.exoplayer2.ExoPlayer;
 import app.ads.AppOpenManager;
 
 import com.selravik.box.database.DatabaseManager;
@@ -124,6 +127,27 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
     private int playbackMode = 0;
     private int playbackState = 0;
     public boolean sdkReady = false;
+    private boolean pausedByCall = false;
+
+    // PhoneStateReceiver's broadcasts: a call pauses the player, and its end plays on what the call paused
+    private final BroadcastReceiver callReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ExoPlayer player = PlayerFactory.getPlayer();
+            if(player == null) return;
+            if("com.selravik.box.incoming.call".equals(intent.getAction()))
+            {
+                if(player.getPlayWhenReady())
+                {
+                    player.pause();
+                    pausedByCall = true;
+                }
+            }else if(pausedByCall){
+                pausedByCall = false;
+                player.play();
+            }
+        }
+    };
 
     private ContentItemData currentItem;
 
@@ -1112,6 +1136,14 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
         if(Build.VERSION.SDK_INT >= 24)
         {
             registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+        IntentFilter callFilter = new IntentFilter("com.selravik.box.incoming.call");
+        callFilter.addAction("com.selravik.box.call.ended");
+        if(Build.VERSION.SDK_INT >= 33)
+        {
+            registerReceiver(callReceiver, callFilter, Context.RECEIVER_NOT_EXPORTED);
+        }else{
+            registerReceiver(callReceiver, callFilter);
         }
     }
 
