@@ -39,12 +39,17 @@ public class DataTest {
     public void setUp() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         assertTrue(app instanceof PremiumBoxApplication);
-        // The manager is a process-wide singleton; each Robolectric test has a fresh app and data dir.
+        db = freshDatabase(app);
+    }
+
+    /** The manager is a process-wide singleton; each Robolectric test has a fresh app and data dir. */
+    public static DatabaseManager freshDatabase(Application app) throws Exception {
         Field instance = DatabaseManager.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        db = DatabaseManager.getInstance(app);
+        DatabaseManager db = DatabaseManager.getInstance(app);
         db.init();
+        return db;
     }
 
     private ContentItemData content(String hid, String title, float size, String date) throws IOException {

@@ -9,7 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -52,6 +57,7 @@ import app.browser2.PrefsUtils;
 import app.browser2.StorageHelper;
 import app.dialog.ConfirmDialog;
 import app.dialog.EditTextDialog;
+import zoom.ZoomImageView;
 
 /**
  * The files tab (ContentFragment) from the app's start, on rows and files made here.
@@ -303,6 +309,50 @@ public class FilesTest {
         chooseInMenu(R.string.label_delete_video);
         assertEquals("two (1 / 1)", viewer.toolbarTitle.getText().toString());
         waitFor(() -> titles().toString().equals("[clip, two]"));
+    }
+
+    @Test
+    public void imageViewerTapTogglesTheBarAndDoubleTapZooms() throws Exception {
+        addFile("h1", "one", ".jpg", "image", 0, "2024-01-01 10:00:00");
+        openFilesTab(1);
+        list().performItemClick(null, 0, 0);
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, nextStarted(main)).setup().get();
+        ZoomImageView image = findZoomView(viewer.findViewById(R.id.hvp_pager));
+        image.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        image.layout(0, 0, 400, 400);
+
+        tap(image, 200, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, viewer.toolbar.getVisibility());
+        tap(image, 200, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, viewer.toolbar.getVisibility());
+
+        tap(image, 200, 200);
+        tap(image, 200, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        assertTrue(values[Matrix.MSCALE_X] > 2f);
+    }
+
+    private static ZoomImageView findZoomView(View view) {
+        if (view instanceof ZoomImageView) return (ZoomImageView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ZoomImageView found = findZoomView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.selravik.box.DataTest;
 import com.selravik.box.R;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.data.ContentItemData;
@@ -45,7 +46,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -73,12 +73,7 @@ public class PlayerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof PremiumBoxApplication);
-        // A process-wide singleton; each test has a fresh app and data dir.
-        Field instance = DatabaseManager.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        db = DatabaseManager.getInstance(app);
-        db.init();
+        db = DataTest.freshDatabase(app);
         MediaPlayerActivity.controllerFullyVisible = false;
         // As the system does, binding hands the activity the service's binder.
         service = Robolectric.buildService(PlaybackService.class, new Intent(app, PlaybackService.class));
