@@ -1,4 +1,4 @@
-// Stand-in for the maker's own request cipher com.movie.encryption.RequestEncrypt: writes and reads back its own plain JSON; no key is made.
+// Stand-in for the maker's own request cipher com.movie.encryption.RequestEncrypt: writes its own plain JSON and decodes nothing; no key is made.
 package com.movie.encryption;
 
 import org.json.JSONException;
@@ -44,6 +44,6 @@ public class RequestEncrypt {
     }
 
     public String decryptParam(String param) {
-        return param;
+        return "";
     }
 }

@@ -55,6 +55,16 @@ public class ApiRequest {
         send("GET_GUIDE_APP_INFO", "", "");
     }
 
+    /** Registers this device; the reply's field 3 is its user tag. */
+    public void requestNewUser() {
+        send("NEW_USER", "", PremiumBoxApplication.getInstance().buildDeviceInfo());
+    }
+
+    /** Asks for the site rules; the reply's field 4 is their JSON object. */
+    public void requestSiteRules() {
+        send("GET_PATTERN", "", "");
+    }
+
     /** Sends the bookmark list (data) with its revision; the reply comes as SYNC_BOOKMARK. */
     public void requestBookmarkSync(String data, String revision) {
         send("SYNC_BOOKMARK", revision, data);

@@ -827,6 +827,9 @@ public class SettingsFragment
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                PremiumBoxApplication.getInstance().loadContentTypes();
+                PremiumBoxApplication.getInstance().loadScripts();
+                PremiumBoxApplication.getInstance().loadExtractSites();
 
                 // The premiumActive flag on the application makes the update dialog show once per
                 // process. The guide dialog is tried only when the update dialog is not shown.

@@ -288,10 +288,6 @@ public class AppUtils {
         return timeFormatter.format(format, timeArgs).toString();
     }
 
-    public static String formatTime(Context context, long elapsedSeconds) {
-        return formatElapsedTime(context, elapsedSeconds);
-    }
-
     public static String formatDuration(int elapsedSeconds, boolean isExtend) {
         // Zero or negative input gives an empty string.
         if (elapsedSeconds <= 0) return "";
@@ -437,10 +433,6 @@ public class AppUtils {
         catch (Exception e){
             e.printStackTrace();
         }
-    }
-
-    public static void openExternalUrl(Context context, String url) {
-        openExternalLink(context, url);
     }
 
     public static void openExternalLink(Context context, String url) {

@@ -2,7 +2,7 @@ package app.registry;
 
 import androidx.annotation.NonNull;
 
-import j4.j_2;
+import com.bumptech.glide.load.ResourceDecoder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A registry that holds {@link j4.j_2}s in named buckets, registered with model and data
+ * A registry that holds {@link ResourceDecoder}s in named buckets, registered with model and data
  * classes, and returns them for a given model and data class in the order of the buckets.
  */
 public class ModelLoaderRegistry {
@@ -45,7 +45,7 @@ public class ModelLoaderRegistry {
    * @param dataClass The class of the data.
    */
   public synchronized <T, R> void add(@NonNull String key,
-      @NonNull j_2<T, R> factory, @NonNull Class<T> modelClass,
+      @NonNull ResourceDecoder<T, R> factory, @NonNull Class<T> modelClass,
       @NonNull Class<R> dataClass) {
     getOrCreateBucket(key).add(new LoaderEntry<>(modelClass, dataClass, factory));
   }
@@ -55,9 +55,9 @@ public class ModelLoaderRegistry {
    * registered, returns an empty list.
    */
   @NonNull
-  public synchronized <T, R> List<j_2<T, R>> getModelLoaders(
+  public synchronized <T, R> List<ResourceDecoder<T, R>> getModelLoaders(
       @NonNull Class<T> modelClass, @NonNull Class<R> dataClass) {
-    List<j_2<T, R>> result = new ArrayList<>();
+    List<ResourceDecoder<T, R>> result = new ArrayList<>();
     for (String key : keys) {
       List<LoaderEntry<?, ?>> bucket = buckets.get(key);
       // setKeyOrder can list keys that never got a bucket. Those are skipped here until add is
@@ -68,7 +68,7 @@ public class ModelLoaderRegistry {
       for (LoaderEntry<?, ?> entry : bucket) {
         if (entry.handles(modelClass, dataClass)) {
           @SuppressWarnings("unchecked")
-          j_2<T, R> factory = (j_2<T, R>) entry.factory;
+          ResourceDecoder<T, R> factory = (ResourceDecoder<T, R>) entry.factory;
           result.add(factory);
         }
       }
@@ -118,11 +118,11 @@ public class ModelLoaderRegistry {
   private static class LoaderEntry<T, R> {
     private final Class<T> modelClass;
     @NonNull final Class<R> dataClass;
-    final j_2<T, R> factory;
+    final ResourceDecoder<T, R> factory;
 
     public LoaderEntry(@NonNull Class<T> modelClass, 
                        @NonNull Class<R> dataClass, 
-                       j_2<T, R> factory) {
+                       ResourceDecoder<T, R> factory) {
       this.modelClass = modelClass;
       this.dataClass = dataClass;
       this.factory = factory;

@@ -143,8 +143,10 @@ public class BrowserTest {
         raw.delete("history", null, null);
         raw.delete("downloadinggroup", null, null);
         raw.delete("downloadingitem", null, null);
-        // The app's own server (bookmark sync) is this machine too.
-        System.setProperty("premiumbox.server.url", base + "/api");
+        // The app's own server is this machine too. Its site rules (GET_PATTERN, type 2, field 4)
+        // switch the AnimeVideo extractor on.
+        StartTest.serveAppServer(server, "/api", java.util.Collections.singletonMap("2",
+                new String[]{"0", "0", "0", "0", "{\"animevideojp.com\":\"{\\\"kPatternForEnable\\\":\\\"YES\\\"}\"}"}));
         // No remote search suggestions: that source is not served here.
         PrefsUtils.setBoolean(app, "PremiumBox", "GoogleSearchSuggestions", false);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
@@ -303,10 +305,9 @@ public class BrowserTest {
         rawDb().update("history", values, "url=? AND type=1", new String[]{url});
     }
 
-    /** The site rule that switches the AnimeVideo extractor on, as the server config sends it. */
-    private void enableAnimeVideo() {
-        PremiumBoxApplication.getInstance().ensureSiteRules();
-        PremiumBoxApplication.getInstance().loadSiteRules("{\"animevideojp.com\":\"{\\\"kPatternForEnable\\\":\\\"YES\\\"}\"}");
+    /** Waits for the site rule that the app's server sent at the start. */
+    private void enableAnimeVideo() throws Exception {
+        waitFor(() -> !PremiumBoxApplication.getInstance().getSiteRule("animevideojp.com").isEmpty());
     }
 
     private static String at(int daysBack, int hoursBack, int minutesBack) {

@@ -42,6 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +66,7 @@ import zoom.ZoomImageView;
  * The files tab (ContentFragment) from the app's start, on rows and files made here.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FilesTest.ShadowFdImageDecoder.class)
 public class FilesTest {
     private Application app;
     private DatabaseManager db;
@@ -383,6 +387,16 @@ public class FilesTest {
         assertTrue(playlist.getContentHids().contains("h1"));
     }
 
+    /** Reads an image from a file descriptor as the device does; Robolectric's decoder lacks this SDK 35 form. */
+    @Implements(value = android.graphics.ImageDecoder.class, isInAndroidSdk = false)
+    public static class ShadowFdImageDecoder extends org.robolectric.shadows.ShadowImageDecoder {
+        @Implementation
+        protected static android.graphics.ImageDecoder nCreate(java.io.FileDescriptor fd, long length, boolean preferAnimation,
+                android.graphics.ImageDecoder.Source source) {
+            return nCreate(new java.io.FileInputStream(fd), new byte[4096], preferAnimation, source);
+        }
+    }
+
     @Test
     public void importedVideoAppearsInTheList() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO,
@@ -407,6 +421,13 @@ public class FilesTest {
         assertTrue(titles().contains("trip"));
         assertTrue(picker.isFinishing());
         assertEquals(Device.PICKED.length, new File(StorageHelper.getInstance(app).getDownloadFilePath("trip.mp4")).length());
+        // Its thumbnail was saved, and it plays from the list.
+        int row = titles().indexOf("trip");
+        assertTrue(new File(((ContentItemData) list().getAdapter().getItem(row)).getThumbnailPath()).isFile());
+        list().performItemClick(null, row, row);
+        Intent play = nextStarted(main);
+        assertEquals(MediaPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(row, play.getIntExtra("PlayIdx", -1));
     }
 
     @Test
@@ -455,7 +476,10 @@ public class FilesTest {
         assertTrue(started.getBooleanExtra("ReloadType", false));
     }
 
-    /** The picked document's name and size ("test.picker"), and the row that MediaStore gives an insert. */
+    /**
+     * The picked document's name and size ("test.picker"), and the row that MediaStore gives an
+     * insert, with its length, video size and thumbnail.
+     */
     public static class Device extends android.content.ContentProvider {
         static final byte[] PICKED = new byte[1234];
 
@@ -463,11 +487,32 @@ public class FilesTest {
 
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (!"test.picker".equals(uri.getAuthority())) return null;
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{
-                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{uri.getLastPathSegment(), PICKED.length});
+            android.database.MatrixCursor cursor;
+            if ("test.picker".equals(uri.getAuthority())) {
+                cursor = new android.database.MatrixCursor(new String[]{
+                        android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+                cursor.addRow(new Object[]{uri.getLastPathSegment(), PICKED.length});
+            } else if ("1".equals(uri.getLastPathSegment())) {
+                cursor = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.MediaColumns.DURATION,
+                        android.provider.MediaStore.MediaColumns.WIDTH, android.provider.MediaStore.MediaColumns.HEIGHT});
+                cursor.addRow(new Object[]{10000, 320, 240});
+            } else {
+                return null;
+            }
             return cursor;
+        }
+
+        @Override
+        public android.content.res.AssetFileDescriptor openTypedAssetFile(android.net.Uri uri, String mimeTypeFilter, android.os.Bundle opts)
+                throws java.io.FileNotFoundException {
+            File png = new File(getContext().getCacheDir(), "thumb.png");
+            try {
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            } catch (IOException e) {
+                throw new java.io.FileNotFoundException(e.getMessage());
+            }
+            return new android.content.res.AssetFileDescriptor(
+                    android.os.ParcelFileDescriptor.open(png, android.os.ParcelFileDescriptor.MODE_READ_ONLY), 0, png.length());
         }
 
         @Override
@@ -519,7 +564,7 @@ public class FilesTest {
     }
 
     @Test
-    public void mp3ConversionTheStandInCannotDoLeavesNoFile() throws Exception {
+    public void failedMp3ConversionLeavesNoFileAndKeepsTheSource() throws Exception {
         ContentItemData item = addFile("h1", "song", ".mp4", "video", 0, "");
         openFilesTab(1);
         openFileMenu(0);

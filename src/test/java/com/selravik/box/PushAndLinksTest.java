@@ -80,10 +80,16 @@ public class PushAndLinksTest {
     @Test
     public void dataMessageOfType400ShowsItsPageAndClosesOnCloseLink() throws Exception {
         HttpServer server = servePage("/notice", "<html><body>Notice page</body></html>");
+        // The app's server registers the device (NEW_USER, type 1): field 3 is its user tag.
+        StartTest.serveAppServer(server, "/api", java.util.Collections.singletonMap("1", new String[]{"0", "0", "0", "1001"}));
         try {
             MainActivity main = StartTest.startApp(null);
-            // The user id that the server gives a registered device
-            PremiumBoxApplication.getInstance().setUserTag("1001");
+            for (int i = 0; i < 100 && PremiumBoxApplication.getInstance().getUserTag() == null; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertEquals("1001", PremiumBoxApplication.getInstance().getUserTag());
+            assertTrue(sentActions().contains("com.selravik.box.device.regist.success"));
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/notice";
 
             FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -74,10 +75,7 @@ public class SettingsTest {
         ReflectionHelpers.setStaticField(StorageHelper.class, "instance", null);
         app = ApplicationProvider.getApplicationContext();
         StartTest.serveDownloadService();
-        Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
-        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
-        main = mainController.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        launch();
         main.selectTab(MainActivity.TAB_SETTING);
         shadowOf(Looper.getMainLooper()).idle();
         list = findSettingsList(main.getWindow().getDecorView());
@@ -87,6 +85,14 @@ public class SettingsTest {
     }
 
     // ---- helpers -----------------------------------------------------------------------------
+
+    /** Starts the app from its launcher activity, which hands over in onCreate and is never shown. */
+    private void launch() {
+        Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class).create().get()).getNextStartedActivity();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = mainController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private static RecyclerView findSettingsList(View view) {
         if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof SettingAdapter)
@@ -144,6 +150,9 @@ public class SettingsTest {
 
     private Intent nextStarted(Class<?> cls) {
         Intent intent = shadowOf(app).getNextStartedActivity();
+        // The permission requests of a start name no screen.
+        while (intent != null && intent.getComponent() == null)
+            intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("a screen was started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return intent;
@@ -332,9 +341,7 @@ public class SettingsTest {
     public void infoScreenShowsSizesAndVersion() {
         click(R.string.label_setting_information);
         SettingInfoActivity info = open(SettingInfoActivity.class, nextStarted(SettingInfoActivity.class));
-        String version = ((TextView) info.findViewById(R.id.tv_version)).getText().toString();
-        assertEquals(PremiumBoxApplication.getInstance().getVersionName() + " ("
-                + PremiumBoxApplication.getInstance().getVersionCode() + ")", version);
+        assertEquals("1.0 (1)", ((TextView) info.findViewById(R.id.tv_version)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.tv_capacity)).getText().toString().matches("[0-9.]+ [KMG]?B"));
         assertTrue(((TextView) info.findViewById(R.id.tv_app_use_capacity)).getText().toString().matches("[0-9.]+ [KMG]?B"));
     }
@@ -350,7 +357,8 @@ public class SettingsTest {
         CookieManager.getInstance().setCookie("https://example.org", "a=1");
         File temp = new File(app.getExternalFilesDir(null), ".temp");
         File leftover = new File(temp, "part.tmp");
-        assertTrue(temp.mkdirs() && leftover.createNewFile());
+        // The start made the folder.
+        assertTrue(leftover.createNewFile());
         click(R.string.label_setting_delete_all_cookies);
         assertNull(CookieManager.getInstance().getCookie("https://example.org"));
         // The download temp folder is emptied and made again.
@@ -358,8 +366,22 @@ public class SettingsTest {
         assertTrue(temp.isDirectory());
     }
 
+    /** The app with a licence record for this device written by hand in plain JSON before it starts. */
+    public static class HandWrittenLicenceApp extends PremiumBoxApplication {
+        @Override
+        public void onCreate() {
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+            getSharedPreferences("PremiumBox", MODE_PRIVATE).edit().putString("LicenseKeyPurchase",
+                    "{\"KeyField1\":\"YOUR_LICENSE_KEY_MARKER\",\"KeyField2\":\"device-1\"}").commit();
+            super.onCreate();
+        }
+    }
+
     @Test
+    @Config(application = HandWrittenLicenceApp.class)
     public void purchaseRowOpensThePurchaseScreenAndStaysUnpaid() {
+        assertEquals("device-1", PremiumBoxApplication.getInstance().getAndroidId());
+        assertFalse(PremiumBoxApplication.getInstance().isLicensed());
         ShadowLog.clear();
         click(R.string.label_setting_limit_release);
         Intent intent = nextStarted(PurchaseActivity.class);
@@ -417,24 +439,76 @@ public class SettingsTest {
         assertFalse(PremiumBoxApplication.getInstance().isAdOff());
     }
 
-    @Test
-    public void passcodeIsSetThenAskedForBeforeAChange() {
+    /** Opens the passcode screen that the intent starts, of this type. */
+    private ActivityController<PasscodeManagePasswordActivity> passcodeScreen(Intent intent, int type) {
+        assertEquals(type, intent.getIntExtra("type", -1));
+        return Robolectric.buildActivity(PasscodeManagePasswordActivity.class, intent).setup();
+    }
+
+    /** Enters the codes on the passcode screen, which then closes. */
+    private static void enterAndClose(ActivityController<PasscodeManagePasswordActivity> screen, String... codes) {
+        for (String code : codes)
+            enterPasscode(screen.get(), code);
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    private boolean passcodeAsked() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(PasscodeManagePasswordActivity.class.getName()))
+                return true;
+        return false;
+    }
+
+    private void setPasscodeInTheSettingTab() {
         android.widget.CompoundButton lock = rowView(list, R.string.label_setting_passcode_lock).findViewById(R.id.btn_switch_enable_disable);
         lock.setPressed(true);
         lock.performClick();
-        Intent intent = nextStarted(PasscodeManagePasswordActivity.class);
-        assertEquals(0, intent.getIntExtra("type", -1));
-        PasscodeManagePasswordActivity set = open(PasscodeManagePasswordActivity.class, intent);
-        enterPasscode(set, "1234");
-        enterPasscode(set, "1234");
-        assertTrue(set.isFinishing());
+        enterAndClose(passcodeScreen(nextStarted(PasscodeManagePasswordActivity.class), 0), "1234", "1234");
+    }
+
+    @Test
+    public void setPasscodeIsAskedAtStartAndOnReturnUntilTurnedOff() {
+        mainController.pause().stop().restart().resume();
+        assertFalse("no passcode, nothing is asked", passcodeAsked());
+        setPasscodeInTheSettingTab();
+
+        // Back from the background: a wrong code is refused, the right one lets the user in.
+        mainController.pause().stop().restart().resume();
+        ActivityController<PasscodeManagePasswordActivity> unlock = passcodeScreen(nextStarted(PasscodeManagePasswordActivity.class), 3);
+        enterPasscode(unlock.get(), "0000");
+        assertEquals(app.getString(R.string.passcode_wrong),
+                ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+        assertFalse(unlock.get().isFinishing());
+        enterAndClose(unlock, "1234");
+        mainController.pause().resume();
+        assertFalse("the user is let in", passcodeAsked());
+
+        // A new start asks again; back there leaves the app.
+        mainController.pause().stop().destroy();
+        launch();
+        unlock = passcodeScreen(nextStarted(PasscodeManagePasswordActivity.class), 3);
+        unlock.get().onBackPressed();
+        assertTrue(unlock.get().isFinishing());
+        unlock.pause().stop().destroy();
+        mainController.pause().stop().destroy();
+
+        // Turned off, nothing is asked at the next start.
+        enterAndClose(passcodeScreen(new Intent(app, PasscodeManagePasswordActivity.class).putExtra("type", 1), 1), "1234");
+        launch();
+        assertFalse(passcodeAsked());
+    }
+
+    @Test
+    public void passcodeIsSetThenAskedForBeforeAChange() {
+        setPasscodeInTheSettingTab();
         assertTrue(PasscodeHelper.getInstance().getConfig().isEnabled());
         // Back on the settings tab, the change row is enabled now.
         mainController.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
 
         click(R.string.label_setting_passcode_change);
-        intent = nextStarted(PasscodeManagePasswordActivity.class);
+        Intent intent = nextStarted(PasscodeManagePasswordActivity.class);
         PasscodeManagePasswordActivity change = open(PasscodeManagePasswordActivity.class, intent);
         assertEquals(app.getString(R.string.passcode_enter_old_passcode),
                 ((TextView) change.findViewById(R.id.tv_passcode_message)).getText().toString());

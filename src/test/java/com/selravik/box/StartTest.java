@@ -18,12 +18,16 @@ import androidx.test.core.app.ApplicationProvider;
 import com.selravik.box.activity.MainActivity;
 import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.download.ClaDownloadTaskManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import app.browser.BaseFragment;
 import app.browser2.PrefsUtils;
@@ -40,6 +44,22 @@ public class StartTest {
         Intent bind = new Intent(app, ClaDownloadTaskManager.class);
         IBinder binder = Robolectric.buildService(ClaDownloadTaskManager.class, bind).create().get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClaDownloadTaskManager.class), binder);
+    }
+
+    /**
+     * Makes the server at this path the app's server: each request type (the number that ends the
+     * User-Agent) gets its reply, in the server's tab-separated fields; any other request gets 404.
+     */
+    static void serveAppServer(HttpServer server, String path, Map<String, String[]> replies) {
+        server.createContext(path, exchange -> {
+            String agent = exchange.getRequestHeaders().getFirst("User-Agent");
+            String[] fields = replies.get(agent.substring(agent.lastIndexOf(';') + 1, agent.length() - 1));
+            byte[] body = fields == null ? new byte[0] : String.join("\t\t\t", fields).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(fields == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        System.setProperty("premiumbox.server.url", "http://127.0.0.1:" + server.getAddress().getPort() + path);
     }
 
     /** Starts SplashActivity, then builds and resumes the activity it hands over to. */

@@ -2,6 +2,7 @@ package com.selravik.box.activity;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -18,10 +19,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.selravik.box.R;
+import com.selravik.box.activity.setting.PurchaseActivity;
 import com.selravik.box.application.PremiumBoxApplication;
 
 import app.browser2.AppUtils;
@@ -269,25 +273,25 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Opens the store screen for a purchase type: 0 limit release, 1 ad hiding, 2 restore. */
     public void openPurchaseScreen(int purchaseType) {
-        android.content.Intent intent = new android.content.Intent(this, com.selravik.box.activity.setting.PurchaseActivity.class);
+        Intent intent = new Intent(this, PurchaseActivity.class);
         intent.putExtra("PurchaseType", purchaseType);
         startActivity(intent);
     }
 
     // Coming back from the Twitter / LINE share is reported as tweet.success / line.posted, which
     // the settings tab turns into its bonus requests.
-    private final androidx.activity.result.ActivityResultLauncher<android.content.Intent> tweetLauncher = registerForActivityResult(
-            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
-            result -> sendBroadcast(new android.content.Intent("com.selravik.box.tweet.success").setPackage(getPackageName())));
-    private final androidx.activity.result.ActivityResultLauncher<android.content.Intent> lineLauncher = registerForActivityResult(
-            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
-            result -> sendBroadcast(new android.content.Intent("com.selravik.box.line.posted").setPackage(getPackageName())));
+    private final ActivityResultLauncher<Intent> tweetLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            result -> sendBroadcast(new Intent("com.selravik.box.tweet.success").setPackage(getPackageName())));
+    private final ActivityResultLauncher<Intent> lineLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            result -> sendBroadcast(new Intent("com.selravik.box.line.posted").setPackage(getPackageName())));
 
-    public void startTweetActivity(android.content.Intent intent) {
+    public void startTweetActivity(Intent intent) {
         tweetLauncher.launch(intent);
     }
 
-    public void startLineActivity(android.content.Intent intent) {
+    public void startLineActivity(Intent intent) {
         lineLauncher.launch(intent);
     }
 

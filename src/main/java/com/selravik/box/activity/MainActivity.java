@@ -44,11 +44,13 @@ import com.selravik.box.exoplayer.MediaPlayerActivity;
 import com.selravik.box.exoplayer.PlaybackService;
 import com.selravik.box.utils.BitmapUtils;
 
+import app.api.ApiRequest;
 import app.binding.MainBinding;
 import app.browser.BaseFragment;
 import app.browser2.AppUtils;
 import app.browser2.FileOpenUtils;
 import app.browser2.PrefsUtils;
+import app.browser2.StorageHelper;
 import app.constant.RequestCodes;
 import app.dialog.MessageDialog;
 import app.dialog.MultiChoiceMenuDialog;
@@ -202,6 +204,12 @@ public class MainActivity extends BaseActivity implements AdCallback {
         app.ensureContentTypes();
         app.ensureExtractors();
         app.ensureSiteRules();
+        StorageHelper.getInstance(app).ensureDirectories();
+        ApiRequest apiRequest = new ApiRequest(this, this);
+        if (TextUtils.isEmpty(app.getUserTag())) {
+            apiRequest.requestNewUser();
+        }
+        apiRequest.requestSiteRules();
         if (!app.isLicensed() || !app.isAdOff()) {
             showAdIfNeeded();
         }
@@ -535,6 +543,11 @@ public class MainActivity extends BaseActivity implements AdCallback {
             if (!TextUtils.isEmpty(message)) {
                 AppUtils.showToast(PremiumBoxApplication.getInstance(), message, Toast.LENGTH_SHORT);
             }
+        } else if (eventKey.equals("NEW_USER") && values.length > 3) {
+            app.setUserTag(values[3]);
+            sendBroadcast(new Intent("com.selravik.box.device.regist.success").setPackage("com.selravik.box"));
+        } else if (eventKey.equals("GET_PATTERN") && values.length > 4) {
+            app.loadSiteRules(values[4]);
         }
     }
 

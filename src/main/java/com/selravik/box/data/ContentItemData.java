@@ -93,10 +93,6 @@ public class ContentItemData implements Parcelable {
         this.hid = hid;
     }
 
-    public String getSubHid() {
-        return subHid;
-    }
-
     public void setSubHid(String subHid) {
         this.subHid = subHid;
     }
@@ -218,12 +214,10 @@ public class ContentItemData implements Parcelable {
     public float getSize() { return contentSize; }
     public void setSize(float size) { this.contentSize = size; }
     public void setSize(ArrayList<Integer> size) { this.resolution = size; }
-    public ArrayList<Integer> getVideoSize() { return resolution; }
     public ArrayList<String> getPaths() { return subFilePaths; }
     public void setPaths(ArrayList<String> paths) { this.subFilePaths = paths; }
     public ArrayList<String> getPathList() { return subFilePaths; }
     public List<String> getImageUrls() { return subFilePaths; }
-    public String getLocalPath() { return firstPath(); }
     public String getContentPath() { return firstPath(); }
     public String getFilePath() { return firstPath(); }
     public String getSavedPath() { return firstPath(); }
@@ -233,7 +227,6 @@ public class ContentItemData implements Parcelable {
     public String getThumbPath() { return thumbnailPath; }
     public String getImageUrl() { return thumbnailPath; }
     public void setLastPosition(long position) { this.playbackTime = position; }
-    public void setPosition(long position) { this.playbackTime = position; }
     public int getNewFlag() { return isNew; }
     public void setNewFlag(int flag) { this.isNew = flag; }
     public void setStatus(int status) { this.isNew = status; }
@@ -250,9 +243,6 @@ public class ContentItemData implements Parcelable {
     public String getMimeType() { return contentType; }
     public void setMimeType(String mimeType) { this.contentType = mimeType; }
     public void setType(String type) { this.contentType = type; }
-
-    /** No subtitle is stored with a content item. */
-    public String getSubtitle() { return null; }
 
     private String firstPath() {
         return subFilePaths == null || subFilePaths.isEmpty() ? null : subFilePaths.get(0);

@@ -49,10 +49,6 @@ public class HistoryEntity {
         this.title = title;
     }
 
-    public String getFaviconPath() {
-        return faviconPath;
-    }
-
     // Newer names of the same fields, one line each.
     public String getId() { return hid; }
     public String getType() { return hid; }

@@ -40,35 +40,6 @@ public class SettingInfo {
         return content;
     }
 
-    public int getIsChild() {
-        return isChild;
-    }
-
-    public int getIsSwitch() {
-        return isSwitch;
-    }
-
-    public void setIsSwitch(int isSwitch) {
-        this.isSwitch = isSwitch;
-    }
-
-    public int getShowBadge() {
-        return showBadge;
-    }
-
-    public void setShowBadge(int showBadge) {
-        this.showBadge = showBadge;
-    }
-
-    /** A colour resource id, 0 for the default colour. */
-    public int getDetailLabelColor() {
-        return detailLabelColor;
-    }
-
-    public void setDetailLabelColor(int detailLabelColor) {
-        this.detailLabelColor = detailLabelColor;
-    }
-
     public String getUrl() {
         return url;
     }

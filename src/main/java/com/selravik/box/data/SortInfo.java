@@ -14,10 +14,6 @@ public class SortInfo {
         return label;
     }
 
-    public int getSort() {
-        return sort;
-    }
-
     // Newer names of the same fields, one line each.
     public String getTitle() { return label; }
     public int getType() { return sort; }

@@ -9,10 +9,8 @@ import cz.msebera.android.httpclient.Header;
  * file named fileName in the temp folder of the group (dirName). It is not stored in the database.
  */
 public class ThreadItemEntity {
-    private int req_id;
     private String url;
     private String browser_url;
-    private String sub_tag;
     private String tag;
     private String chunck_filename;
     private long start_range;
@@ -21,19 +19,10 @@ public class ThreadItemEntity {
     private long file_len;
     private long target_len;
     private int status;
-    private int supportRange;
     private String hid;
     private int index;
     private int mode;
     private ArrayList<Header> headers;
-
-    public int getReq_id() {
-        return req_id;
-    }
-
-    public void setReq_id(int req_id) {
-        this.req_id = req_id;
-    }
 
     public String getUrl() {
         return url;
@@ -43,76 +32,8 @@ public class ThreadItemEntity {
         this.url = url;
     }
 
-    public String getBrowser_url() {
-        return browser_url;
-    }
-
-    public void setBrowser_url(String browser_url) {
-        this.browser_url = browser_url;
-    }
-
-    public String getSub_tag() {
-        return sub_tag;
-    }
-
-    public void setSub_tag(String sub_tag) {
-        this.sub_tag = sub_tag;
-    }
-
-    public String getTag() {
-        return tag;
-    }
-
     public void setTag(String tag) {
         this.tag = tag;
-    }
-
-    public String getChunck_filename() {
-        return chunck_filename;
-    }
-
-    public void setChunck_filename(String chunck_filename) {
-        this.chunck_filename = chunck_filename;
-    }
-
-    public long getStart_range() {
-        return start_range;
-    }
-
-    public void setStart_range(long start_range) {
-        this.start_range = start_range;
-    }
-
-    public long getEnd_range() {
-        return end_range;
-    }
-
-    public void setEnd_range(long end_range) {
-        this.end_range = end_range;
-    }
-
-    public long getRecv_bytes() {
-        return recv_bytes;
-    }
-
-    public void setRecv_bytes(long recv_bytes) {
-        this.recv_bytes = recv_bytes;
-    }
-
-    public long getFile_len() {
-        return file_len;
-    }
-
-    public void setFile_len(long file_len) {
-        this.file_len = file_len;
-    }
-
-    public long getTarget_len() {
-        return target_len;
-    }
-
-    public void setTarget_len(long target_len) {
-        this.target_len = target_len;
     }
 
     public int getStatus() {
@@ -121,14 +42,6 @@ public class ThreadItemEntity {
 
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public int getSupportRange() {
-        return supportRange;
-    }
-
-    public void setSupportRange(int supportRange) {
-        this.supportRange = supportRange;
     }
 
     public String getHid() {

@@ -420,8 +420,8 @@ public class M3u8DownloadTask extends GroupDownloader {
 		try {
 			for (int i = 0; i < segments.size(); i++) {
 				TrackData seg = segments.get(i);
-				// Only the last segment's map and key info survive the loop, so each tag gets at
-				// most one index.map and one index.key.
+				// Only the last segment's key info survives the loop, so each tag gets at most one
+				// index.key.
 				if (seg.hasEncryptionData()) {
 					hasEncryption = true;
 					encryption = seg.getEncryptionData();

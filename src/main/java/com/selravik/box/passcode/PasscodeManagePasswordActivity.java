@@ -12,8 +12,9 @@ import app.browser2.PrefsUtils;
 
 /**
  * Sets, removes or changes the passcode kept under "passcode" in the "PremiumBox" preferences.
- * The "type" extra is 0 to set a new one, 1 to turn the lock off and 2 to change it; types 1 and
- * 2 first ask for the current passcode, whose prompt may come in the "message" extra.
+ * The "type" extra is 0 to set a new one, 1 to turn the lock off, 2 to change it and 3 to unlock
+ * the app; types 1 to 3 first ask for the current passcode, whose prompt may come in the "message"
+ * extra.
  */
 public class PasscodeManagePasswordActivity extends BaseActivity {
     private static final int STEP_CURRENT = 0;
@@ -34,13 +35,22 @@ public class PasscodeManagePasswordActivity extends BaseActivity {
         type = getIntent().getIntExtra("type", 0);
         toolbarTitle.setText(getString(type == 2 ? R.string.label_setting_passcode_change : R.string.label_setting_passcode_lock));
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
-        toolbar.setNavigationOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         messageView = findViewById(R.id.tv_passcode_message);
         passcodeEdit = findViewById(R.id.et_passcode);
         findViewById(R.id.btn_passcode_ok).setOnClickListener(v -> onEntered(passcodeEdit.getText().toString()));
 
         showStep(type == 0 ? STEP_NEW : STEP_CURRENT);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back from the unlock screen leaves the app instead of showing it.
+        if (type == 3)
+            finishAffinity();
+        else
+            super.onBackPressed();
     }
 
     private void showStep(int newStep) {
@@ -69,6 +79,8 @@ public class PasscodeManagePasswordActivity extends BaseActivity {
                 }
                 if (type == 1) {
                     PrefsUtils.setString(appContext, "PremiumBox", "passcode", "");
+                    finish();
+                } else if (type == 3) {
                     finish();
                 } else {
                     showStep(STEP_NEW);
