@@ -10,14 +10,6 @@ public class ConcurrentDownload {
         this.title = title;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
     // Newer names of the same fields, one line each.
     public int getValue() { return id; }
     public String getLabel() { return title; }

@@ -140,20 +140,12 @@ public class DownloadingGroupEntity implements Parcelable {
         this.title = title;
     }
 
-    public String getCreateDate() {
-        return createDate;
-    }
-
     public void setCreateDate(String createDate) {
         this.createDate = createDate;
     }
 
     public String getThumbnailPath() {
         return thumbnailPath;
-    }
-
-    public void setThumbnailPath(String thumbnailPath) {
-        this.thumbnailPath = thumbnailPath;
     }
 
     public int getDownloadStatus() {

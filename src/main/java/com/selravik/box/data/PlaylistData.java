@@ -116,10 +116,6 @@ public class PlaylistData implements Parcelable {
         this.name = name;
     }
 
-    public String getCreateDate() {
-        return createDate;
-    }
-
     public void setCreateDate(String createDate) {
         this.createDate = createDate;
     }

@@ -32,14 +32,6 @@ public class SettingInfo {
         return title;
     }
 
-    public int getState() {
-        return state;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
     public String getUrl() {
         return url;
     }

@@ -10,10 +10,6 @@ public class SortInfo {
         this.sort = sort;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     // Newer names of the same fields, one line each.
     public String getTitle() { return label; }
     public int getType() { return sort; }

@@ -44,10 +44,6 @@ public class ThreadItemEntity {
         this.status = status;
     }
 
-    public String getHid() {
-        return hid;
-    }
-
     public void setHid(String hid) {
         this.hid = hid;
     }
