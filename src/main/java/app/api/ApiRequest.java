@@ -65,6 +65,16 @@ public class ApiRequest {
         send("GET_PATTERN", "", "");
     }
 
+    /** Asks for the prohibited sites; the reply's field 4 is their tab-separated patterns. */
+    public void requestProhibitedSites() {
+        send("GET_PROHIBIT_DOMAIN", "", "");
+    }
+
+    /** Sends the push token (data) that Firebase handed over. */
+    public void requestPushToken(String token) {
+        send("REGIST_PUSH_TOKEN", "", token);
+    }
+
     /** Sends the bookmark list (data) with its revision; the reply comes as SYNC_BOOKMARK. */
     public void requestBookmarkSync(String data, String revision) {
         send("SYNC_BOOKMARK", revision, data);

@@ -830,6 +830,7 @@ public class SettingsFragment
                 PremiumBoxApplication.getInstance().loadContentTypes();
                 PremiumBoxApplication.getInstance().loadScripts();
                 PremiumBoxApplication.getInstance().loadExtractSites();
+                PremiumBoxApplication.getInstance().loadUserAgents();
 
                 // The premiumActive flag on the application makes the update dialog show once per
                 // process. The guide dialog is tried only when the update dialog is not shown.

@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +27,10 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.selravik.box.activity.MainActivity;
+import com.selravik.box.activity.browser.BrowserFileSaveActivity;
 import com.selravik.box.activity.download.DownloadFileSaveActivity;
 import com.selravik.box.activity.download.DownloadViaUrlActivity;
+import com.selravik.box.application.PremiumBoxApplication;
 import com.selravik.box.customize.progressbar.SaundProgressBar;
 import com.selravik.box.data.ContentItemData;
 import com.selravik.box.data.DownloadingGroupEntity;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,6 +72,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import app.browser.BrowserFragment;
 import app.browser.DownloadingFragment;
 import app.browser2.PrefsUtils;
 import app.browser2.StorageHelper;
@@ -253,6 +258,22 @@ public class DownloadsTest {
         waitFor("the restore", manager::isIdle);
     }
 
+    /** In the web page tab: opens the URL, taps the download button, chooses Download and saves it under the name. */
+    private DownloadingGroupEntity saveFromWebPageTab(String url, String name) {
+        main.selectTab(MainActivity.TAB_WEBPAGE);
+        waitFor("the web page tab", () -> main.pageController instanceof BrowserFragment && ((BrowserFragment) main.pageController).getCurrentTab() != null);
+        BrowserFragment web = (BrowserFragment) main.pageController;
+        web.getCurrentTab().loadUrl(url);
+        waitFor("the media page", () -> web.getCurrentTab().getDownloadInfo() != null
+                && url.equals(web.getCurrentTab().getDownloadInfo().getStreams().get(0).getCodecs().get(0)));
+        web.getView().findViewById(R.id.tv_browser_download).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_buttons)).performItemClick(null, 0, 0);
+        BrowserFileSaveActivity save = Robolectric.buildActivity(BrowserFileSaveActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) save.findViewById(R.id.et_filename)).setText(name);
+        shadowOf(save).clickMenuItem(R.id.other_action);
+        return manager.getTask(manager.getTaskCount() - 1);
+    }
+
     private DownloadingFragment openDownloadTab() {
         main.binding.bottomNavigation.setSelectedItemId(R.id.nav_menu_download);
         shadowOf(Looper.getMainLooper()).idle();
@@ -370,21 +391,10 @@ public class DownloadsTest {
         assertEquals(0, countRequests("/file"));
     }
 
-    @Test
-    public void typedUrlIsProbedSavedAndDownloadedIntoTheFiles() throws Exception {
-        startApp();
-        ActivityController<DownloadViaUrlActivity> via = Robolectric.buildActivity(DownloadViaUrlActivity.class).setup();
-        RoboMenuItem done = new RoboMenuItem(R.id.other_action);
-
-        via.get().onOptionsItemSelected(done);
-        Dialog message = ShadowDialog.getLatestDialog();
-        assertTrue(message.isShowing());
-        assertTrue(texts(message.getWindow().getDecorView()).contains(app.getString(R.string.message_download_url_invalid)));
-        message.dismiss();
-        assertEquals(0, requests.size());
-
-        ((EditText) via.get().findViewById(R.id.et_url)).setText(base + "/file.mp4");
-        via.get().onOptionsItemSelected(done);
+    /** Types the URL into the add screen, taps done and waits for the save screen that the probe opens. */
+    private Intent probe(ActivityController<DownloadViaUrlActivity> via, String url) {
+        ((EditText) via.get().findViewById(R.id.et_url)).setText(url);
+        via.get().onOptionsItemSelected(new RoboMenuItem(R.id.other_action));
         Intent[] started = new Intent[1];
         waitFor("the save screen", () -> {
             for (Intent i; (i = shadowOf(via.get()).getNextStartedActivity()) != null; ) {
@@ -392,21 +402,68 @@ public class DownloadsTest {
             }
             return started[0] != null;
         });
-        Intent save = started[0];
+        return started[0];
+    }
+
+    /** Saves on the save screen; the licence/trial gate (saveWithAdCheck) stays as written, so the test calls past it. */
+    private static void saveUnderTheGate(DownloadFileSaveActivity saveScreen, String url) throws Exception {
+        Method start = DownloadFileSaveActivity.class.getDeclaredMethod("startDownload", String.class, String.class);
+        start.setAccessible(true);
+        start.invoke(saveScreen, url, MP4);
+    }
+
+    @Test
+    public void typedUrlIsProbedSavedAndDownloadedIntoTheFiles() throws Exception {
+        // The app's server sends the prohibited sites (GET_PROHIBIT_DOMAIN, type 3) in field 4.
+        StartTest.serveAppServer(server, "/api", Collections.singletonMap("3", new String[]{"0", "0", "0", "0", "blocked"}));
+        startApp();
+        waitFor("the prohibited sites", () -> "blocked".equals(PremiumBoxApplication.getInstance().getDefaultExtractor()));
+        ActivityController<DownloadViaUrlActivity> via = Robolectric.buildActivity(DownloadViaUrlActivity.class).setup();
+
+        via.get().onOptionsItemSelected(new RoboMenuItem(R.id.other_action));
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertTrue(message.isShowing());
+        assertTrue(texts(message.getWindow().getDecorView()).contains(app.getString(R.string.message_download_url_invalid)));
+        message.dismiss();
+        assertEquals(0, requests.size());
+
+        DownloadFileSaveActivity blocked = Robolectric.buildActivity(DownloadFileSaveActivity.class, probe(via, base + "/file-blocked.mp4")).setup().get();
+        saveUnderTheGate(blocked, base + "/file-blocked.mp4");
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.message_prohibit_sites)));
+        assertEquals(0, manager.getTaskCount());
+
+        Intent save = probe(via, base + "/file.mp4");
         assertEquals(MP4, save.getStringExtra("mime-type"));
         assertEquals(FILE.length, save.getLongExtra("file_size", 0));
 
         DownloadFileSaveActivity saveScreen = Robolectric.buildActivity(DownloadFileSaveActivity.class, save).setup().get();
         ((EditText) saveScreen.findViewById(R.id.et_filename)).setText("My clip");
-        // The licence/trial gate (saveWithAdCheck) stays as written: the test calls past it.
-        Method start = DownloadFileSaveActivity.class.getDeclaredMethod("startDownload", String.class, String.class);
-        start.setAccessible(true);
-        start.invoke(saveScreen, base + "/file.mp4", MP4);
+        saveUnderTheGate(saveScreen, base + "/file.mp4");
         assertTrue(saveScreen.isFinishing());
         assertEquals(1, manager.getTaskCount());
 
         assertCompleted(manager.getTask(0), "My_clip.mp4", FILE);
         assertTrue(requests.contains("/file.mp4 bytes=0-" + (FILE.length - 1)));
+    }
+
+    @Test
+    public void firstDownloadFromTheWebPageTabStartsWhenStorageAccessIsAllowed() throws Exception {
+        String[] media = {Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES};
+        shadowOf(app).denyPermissions(media);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", MP4);
+        startApp();
+        DownloadingGroupEntity first = saveFromWebPageTab(base + "/file1.mp4", "first");
+        waitFor("the storage request", () -> shadowOf(main).getLastRequestedPermission() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, first.getStatus());
+        assertFalse(partFile(first, 0).exists());
+
+        shadowOf(app).grantPermissions(media);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertCompleted(first, "first.mp4", FILE);
+
+        assertCompleted(saveFromWebPageTab(base + "/file2.mp4", "second"), "second.mp4", FILE);
     }
 
     @Test

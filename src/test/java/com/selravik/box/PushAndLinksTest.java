@@ -118,6 +118,27 @@ public class PushAndLinksTest {
     }
 
     @Test
+    public void newPushTokenIsSentToTheAppServer() throws Exception {
+        HttpServer server = servePage("/none", "");
+        StartTest.serveAppServer(server, "/api", java.util.Collections.singletonMap("4", new String[]{"0"}));
+        try {
+            StartTest.startApp(null);
+            Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken("token-77");
+            idle();
+            String sent = null;
+            for (int i = 0; i < 100 && sent == null; i++) {
+                Thread.sleep(50);
+                for (String request : new ArrayList<>(StartTest.appServerRequests)) {
+                    if (request.startsWith("4 ") && request.contains("\"data\":\"token-77\"")) sent = request;
+                }
+            }
+            assertNotNull(StartTest.appServerRequests.toString(), sent);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void tappedNotificationShowsThePushDialogInMainActivity() {
         Intent tap = new Intent("PB_OPEN_NOTIFICATION_INTENT")
                 .putExtra("type", "100")

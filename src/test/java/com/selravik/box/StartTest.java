@@ -26,7 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import app.browser.BaseFragment;
@@ -46,6 +50,9 @@ public class StartTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClaDownloadTaskManager.class), binder);
     }
 
+    /** Each request that the app's server received: its type, a space, then its decoded form body. */
+    static final List<String> appServerRequests = Collections.synchronizedList(new ArrayList<>());
+
     /**
      * Makes the server at this path the app's server: each request type (the number that ends the
      * User-Agent) gets its reply, in the server's tab-separated fields; any other request gets 404.
@@ -53,7 +60,9 @@ public class StartTest {
     static void serveAppServer(HttpServer server, String path, Map<String, String[]> replies) {
         server.createContext(path, exchange -> {
             String agent = exchange.getRequestHeaders().getFirst("User-Agent");
-            String[] fields = replies.get(agent.substring(agent.lastIndexOf(';') + 1, agent.length() - 1));
+            String type = agent.substring(agent.lastIndexOf(';') + 1, agent.length() - 1);
+            appServerRequests.add(type + " " + URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
+            String[] fields = replies.get(type);
             byte[] body = fields == null ? new byte[0] : String.join("\t\t\t", fields).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(fields == null ? 404 : 200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);

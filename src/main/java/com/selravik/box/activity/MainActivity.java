@@ -135,6 +135,9 @@ public class MainActivity extends BaseActivity implements AdCallback {
                 case "com.selravik.box.request.storage.permission":
                     requestStoragePermission();
                     break;
+                case "com.selravik.box.push.token.changed":
+                    new ApiRequest(MainActivity.this, MainActivity.this).requestPushToken(intent.getStringExtra("PushToken"));
+                    break;
                 default:
                     break;
             }
@@ -210,6 +213,7 @@ public class MainActivity extends BaseActivity implements AdCallback {
             apiRequest.requestNewUser();
         }
         apiRequest.requestSiteRules();
+        apiRequest.requestProhibitedSites();
         if (!app.isLicensed() || !app.isAdOff()) {
             showAdIfNeeded();
         }
@@ -295,6 +299,7 @@ public class MainActivity extends BaseActivity implements AdCallback {
         filter.addAction("com.selravik.box.request.storage.permission");
         filter.addAction("com.selravik.box.banner.ad.loaded");
         filter.addAction("com.selravik.box.request.notification.permission");
+        filter.addAction("com.selravik.box.push.token.changed");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -548,6 +553,8 @@ public class MainActivity extends BaseActivity implements AdCallback {
             sendBroadcast(new Intent("com.selravik.box.device.regist.success").setPackage("com.selravik.box"));
         } else if (eventKey.equals("GET_PATTERN") && values.length > 4) {
             app.loadSiteRules(values[4]);
+        } else if (eventKey.equals("GET_PROHIBIT_DOMAIN") && values.length > 4) {
+            app.setDefaultExtractor(values[4]);
         }
     }
 

@@ -62,6 +62,8 @@ public class ClaDownloadTaskManager extends Service implements OnTaskStateListen
             }
             if ("com.selravik.box.change.simul.downloads".equals(intent.getAction())) {
                 applyConcurrentLimit();
+            } else if ("com.selravik.box.storage.permission.granted".equals(intent.getAction())) {
+                startWaitingTasks();
             } else if ("com.selravik.box.download.request.change".equals(intent.getAction())) {
                 changeStatus(intent.getStringExtra("DownloadTaskHid"), intent.getIntExtra("DownloadStatus", -1));
             }
@@ -74,6 +76,7 @@ public class ClaDownloadTaskManager extends Service implements OnTaskStateListen
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.selravik.box.download.request.change");
         filter.addAction("com.selravik.box.change.simul.downloads");
+        filter.addAction("com.selravik.box.storage.permission.granted");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(requestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
