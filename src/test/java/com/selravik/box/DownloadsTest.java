@@ -19,7 +19,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,6 +84,7 @@ import app.browser2.StorageHelper;
 public class DownloadsTest {
     private static final String MP4 = "video/mp4";
     private static final String HLS = "application/vnd.apple.mpegurl";
+    private static final String[] MEDIA = {Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES};
     private static final byte[] FILE = bytes(300_000, 7);
     private static final byte[][] SEGMENTS = {bytes(20_000, 1), bytes(21_000, 2), bytes(22_000, 3), bytes(23_000, 4)};
 
@@ -115,8 +115,7 @@ public class DownloadsTest {
         }
         db = DatabaseManager.getInstance(app);
         db.init();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
-                Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(app).grantPermissions(MEDIA);
         setNetwork(true, true);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -448,9 +447,7 @@ public class DownloadsTest {
 
     @Test
     public void firstDownloadFromTheWebPageTabStartsWhenStorageAccessIsAllowed() throws Exception {
-        String[] media = {Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES};
-        shadowOf(app).denyPermissions(media);
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", MP4);
+        shadowOf(app).denyPermissions(MEDIA);
         startApp();
         DownloadingGroupEntity first = saveFromWebPageTab(base + "/file1.mp4", "first");
         waitFor("the storage request", () -> shadowOf(main).getLastRequestedPermission() != null);
@@ -458,7 +455,7 @@ public class DownloadsTest {
         assertEquals(0, first.getStatus());
         assertFalse(partFile(first, 0).exists());
 
-        shadowOf(app).grantPermissions(media);
+        shadowOf(app).grantPermissions(MEDIA);
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         assertCompleted(first, "first.mp4", FILE);
