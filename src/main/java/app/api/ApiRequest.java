@@ -108,8 +108,9 @@ public class ApiRequest {
         new Thread(() -> {
             int status = -1;
             String body;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(ServerConfig.getBaseUrl()).openConnection();
+                connection = (HttpURLConnection) new URL(ServerConfig.getBaseUrl()).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
                 connection.setRequestMethod("POST");
@@ -120,19 +121,21 @@ public class ApiRequest {
                     out.write(("param=" + URLEncoder.encode(param, "UTF-8")).getBytes("UTF-8"));
                 }
                 status = connection.getResponseCode();
-                InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                if (in != null) {
-                    byte[] chunk = new byte[4096];
-                    int n;
-                    while ((n = in.read(chunk)) > 0)
-                        buffer.write(chunk, 0, n);
-                    in.close();
+                try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                    if (in != null) {
+                        byte[] chunk = new byte[4096];
+                        int n;
+                        while ((n = in.read(chunk)) > 0)
+                            buffer.write(chunk, 0, n);
+                    }
                 }
                 body = buffer.toString("UTF-8");
-                connection.disconnect();
             } catch (Exception e) {
                 body = String.valueOf(e.getMessage());
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
             final int code = status;
             final String reply = body;
