@@ -362,6 +362,9 @@ public class BrowserFragment extends BaseFragment {
     public void openIntentUrl(String url) {
         try {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
             if (intent.resolveActivity(activity.getPackageManager()) != null) {
                 startActivity(intent);
                 return;
