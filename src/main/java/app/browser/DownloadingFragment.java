@@ -709,6 +709,7 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
             ViewHolder holder = null;
 
             if(MainActivity.downloadService == null || MainActivity.downloadService.isEmpty()) {
+                adapterBusy = false;
                 return null;
             }
 
@@ -716,6 +717,7 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
 
             if (entity == null)
             {
+                adapterBusy = false;
                 return null;
             }
 
