@@ -94,6 +94,12 @@ public class PlaylistFragment extends BaseFragment implements DialogCallback, Ed
     }
 
     @Override
+    public void onDestroyView() {
+        getHostActivity().unregisterReceiver(refreshReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
