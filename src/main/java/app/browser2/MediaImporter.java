@@ -16,6 +16,7 @@ import com.selravik.box.data.ContentItemData;
 import com.selravik.box.data.MediaWrapper;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,6 +55,7 @@ public class MediaImporter {
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
         Uri uri = null;
+        OutputStream out = null;
         int downloadPathMode = PrefsUtils.getInt2(context, "PremiumBox", "DownloadPath", 0);
         String volumeName = MediaStore.VOLUME_EXTERNAL_PRIMARY;
         // Mode 1 picks the first external volume that is not the primary one. If no other volume
@@ -73,7 +75,7 @@ public class MediaImporter {
             InputStream inputStream = new BufferedInputStream(is);
             byte[] buffer = new byte[4096];
             int read;
-            OutputStream out = resolver.openOutputStream(uri, "w");
+            out = resolver.openOutputStream(uri, "w");
             if (out != null) {
                 while ((read = inputStream.read(buffer)) > 0) {
                     out.write(buffer, 0, read);
@@ -91,6 +93,8 @@ public class MediaImporter {
             return uri;
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(out);
+            closeQuietly(is);
             if (uri != null)
                 resolver.delete(uri, null, null);
             return null;
@@ -108,9 +112,9 @@ public class MediaImporter {
             int pixelLeft = original.getPixel(width / 2, h);
             int pixelRight = original.getPixel(width / 2, height - h - 1);
             if ((pixelLeft == 0 || pixelLeft == Color.BLACK) && (pixelRight == 0 || pixelRight == Color.BLACK)) {
-                // Holds the index of the last border row, so black rows 0 to 9 give an offset of
-                // 9.
-                topCount = h;
+                // Holds the number of border rows, so black rows 0 to 9 give an offset of
+                // 10.
+                topCount = h + 1;
             } else {
                 break;
             }
@@ -119,7 +123,7 @@ public class MediaImporter {
             int pixelLeft = original.getPixel(w, height / 2);
             int pixelRight = original.getPixel(width - w - 1, height / 2);
             if ((pixelLeft == 0 || pixelLeft == Color.BLACK) && (pixelRight == 0 || pixelRight == Color.BLACK)) {
-                leftCount = w;
+                leftCount = w + 1;
             } else {
                 break;
             }
@@ -165,6 +169,7 @@ public class MediaImporter {
         }
         Bitmap bitmap = null;
         byte[] bytes = VLCUtil.getThumbnail(libVLC, media.getUri(), width, height);
+        media.release();
         if (bytes == null) {
             try {
                 bitmap = BitmapUtils.getThumbnailBitmapFromPath(filePath);
@@ -293,6 +298,7 @@ public class MediaImporter {
         size.add(height);
 
         byte[] bytes = VLCUtil.getThumbnail(libVLC, media.getUri(), width, height);
+        media.release();
         if (bytes == null) {
             return item;
         }
@@ -321,5 +327,13 @@ public class MediaImporter {
         }
         // Returns true whenever update does not throw, whatever number of rows it changed.
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }
