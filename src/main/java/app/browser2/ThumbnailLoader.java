@@ -40,11 +40,11 @@ public class ThumbnailLoader {
 					.preProcessor(new BitmapProcessor() {
 						@Override
 						public Bitmap process(Bitmap bitmap) {
+							Bitmap current;
 							if (bitmap != null && !bitmap.isRecycled() &&
 									bitmap.getWidth() == context.getResources().getDimensionPixelSize(R.dimen.video_thumb_width) &&
-									bitmap.getHeight() == context.getResources().getDimensionPixelSize(R.dimen.video_thumb_height)) return bitmap;
-
-							Bitmap current = BitmapUtils.centerCropImage(bitmap,
+									bitmap.getHeight() == context.getResources().getDimensionPixelSize(R.dimen.video_thumb_height)) current = bitmap;
+							else current = BitmapUtils.centerCropImage(bitmap,
 									context.getResources().getDimensionPixelSize(R.dimen.video_thumb_width),
 									context.getResources().getDimensionPixelSize(R.dimen.video_thumb_height));
 
