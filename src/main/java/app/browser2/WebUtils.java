@@ -63,7 +63,14 @@ public class WebUtils {
         int first = what.indexOf("\\u");
 
         while (first > -1 && first <= what.length() - 6) {
-            int code = Integer.parseInt(what.substring(first + 2, first + 6), 16);
+            int code;
+
+            try {
+                code = Integer.parseInt(what.substring(first + 2, first + 6), 16);
+            } catch (NumberFormatException error) {
+                first = what.indexOf("\\u", first + 2);
+                continue;
+            }
 
             what = what.substring(0, first) + (char) code + what.substring(first + 6);
 
@@ -137,7 +144,7 @@ public class WebUtils {
 
     public static void sniffDownloadableUrl(final Context ctx, final String url, final String referer,
                                             final String url2, final int webpageIndex, final ArrayList<Header> originalHeaders) {
-        final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
         List<Header> headers = new ArrayList<>();
 
@@ -271,7 +278,7 @@ public class WebUtils {
     }
 
     public static void checkPageDownloadable(final Context ctx, final String url, final String title, final int webpageIndex) {
-        final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
         List<Header> headers = new ArrayList<>();
 
@@ -357,7 +364,7 @@ public class WebUtils {
     }
 
     public static void probeDownloadFile(final Context ctx, final String url) {
-        final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
         List<Header> headers = new ArrayList<>();
 

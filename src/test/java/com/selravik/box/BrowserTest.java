@@ -123,7 +123,8 @@ public class BrowserTest {
         serve("/page.html", "text/html", "<html><head><title>Local page</title></head><body></body></html>");
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        // Extracted media URLs are https: a self-signed loopback server serves them.
+        // Extracted media URLs are https: a loopback server serves them with a certificate that
+        // this JVM is told to trust.
         secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         secureServer.setHttpsConfigurator(new HttpsConfigurator(loopbackTls()));
         secureServer.createContext("/ep1.mp4", exchange -> {
@@ -163,14 +164,17 @@ public class BrowserTest {
     }
 
     private static SSLContext loopbackTls() throws Exception {
-        File store = new File(System.getProperty("java.io.tmpdir"), "browser-loopback.p12");
+        File store = new File(System.getProperty("java.io.tmpdir"), "browser-loopback-san.p12");
         if (!store.exists()) {
             String keytool = System.getProperty("java.home") + "/bin/keytool";
             Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "loopback", "-keystore", store.getPath(),
-                    "-storetype", "PKCS12", "-dname", "CN=127.0.0.1", "-keyalg", "RSA", "-storepass", "loopback",
-                    "-keypass", "loopback", "-validity", "3650").inheritIO().start();
+                    "-storetype", "PKCS12", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-keyalg", "RSA",
+                    "-storepass", "loopback", "-keypass", "loopback", "-validity", "3650").inheritIO().start();
             assertEquals(0, p.waitFor());
         }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "loopback");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store)) {
             keyStore.load(in, "loopback".toCharArray());
