@@ -140,6 +140,9 @@ public class BrowserTab2 implements OnEditTextDrawableClickListener, BrowserCont
         if (keyCode != KeyEvent.KEYCODE_ENTER) {
             return false;
         }
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         host.activity.hideSoftKeyboard(urlField);
         loadUrl(urlField.getText().toString());
         if (tabWebView != null) {
@@ -173,7 +176,8 @@ public class BrowserTab2 implements OnEditTextDrawableClickListener, BrowserCont
         // keyEvent is read only when actionId matches none of the listed IME actions.
         if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH ||
                 actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_NEXT ||
-                keyEvent.getAction() == KeyEvent.KEYCODE_ENTER) {
+                (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
             host.activity.hideSoftKeyboard(textView);
             loadUrl(urlField.getText().toString());
             if (tabWebView != null) {
@@ -845,6 +849,7 @@ public class BrowserTab2 implements OnEditTextDrawableClickListener, BrowserCont
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 host.addTab(url);
+                new Handler().post(view::destroy);
                 return true;
             }
         });
