@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Receives the focused node's link that BrowserTab2.requestFocusNode asks the WebView for, and
- * hands its "url" to the tab's image download.
+ * hands its "src" to the tab's image download.
  */
 class WebViewHandler extends Handler {
     private final WeakReference<BrowserTab2> tabRef;
@@ -23,7 +23,7 @@ class WebViewHandler extends Handler {
         super.handleMessage(msg);
         BrowserTab2 tab = tabRef.get();
         if (tab != null) {
-            tab.onDownloadImage(msg.getData().getString("url"));
+            tab.onDownloadImage(msg.getData().getString("src"));
         }
     }
 }
