@@ -20,6 +20,15 @@ public class FloatingToast {
     private ToastHandler handler;
     private int width;
     private int height;
+    private static HandlerThread sThread;
+
+    private static synchronized Looper sharedLooper() {
+        if (sThread == null) {
+            sThread = new HandlerThread("FloatTextToast");
+            sThread.start();
+        }
+        return sThread.getLooper();
+    }
 
     private FloatingToast(Context context, View anchor) {
         this.anchor = anchor;
@@ -28,11 +37,9 @@ public class FloatingToast {
         this.toast = new Toast(context);
         this.messageView = (TextView)view.findViewById(R.id.tv_message);
         this.toast.setView(view);
-        HandlerThread thread = new HandlerThread("FloatTextToast");
-        thread.start();
-        // Each instance gets its own HandlerThread, and showing runs on that looper rather than on
+        // All instances share one HandlerThread, and showing runs on that looper rather than on
         // the caller's thread.
-        this.handler = new ToastHandler(thread.getLooper());
+        this.handler = new ToastHandler(sharedLooper());
         this.width = context.getResources().getDimensionPixelSize(R.dimen.download_video_toast_width);
         this.height = context.getResources().getDimensionPixelSize(R.dimen.download_video_toast_height);
     }
