@@ -57,7 +57,7 @@ public class TimePickerPopup extends PopupWindow {
         WheelView hours = (WheelView) contentView.findViewById(R.id.picker_hour);
         // Wheel values start at 0, so the item index equals the hour. The same holds for minutes
         // below.
-        hours.setAdapter(new NumericWheelAdapter(0, maxHours - 1, "%02d"));
+        hours.setAdapter(new NumericWheelAdapter(0, Math.max(maxHours - 1, 0), "%02d"));
         hours.setLabel(context.getResources().getString(R.string.label_timepick_hours));
         this.hourPicker = hours;
 
@@ -94,7 +94,7 @@ public class TimePickerPopup extends PopupWindow {
             int min = seconds / 60 % 60;
             // A time of exactly maxHours clamps to the last position: with maxHours 2, 7200
             // seconds becomes 01:59.
-            if (hour == maxHours) {
+            if (maxHours > 0 && hour == maxHours) {
                 hour = maxHours - 1;
                 min = 59;
             }
