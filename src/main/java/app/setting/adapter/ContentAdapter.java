@@ -58,7 +58,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
         if (item.getPaths() != null && item.getPaths().size() > 0) {
             String path = item.getPaths().get(0);
             int dot = path.lastIndexOf('.');
-            if (dot > 0) {
+            if (dot > 0 && dot > path.lastIndexOf('/')) {
                 name += path.substring(dot);
             }
         }
