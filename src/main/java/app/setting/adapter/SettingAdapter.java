@@ -553,6 +553,10 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
                                 }
                             };
 
+                            if (holder.textWatcher != null) {
+                                holder.contentEdit.removeTextChangedListener(holder.textWatcher);
+                            }
+                            holder.textWatcher = watcher;
                             holder.contentEdit.addTextChangedListener(watcher);
 
                             holder.clearIcon.setOnClickListener(view -> clearInput(holder, view));
@@ -729,6 +733,7 @@ public class SettingAdapter extends RecyclerView.Adapter<SettingAdapter.SettingV
         View dividerTop;
         View dividerBottom;
         View badgeView;
+        TextWatcher textWatcher;
 
         /**
          * The forward icon's image is set once here, since binding only changes its visibility.
