@@ -118,7 +118,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                     // The banner relayout runs only while this activity is resumed, because the
                     // receiver stays registered until onDestroy. It is skipped when the parent's
                     // class name contains BrowserActivity.
-                    if (!m_baseNavActivity.strClassName.contains("BrowserActivity") && isResume) {
+                    if ((m_baseNavActivity == null || !m_baseNavActivity.strClassName.contains("BrowserActivity")) && isResume) {
                         relayoutBanner();
                     }
                     break;
