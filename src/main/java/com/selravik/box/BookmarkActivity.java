@@ -144,6 +144,9 @@ public class BookmarkActivity extends BaseActivity implements OnThumbLoaderListe
      * 重置数据
      */
     private void refresh() {
+        if (refreshBookmarkTask != null) {
+            refreshBookmarkTask.cancel(false);
+        }
         refreshBookmarkTask = new RefreshBookmarkTask(BookmarkActivity.this);
         UIUtils.executeAsyncTask(refreshBookmarkTask, new String[]{m_etTextSearch.getText().toString()});
     }
@@ -383,6 +386,16 @@ public class BookmarkActivity extends BaseActivity implements OnThumbLoaderListe
         @Override
         public long getChildId(int groupPosition, int childPosition) {
             return childPosition;
+        }
+
+        @Override
+        public int getChildTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getChildType(int groupPosition, int childPosition) {
+            return groupPosition == 0 ? 0 : 1;
         }
 
         @Override
