@@ -159,6 +159,7 @@ public class BrowserFileSaveActivity extends BaseActivity
                 {
                     return;
                 }
+                BrowserFileSaveActivity.this.m_llytLoadingPanelWaiting.setVisibility(View.VISIBLE);
             }
             BrowserFileSaveActivity.this.hideSoftKeyboard(BrowserFileSaveActivity.this.m_etName);
             BrowserFileSaveActivity.this.createDownloadTask();
