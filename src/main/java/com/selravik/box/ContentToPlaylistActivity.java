@@ -223,6 +223,8 @@ public class ContentToPlaylistActivity extends BaseActivity
         }
 
         if(targetPlaylist != null) {
+            this.mIsCanSave = false;
+            this.mNavigationBar.mTvRight.setEnabled(false);
             UIUtils.executeAsyncTask(new AddContentToPlaylistTask(ContentToPlaylistActivity.this), targetPlaylist);
         }
     }
