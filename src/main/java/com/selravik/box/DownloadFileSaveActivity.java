@@ -82,7 +82,7 @@ public class DownloadFileSaveActivity extends BaseActivity {
                     (actionId == EditorInfo.IME_ACTION_SEARCH) ||
                     (actionId == EditorInfo.IME_ACTION_SEND) ||
                     (actionId == EditorInfo.IME_ACTION_NEXT) ||
-                    (event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 hideSoftKeyboard(view);
                 // With an empty name, Enter only hides the keyboard and returns false, so no task
                 // is created.
