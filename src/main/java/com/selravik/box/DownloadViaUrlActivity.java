@@ -66,7 +66,7 @@ public class DownloadViaUrlActivity extends BaseActivity {
                     (actionId == EditorInfo.IME_ACTION_SEARCH) ||
                     (actionId == EditorInfo.IME_ACTION_SEND) ||
                     (actionId == EditorInfo.IME_ACTION_NEXT) ||
-                    (event.getAction() == KeyEvent.KEYCODE_ENTER) ) {
+                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) ) {
                 hideSoftKeyboard(view);
                 String strReformedURL = getValidUrl(m_etURL.getText().toString());
                 startDownloadViaURL(strReformedURL);
