@@ -97,11 +97,13 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
     }
     
     /**
-     * Requires progressDialog to be set by showProgressDialog and not yet dismissed;
-     * setProgressMessage and resetProgress share this precondition.
+     * Does nothing once the progress dialog is dismissed; setProgressMessage and resetProgress
+     * work the same way.
      */
     private void setProgressTotal(int total) {
-        progressDialog.setTotal(total);
+        if (progressDialog != null) {
+            progressDialog.setTotal(total);
+        }
     }
     
     /**
@@ -118,11 +120,15 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
     }
     
     private void setProgressMessage(String fileName) {
-        progressDialog.setFileName(fileName);
+        if (progressDialog != null) {
+            progressDialog.setFileName(fileName);
+        }
     }
     
     private void resetProgress() {
-        progressDialog.incrementProgress();
+        if (progressDialog != null) {
+            progressDialog.incrementProgress();
+        }
     }
     
     /**
@@ -257,8 +263,10 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                 if (data != null) {
                     Uri rootUri = data.getData();
                     if (rootUri != null) {
-                        // Below Android 11 this branch does nothing and the activity stays open.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        // Below Android 11 the folder cannot be scanned and the activity finishes.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                            finish();
+                        } else {
                             // Only the read and write grants the result actually carries are
                             // persisted; a failure is logged and the folder is still used.
                             int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -329,6 +337,8 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                                 finish();
 
                             }
+                        } else {
+                            finish();
                         }
                     }
                 }
@@ -376,6 +386,9 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                     Uri uri = uris.get(index);
                     if (uri != null) {
                         ContentItemData contentItemData = queryItemData(uri);
+                        if (contentItemData.getTitle() == null) {
+                            continue;
+                        }
                         callback.onFileName(contentItemData.getTitle());
                         try {
                             InputStream inputStream = context.getContentResolver().openInputStream(uri);
@@ -388,14 +401,16 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
 
                             ContentItemData mediaItemData = new ContentItemData();
                             // From Android 11 the stream goes into MediaStore and the row records
-                            // the returned content URI; if that insert returns null, the fields
-                            // come from an empty ContentItemData. Older versions copy to
+                            // the returned content URI; if that insert returns null, the item is
+                            // skipped without a row. Older versions copy to
                             // contentFilePath, and a failed copy skips the item without a row.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 Uri contentUri = MediaImporter.saveToDownloads(context, inputStream, contentFileName);
                                 if (contentUri != null) {
                                     mediaItemData = MediaImporter.queryMediaItem(context, contentUri, contentItemData.getId(), contentFileName);
                                     contentItemData.setContentUri(contentUri.toString());
+                                } else {
+                                    continue;
                                 }
                                 contentItemData.setDuration(mediaItemData.getDuration());
                                 contentItemData.setThumbnail(mediaItemData.getThumbnail());
@@ -445,7 +460,7 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
 
         /**
          * The id is always allocated, even when the query returns no row or fails; title and size
-         * are set only from a readable first row. Any exception is swallowed.
+         * are set only from a readable first row. Any exception is logged.
          */
         public ContentItemData queryItemData(Uri uri) {
             Cursor cursor = context.getContentResolver().query(uri, null,
@@ -466,9 +481,9 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                     }
 
                     // The extension is the text after the last dot, so "clip.final.mp4" becomes
-                    // "clip.final". A name without a dot makes substring throw, and the catch
-                    // below then leaves the item with only its id set.
-                    String nameWithoutExtension = displayName.substring(0, displayName.lastIndexOf("."));
+                    // "clip.final". A name without a dot is kept whole.
+                    int dot = displayName.lastIndexOf(".");
+                    String nameWithoutExtension = dot < 0 ? displayName : displayName.substring(0, dot);
 
                     nameWithoutExtension = StorageHelper.getInstance(context).sanitizeFileName(nameWithoutExtension);
 
@@ -477,6 +492,7 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                     itemData.setSize(Float.parseFloat(size));
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -562,7 +578,7 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                         if (isDirectoryMime(mime)) continue;
                         
                         try {
-                            Uri docUri = DocumentsContract.buildChildDocumentsUriUsingTree(parentFolder, docId);
+                            Uri docUri = DocumentsContract.buildDocumentUriUsingTree(parentFolder, docId);
                             // Each child document is mapped to its MediaStore URI, which the scan
                             // loop queries for columns. A child that fails to map is logged and
                             // left out.
@@ -666,7 +682,7 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                             }
 
                             int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DURATION));
-                            int size = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
+                            long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
                             long dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED));
                             String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE));
 
