@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -2068,7 +2069,11 @@ public class MoviePlayerActivity extends AppCompatActivity implements SurfaceHol
 
         gestureMode = 2;
         WindowManager.LayoutParams windowParams = getWindow().getAttributes();
-        int currentBrightness = (int) (windowParams.screenBrightness * 100);
+        float brightness = windowParams.screenBrightness;
+        if (brightness < 0) {
+            brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255.0f;
+        }
+        int currentBrightness = (int) (brightness * 100);
         int updatedBrightness = 0;
         float percent = -(offsetX * 2.0f / surfaceMinSize * 100);
         if (percent >= 2.0f) {
@@ -2369,6 +2374,7 @@ public class MoviePlayerActivity extends AppCompatActivity implements SurfaceHol
                     deltaSeconds = Integer.parseInt(PrefsUtils.getString2(context, "PremiumBox", "BetweenSendTime", "10"));
                     targetPosition = position - deltaSeconds * 1000L;
                 }
+                targetPosition = Math.max(0L, Math.min(targetPosition, mediaLength));
                 if (isCurrentPlaying) {
                     mediaPlayer.setPosition((float) targetPosition / mediaLength);
                 } else {
@@ -3081,8 +3087,8 @@ public class MoviePlayerActivity extends AppCompatActivity implements SurfaceHol
             if (sleepCountdown <= 0) {
                 if (mediaPlayer.isPlaying()) {
                     togglePlayPause();
-                    sleepTimerEnabled = false;
                 }
+                sleepTimerEnabled = false;
                 sleepTimerHandler.removeCallbacks(sleepTimerTick);
                 sleepTimerText.setText(getResources().getString(R.string.label_play_sleep_timer));
             } else {
