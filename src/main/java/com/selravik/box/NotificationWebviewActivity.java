@@ -1,6 +1,7 @@
 package com.selravik.box;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -154,11 +155,14 @@ public class NotificationWebviewActivity extends Activity {
                     sb.append(strLine);
                     sb.append("\n");
                 }
+                bufferedReader.close();
 
                 m_content = sb.toString();
             } catch(Exception e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return true;
@@ -172,7 +176,11 @@ public class NotificationWebviewActivity extends Activity {
                 finish();
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
 
             return true;
