@@ -257,10 +257,10 @@ public class PlaylistActivity extends BaseActivity implements
                     if (curPlayMediaContentData != null) {
                         String curContentHid = curPlayMediaContentData.getHid();
                         String curSubContentHid = curPlayMediaContentData.getSubHid();
-                        // The keep check runs only when both the hid and the sub hid of the
-                        // playing content are non-empty. Only the hid is compared against the
+                        // The keep check runs whenever the hid of the playing content is
+                        // non-empty. Only the hid is compared against the
                         // playlist's contents.
-                        if (!TextUtils.isEmpty(curContentHid) && !TextUtils.isEmpty(curSubContentHid)) {
+                        if (!TextUtils.isEmpty(curContentHid)) {
                             // Selected playlists that contain the playing content are kept
                             boolean bEqual = false;
                             for (String tHid : playlistData.getContentHids()) {
@@ -574,6 +574,9 @@ public class PlaylistActivity extends BaseActivity implements
         DatabaseManager.getInstance(m_Context).updatePlaylistName(m_PlaylistData.getHid(), str);
         m_PlaylistData = null;
         m_lstPlaylist.clear();
+        if (m_adapterPlaylist != null) {
+            m_adapterPlaylist.notifyDataSetChanged();
+        }
         refresh();
     }
 
