@@ -318,15 +318,19 @@ public class PlaylistDetailActivity extends BaseActivity implements
                     ContentItemData data = mLstContentlist.get(i);
 
                     // The thumbnail path field carries either a file path or a content type
-                    // string. When it is empty, the type is derived from the first sub file path
-                    // and written back into the item. Every row that reaches this point then needs
-                    // at least one sub file path.
+                    // string. When it is empty, a row with a media uri takes its stored content
+                    // type, and any other row derives it from its first sub file path. The type is
+                    // then written back into the item.
                     String strContentType = data.getThumbnailPath();
 
                     if (TextUtils.isEmpty(strContentType)) {
-                        strContentType = FileUtils.getInstance(m_Context)
-                                                  .getContentTypeFromFileName(data.getSubFilePaths()
-                                                                                  .get(0));
+                        if (!TextUtils.isEmpty(data.getMediaUri())) {
+                            strContentType = data.getContentType();
+                        } else {
+                            strContentType = FileUtils.getInstance(m_Context)
+                                                      .getContentTypeFromFileName(data.getSubFilePaths()
+                                                                                      .get(0));
+                        }
                         if (TextUtils.isEmpty(strContentType)) {
                             continue;
                         }
@@ -552,12 +556,11 @@ public class PlaylistDetailActivity extends BaseActivity implements
         // still to be removed unchanged. Example: for selected [1,3], 3 is removed before 1.
         for (int i = lstItemIndex.size() - 1; i >= 0; i--) {
             int nIdx = lstItemIndex.get(i);
-            mLstContentlist.remove(nIdx);
+            ContentItemData removedData = mLstContentlist.remove(nIdx);
 
-            // The same position is removed from the playing list only when that list is long
-            // enough to contain it.
-            if (mLstPlayingItemData != null && mLstPlayingItemData.size() > nIdx) {
-                mLstPlayingItemData.remove(nIdx);
+            // The removed item itself is dropped from the playing list, if that list holds it.
+            if (mLstPlayingItemData != null) {
+                mLstPlayingItemData.remove(removedData);
             }
 
             // The database receives lstItemIndex, which holds ascending positions captured before
@@ -1168,10 +1171,10 @@ public class PlaylistDetailActivity extends BaseActivity implements
         // run with empty lists.
         for (int i = lstItemIndex.size() - 1; i >= 0; i--) {
             int nIdx = lstItemIndex.get(i);
-            mLstContentlist.remove(nIdx);
+            ContentItemData removedData = mLstContentlist.remove(nIdx);
 
-            if (mLstPlayingItemData != null && mLstPlayingItemData.size() > nIdx) {
-                mLstPlayingItemData.remove(nIdx);
+            if (mLstPlayingItemData != null) {
+                mLstPlayingItemData.remove(removedData);
             }
 
             mAdapterContentlist.removeItem(nIdx);
@@ -1688,15 +1691,15 @@ public class PlaylistDetailActivity extends BaseActivity implements
                                                                      .getCurrentPlayFrom();
                     String[] strPlayFrom = strCurrentPlayFrom.split("####");
                     // Highlighting requires a three-part play-from for this playlist, an index
-                    // within mLstPlayingItemData, and that index equal to this row's adapter
-                    // position. The third part must be a decimal integer, since Integer.parseInt
+                    // within mLstPlayingItemData, and the item at that index having this row's
+                    // sub hid. The third part must be a decimal integer, since Integer.parseInt
                     // throws otherwise.
                     if (strPlayFrom.length == 3 &&
                         strPlayFrom[1].equals(mPlaylistData.getHid()) &&
                         Integer.parseInt(strPlayFrom[2]) >= 0 &&
                         mLstPlayingItemData.size() >= 1 &&
                         mLstPlayingItemData.size() > Integer.parseInt(strPlayFrom[2]) &&
-                        Integer.parseInt(strPlayFrom[2]) == position) {
+                        itemData.getSubHid().equals(mLstPlayingItemData.get(Integer.parseInt(strPlayFrom[2])).getSubHid())) {
                         holder.title.setTextColor(ContextCompat.getColor(m_Context,
                                                                          R.color.COLOR_FF007aff));
                     } else {
