@@ -63,7 +63,7 @@ public class SettingUserAgentEditActivity extends BaseActivity {
                     || (actionId == EditorInfo.IME_ACTION_SEND)
                     || (actionId == EditorInfo.IME_ACTION_SEARCH)
                     || (actionId == EditorInfo.IME_ACTION_NEXT)
-                    || (event != null && event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 hideSoftKeyboard(view);
                 gotoMainSetting();
                 return true;
