@@ -1,5 +1,6 @@
 package com.selravik.box;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -236,6 +237,8 @@ public class SettingWebViewActivity extends BaseActivity {
 				m_Content = stringBuilder.toString();
 			}catch(Exception e){
 				return Boolean.valueOf(false);
+			}finally{
+				httpClient.getConnectionManager().shutdown();
 			}
 	        return Boolean.valueOf(true);
 	    }
@@ -248,7 +251,11 @@ public class SettingWebViewActivity extends BaseActivity {
 	private class PremiumBoxWebClient extends WebViewClient {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			try{
+				startActivity(intent);
+			}catch(ActivityNotFoundException e){
+				// no installed app handles this link
+			}
 			return true;
 		}
 	}
