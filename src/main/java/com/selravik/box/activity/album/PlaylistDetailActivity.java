@@ -166,11 +166,9 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             // List.remove(Object) would run instead and remove nothing.
             contentItems.remove(idx);
 
-            // Removes the entry at the same position from playableItems, and only when that list
-            // is long enough to hold it.
-            if (playableItems != null &&
-                    playableItems.size() > idx) {
-                playableItems.remove(idx);
+            // Removes the same item from playableItems, if that list holds it.
+            if (playableItems != null) {
+                playableItems.remove(cis.get(i));
             }
 
             adapter.removeItem(idx);
@@ -428,7 +426,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
      * @param value
      */
     private void renameContent(String value) {
-        int idx = 0;
+        int idx = -1;
         ArrayList<ContentItemData> contents = new ArrayList<ContentItemData>();
 
         ContentItemData playItem = app.getCurrentItem();
@@ -450,6 +448,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 break;
             }
         }
+
+        if (idx < 0) return;
 
         // The raw input is compared before sanitizing. A value that only changes after sanitizing
         // still goes on to the database.
@@ -983,10 +983,11 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         for (int i = 0; i < contentItems.size(); i++) {
             ContentItemData ci = contentItems.get(i);
             String path = ci.getThumbnail();
-            // Unlike openFile, an empty thumbnail always falls back to the mime category of the
-            // first path, even for streamed items.
+            // As in openFile, an empty thumbnail falls back to the mime type for streamed items
+            // and to the mime category of the first path otherwise.
             if (TextUtils.isEmpty(path)) {
-                path = StorageHelper.getInstance(appContext).getMimeCategory((String) ci.getPaths().get(0));
+                if (!TextUtils.isEmpty(ci.getUrl())) path = ci.getMimeType();
+                else path = StorageHelper.getInstance(appContext).getMimeCategory((String) ci.getPaths().get(0));
                 if (TextUtils.isEmpty(path)) continue;
 
                 ci.setThumbnail(path);
@@ -1142,9 +1143,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 String curSrc = app.getCurrentSource();
                 // In edit mode the sort handle is hidden while the current source names this
                 // playlist. This prevents reordering the list that is being played.
+                String[] srcVals = curSrc.split("####");
                 holder.ivSort.setVisibility(
-                        curSrc.contains("FromPlayList") &&
-                                curSrc.contains(playlist.getId()) ? View.GONE : View.VISIBLE);
+                        srcVals.length >= 2 && srcVals[0].contains("FromPlayList") &&
+                                srcVals[1].equals(playlist.getId()) ? View.GONE : View.VISIBLE);
             } else {
                 holder.ivSelect.setVisibility(View.GONE);
 
@@ -1293,15 +1295,15 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                     // 현재 재생중인 목록이 이 플레이리스트이고 재생위치가 이 항목이면 강조색으로 표시한다.
                     String[] vals = PremiumBoxApplication.getInstance().getCurrentSource().split("####");
                     // The title gets the accent color only when the source is this playlist, the
-                    // stored index is within playableItems, and the index equals this row's
-                    // position.
+                    // stored index is within playableItems, and the playable item at that index
+                    // has this row's content hid.
                     if (vals.length == 3 &&
                             vals[1].equals(playlist.getId())) {
                         int idx = Integer.parseInt(vals[2]);
                         if (idx >= 0 &&
                                 playableItems.size() >= 1 &&
                                 playableItems.size() > idx &&
-                                idx == position) {
+                                TextUtils.equals(playableItems.get(idx).getContentHid(), item.getContentHid())) {
                             holder.tvTitle.setTextColor(ContextCompat.getColor(appContext, ThemeColors.getAccentColor()));
                         } else holder.tvTitle.setTextColor(ContextCompat.getColor(appContext, R.color.BLACK));
                     } else holder.tvTitle.setTextColor(ContextCompat.getColor(appContext, R.color.BLACK));
