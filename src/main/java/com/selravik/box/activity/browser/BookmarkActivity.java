@@ -173,6 +173,9 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 	}
 
 	private void onEntryClick(int groupPosition, int childPosition) {
+		if (groupPosition >= childEntries.size() || childPosition >= childEntries.get(groupPosition).size()) {
+			return;
+		}
 		HistoryEntity entry = childEntries.get(groupPosition).get(childPosition);
 		if (entry == null) {
 			return;
@@ -544,6 +547,16 @@ public class BookmarkActivity extends BaseActivity implements ImageLoadListener 
 		@Override
 		public long getChildId(int groupPosition, int childPosition) {
 			return childPosition;
+		}
+
+		@Override
+		public int getChildTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getChildType(int groupPosition, int childPosition) {
+			return groupPosition == 0 ? 0 : 1;
 		}
 
 		@Override
