@@ -76,7 +76,7 @@ public class BrowserFileSaveActivity extends BaseActivity {
                     || actionId == EditorInfo.IME_ACTION_SEND
                     || actionId == EditorInfo.IME_ACTION_NEXT
                     || actionId == EditorInfo.IME_ACTION_DONE
-                    || event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 // hide virtual keyboard
                 hideSoftKeyboard(v);
                 return true;
