@@ -2,6 +2,7 @@ package com.selravik.box.activity.browser;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -16,6 +17,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -124,7 +126,11 @@ public class NotificationWebviewActivity extends Activity {
                 finish();
             } else {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
             return true;
         }
@@ -166,10 +172,13 @@ public class NotificationWebviewActivity extends Activity {
                 while ((line = input.readLine()) != null) {
                     ret.append(line).append("\n");
                 }
+                input.close();
                 content = ret.toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return true;
         }
@@ -177,9 +186,12 @@ public class NotificationWebviewActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean res) {
             NotificationWebviewActivity activity = activityRef.get();
-            if (activity != null) {
+            if (activity != null && Boolean.TRUE.equals(res)) {
                 WebView webView = activity.webView;
                 webView.loadDataWithBaseURL(requestUrl, content, "text/html", "UTF-8", null);
+            } else if (activity != null) {
+                activity.loadingPanel.setVisibility(View.INVISIBLE);
+                Toast.makeText(activity, R.string.title_error, Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(res);
         }
