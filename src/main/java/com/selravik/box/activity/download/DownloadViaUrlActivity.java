@@ -196,7 +196,8 @@ public class DownloadViaUrlActivity extends BaseActivity {
         if (actionId == EditorInfo.IME_ACTION_GO ||
                 actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH
                 || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_NEXT ||
-                event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN)) {
 
             hideSoftKeyboard(view);
             String temp = normalizeUrl(urlEditText.getText().toString());
