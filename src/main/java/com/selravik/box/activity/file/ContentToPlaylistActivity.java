@@ -366,7 +366,7 @@ public class ContentToPlaylistActivity extends BaseActivity
     {
         // Any of the listed editor actions hides the keyboard. Anything else returns false so the
         // default handling still runs.
-        if (actionId != 2 && actionId != 6 && actionId != 5 && actionId != 4 && actionId != 3 && event.getAction() != 66)
+        if (actionId != 2 && actionId != 6 && actionId != 5 && actionId != 4 && actionId != 3 && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER))
         {
             return false;
         }
