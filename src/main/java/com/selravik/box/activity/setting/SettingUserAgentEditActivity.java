@@ -56,7 +56,8 @@ public class SettingUserAgentEditActivity extends BaseActivity {
             // Any of these keyboard actions, or Enter, saves. Returning true marks the action as
             // handled.
             if((i== EditorInfo.IME_ACTION_NEXT || i==EditorInfo.IME_ACTION_DONE || i== EditorInfo.IME_ACTION_GO || i== EditorInfo.IME_ACTION_SEARCH ||
-                    i== EditorInfo.IME_ACTION_SEND || keyEvent.getAction()== KeyEvent.KEYCODE_ENTER)) {
+                    i== EditorInfo.IME_ACTION_SEND || (keyEvent != null && keyEvent.getKeyCode()== KeyEvent.KEYCODE_ENTER
+                    && keyEvent.getAction()== KeyEvent.ACTION_DOWN))) {
                 hideSoftKeyboard(textView);
                 saveUserAgent();
                 return true;
