@@ -1,6 +1,7 @@
 package com.selravik.box.activity.setting;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -16,6 +17,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -161,16 +163,18 @@ public class SettingWebViewActivity extends BaseActivity {
 
                 HttpResponse response = httpExe.execute(httpPost);
                 StringBuilder str = new StringBuilder();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    str.append(line).append("\n");
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        str.append(line).append("\n");
+                    }
                 }
 
                 html = str.toString();
             } catch (Exception ignored) {
                 return false;
+            } finally {
+                httpExe.getConnectionManager().shutdown();
             }
             return true;
         }
@@ -179,8 +183,14 @@ public class SettingWebViewActivity extends BaseActivity {
         protected void onPostExecute(Boolean r) {
             // The task holds the activity only weakly. If the activity is gone, the fetched HTML
             // is dropped.
-            if (activityRef.get() != null) {
-                getWebView(activityRef.get()).loadDataWithBaseURL(url, html, "text/html", "UTF-8", null);
+            SettingWebViewActivity activity = activityRef.get();
+            if (activity != null) {
+                if (Boolean.TRUE.equals(r)) {
+                    getWebView(activity).loadDataWithBaseURL(url, html, "text/html", "UTF-8", null);
+                } else {
+                    getLoadingPanel(activity).setVisibility(View.INVISIBLE);
+                    Toast.makeText(activity, R.string.title_error, Toast.LENGTH_SHORT).show();
+                }
             }
             super.onPostExecute(r);
         }
@@ -218,7 +228,11 @@ public class SettingWebViewActivity extends BaseActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent launchBrowser = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            startActivity(launchBrowser);
+            try {
+                startActivity(launchBrowser);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
 
             return true;
         }
