@@ -80,7 +80,7 @@ public class TwitterActivity extends Activity {
             @Override
             public void success(Result<TwitterSession> result) {
                 // With no image path, the stored locale icon is attached. With a path,
-                // composeWithImage opens the composer with text only.
+                // composeWithImage attaches that image file.
                 if (TextUtils.isEmpty(imagePath)) {
                     composeWithDefaultIcon(message);
                 } else {
@@ -97,13 +97,14 @@ public class TwitterActivity extends Activity {
     }
 
     /**
-     * Opens the tweet composer with the message; the image file is not attached.
+     * Opens the tweet composer with the message and the given image file attached.
      */
     private void composeWithImage(File imageFile, String message) {
         TwitterSession session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
 
         Intent intent = new ComposerActivity.Builder(this)
                 .session(session)
+                .image(Uri.fromFile(imageFile))
                 .text(message)
                 .createIntent();
         startActivity(intent);
@@ -123,11 +124,8 @@ public class TwitterActivity extends Activity {
             imageFile = new File(file, "twittericon_en.png");
         }
 
-        // If the icon file is missing, this returns silently: no composer opens and the activity
-        // stays open.
-        if (!imageFile.exists()) return;
-
-        Uri imageUri = Uri.fromFile(imageFile);
+        // If the icon file is missing, the composer opens with the message only.
+        Uri imageUri = imageFile.exists() ? Uri.fromFile(imageFile) : null;
         TwitterSession session = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
 
         Intent intent = new ComposerActivity.Builder(this)
