@@ -511,7 +511,7 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
                 final String mime = c.getString(2);
                 if (!isDirectoryMime(mime)) {
                     try {
-                        Uri docUri = DocumentsContract.buildChildDocumentsUriUsingTree(parentUri, docId);
+                        Uri docUri = DocumentsContract.buildDocumentUriUsingTree(parentUri, docId);
                         Uri videoUri = MediaStore.getMediaUri(PremiumBoxApplication.getInstance(), docUri);
                         resultList.add(videoUri);
                     }catch(Exception e){
@@ -1150,8 +1150,9 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
     public void setCurrentSource(String source){
         if(!source.equals(currentSource))
         {
+            String oldSource = currentSource;
             currentSource = source;
-            if(source.contains("FromPlayList") || currentSource.contains("FromPlayList")) {
+            if(source.contains("FromPlayList") || oldSource.contains("FromPlayList")) {
                 sendBroadcast(new Intent("com.selravik.box.refresh.playlist.detail").setPackage("com.selravik.box"));
             }else{
                 sendBroadcast(new Intent("com.selravik.box.refresh.content.list").setPackage("com.selravik.box"));
