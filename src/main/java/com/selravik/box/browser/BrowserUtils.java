@@ -104,7 +104,7 @@ public class BrowserUtils {
         String path = uri.getPath();
         if(scheme==null||domain==null||path==null) return url;
         int index = path.lastIndexOf("/");
-        return scheme+"://"+domain+path.substring(0,index);
+        return scheme+"://"+domain+path.substring(0,Math.max(index,0));
     }
 
     public static boolean checkM3U8MimeType(String mimeType){
