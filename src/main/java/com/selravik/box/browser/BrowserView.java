@@ -77,6 +77,7 @@ public class BrowserView {
     private final Runnable m_runnableDetermineURL=new Runnable() {
         @Override
         public void run() {
+            if (m_WebView == null) return;
             String url= m_WebView.getUrl();
 
             if (url==null) return;
@@ -525,8 +526,11 @@ public class BrowserView {
 
                 ++m_nRetryCountForURLCapture;
 
-                m_failedHandler.postDelayed(() -> m_WebView.evaluateJavascript(strScript, returnObj -> {
-                }), 2000);
+                m_failedHandler.postDelayed(() -> {
+                    if (m_WebView != null)
+                        m_WebView.evaluateJavascript(strScript, returnObj -> {
+                        });
+                }, 2000);
             }
         } catch (Exception e) {
             e.printStackTrace();
