@@ -194,7 +194,7 @@ public class TabPageWebView implements OnEditTextDrawableClickListener, OnBrowse
 			if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE
 					|| actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_SEND
 					|| actionId == EditorInfo.IME_ACTION_SEARCH
-					|| (event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+					|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
 				_browserActivity.hideSoftKeyboard(v);// hide
 				searchTheWeb(m_stvSearch.getText().toString());
 				if (m_browser != null)
@@ -292,6 +292,7 @@ public class TabPageWebView implements OnEditTextDrawableClickListener, OnBrowse
 			// When a directly probed download already exists and extraction was not the source,
 			// this late extraction result is dropped so it does not replace that download.
 			if (!isExtractUrlCaptured && (m_DownloadVideoCommonInfo != null) && _browserActivity.getDownloadVideoStatus()) {
+				targetExtractor = null;
 				return;
 			}
 			if (videoInfos != null && videoInfos.size() > 0) {
@@ -503,7 +504,7 @@ public class TabPageWebView implements OnEditTextDrawableClickListener, OnBrowse
 				&& ((urlString.replace(".", "")).length() >= 4) && urlString.contains("."));
 		boolean isAboutUrl = urlString.contains("about:");
 		boolean urlIsProper = (!urlString.startsWith("ftp://") && !urlString.startsWith("http://") && !urlString.startsWith("file://")
-				&& !urlString.startsWith("https://") && !isIpAddress);
+				&& !urlString.startsWith("https://") && !isIpAddress && !isAboutUrl);
 		boolean containsSpace = urlString.contains(" ");
 		boolean isSearch = (containsSpace || !containsDot) && !isAboutUrl;
 		if (isIpAddress && (!urlString.startsWith("http://") || !urlString.startsWith("https://"))) {
@@ -763,6 +764,7 @@ public class TabPageWebView implements OnEditTextDrawableClickListener, OnBrowse
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				_browserActivity.addNewWebPage(url);
+				new Handler().post(view::destroy);
 				return true;
 			}
 		});
