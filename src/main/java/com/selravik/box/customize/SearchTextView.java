@@ -63,7 +63,7 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
                 bounds = rightDrawable.getBounds();
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
-                final boolean b = x >= (getRight() - bounds.width()) && (x <= (getRight() - getPaddingRight()))
+                final boolean b = x >= (getWidth() - bounds.width()) && (x <= (getWidth() - getPaddingRight()))
                         && y >= getPaddingTop() && (y <= (getHeight() - getPaddingBottom()));
                 if (!b) {
                     defaultValue = false;
@@ -85,7 +85,7 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
                 bounds = leftDrawable.getBounds();
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
-                final boolean b = x >= getLeft() && x <= (getLeft() + bounds.width())
+                final boolean b = x >= 0 && x <= bounds.width()
                         && y >= getPaddingTop() && (y <= (getHeight() - getPaddingBottom()));
                 if (b) {
                     defaultValue = true;
