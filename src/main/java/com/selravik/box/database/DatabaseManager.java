@@ -397,6 +397,10 @@ public class DatabaseManager
                 // Bookmarks share the table but are excluded by the type filter.
                 m_db.delete(TABLE_HISTORY, HISTORY_KEY_TYPE + "=? AND " + HISTORY_KEY_VISIT_DATE + " < ?", new String[] { "1", visitDate });
             }
+            else if (cursor != null)
+            {
+                cursor.close();
+            }
         }
         catch (Exception ex)
         {
@@ -552,12 +556,14 @@ public class DatabaseManager
                     {
                         if (object1 == null || object2 == null)
                         {
-                            return -1;
+                            return object1 == object2 ? 0 : (object1 == null ? -1 : 1);
                         }
 
-                        if (TextUtils.isEmpty(object1.getTitle()) || TextUtils.isEmpty(object2.getTitle()))
+                        boolean empty1 = TextUtils.isEmpty(object1.getTitle());
+                        boolean empty2 = TextUtils.isEmpty(object2.getTitle());
+                        if (empty1 || empty2)
                         {
-                            return -2;
+                            return empty1 == empty2 ? 0 : (empty1 ? -1 : 1);
                         }
 
                         try
@@ -634,19 +640,20 @@ public class DatabaseManager
             return;
         }
 
+        m_db.beginTransaction();
         try
         {
-            // The delete runs before parsing. Input that is not valid JSON, or that lacks the
-            // bookmark array (such as the "{}" export of an empty set), leaves no bookmarks. If an
-            // entry fails partway through, the entries inserted before it stay. Imported rows keep
-            // their hid and visitDate.
+            // The delete and the inserts run in one transaction. Input that is not valid JSON, or
+            // an entry that cannot be read, leaves the bookmarks as they were. Input that lacks the
+            // bookmark array (such as the "{}" export of an empty set) leaves no bookmarks.
+            // Imported rows keep their hid and visitDate.
             m_db.delete(TABLE_HISTORY, HISTORY_KEY_TYPE + "=?", new String[] { "0" });
 
             JSONObject rootObj = new JSONObject(strBookmarkList);
-            JSONArray arrBookmark = rootObj.getJSONArray(JSON_BOOKMARK);
-            for (int i = 0; i < arrBookmark.length(); i++)
+            JSONArray arrBookmark = rootObj.optJSONArray(JSON_BOOKMARK);
+            for (int i = 0; arrBookmark != null && i < arrBookmark.length(); i++)
             {
-                JSONObject jsonBookmark = (JSONObject) arrBookmark.opt(i);
+                JSONObject jsonBookmark = arrBookmark.getJSONObject(i);
                 ContentValues initValues	= new ContentValues();
                 initValues.put(HISTORY_KEY_HID, jsonBookmark.getString(HISTORY_KEY_HID));
                 initValues.put(HISTORY_KEY_TITLE, jsonBookmark.getString(HISTORY_KEY_TITLE));
@@ -655,9 +662,15 @@ public class DatabaseManager
                 initValues.put(HISTORY_KEY_TYPE, 0);
                 m_db.insert(TABLE_HISTORY, null, initValues);
             }
+            m_db.setTransactionSuccessful();
         }
         catch (JSONException e)
         {
+            e.printStackTrace();
+        }
+        finally
+        {
+            m_db.endTransaction();
         }
     }
     public String createHid()
@@ -1557,6 +1570,7 @@ public class DatabaseManager
                     {
                         if (!contentName.contains(searchKey))
                         {
+                            cursorContent.close();
                             continue;
                         }
                         else
@@ -1578,6 +1592,7 @@ public class DatabaseManager
                             // Once one name has been filled in, the flag sends the rest of the
                             // loop through the first branch and triggers the write-back below.
                             isEmptyContent2 = true;
+                            cursorContent.close();
                             continue;
                         }else{
                             citem.setTitle(contentName);
@@ -1594,6 +1609,7 @@ public class DatabaseManager
                 {
                     if (!TextUtils.isEmpty(searchKey) && !lstContent2.get(i).contains(searchKey))
                     {
+                        cursorContent.close();
                         continue;
                     }
                     else
@@ -1626,6 +1642,12 @@ public class DatabaseManager
                 citem.setIsNew(cursorContent.getInt(cursorContent.getColumnIndex(CONTENT_KEY_ISNEW)));
                 citem.setWebURL(cursorContent.getString(cursorContent.getColumnIndex(CONTENT_KEY_WEBURL)));
                 lstContentItem.add(citem);
+            }
+            else if (lstContent2.size() <= i)
+            {
+                // No content row: a blank name keeps the later names aligned with their hids.
+                lstContent2.add("");
+                isEmptyContent2 = true;
             }
             cursorContent.close();
         }
