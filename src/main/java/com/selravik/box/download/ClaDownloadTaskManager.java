@@ -463,6 +463,13 @@ public class ClaDownloadTaskManager extends Service implements OnTaskStateListen
         File dir = new File(storage.getDownloadPath());
         storage.ensureDir(dir);
         File dest = new File(dir, name);
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String suffix = dot > 0 ? name.substring(dot) : "";
+        for (int n = 1; dest.exists(); n++) {
+            name = base + " (" + n + ")" + suffix;
+            dest = new File(dir, name);
+        }
         try {
             if (!storage.moveFile(source, dest)) {
                 return null;
