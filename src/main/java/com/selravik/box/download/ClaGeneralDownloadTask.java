@@ -42,8 +42,10 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
+import org.apache.http.conn.ConnectionReleaseTrigger;
 import org.apache.http.message.BasicHeader;
 
 public class ClaGeneralDownloadTask {
@@ -176,6 +178,8 @@ public class ClaGeneralDownloadTask {
         ResponseHandlerInterface responseHandler = new ResponseHandlerInterface() {
             @Override
             public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
+                m_handler.post(() -> {
+                try {
                 StatusLine statusLine = response.getStatusLine();
                 nStatusCode = statusLine.getStatusCode();
 
@@ -197,6 +201,10 @@ public class ClaGeneralDownloadTask {
                         retryNicoVideoUrlCapture();
                         return;
                     }
+                }
+                if (nStatusCode >= 400) {
+                    sendFailureMessage(nStatusCode, response.getAllHeaders(), null, null);
+                    return;
                 }
 
                 // Any response clears a pending 5 s header retry.
@@ -244,6 +252,12 @@ public class ClaGeneralDownloadTask {
                 // Chunking starts from inside the header callback, so each item begins downloading
                 // as soon as its own header arrives.
                 splitTaskByRequest(tag, fileSizeMap.get(tag));
+                } catch (Exception e) {
+                    // On the main thread an error here is reported as a failed probe.
+                    e.printStackTrace();
+                    sendFailureMessage(0, null, null, e);
+                }
+                });
             }
 
             @Override
@@ -253,6 +267,14 @@ public class ClaGeneralDownloadTask {
 
             @Override
             public void sendResponseMessage(HttpResponse response) {
+                HttpEntity entity = response.getEntity();
+                if (entity instanceof ConnectionReleaseTrigger) {
+                    try {
+                        ((ConnectionReleaseTrigger) entity).abortConnection();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
 
             }
 
@@ -482,7 +504,7 @@ public class ClaGeneralDownloadTask {
             }
             threadMap.remove(hid);
         }
-        m_headerHandler.removeCallbacks(retryDownloadHeader);
+        m_headerHandler.removeCallbacksAndMessages(null);
         mListener.updateNotification();
     }
 
@@ -520,7 +542,7 @@ public class ClaGeneralDownloadTask {
             }
             threadMap.remove(hid);
         }
-        m_headerHandler.removeCallbacks(retryDownloadHeader);
+        m_headerHandler.removeCallbacksAndMessages(null);
         mListener.updateNotification();
     }
 
@@ -542,7 +564,7 @@ public class ClaGeneralDownloadTask {
                 }
             }
         }
-        m_headerHandler.removeCallbacks(retryDownloadHeader);
+        m_headerHandler.removeCallbacksAndMessages(null);
         mListener.updateNotification();
     }
 
@@ -564,14 +586,14 @@ public class ClaGeneralDownloadTask {
      * type without exactly one slash leaves the name unchanged.
      */
     private void updateTaskContentType(String tag, String contentType) {
-        String[] contentTypes = contentType.split("/");
+        String[] contentTypes = contentType.split(";")[0].trim().split("/");
         String fileExt = "";
-        if (contentTypes.length == 2) {
+        if (contentTypes.length == 2 && contentTypes[1].matches("[A-Za-z0-9.+-]+")) {
             fileExt = contentTypes[1];
         }
 
         if (!"".equals(fileExt)) {
-            String strFileName = String.format("%s." + fileExt, tag);
+            String strFileName = String.format("%s.%s", tag, fileExt);
             fileNameMap.put(tag, strFileName);
         }
     }
@@ -817,9 +839,10 @@ public class ClaGeneralDownloadTask {
                 }
             }
             if (result != null) {
-                // A chunk is not started twice in a row for the same item; the running count goes
-                // up only when one really starts.
-                if (curReqIdMap.get(tag) != result.getThreadInfo().getReq_id()) {
+                // A chunk is not started twice in a row for the same item unless none is running;
+                // the running count goes up only when one really starts.
+                if (curReqIdMap.get(tag) != result.getThreadInfo().getReq_id()
+                        || runningThreadCountMap.get(tag) <= 0) {
                     curReqIdMap.put(tag, result.getThreadInfo().getReq_id());
                     runningThreadCountMap.put(tag, runningThreadCountMap.get(tag)+1);
                     startThread(context, tag, result.getThreadInfo().getReq_id());
@@ -938,12 +961,12 @@ public class ClaGeneralDownloadTask {
                         }
 
                         String finalVideoFileName = videoFileName;
-                        // The muxed file replaces the original video file only if that file could
-                        // be deleted. The FFmpeg return code alone decides success.
+                        // The muxed file replaces the original video file only if FFmpeg succeeded
+                        // and that file could be deleted. The FFmpeg return code alone decides success.
                         UIUtils.executeFFmpegCmdAsync((executionId, returnCode) -> {
                             File orgF = new File(videoFilePath);
                             String outputFilePath = outputFilePathTmp;
-                            if (orgF.delete()) {
+                            if (returnCode == 0 && orgF.delete()) {
                                 File newF = new File(outputFilePath);
                                 newF.renameTo(orgF);
                             }
@@ -1013,6 +1036,7 @@ public class ClaGeneralDownloadTask {
                     File fn = new File(sfn);
 
                     InputStream is = new FileInputStream(fn);
+                    try {
 
                     byte[] s = new byte[4096];
                     int nReadNum = 0;
@@ -1021,12 +1045,15 @@ public class ClaGeneralDownloadTask {
                         fos.write(s, 0, nReadNum);
                     }
 
-                    is.close();
+                    } finally {
+                        is.close();
+                    }
                     fn.delete();
                 }
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return false;
             } finally {
                 try {
                     if (fos != null) {
@@ -1044,7 +1071,7 @@ public class ClaGeneralDownloadTask {
 
     /**
      * Only one re-capture runs at a time; the flag clears when the extractor answers. New URLs
-     * replace the group's list and the first item's URL, and start(true) probes all headers again.
+     * replace the group's list and each item's URL, and start(true) probes all headers again.
      */
     void retryNicoVideoUrlCapture() {
         if (isRetryCaptureUrl) return;
@@ -1058,7 +1085,9 @@ public class ClaGeneralDownloadTask {
             if (videoInfos != null && videoInfos.size() > 0) {
                 ClaVideoInfo videoInfo = videoInfos.get(0);
                 groupEntity.setContentURLs(videoInfo.getVideoURLs());
-                groupEntity.getDownloadItems().get(0).setFileURL(videoInfo.getVideoURLs().get(0));
+                for (int i = 0; i < groupEntity.getDownloadItems().size() && i < videoInfo.getVideoURLs().size(); i++) {
+                    groupEntity.getDownloadItems().get(i).setFileURL(videoInfo.getVideoURLs().get(i));
+                }
                 start(true);
             }
         });
