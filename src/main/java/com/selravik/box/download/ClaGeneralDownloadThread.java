@@ -1,6 +1,7 @@
 package com.selravik.box.download;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -129,9 +130,11 @@ public class ClaGeneralDownloadThread {
             if (threadInfo.getEnd_range() - threadInfo.getStart_range() + 1 == 0) {
                 //範囲の長さが 0 である
                 file.delete();
+                current = 0;
             } else if (current > threadInfo.getEnd_range() - threadInfo.getStart_range() + 1) {
                 //ファイルサイズが合わないので削除して作りなおす
                 file.delete();
+                current = 0;
             } else if (file.canWrite()) {
                 //一致している
                 //ダウンロード不要 現在のステータスをセット
@@ -159,8 +162,10 @@ public class ClaGeneralDownloadThread {
             headers.add(new BasicHeader("Range", "bytes=" + cursor + "-" + threadInfo.getEnd_range()));
         }
         String cookie = null;
-        // Cookies come from the page URL when one is known, otherwise from the download URL.
-        if (!TextUtils.isEmpty(threadInfo.getBrowser_url())) {
+        // Cookies come from the page URL when one is known on the same host, otherwise from the
+        // download URL.
+        if (!TextUtils.isEmpty(threadInfo.getBrowser_url())
+                && TextUtils.equals(Uri.parse(threadInfo.getBrowser_url()).getHost(), Uri.parse(threadInfo.getUrl()).getHost())) {
             cookie = CookieManager.getInstance().getCookie(threadInfo.getBrowser_url());
         } else {
             cookie = CookieManager.getInstance().getCookie(threadInfo.getUrl());
