@@ -642,8 +642,8 @@ public class ClaM3u8DownloadTask extends ClaGeneralDownloadTask {
         try {
             final File indexFile = new File(FileUtils.getInstance(context)
                     .getTempFileName(groupEntity.getHid(), "index.m3u8"));
-            // A missing index file fails the item, while a playlist that cannot be parsed returns
-            // with no status change.
+            // A missing index file or a parser error fails the item, while a playlist read as
+            // null returns with no status change.
             if (!indexFile.isFile() || !indexFile.exists()) {
                 updateTaskStatus(3, sub_tag);
                 return;
@@ -658,6 +658,7 @@ public class ClaM3u8DownloadTask extends ClaGeneralDownloadTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            updateTaskStatus(3, sub_tag);
         }
     }
 
