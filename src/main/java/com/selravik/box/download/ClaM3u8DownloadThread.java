@@ -132,13 +132,13 @@ public class ClaM3u8DownloadThread extends ClaGeneralDownloadThread {
             public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
                 //ToDo:エラーが発生したときのエラー処理
                 enable_next = true;
-                // The name match is exact, so a header in other letter case leaves file_len at 0.
+                // The name match ignores letter case.
                 // A repeated header keeps its last value, and a non-numeric value makes
                 // Long.parseLong throw NumberFormatException.
                 Header[] _headers = response.getAllHeaders();
                 long file_len = 0;
                 for (Header header : _headers) {
-                    if ("Content-Length".equals(header.getName())) {
+                    if ("Content-Length".equalsIgnoreCase(header.getName())) {
                         file_len = Long.parseLong(header.getValue());
                     }
                 }
@@ -205,7 +205,9 @@ public class ClaM3u8DownloadThread extends ClaGeneralDownloadThread {
                 if (status == 3) {
                     //エラーがあった場合はタスクに通知して終了する
                     parentTask.updateThreadCount(3);
-                    parentTask.updateTaskStatus(3, threadInfo.getSub_tag());
+                    if (failCode != 403 && failCode != 404) {
+                        parentTask.updateTaskStatus(3, threadInfo.getSub_tag());
+                    }
                     return;
                 }
                 if (status == 2) {
