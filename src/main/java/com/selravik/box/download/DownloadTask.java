@@ -162,8 +162,10 @@ public class DownloadTask {
                     this.downloadedBytes = file.length();
                     if (this.threadItem.getEndPos() - this.threadItem.getStartPos() + 1L == 0L) {
                         file.delete();
+                        this.downloadedBytes = 0L;
                     } else if (this.downloadedBytes > this.threadItem.getEndPos() - this.threadItem.getStartPos() + 1L) {
                         file.delete();
+                        this.downloadedBytes = 0L;
                     } else if (file.canWrite()) {
                         // Segment is already complete
                         if (this.downloadedBytes == this.threadItem.getEndPos() - this.threadItem.getStartPos() + 1L) {
@@ -250,7 +252,7 @@ public class DownloadTask {
                                 if (content != null) {
                                     try {
                                         byte[] buffer = new byte[4096];
-                                        int total = 0;
+                                        long total = 0;
 
                                         while(true) {
                                             int read = content.read(buffer);
@@ -270,7 +272,7 @@ public class DownloadTask {
                                                 // 1808 bytes are written and total is pinned at
                                                 // 10000.
                                                 stream.write(buffer, 0, read - (int) (total - contentLength));
-                                                total = (int) contentLength;
+                                                total = contentLength;
                                             } else
                                             {
                                             stream.write(buffer, 0, read);
