@@ -110,8 +110,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 			final String tag = group.getItems().get(index).getTag();
 			if(!hasIndexFile(index)){
 				// Items start 2 s apart by position, so index 0 starts at once and index 3 after 6
-				// s. startNextTask fetches nextIndex, not this index, so these posts must run in
-				// posting order.
+				// s. startNextTask fetches the index of the tag it is given.
 				uiHandler.postDelayed(() -> startNextTask(tag), 2000L * index);
 			}else {
 				List<StreamDownloadTask> tasks = threadsByTag.get(tag);
@@ -311,6 +310,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 			}
 			playlist = M3U8Parser.readPlaylist(indexFile);
 			if (playlist == null) {
+				notifyStatus(3, tag);
 				return;
 			}
 			if (playlist.hasMasterPlaylist()) {
@@ -322,6 +322,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			notifyStatus(3, tag);
 		}
 	}
 
@@ -331,6 +332,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 			return;
 		}
 		if (variants.size() > 0) {
+			int itemIndex = indexOfTag(tag);
 			String url = "";
 			int maxFrequency = 0;
 			for (int i = 0; i < variants.size(); i++) {
@@ -349,12 +351,12 @@ public class M3u8DownloadTask extends GroupDownloader {
 				ArrayList<String> urlList = group.getUrls();
 				// The item URL must be in the group URL list. If indexOf gives -1, remove throws,
 				// and parseLocalIndex catches it.
-				int x = urlList.indexOf(group.getItems().get(currentIndex).getUrl());
+				int x = urlList.indexOf(group.getItems().get(itemIndex).getUrl());
 				String masterPlaylistUrl = urlList.get(x);
 				String tempUrl = masterPlaylistUrl.substring(0, masterPlaylistUrl.lastIndexOf("/") + 1) + url;
 				urlList.remove(x);
 				urlList.add(x, tempUrl);
-				group.getItems().get(currentIndex).setUrl(tempUrl);
+				group.getItems().get(itemIndex).setUrl(tempUrl);
 				group.setUrls(urlList);
 			}
 			else {
@@ -364,15 +366,15 @@ public class M3u8DownloadTask extends GroupDownloader {
 					url = url.substring(0, hashPosition);
 				}
 				ArrayList<String> urlList = group.getUrls();
-				int x = urlList.indexOf(group.getItems().get(currentIndex).getUrl());
+				int x = urlList.indexOf(group.getItems().get(itemIndex).getUrl());
 				urlList.remove(x);
 				urlList.add(x, url);
-				group.getItems().get(currentIndex).setUrl(url);
+				group.getItems().get(itemIndex).setUrl(url);
 				group.setUrls(urlList);
 			}
 			// Fetching again overwrites index.m3u8 with the chosen variant, and the later parse
-			// takes the other branch. currentIndex is whichever index fetchIndex last started.
-			fetchIndex(currentIndex);
+			// takes the other branch. itemIndex is the position of the item with this tag.
+			fetchIndex(itemIndex);
 			return;
 		}
 	}
@@ -550,8 +552,17 @@ public class M3u8DownloadTask extends GroupDownloader {
 	private void startNextTask(String poll) {
 		// A zero total keeps broadcastProgress from counting this item before its tasks are built.
 		totalCounts.put(poll, 0);
-		fetchIndex(nextIndex);
+		fetchIndex(indexOfTag(poll));
 		nextIndex++;
+	}
+
+	private int indexOfTag(String tag) {
+		for (int i = 0; i < group.getItems().size(); i++) {
+			if (group.getItems().get(i).getTag().equals(tag)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@Override
@@ -602,7 +613,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 			ThreadItemEntity targetThread = targetTask.getThreadItem();
 			// This skips starting the same index twice in a row when calls overlap before its
 			// status changes.
-			if (lastTaskIds.get(tag).intValue() != targetThread.getIndex()) {
+			if (lastTaskIds.get(tag).intValue() != targetThread.getIndex() || runningCounts.get(tag).intValue() == 0) {
 				lastTaskIds.put(tag, targetThread.getIndex());
 				runningCounts.put(tag, runningCounts.get(tag).intValue() + 1);
 				targetTask.start();
@@ -846,7 +857,6 @@ public class M3u8DownloadTask extends GroupDownloader {
 						// An unparsable playlist fails the group here, and onPostExecute then
 						// reports failure and cancels.
 						if (playList == null) {
-							callback.downloadTaskCompleted(group.getHid(), 3, statusMessage);
 							return false;
 						}
 						MediaPlaylist mediaPlaylist;
@@ -873,6 +883,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						return false;
 					}
 				}
             }
@@ -925,6 +936,9 @@ public class M3u8DownloadTask extends GroupDownloader {
 				if (remaining == 0) {
 					mergeSegments();
 				}
+			}
+			else if (remaining == 0) {
+				callback.downloadTaskCompleted(group.getHid(), 3, M3u8DownloadTask.this.statusMessage);
 			}
 		}
 
