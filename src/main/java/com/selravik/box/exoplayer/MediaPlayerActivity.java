@@ -483,7 +483,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(actionReceiver, filter);
+                registerReceiver(actionReceiver, filter, "com.selravik.box.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1013,6 +1013,13 @@ public class MediaPlayerActivity extends android.app.Activity implements
         // Re-reads the repeat, shuffle and gesture preferences before resuming, so changes to them
         // take effect on return.
         applyRepeatAndControls();
+        if (player != null && settingsAdapter != null) {
+            applyRepeatMode();
+            if (player.getShuffleModeEnabled() != shuffleEnabled) {
+                applyShuffle();
+            }
+            updateSettingsItems();
+        }
         super.onResume();
         onResumeSync();
     }
@@ -1458,12 +1465,15 @@ public class MediaPlayerActivity extends android.app.Activity implements
                     if (AppUtils.isValidUrl(data.getContentPath())) {
                         uri = path;
                     }
-                    // Inserting at i pushes the old item to i + 1, which is then removed. The new
-                    // URI and tag end up in the same slot.
+                    // The new URI and tag take the same slot; the playing item keeps its position.
                     MediaItem item = new MediaItem.Builder().setUri(uri).setTag(data).build();
                     // Replace the media item in place
-                    player.addMediaItem(i, item);
-                    player.removeMediaItem(i + 1);
+                    boolean isCurrent = i == player.getCurrentMediaItemIndex();
+                    long position = player.getCurrentPosition();
+                    player.replaceMediaItem(i, item);
+                    if (isCurrent) {
+                        player.seekTo(i, position);
+                    }
                 }
             }
             if (playlistAdapter == null) {
@@ -2740,12 +2750,14 @@ public class MediaPlayerActivity extends android.app.Activity implements
                 holder.subText.setVisibility(View.GONE);
             } else {
                 holder.subText.setText(subTexts[position]);
+                holder.subText.setVisibility(View.VISIBLE);
             }
 
             if (icons[position] == null) {
                 holder.iconView.setVisibility(View.GONE);
             } else {
                 holder.iconView.setImageDrawable(icons[position]);
+                holder.iconView.setVisibility(View.VISIBLE);
             }
         }
 
