@@ -42,7 +42,7 @@ import app.player.PlayerFactory;
 
 /**
  * Foreground service that keeps a media notification bound to the player from PlayerFactory. It
- * lives as long as that notification: posting it promotes the service to the foreground, and
+ * lives as long as that notification: posting it as ongoing promotes the service to the foreground, and
  * cancelling it stops the service.
  */
 public class PlaybackService extends Service implements Player.Listener {
@@ -70,6 +70,8 @@ public class PlaybackService extends Service implements Player.Listener {
      */
     private static ExoPlayer player;
 
+    private boolean startedForeground = false;
+
     private PlayerNotificationManager.NotificationListener notificationListener = new PlayerNotificationManager.NotificationListener() {
         @Override
         public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
@@ -83,7 +85,15 @@ public class PlaybackService extends Service implements Player.Listener {
         public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
             // Called again on each update of the notification; repeating startForeground with the
             // same id only replaces the notification.
-            startForeground(notificationId, notification);
+            // The service was started with startForegroundService, so the first notification
+            // always promotes it; one that is not ongoing then lets it go again.
+            if (ongoing || !startedForeground) {
+                startForeground(notificationId, notification);
+                startedForeground = true;
+            }
+            if (!ongoing) {
+                stopForeground(false);
+            }
         }
     };
 
