@@ -39,9 +39,10 @@ public class BitmapUtils {
         // 임시 파일에 먼저 저장한 뒤 destPath로 이름을 바꾼다.
         String _newFilePath = destPath + "_temp";
         File savingFile = new File(_newFilePath);
+        OutputStream os = null;
         try {
-            OutputStream os = new FileOutputStream(savingFile);
-            originalBmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            os = new FileOutputStream(savingFile);
+            boolean compressed = originalBmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.flush();
             os.close();
             // Recycling happens only after the stream is closed, and only on the success path.
@@ -50,8 +51,8 @@ public class BitmapUtils {
                 originalBmp.recycle();
             }
             // Reached only if writing and closing threw nothing, so a write that threw never
-            // replaces destPath.
-            StorageHelper.getInstance(context).moveFile(new File(_newFilePath), new File(destPath));
+            // replaces destPath. A compression that reports failure does not replace it either.
+            if (compressed) StorageHelper.getInstance(context).moveFile(new File(_newFilePath), new File(destPath));
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -59,6 +60,14 @@ public class BitmapUtils {
             e.printStackTrace();
         }catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -287,7 +296,11 @@ public class BitmapUtils {
             {
                 ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(Uri.parse(imageFilePath), "r");
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                result = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                try {
+                    result = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                } finally {
+                    parcelFileDescriptor.close();
+                }
             }
             else
             {
