@@ -84,7 +84,7 @@ public class MediaStoreUtils {
                 if (uri != null) {
                     ParcelFileDescriptor descriptor = cr.openFileDescriptor(uri, "w", null);
                     if (descriptor != null) {
-                        out =  new FileOutputStream(descriptor.getFileDescriptor());
+                        out =  new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
                         while (true) {
                             int len = inputStream.read(buf);
                             if (len == -1) {
@@ -104,6 +104,9 @@ public class MediaStoreUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (uri != null) {
+                    context.getContentResolver().delete(uri, null, null);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -165,6 +168,7 @@ public class MediaStoreUtils {
 
         // getThumbnail from BMP
         byte[] thumbBMP = VLCUtil.getThumbnail(libVLC, media.getUri(), width, height);
+        media.release();
         Bitmap bitmap = null;
         if (thumbBMP == null) {
             try {
