@@ -191,7 +191,7 @@ public class NetworkUtils {
                 boolean downloadable = false;
                 for (Header header : headers) {
                     String headerName = header.getName();
-                    if (headerName.equals("Content-Type")) {
+                    if (headerName.equalsIgnoreCase("Content-Type")) {
                         strMimeType = header.getValue();
 
                         // An M3U8 type is enough on its own. continue skips the remaining tests
@@ -226,7 +226,7 @@ public class NetworkUtils {
                     }
 
                     // file_size stays 0 when the response has no Content-Length header.
-                    if (headerName.equals("Content-Length")) {
+                    if (headerName.equalsIgnoreCase("Content-Length")) {
 
                         nSize = Long.parseLong(header.getValue());
 
@@ -397,7 +397,7 @@ public class NetworkUtils {
                 long nSize = 0;
                 for (Header header : headers) {
                     String headerName = header.getName();
-                    if (headerName.equals("Content-Type")) {
+                    if (headerName.equalsIgnoreCase("Content-Type")) {
                         strMimeType = header.getValue();
                         if (BrowserUtils.checkM3U8MimeType(strMimeType)) {
                             downloadable = true;
@@ -426,7 +426,7 @@ public class NetworkUtils {
                         }
                     }
 
-                    if ("Content-Length".equals(headerName)) {
+                    if ("Content-Length".equalsIgnoreCase(headerName)) {
                         nSize = Long.parseLong(header.getValue());
                     }
 
@@ -590,7 +590,7 @@ public class NetworkUtils {
                 boolean downloadable = false;
                 for (Header header : headers) {
                     String headerName = header.getName();
-                    if (headerName.equals("Content-Type")) {
+                    if (headerName.equalsIgnoreCase("Content-Type")) {
                         strMimeType = header.getValue();
                         if (BrowserUtils.isAllowedMimeType(strMimeType) || strMimeType.contains("text/html")) {
                             downloadable = true;
@@ -843,7 +843,13 @@ public class NetworkUtils {
             int numStart = index + 2;
             int numFinish = numStart + 4;
             String substring = strUnicode.substring(numStart, numFinish);
-            int number = Integer.parseInt(substring, 16);
+            int number;
+            try {
+                number = Integer.parseInt(substring, 16);
+            } catch (NumberFormatException e) {
+                index = strUnicode.indexOf("\\u", index + 1);
+                continue;
+            }
             String stringStart = strUnicode.substring(0, index);
             String stringEnd = strUnicode.substring(numFinish);
             strUnicode = stringStart + ((char) number) + stringEnd;
