@@ -125,8 +125,7 @@ public class VideoUrlExtractor {
         if (listener == null) {
             return null;
         }
-        // The callback reads this field when it runs, so results are stamped with the most recent
-        // input URL.
+        // Results are stamped with the URL passed to this call.
         inputUrl = url;
         final ClaVideoExtractor extractor = generateExtractorWithUrl(url);
         if (extractor == null || userCanceled) {
@@ -144,7 +143,7 @@ public class VideoUrlExtractor {
                 for (Object item : videos) {
                     // Items must be ClaVideoInfo, or this throws ClassCastException.
                     ClaVideoInfo video = (ClaVideoInfo) item;
-                    video.setReferer(inputUrl);
+                    video.setReferer(url);
                 }
                 listener.onCompleteExtractUrl(videos, false);
                 // Detached only after a successful delivery; a canceled or null result leaves the
