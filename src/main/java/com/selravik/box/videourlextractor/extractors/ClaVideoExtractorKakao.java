@@ -113,7 +113,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
                     if (cliplinkJobj.has("clip")) {
                         JSONObject clipInfoJobj = cliplinkJobj.getJSONObject("clip");
                         if (clipInfoJobj.has("title") || clipInfoJobj.has("displayTitle")) {
-                            this.videoTitle = clipInfoJobj.getString("title");
+                            this.videoTitle = clipInfoJobj.optString("title", "");
                             if (TextUtils.isEmpty(this.videoTitle)) {
                                 this.videoTitle = clipInfoJobj.getString("displayTitle");
                             }
