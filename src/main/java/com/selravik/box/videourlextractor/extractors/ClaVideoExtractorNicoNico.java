@@ -152,10 +152,9 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                                             jsVideo = audio;
                                         }
                                     } catch (Exception e) {
-                                        // An unparsable video bitrate takes this video, also
-                                        // stores it as the audio track, and stops the scan.
+                                        // An unparsable video bitrate takes this video and
+                                        // stops the scan.
                                         jsVideo = audio;
-                                        jsAudio = jsVideo;
                                         break;
                                     }
                                 }
@@ -166,14 +165,11 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                     return null;
                 }
 
-                // An empty string from the session request still goes into the URL list and
-                // videoID is returned, so the domand path is not tried. finishWithMakeVideoInfo
-                // then treats the empty first URL as no video.
+                // An empty string from the session request returns null, so the domand path is
+                // tried.
                 String fromat_video = extract_format_for_quality(jsAudio, jsVideo);
-                try {
-                    fromat_video = URLDecoder.decode(fromat_video, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
+                if (TextUtils.isEmpty(fromat_video)) {
+                    return null;
                 }
 
                 ArrayList<String> list = new ArrayList<>();
@@ -432,7 +428,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                         String cookies = CookieManager.getInstance().getCookie(webPageUrl);
 
                         if (!TextUtils.isEmpty(cookies)) {
-                            headers.add(new BasicHeader("Cookies", cookies));
+                            headers.add(new BasicHeader("Cookie", cookies));
                         }
 
                         headers.add(new BasicHeader("Content-Type", "application/json"));
@@ -493,6 +489,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                         m3u8_format.put("ext", ext);
                         m3u8_format.put("protocol", entry_protocol);
                         m3u8_format.put("preference", "");
+                        formats.put(m3u8_format);
 
                     }
 
@@ -558,8 +555,8 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                             item.put("ext", ext);
                             item.put("protocol", entry_protocol);
 
-                            if (frame_info.has("FRAME_RATE")) {
-                                item.put("fps", frame_info.getInt("FRAME_RATE"));
+                            if (frame_info.has("FRAME-RATE")) {
+                                item.put("fps", frame_info.getInt("FRAME-RATE"));
                             }
                             String resolution = null;
 
@@ -797,10 +794,9 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
             if (TextUtils.isEmpty(videoTitle))
                 videoTitle = getFirstGroupPatternWithDetails(webpage, Pattern.compile(getPattern(ClaContentInfoPatternDefine.kPatternForTitle, "<title>(.+?)</title>")));
 
-            // Both fallbacks read the TITLE key, so a site rule that sets TITLE also replaces the
-            // span default, and the same pattern then runs twice.
+            // The last fallback uses the span pattern directly, not the TITLE key.
             if (TextUtils.isEmpty(videoTitle))
-                videoTitle = getFirstGroupPatternWithDetails(webpage, Pattern.compile(getPattern(ClaContentInfoPatternDefine.kPatternForTitle, "<span[^>]+class=\"videoHeaderTitle\"[^>]*>([^<]+)</span>")));
+                videoTitle = getFirstGroupPatternWithDetails(webpage, Pattern.compile("<span[^>]+class=\"videoHeaderTitle\"[^>]*>([^<]+)</span>"));
 
             videoInfo.setTitle(videoTitle);
             return "";
