@@ -56,7 +56,7 @@ public class PasscodeHelper {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                if (--startedCount == 0)
+                if (--startedCount == 0 && !activity.isChangingConfigurations())
                     locked = true;
             }
 
