@@ -129,7 +129,10 @@ public class ZoomAttacher implements View.OnTouchListener {
         drawMatrix.set(baseMatrix);
         drawMatrix.postConcat(zoomMatrix);
         RectF rect = getDisplayRect();
-        if (rect != null && getScale() > 1f) {
+        if (getScale() <= 1f) {
+            zoomMatrix.reset();
+            drawMatrix.set(baseMatrix);
+        } else if (rect != null) {
             float dx = 0, dy = 0;
             int width = imageView.getWidth(), height = imageView.getHeight();
             if (rect.width() <= width) dx = (width - rect.width()) / 2 - rect.left;
