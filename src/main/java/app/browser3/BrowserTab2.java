@@ -214,9 +214,10 @@ public class BrowserTab2 implements OnEditTextDrawableClickListener, BrowserCont
     private void onVideosFound(ArrayList list, boolean done) {
         videoExtractor.setInputUrl("");
         // Once a direct download has filled downloadInfo and extraction has found nothing yet,
-        // extractor results are ignored while downloads are enabled. onDownloadData resets
-        // videosFound to false for this reason.
+        // extractor results are ignored while downloads are enabled, and the extractor no longer
+        // holds back sniffed URLs. onDownloadData resets videosFound to false for this reason.
         if (!videosFound && downloadInfo != null && host.isDownloadEnabled()) {
+            this.extractor = null;
             return;
         }
         // With no usable videos and extraction not yet done, the page script is injected again so
@@ -808,7 +809,7 @@ public class BrowserTab2 implements OnEditTextDrawableClickListener, BrowserCont
             }
             trimmedUrl = PrefsUtils.getString2(context, "PremiumBox", "searchurl", "https://www.google.com/search?q=")
                     + trimmedUrl;
-        } else if (!isIAFwithProtocol) {
+        } else if (!isIAFwithProtocol && !isValidIFPwithFTPaAccess) {
             trimmedUrl = "http://" + trimmedUrl;
         }
         tabWebView.loadUrl2(trimmedUrl);
