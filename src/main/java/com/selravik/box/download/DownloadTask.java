@@ -63,7 +63,7 @@ public class DownloadTask {
     private final Runnable restartTask = this::startDownload;
 
     public DownloadTask() {
-        client = new AsyncHttpClient(true, 80, 443);
+        client = new AsyncHttpClient(false, 80, 443);
         callback = null;
         stopped = false;
         notifyPending = true;

@@ -61,7 +61,7 @@ public class GroupDownloader {
     OnTaskStateListener callback;
     public Context context;
     DownloadingGroupEntity group;
-    public AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
+    public AsyncHttpClient httpClient = new AsyncHttpClient(false, 80, 443);
     public Handler uiHandler = new Handler(Looper.getMainLooper());
     protected Handler retryHandler = new Handler(Looper.getMainLooper());
     protected Runnable retryRunnable;
