@@ -761,6 +761,7 @@ public class ClaVideoExtractor {
                     format.put("ext", ext);
                     format.put("protocol", entry_protocol);
                     format.put("preference", "");
+                    formats.put(format);
                 }
 
                 // All #EXT-X-MEDIA lines are handled in a first pass so groups is complete before
@@ -820,8 +821,8 @@ public class ClaVideoExtractor {
                         format.put("tbr", tbr);
                         format.put("ext", ext);
                         format.put("protocol", entry_protocol);
-                        if(last_info.has("FRAME_RATE")) {
-                            format.put("fps", last_info.getInt("FRAME_RATE"));
+                        if(last_info.has("FRAME-RATE")) {
+                            format.put("fps", last_info.getInt("FRAME-RATE"));
                         }
 
                         if(last_info.has("RESOLUTION")) {
