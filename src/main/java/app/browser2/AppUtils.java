@@ -2,6 +2,7 @@ package app.browser2;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -439,7 +440,11 @@ public class AppUtils {
         if (url.endsWith("target=_external")) {
             url = url.substring(0, url.indexOf("target=_external")-1);
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
