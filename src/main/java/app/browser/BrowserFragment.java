@@ -106,7 +106,7 @@ public class BrowserFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(receiver, filter);
+            activity.registerReceiver(receiver, filter, "com.selravik.box.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // The first tab opens the pending URL; without one the tab follows the home page setting.

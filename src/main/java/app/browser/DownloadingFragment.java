@@ -276,12 +276,12 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
         filter.addAction("com.selravik.box.downloadtask.all.pause");
         filter.addAction("com.selravik.box.download.task.update");
         // The registerReceiver overload with RECEIVER_NOT_EXPORTED exists from API 33; older
-        // versions use the two-argument form. The receiver is registered on the host activity, so
+        // versions require the app's own signature permission instead. The receiver is registered on the host activity, so
         // it must be unregistered from that activity, as onDestroy does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getHostActivity().registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getHostActivity().registerReceiver(downloadReceiver, filter);
+            getHostActivity().registerReceiver(downloadReceiver, filter, "com.selravik.box.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -459,7 +459,7 @@ public class SettingsFragment
         if (Build.VERSION.SDK_INT >= 33)
             getMainActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            getMainActivity().registerReceiver(receiver, filter);
+            getMainActivity().registerReceiver(receiver, filter, "com.selravik.box.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         // The countdown starts only for unlicensed users; licensed users have no expiration row to
         // update.

@@ -1143,7 +1143,7 @@ public class PremiumBoxApplication extends BaseApplication implements Applicatio
         {
             registerReceiver(callReceiver, callFilter, Context.RECEIVER_NOT_EXPORTED);
         }else{
-            registerReceiver(callReceiver, callFilter);
+            registerReceiver(callReceiver, callFilter, "com.selravik.box.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -80,7 +80,7 @@ public class ClaDownloadTaskManager extends Service implements OnTaskStateListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(requestReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(requestReceiver, filter);
+            registerReceiver(requestReceiver, filter, "com.selravik.box.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

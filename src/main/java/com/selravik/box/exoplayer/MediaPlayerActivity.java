@@ -1100,7 +1100,7 @@ public class MediaPlayerActivity extends android.app.Activity implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(pipControlReceiver, new IntentFilter("media_control"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(pipControlReceiver, new IntentFilter("media_control"));
+                registerReceiver(pipControlReceiver, new IntentFilter("media_control"), "com.selravik.box.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         } else {
             updateSubtitleSizeForOrientation();

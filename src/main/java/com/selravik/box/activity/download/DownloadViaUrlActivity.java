@@ -184,7 +184,7 @@ public class DownloadViaUrlActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadableReceiver, downloadableIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(downloadableReceiver, downloadableIntentFilter);
+            registerReceiver(downloadableReceiver, downloadableIntentFilter, "com.selravik.box.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
