@@ -840,7 +840,7 @@ public class ContentFragment extends BaseFragment implements
 					// the title "clip" with ".../index.m3u8" is shown as "clip.m3u8". A dot at
 					// index 0 is ignored.
 					int nExt = subfile.lastIndexOf('.');
-					if(nExt > 0) {
+					if(nExt > 0 && nExt > subfile.lastIndexOf('/')) {
 						String extension = subfile.substring(nExt);
 						strTitle += extension;
 					}

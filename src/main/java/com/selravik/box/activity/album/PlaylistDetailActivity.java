@@ -1250,7 +1250,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 // 46 is the character code of '.'. dotPos > 0 skips names whose only dot is the
                 // first character. Example: "/data/clip.mp4" adds ".mp4" to the shown name.
                 int dotPos = origin.lastIndexOf(46);
-                if (dotPos > 0) {
+                if (dotPos > 0 && dotPos > origin.lastIndexOf('/')) {
                     String ext = origin.substring(dotPos);
 
                     displayName += ext;
@@ -1442,7 +1442,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                     ci.getPaths().size() > 0) {
                 String origin = (String) ci.getPaths().get(0);
                 int dotPos = origin.lastIndexOf(46);
-                if (dotPos > 0) {
+                if (dotPos > 0 && dotPos > origin.lastIndexOf('/')) {
                     String ext = origin.substring(dotPos);
 
                     displayName += ext;
