@@ -568,6 +568,9 @@ public class PlaylistFragment extends BaseFragment implements DialogCallback, Ed
         DatabaseManager.getInstance(context).updatePlaylistName(selectedPlaylist.getId(), editedName);
         selectedPlaylist = null;
         playlists.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         loadPlaylists();
     }
 
