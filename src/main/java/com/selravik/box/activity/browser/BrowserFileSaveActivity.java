@@ -200,6 +200,9 @@ public class BrowserFileSaveActivity extends BaseActivity {
             }
 
             hideSoftKeyboard(fileNameInput);
+            if (loadingPanel != null) {
+                loadingPanel.setVisibility(View.VISIBLE);
+            }
 
             startDownload();
         }

@@ -456,6 +456,8 @@ public class ContentToPlaylistActivity extends BaseActivity
         {
             return;
         }
+        // A second tap before the screen closes finds nothing to save.
+        hasSelection = false;
         AppUtils.executeTask(new SavePlaylistTask(this), new PlaylistData[]{targetPlaylist});
     }
 
