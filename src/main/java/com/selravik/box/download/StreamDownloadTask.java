@@ -143,7 +143,7 @@ public class StreamDownloadTask extends DownloadTask {
                             if (content != null) {
                                 try {
                                     byte[] buffer = new byte[4096];
-                                    int total = 0;
+                                    long total = 0;
 
                                     while(true) {
                                         int read = content.read(buffer);
@@ -158,7 +158,7 @@ public class StreamDownloadTask extends DownloadTask {
                                         if(total > contentLength && contentLength > 0)
                                         {
                                             stream.write(buffer, 0, read - (int) (total - contentLength));
-                                            total = (int) contentLength;
+                                            total = contentLength;
                                         } else
                                         stream.write(buffer, 0, read);
 
@@ -212,10 +212,10 @@ public class StreamDownloadTask extends DownloadTask {
 
                         long length = 0L;
 
-                        // Names are matched case-sensitively and the last match wins. Without the
+                        // Names are matched in any letter case and the last match wins. Without the
                         // header the size stays 0.
                         for (NameValuePair header : response.getAllHeaders()) {
-                            if ("Content-Length".equals(header.getName())) {
+                            if ("Content-Length".equalsIgnoreCase(header.getName())) {
                                 length = Long.parseLong(header.getValue());
                             }
                         }
@@ -266,11 +266,11 @@ public class StreamDownloadTask extends DownloadTask {
                     @Override
                     public void onFinish() {
                         if (!StreamDownloadTask.this.retryPending) {
-                            // Failure sends tick 3. Otherwise tick 2 is sent only on success, and
-                            // the current state is reported before updateTaskStatus.
+                            // Failure (a 403 or 404, whose status onFailure has reported) sends
+                            // tick 3. Otherwise tick 2 is sent only on success, and the current
+                            // state is reported before updateTaskStatus.
                             if (StreamDownloadTask.this.state == 3) {
                                 StreamDownloadTask.listenerOf(StreamDownloadTask.this).onProgressTick(3);
-                                StreamDownloadTask.listenerOf(StreamDownloadTask.this).notifyStatus(StreamDownloadTask.this.state, StreamDownloadTask.this.threadItem.getThreadId());
                             } else {
                                 if (StreamDownloadTask.this.state == 2) {
                                     StreamDownloadTask.listenerOf(StreamDownloadTask.this).onProgressTick(2);
