@@ -26,8 +26,10 @@ import com.selravik.box.database.DatabaseManager;
 import com.selravik.box.videourlextractor.VideoUrlExtractor;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.StatusLine;
+import cz.msebera.android.httpclient.conn.ConnectionReleaseTrigger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -236,7 +238,9 @@ public class GroupDownloader {
         // The group URLs are replaced by the first result, and everything restarts from a fresh
         // probe.
         this.group.setUrls(first.getVideoUrls());
-        this.group.getItems().get(0).setUrl(first.getVideoUrls().get(0));
+        for (int i = 0; i < this.group.getItems().size() && i < first.getVideoUrls().size(); i++) {
+            this.group.getItems().get(i).setUrl(first.getVideoUrls().get(i));
+        }
         restartAll(true);
     }
 
@@ -344,6 +348,11 @@ public class GroupDownloader {
                         return;
                     }
                 }
+                // Any other error response fails the probe instead of being taken as the file.
+                if (GroupDownloader.this.statusCode >= 400) {
+                    sendFailureMessage(GroupDownloader.this.statusCode, response.getAllHeaders(), null, null);
+                    return;
+                }
                 // A response has arrived, so the pending retry for this request is dropped.
                 GroupDownloader.this.retryHandler.removeCallbacks(GroupDownloader.this.retryRunnable);
                 // Zero is the default when Content-Length is absent, and it marks the size as
@@ -402,8 +411,8 @@ public class GroupDownloader {
                 if (statusCode == 403 || statusCode == 404) {
                     GroupDownloader.this.notifyStatus(3, taskK);
                 } else {
-                    // Only the latest retry is held in retryRunnable. It is the one stopAll,
-                    // pause, cancel and suspend remove.
+                    // Only the latest retry is held in retryRunnable; stopAll, pause, cancel and
+                    // suspend remove every retry still waiting.
                     GroupDownloader.this.retryRunnable = () -> retryRequest(threadItem, taskK);
                     GroupDownloader.this.retryHandler.postDelayed(GroupDownloader.this.retryRunnable, 5000L);
                 }
@@ -417,8 +426,18 @@ public class GroupDownloader {
             public void sendProgressMessage(long bytesWritten, long bytesTotal) {
             }
 
+            // The probe needs only the headers, so its connection is dropped instead of the body
+            // being read.
             @Override
             public void sendResponseMessage(HttpResponse response) {
+                HttpEntity entity = response.getEntity();
+                if (entity instanceof ConnectionReleaseTrigger) {
+                    try {
+                        ((ConnectionReleaseTrigger) entity).abortConnection();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             @Override
@@ -800,7 +819,7 @@ public class GroupDownloader {
             }
             this.threadsByTask.remove(key);
         }
-        this.retryHandler.removeCallbacks(this.retryRunnable);
+        this.retryHandler.removeCallbacksAndMessages(null);
         this.callback.updateNotification();
     }
 
@@ -833,7 +852,7 @@ public class GroupDownloader {
                 }
             }
         }
-        this.retryHandler.removeCallbacks(this.retryRunnable);
+        this.retryHandler.removeCallbacksAndMessages(null);
         this.callback.updateNotification();
     }
 
@@ -856,7 +875,7 @@ public class GroupDownloader {
             }
             this.threadsByTask.remove(key);
         }
-        this.retryHandler.removeCallbacks(this.retryRunnable);
+        this.retryHandler.removeCallbacksAndMessages(null);
         this.callback.updateNotification();
     }
 
@@ -875,7 +894,7 @@ public class GroupDownloader {
                 }
             }
         }
-        this.retryHandler.removeCallbacks(this.retryRunnable);
+        this.retryHandler.removeCallbacksAndMessages(null);
         this.callback.updateNotification();
     }
 
@@ -931,16 +950,16 @@ public class GroupDownloader {
                         DownloadTask thread2 = threads.get(i2);
                         String fullPath2 = StorageHelper.getInstance(GroupDownloader.this.context).getTempFilePath(GroupDownloader.this.group.getHid(), thread2.getThreadItem().getFileName());
                         File f2 = new File(fullPath2);
-                        InputStream in = new FileInputStream(f2);
-                        byte[] buffer = new byte[4096];
-                        while (true) {
-                            int len = in.read(buffer);
-                            if (len == -1) {
-                                break;
+                        try (InputStream in = new FileInputStream(f2)) {
+                            byte[] buffer = new byte[4096];
+                            while (true) {
+                                int len = in.read(buffer);
+                                if (len == -1) {
+                                    break;
+                                }
+                                fos.write(buffer, 0, len);
                             }
-                            fos.write(buffer, 0, len);
                         }
-                        in.close();
                         f2.delete();
                     }
                     try {
@@ -957,6 +976,7 @@ public class GroupDownloader {
                         } catch (IOException e3) {
                         }
                     }
+                    return false;
                 }
                 return true;
             } catch (Throwable th) {
@@ -1022,11 +1042,11 @@ public class GroupDownloader {
             super.onPostExecute(paramBoolean);
         }
 
-        // The muxed file replaces the video input only if the input could be deleted. Return code
-        // 0 reports status 2 and anything else reports status 3.
+        // The muxed file replaces the video input only if FFmpeg succeeded and the input could be
+        // deleted. Return code 0 reports status 2 and anything else reports status 3.
         private void onMergeFinished(String videopath, String dir, long time, String vname, long paramLong, int paramInt) {
             File f = new File(videopath);
-            if (f.delete()) {
+            if (paramInt == 0 && f.delete()) {
                 File rf = new File(dir + time + ".mp4");
                 rf.renameTo(f);
             }

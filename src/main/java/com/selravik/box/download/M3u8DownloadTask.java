@@ -814,7 +814,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 			}
 		}
 		httpClient.cancelAllRequests(true);
-		retryHandler.removeCallbacks(retryRunnable);
+		retryHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -831,7 +831,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 			threadsByTag.remove(tag);
 		}
 		httpClient.cancelAllRequests(true);
-		retryHandler.removeCallbacks(retryRunnable);
+		retryHandler.removeCallbacksAndMessages(null);
 	}
 
 	void onProgressTick(int opCode){
