@@ -301,19 +301,19 @@ public class ClaDownloadTaskManager extends Service implements OnTaskStateListen
     }
 
     public boolean isSelected(int position) {
-        return position >= 0 && position < tasks.size() && tasks.get(position).getStopRequested();
+        return position >= 0 && position < tasks.size() && tasks.get(position).isSelected();
     }
 
     public void toggleSelected(int position) {
         if (position >= 0 && position < tasks.size()) {
             GroupDownloader task = tasks.get(position);
-            task.setStopRequested(!task.getStopRequested());
+            task.setSelected(!task.isSelected());
         }
     }
 
     public void setAllSelected(boolean selected) {
         for (GroupDownloader task : tasks) {
-            task.setStopRequested(selected);
+            task.setSelected(selected);
         }
     }
 
@@ -324,7 +324,7 @@ public class ClaDownloadTaskManager extends Service implements OnTaskStateListen
         Iterator<GroupDownloader> it = tasks.iterator();
         while (it.hasNext()) {
             GroupDownloader task = it.next();
-            if (task.getStopRequested()) {
+            if (task.isSelected()) {
                 it.remove();
                 task.cancel();
                 removeGroupData(task.getGroup().getHid());

@@ -70,10 +70,10 @@ public class GroupDownloader {
     protected int threadCount;
     private final Map<String, List<DownloadTask>> threadsByTask = Collections.synchronizedMap(new WeakHashMap());
     private final Map<String, long[]> downloadedByTask = Collections.synchronizedMap(new WeakHashMap());
-    boolean stopRequested = false;
+    boolean selected = false;
     private boolean rangeSupported = false;
     private boolean extracting = false;
-    private final Map<String, Integer> failureCounts = new WeakHashMap();
+    private final Map<String, Integer> runningThreadCounts = new WeakHashMap();
     private final Map<String, Integer> activeIndexByTask = new WeakHashMap();
     private final Map<String, Integer> threadCountByTask = new WeakHashMap();
     int nextIndex = 0;
@@ -197,7 +197,7 @@ public class GroupDownloader {
         }
         broadcastProgress(taskK);
         // The counter starts at zero and goes up each time updateTaskStatus starts a thread.
-        this.failureCounts.put(taskK, 0);
+        this.runningThreadCounts.put(taskK, 0);
         this.threadCountByTask.put(taskK, Integer.valueOf(tc));
         // -1 matches no thread index, so the next updateTaskStatus always starts a thread.
         this.activeIndexByTask.put(taskK, -1);
@@ -263,23 +263,23 @@ public class GroupDownloader {
      * index returns with no request.
      */
     private void requestRange(final ThreadItemEntity threadItem, final String taskK) {
-        String contentType = "";
+        String cookie = "";
         String fileName;
-        String referer;
+        String url;
         long rangeStart;
         long rangeEnd;
         if (threadItem.getIndex() == 0) {
-            referer = threadItem.getUrl();
+            url = threadItem.getUrl();
             fileName = threadItem.getFileName();
             rangeStart = threadItem.getStart();
             rangeEnd = threadItem.getEnd();
         } else {
             fileName = "";
-            referer = "";
+            url = "";
             rangeStart = 0L;
             rangeEnd = -1L;
         }
-        if (TextUtils.isEmpty(referer) || TextUtils.isEmpty(fileName)) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(fileName)) {
             return;
         }
         final AsyncHttpClient client = this.httpClient;
@@ -290,7 +290,7 @@ public class GroupDownloader {
         if (rangeStart >= 0 && rangeEnd != -1) {
             headerList.add(new cz.msebera.android.httpclient.message.BasicHeader("Range", "bytes=" + rangeStart + "-" + rangeEnd));
         }
-        String ua = WebUtils.userAgentFor(referer);
+        String ua = WebUtils.userAgentFor(url);
         if (!TextUtils.isEmpty(ua)) {
             client.setUserAgent(ua);
         }
@@ -298,13 +298,13 @@ public class GroupDownloader {
         // and only when the group headers carry none.
         if (!PremiumBoxApplication.getInstance().hasCookie(this.group.getHeaders())) {
             if (!TextUtils.isEmpty(this.group.getPageUrl())) {
-                contentType = CookieManager.getInstance().getCookie(this.group.getPageUrl());
+                cookie = CookieManager.getInstance().getCookie(this.group.getPageUrl());
             } else {
-                contentType = CookieManager.getInstance().getCookie(referer);
+                cookie = CookieManager.getInstance().getCookie(url);
             }
         }
-        if (!TextUtils.isEmpty(contentType)) {
-            headerList.add(new cz.msebera.android.httpclient.message.BasicHeader("Cookie", contentType));
+        if (!TextUtils.isEmpty(cookie)) {
+            headerList.add(new cz.msebera.android.httpclient.message.BasicHeader("Cookie", cookie));
         }
         // Group headers go after the cookie. The Referer, which is the page URL set in
         // startDownload, goes last.
@@ -329,19 +329,19 @@ public class GroupDownloader {
             // so the part downloads begin from the headers alone.
             @Override
             public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
-                String editText;
+                String domain;
                 StatusLine statusLine = response.getStatusLine();
                 GroupDownloader.this.statusCode = statusLine.getStatusCode();
                 // For hosts matching the checked names, a 403 or 404 stops everything and
                 // re-extracts the video URL from the page instead of failing.
                 if (GroupDownloader.this.statusCode == 403 || GroupDownloader.this.statusCode == 404) {
                     try {
-                        editText = BrowserUtils.getDomainName(GroupDownloader.this.group.getUrls().get(0));
+                        domain = BrowserUtils.getDomainName(GroupDownloader.this.group.getUrls().get(0));
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
-                        editText = "";
+                        domain = "";
                     }
-                    if (editText.contains("nico") || GroupDownloader.this.group.getUrls().get(0).contains("nicovideo")) {
+                    if (domain.contains("nico") || GroupDownloader.this.group.getUrls().get(0).contains("nicovideo")) {
                         GroupDownloader.this.group.setStatus(8);
                         GroupDownloader.this.stopAll();
                         GroupDownloader.this.extractVideoUrl();
@@ -499,9 +499,9 @@ public class GroupDownloader {
         };
         // The header-less overload is used when no header was collected.
         if (headerArray.length == 0) {
-            client.get(this.context, referer, responseHandler);
+            client.get(this.context, url, responseHandler);
         } else {
-            client.get(this.context, referer, headerArray, null, responseHandler);
+            client.get(this.context, url, headerArray, null, responseHandler);
         }
     }
 
@@ -564,8 +564,8 @@ public class GroupDownloader {
         ex.start();
     }
 
-    public void setStopRequested(boolean require) {
-        this.stopRequested = require;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public void setCallback(OnTaskStateListener callback) {
@@ -615,7 +615,7 @@ public class GroupDownloader {
     /**
      * Starts only the task whose thread index equals activeIndex.
      */
-    public void pauseThreadsAt(Context context, String taskK, int activeIndex) {
+    public void startThreadAt(Context context, String taskK, int activeIndex) {
         List<DownloadTask> threads = this.threadsByTask.get(taskK);
         if (threads == null) {
             return;
@@ -678,15 +678,15 @@ public class GroupDownloader {
                     // Each start adds one here and onThreadStatusChanged takes one away for
                     // statuses 2, 3 and 4. The count drops to zero or below only after every
                     // started thread has reported.
-                    this.failureCounts.put(taskK, Integer.valueOf(this.failureCounts.get(taskK).intValue() + 1));
-                    pauseThreadsAt(this.context, taskK, runningTask.getThreadItem().getIndex());
+                    this.runningThreadCounts.put(taskK, Integer.valueOf(this.runningThreadCounts.get(taskK).intValue() + 1));
+                    startThreadAt(this.context, taskK, runningTask.getThreadItem().getIndex());
                     return;
                 }
                 return;
             }
             // Completion needs a stored thread count above zero that equals the number of verified
             // ranges.
-            if (this.threadCountByTask.get(taskK).intValue() > 0 && doneCount > 0 && this.failureCounts.get(taskK).intValue() <= 0 && this.threadCountByTask.get(taskK).intValue() == doneCount) {
+            if (this.threadCountByTask.get(taskK).intValue() > 0 && doneCount > 0 && this.runningThreadCounts.get(taskK).intValue() <= 0 && this.threadCountByTask.get(taskK).intValue() == doneCount) {
                 // Threads finish on several pool threads; zero keeps a second caller from merging again.
                 this.threadCountByTask.put(taskK, 0);
                 notifyStatus(2, taskK);
@@ -701,7 +701,7 @@ public class GroupDownloader {
      * carries the known sizes.
      */
     public void broadcastProgress(String taskK) {
-        long totaltotal = 0;
+        long downloadedTotal = 0;
         long now = System.currentTimeMillis();
         // At most one broadcast per second. Calls in between are dropped, not queued.
         if (now - this.lastBroadcastTime < 1000) {
@@ -713,7 +713,7 @@ public class GroupDownloader {
                 long[] sizeArray = this.downloadedByTask.get(key);
                 if (sizeArray != null) {
                     for (int j = 0; j < this.threadCount; j++) {
-                        totaltotal += sizeArray[j];
+                        downloadedTotal += sizeArray[j];
                     }
                 }
             }
@@ -722,7 +722,7 @@ public class GroupDownloader {
         Intent intent = new Intent("com.selravik.box.download.progress.update");
         intent.setPackage("com.selravik.box");
         intent.putExtra("TaskHid", this.group.getHid());
-        intent.putExtra("TaskPercent", totaltotal);
+        intent.putExtra("TaskPercent", downloadedTotal);
         intent.putExtra("TaskSize", this.totalDownloaded);
         this.context.sendBroadcast(intent);
     }
@@ -767,7 +767,7 @@ public class GroupDownloader {
     public void onThreadStatusChanged(int status, long downloaded, String taskK, int threadIndex) {
         // These statuses balance the count added when updateTaskStatus started the thread.
         if (status == 4 || status == 2 || status == 3) {
-            this.failureCounts.put(taskK, Integer.valueOf(this.failureCounts.get(taskK).intValue() - 1));
+            this.runningThreadCounts.put(taskK, Integer.valueOf(this.runningThreadCounts.get(taskK).intValue() - 1));
         }
         List<DownloadTask> threads = this.threadsByTask.get(taskK);
         if (threads == null) {
@@ -827,8 +827,8 @@ public class GroupDownloader {
         return this.group;
     }
 
-    public boolean getStopRequested() {
-        return this.stopRequested;
+    public boolean isSelected() {
+        return this.selected;
     }
 
     public boolean getSizeKnown() {
@@ -992,8 +992,8 @@ public class GroupDownloader {
         }
 
         @Override
-        protected void onPostExecute(Boolean paramBoolean) {
-            if (paramBoolean.booleanValue()) {
+        protected void onPostExecute(Boolean joined) {
+            if (joined.booleanValue()) {
                 if (GroupDownloader.this.group.getItems().size() > 1) {
                     GroupDownloader.this.threadsByTask.remove(this.taskK);
                     if (GroupDownloader.this.threadsByTask.size() == 0) {
@@ -1008,22 +1008,22 @@ public class GroupDownloader {
                             }
                         }
                         final String videopath = StorageHelper.getInstance(GroupDownloader.this.context).getTempPath(GroupDownloader.this.group.getHid()) + "/" + vname;
-                        String str = StorageHelper.getInstance(GroupDownloader.this.context).getTempPath(GroupDownloader.this.group.getHid()) + "/" + aname;
+                        String audioPath = StorageHelper.getInstance(GroupDownloader.this.context).getTempPath(GroupDownloader.this.group.getHid()) + "/" + aname;
                         // dir has no trailing slash, so the output sits beside the temp folder.
                         // From "/t/hid/key.mp4", dir is "/t/hid" and the output is "/t/hid123.mp4"
                         // for time 123.
                         final String dir = videopath.substring(0, videopath.lastIndexOf("/"));
                         final long time = System.currentTimeMillis();
                         final String vname2 = vname;
-                        String paramString = dir + time + ".mp4";
+                        String ffmpegCommand = dir + time + ".mp4";
                         // "dash/webm" groups take the command options from config, with "-c copy"
                         // by default. Other groups copy the streams as they are.
                         if (GroupDownloader.this.group.getFormat().equals("dash/webm")) {
-                            paramString = "-i \"" + videopath + "\" -i \"" + str + "\" " + PremiumBoxApplication.getInstance().getConfigString("webm_to_mp4_cmd", "-c copy") + " \"" + paramString + "\"";
+                            ffmpegCommand = "-i \"" + videopath + "\" -i \"" + audioPath + "\" " + PremiumBoxApplication.getInstance().getConfigString("webm_to_mp4_cmd", "-c copy") + " \"" + ffmpegCommand + "\"";
                         } else {
-                            paramString = "-i \"" + videopath + "\" -i \"" + str + "\" -c copy \"" + paramString + "\"";
+                            ffmpegCommand = "-i \"" + videopath + "\" -i \"" + audioPath + "\" -c copy \"" + ffmpegCommand + "\"";
                         }
-                        AppUtils.runFfmpegCommandAsync((paramLong, paramInt) -> onMergeFinished(videopath, dir, time, vname2, paramLong, paramInt), paramString);
+                        AppUtils.runFfmpegCommandAsync((executionId, returnCode) -> onMergeFinished(videopath, dir, time, vname2, executionId, returnCode), ffmpegCommand);
                         // Status 9 is set as soon as FFmpeg is started, before it finishes.
                         GroupDownloader.this.group.setStatus(9);
                         Intent intent = new Intent("com.selravik.box.download.attach");
@@ -1039,18 +1039,18 @@ public class GroupDownloader {
                 GroupDownloader.this.callback.downloadTaskCompleted(GroupDownloader.this.group.getHid(), 3, GroupDownloader.this.fileNameByTask.get(GroupDownloader.this.group.getItems().get(0).getKey()));
                 GroupDownloader.this.cancel();
             }
-            super.onPostExecute(paramBoolean);
+            super.onPostExecute(joined);
         }
 
         // The muxed file replaces the video input only if FFmpeg succeeded and the input could be
         // deleted. Return code 0 reports status 2 and anything else reports status 3.
-        private void onMergeFinished(String videopath, String dir, long time, String vname, long paramLong, int paramInt) {
+        private void onMergeFinished(String videopath, String dir, long time, String vname, long executionId, int returnCode) {
             File f = new File(videopath);
-            if (paramInt == 0 && f.delete()) {
+            if (returnCode == 0 && f.delete()) {
                 File rf = new File(dir + time + ".mp4");
                 rf.renameTo(f);
             }
-            GroupDownloader.this.callback.downloadTaskCompleted(GroupDownloader.this.group.getHid(), paramInt == 0 ? 2 : 3, vname);
+            GroupDownloader.this.callback.downloadTaskCompleted(GroupDownloader.this.group.getHid(), returnCode == 0 ? 2 : 3, vname);
         }
 
         // A cancelled merge is reported like a failed one: status 3 and the whole group is

@@ -78,8 +78,8 @@ public class M3u8DownloadTask extends GroupDownloader {
 	}
 
 	@Override
-	public void setStopRequested(boolean value) {
-		stopRequested = value;
+	public void setSelected(boolean value) {
+		selected = value;
 	}
 
 	@Override
@@ -126,16 +126,15 @@ public class M3u8DownloadTask extends GroupDownloader {
 	}
 
 	@Override
-	public void pauseThreadsAt(Context context, String tag, int status) {
+	public void startThreadAt(Context context, String tag, int threadIndex) {
 		List<StreamDownloadTask> threadList = threadsByTag.get(tag);
 		if (threadList == null) {
 			return;
 		}
 		for (StreamDownloadTask task : threadList) {
 			ThreadItemEntity thread = task.getThreadItem();
-			// The value passed as status is compared with each task's thread index, and only
-			// matching tasks are started.
-			if (thread.getIndex() == status) {
+			// Only tasks with the given thread index are started.
+			if (thread.getIndex() == threadIndex) {
 				task.start();
 			}
 		}
@@ -760,8 +759,8 @@ public class M3u8DownloadTask extends GroupDownloader {
 	}
 
 	@Override
-	public boolean getStopRequested() {
-		return stopRequested;
+	public boolean isSelected() {
+		return selected;
 	}
 
 	@Override
@@ -769,7 +768,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 		return sizeKnown;
 	}
 
-	void clearStopRequest() {
+	void markSizeUnknown() {
 		sizeKnown = false;
 	}
 

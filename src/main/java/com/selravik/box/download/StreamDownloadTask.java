@@ -236,9 +236,9 @@ public class StreamDownloadTask extends DownloadTask {
                             StreamDownloadTask.listenerOf(StreamDownloadTask.this).updateTaskStatus(StreamDownloadTask.this.threadItem.getThreadId());
                         }
 
-                        // A length of 0 or less makes the listener clear its stop request.
+                        // A length of 0 or less marks the size as unknown, which turns off pause and resume.
                         if(length <= 0)
-                            StreamDownloadTask.listenerOf(StreamDownloadTask.this).clearStopRequest();
+                            StreamDownloadTask.listenerOf(StreamDownloadTask.this).markSizeUnknown();
                     }
 
                     @Override
