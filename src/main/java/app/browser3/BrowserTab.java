@@ -375,7 +375,7 @@ public class BrowserTab {
 
 	}
 
-	public synchronized void loadUrl2(String url) {
+	public synchronized void loadUrl(String url) {
 		if(webView != null) {
 			webView.loadUrl(url);
 			scheduleMediaCheck();
@@ -412,7 +412,7 @@ public class BrowserTab {
 		}
 	}
 
-	synchronized void stopLoading2() {
+	synchronized void stopLoading() {
 		if(webView != null) {
 			webView.stopLoading();
 		}
@@ -498,7 +498,7 @@ public class BrowserTab {
 		return title;
 	}
 
-	public String getUrl2() {
+	public String getUrl() {
 		if (webView != null) {
 			return webView.getUrl();
 		} else {

@@ -780,7 +780,7 @@ public class BrowserTab2 implements OnEditTextDrawableClickListener, BrowserCont
         }
 
         String trimmedUrl = checkedUrl.trim();
-        tabWebView.stopLoading2();
+        tabWebView.stopLoading();
 
         if (trimmedUrl.startsWith("www.")) {
             trimmedUrl = "http://" + trimmedUrl;
@@ -792,11 +792,11 @@ public class BrowserTab2 implements OnEditTextDrawableClickListener, BrowserCont
         boolean containsDot = trimmedUrl.contains(".");
         boolean isValidIP = TextUtils.isDigitsOnly(trimmedUrl.replace(".", ""))
                 && trimmedUrl.replace(".", "").length() >= 4 && trimmedUrl.contains(".");
-        boolean isValidIFPwithFTPaAccess = trimmedUrl.contains("about:");
-        boolean isIAFwithProtocol = trimmedUrl.startsWith("ftp://") || trimmedUrl.startsWith("http://")
+        boolean isAboutPage = trimmedUrl.contains("about:");
+        boolean hasScheme = trimmedUrl.startsWith("ftp://") || trimmedUrl.startsWith("http://")
                 || trimmedUrl.startsWith("file://") || trimmedUrl.startsWith("https://") || isValidIP;
         // Text without a dot, with spaces and not an about: page goes to the search engine
-        boolean isSearch = !(!containsWhitespace && containsDot || isValidIFPwithFTPaAccess);
+        boolean isSearch = !(!containsWhitespace && containsDot || isAboutPage);
 
         if (isValidIP && (!trimmedUrl.startsWith("http://") || !trimmedUrl.startsWith("https://"))) {
             trimmedUrl = "http://" + trimmedUrl;
@@ -809,10 +809,10 @@ public class BrowserTab2 implements OnEditTextDrawableClickListener, BrowserCont
             }
             trimmedUrl = PrefsUtils.getString2(context, "PremiumBox", "searchurl", "https://www.google.com/search?q=")
                     + trimmedUrl;
-        } else if (!isIAFwithProtocol && !isValidIFPwithFTPaAccess) {
+        } else if (!hasScheme && !isAboutPage) {
             trimmedUrl = "http://" + trimmedUrl;
         }
-        tabWebView.loadUrl2(trimmedUrl);
+        tabWebView.loadUrl(trimmedUrl);
         // Extraction starts only when the stored session id equals exactly this web URL. Any other
         // load, or an empty session id, runs the plain media check instead.
         if (!BrowserUtils.isAllowedExtract(trimmedUrl) || TextUtils.isEmpty(PremiumBoxApplication.getInstance().getSessionId()) || !PremiumBoxApplication.getInstance().getSessionId().equals(trimmedUrl)) {
@@ -871,7 +871,7 @@ public class BrowserTab2 implements OnEditTextDrawableClickListener, BrowserCont
 
     @Override
     public void onBookmarkClick() {
-        String url = this.tabWebView.getUrl2();
+        String url = this.tabWebView.getUrl();
         if (TextUtils.isEmpty(url) || url.startsWith("file://")) {
             return;
         }
@@ -918,7 +918,7 @@ public class BrowserTab2 implements OnEditTextDrawableClickListener, BrowserCont
     @Override
     public void onStopLoading() {
         if (tabWebView != null) {
-            tabWebView.stopLoading2();
+            tabWebView.stopLoading();
             showSearchMode();
         }
     }

@@ -169,7 +169,7 @@ public class PushAndLinksTest {
         assertNull(PremiumBoxApplication.getInstance().getPendingUrl());
         assertEquals(MainActivity.TAB_WEBPAGE, main.getSelectedTab());
         BrowserTab2 tab = ((BrowserFragment) main.pageController).getCurrentTab();
-        assertEquals(url, tab.getWebView().getUrl2());
+        assertEquals(url, tab.getWebView().getUrl());
     }
 
     @Test

@@ -32,20 +32,20 @@ public class NetworkUtils {
      * also returns true.
      */
     public static boolean isNetworkUnavailable(Context context) {
-        boolean connected = true;
+        boolean unavailable = true;
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo[] netInfos = connectivityManager.getAllNetworkInfo();
             for (NetworkInfo info : netInfos) {
                 if (info.getState() == NetworkInfo.State.CONNECTED) {
-                    connected = false;
+                    unavailable = false;
                 }
 
             }
         }
 
-        return connected;
+        return unavailable;
     }
 
 
@@ -56,7 +56,7 @@ public class NetworkUtils {
     public static boolean hasntNetworkConnection(Context context) {
         int hasWIFINetwork = 0;
         int hasMobileNetwork = 0;
-        int hasEternelNetwork = 0;
+        int hasEthernetNetwork = 0;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo[] netInfos = connectivityManager.getAllNetworkInfo();
@@ -68,13 +68,13 @@ public class NetworkUtils {
                     if (info.isConnected()) hasMobileNetwork = 1;
 
                 if (info.getTypeName().equalsIgnoreCase("ETHERNET"))
-                    if (info.isConnected()) hasEternelNetwork = 1;
+                    if (info.isConnected()) hasEthernetNetwork = 1;
 
             }
         }
 
         return !((hasWIFINetwork == 1)
-                || (hasMobileNetwork == 1) || (hasEternelNetwork == 1));
+                || (hasMobileNetwork == 1) || (hasEthernetNetwork == 1));
 
     }
 
@@ -85,7 +85,7 @@ public class NetworkUtils {
     public static boolean hasOnlyMobileConnection(Context context) {
         int hasWIFINetwork = 0;
         int hasMobileNetwork = 0;
-        int hasEternelNetwork = 0;
+        int hasEthernetNetwork = 0;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo[] netInfos = connectivityManager.getAllNetworkInfo();
@@ -97,12 +97,12 @@ public class NetworkUtils {
                     if (info.isConnected()) hasMobileNetwork = 1;
 
                 if (info.getTypeName().equalsIgnoreCase("ETHERNET"))
-                    if (info.isConnected()) hasEternelNetwork = 1;
+                    if (info.isConnected()) hasEthernetNetwork = 1;
 
             }
         }
 
-        return ((hasWIFINetwork == 0) && (hasEternelNetwork == 0)
+        return ((hasWIFINetwork == 0) && (hasEthernetNetwork == 0)
         && (hasMobileNetwork == 1));
 
     }

@@ -144,9 +144,9 @@ public class HistoryActivity extends BaseActivity implements DialogCallback {
 
     private static class HistoryLoadTask extends AsyncTask<Integer, Void, Void> {
         private static final int ACTION_LOAD = 0;
-        private static final int ACTION_DELETE = 1;
-        private static final int ACTION_DELETE_YESTERDAY = 2;
-        private static final int ACTION_DELETE_TODAY = 3;
+        private static final int ACTION_DELETE_LAST_HOUR = 1;
+        private static final int ACTION_DELETE_TODAY = 2;
+        private static final int ACTION_DELETE_SINCE_YESTERDAY = 3;
 
         private final WeakReference<HistoryActivity> activityRef;
 
@@ -157,11 +157,11 @@ public class HistoryActivity extends BaseActivity implements DialogCallback {
         @Override
         protected Void doInBackground(Integer... actions) {
             int operation = actions[0];
-            if (operation == ACTION_DELETE) {
+            if (operation == ACTION_DELETE_LAST_HOUR) {
                 DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteOneHourHistoryItem();
-            } else if (operation == ACTION_DELETE_YESTERDAY) {
-                DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteTodayHistoryItem();
             } else if (operation == ACTION_DELETE_TODAY) {
+                DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteTodayHistoryItem();
+            } else if (operation == ACTION_DELETE_SINCE_YESTERDAY) {
                 DatabaseManager.getInstance(PremiumBoxApplication.getInstance()).deleteTodayYesterdayHistoryItem();
             }
             HistoryActivity activity = activityRef.get();
@@ -364,15 +364,15 @@ public class HistoryActivity extends BaseActivity implements DialogCallback {
                 break;
             case 1:
                 loadTask = new HistoryActivity.HistoryLoadTask(HistoryActivity.this);
-                AppUtils.executeAsync(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE});
+                AppUtils.executeAsync(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE_LAST_HOUR});
                 break;
             case 2:
                 loadTask = new HistoryActivity.HistoryLoadTask(HistoryActivity.this);
-                AppUtils.executeAsync(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE_YESTERDAY});
+                AppUtils.executeAsync(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE_TODAY});
                 break;
             case 3:
                 loadTask = new HistoryActivity.HistoryLoadTask(HistoryActivity.this);
-                AppUtils.executeAsync(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE_TODAY});
+                AppUtils.executeAsync(loadTask, new Integer[]{HistoryActivity.HistoryLoadTask.ACTION_DELETE_SINCE_YESTERDAY});
                 break;
         }
         if (playerDialog != null) {
