@@ -79,6 +79,7 @@ import javax.net.ssl.SSLContext;
 
 import app.browser.BrowserFragment;
 import app.browser2.PrefsUtils;
+import app.browser2.WebUtils;
 import app.browser3.BrowserTab2;
 
 /**
@@ -332,6 +333,12 @@ public class BrowserTest {
 
         pageTitled("Local page");
         assertEquals("[" + base + "/page.html]", historyUrls().toString());
+
+        // Enter loads on key down: its key up alone loads nothing.
+        urlField().setText(base + "/clip.mp4");
+        urlField().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(base + "/page.html", lastLoaded());
     }
 
     @Test
@@ -500,6 +507,8 @@ public class BrowserTest {
         assertEquals("http://127.0.0.1", lastLoaded());
         current.loadUrl("ftp.example.invalid");
         assertEquals("ftp://ftp.example.invalid", lastLoaded());
+        current.loadUrl("about:blank");
+        assertEquals("about:blank", lastLoaded());
     }
 
     @Test
@@ -553,6 +562,8 @@ public class BrowserTest {
         assertNull(VideoUrlExtractor.getInstance().getVideoWithUrl(base + "/page.html", (videos, done) -> { }));
         assertTrue(VideoUrlExtractor.getInstance().getVideoWithUrl("https://anitube.biz/v/1", (videos, done) -> { })
                 instanceof ClaVideoExtractorAnitube);
+        // Extracted text: a backslash-u without four hex digits is kept, a real escape decoded.
+        assertEquals("C:\\usersA", WebUtils.decodeUnicodeEscapes("C:\\users\\u0041"));
     }
 
     @Test

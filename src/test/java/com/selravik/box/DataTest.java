@@ -174,4 +174,16 @@ public class DataTest {
         db.deleteBookmark(new ArrayList<>(bookmarks));
         assertTrue(db.getBookmarks("", false).isEmpty());
     }
+
+    @Test
+    public void bookmarkImportOfBrokenTextKeepsTheBookmarks() {
+        db.addBookmark("https://example.org/saved", "Saved");
+        String export = db.getBookmarks();
+        // A cut-off export is not read, and the bookmarks stay as they were.
+        db.saveBookmarks(export.substring(0, export.length() / 2));
+        assertTrue(db.checkIfBookmarkExist("https://example.org/saved"));
+        // The export of an empty set leaves none.
+        db.saveBookmarks("{}");
+        assertTrue(db.getBookmarks("", false).isEmpty());
+    }
 }

@@ -431,6 +431,24 @@ public class FilesTest {
     }
 
     @Test
+    public void importedVideoWithoutExtensionKeepsItsName() throws Exception {
+        Robolectric.buildContentProvider(Device.class).create("test.picker");
+        android.net.Uri picked = android.net.Uri.parse("content://test.picker/trip");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(Device.PICKED));
+        mediaStoreWritesTo("trip.mp4");
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class,
+                new Intent(app, MediaPickerActivity.class)).setup().get();
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        // A display name with no dot is the whole title.
+        waitFor(picker::isFinishing);
+        ArrayList<ContentItemData> rows = db.getAllContentDatas("", 1);
+        assertEquals(1, rows.size());
+        assertEquals("trip", rows.get(0).getTitle());
+    }
+
+    @Test
     public void tappingHlsFileConvertsItToMp4() throws Exception {
         mediaStoreWritesTo("clip.mp4");
         File dir = new File(StorageHelper.getInstance(app).getDownloadPath(), "clip");

@@ -483,6 +483,9 @@ public class SettingsTest {
         enterAndClose(unlock, "1234");
         mainController.pause().resume();
         assertFalse("the user is let in", passcodeAsked());
+        // A configuration change is no return from the background.
+        mainController.recreate();
+        assertFalse("a configuration change asks nothing", passcodeAsked());
 
         // A new start asks again; back there leaves the app.
         mainController.pause().stop().destroy();

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -194,6 +196,21 @@ public class PlayerTest {
         assertFalse(player().getPlayWhenReady());
         activity.findViewById(R.id.exo_play_pause).performClick();
         assertTrue(player().getPlayWhenReady());
+    }
+
+    @Test
+    public void renamingThePlayingItemKeepsItPlayingWhereItIsUnderTheNewTitle() throws Exception {
+        open(0);
+        player().seekTo(20_000);
+        idle(100);
+        // As the files screen announces a rename of the playing item.
+        app.sendBroadcast(new Intent("com.selravik.box.rename.content").setPackage("com.selravik.box")
+                .putExtra("hid", "h1").putExtra("title", "Renamed")
+                .putExtra("content", items.get(0).getSubFilePaths().get(0)));
+        idle(100);
+        assertEquals(0, player().getCurrentMediaItemIndex());
+        assertTrue(player().getCurrentPosition() >= 20_000);
+        assertEquals("Renamed", shownTitle());
     }
 
     @Test
@@ -386,6 +403,15 @@ public class PlayerTest {
         assertEquals(0, player().getCurrentMediaItemIndex());
         assertTrue(player().getCurrentPosition() >= position);
         assertEquals("First", shownTitle());
+
+        // Paused, the service leaves the foreground and its notification stays; playing again
+        // brings it back to the foreground.
+        activity.findViewById(R.id.exo_play_pause).performClick();
+        waitFor(() -> shadowOf(service.get()).isForegroundStopped());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(shadowOf(service.get()).getLastForegroundNotificationId()));
+        activity.findViewById(R.id.exo_play_pause).performClick();
+        waitFor(() -> !shadowOf(service.get()).isForegroundStopped());
 
         notification.deleteIntent.send();
         idle(100);
