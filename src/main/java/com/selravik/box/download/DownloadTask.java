@@ -349,13 +349,13 @@ public class DownloadTask {
                             // stopped and asked to extract the video URL again. An unparsable URL
                             // leaves the host empty, so only the "nicovideo" check applies.
                             if (statusCode == 403 || statusCode == 404) {
-                                String url ="";
+                                String domain ="";
                                 try {
-                                    url = BrowserUtils.getDomainName(DownloadTask.this.threadItem.getUrl());
+                                    domain = BrowserUtils.getDomainName(DownloadTask.this.threadItem.getUrl());
                                 } catch (URISyntaxException e)  {
                                     e.printStackTrace();
                                 }
-                                if (!url.contains("nico") && !DownloadTask.this.threadItem.getUrl().contains("nicovideo"))
+                                if (!domain.contains("nico") && !DownloadTask.this.threadItem.getUrl().contains("nicovideo"))
                                     this.deleteTargetFile();
                                 else
                                 {

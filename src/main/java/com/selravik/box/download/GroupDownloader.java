@@ -90,11 +90,11 @@ public class GroupDownloader {
      * Thread count is 8 by default, 10 from API 28 and 12 from API 30. It also sizes every
      * per-thread progress array.
      */
-    GroupDownloader(Context c, DownloadingGroupEntity g) {
+    GroupDownloader(Context context, DownloadingGroupEntity group) {
         int i = 8;
         this.threadCount = 8;
-        this.context = c;
-        this.group = g;
+        this.context = context;
+        this.group = group;
         if (Build.VERSION.SDK_INT >= 30) {
             i = 12;
         } else if (Build.VERSION.SDK_INT >= 28) {
@@ -112,9 +112,9 @@ public class GroupDownloader {
         Iterator<DownloadingItemEntity> it = this.group.getItems().iterator();
         while (true) {
             if (it.hasNext()) {
-                DownloadingItemEntity it2 = it.next();
-                if (it2.getKey().equals(taskK)) {
-                    item = it2;
+                DownloadingItemEntity candidate = it.next();
+                if (candidate.getKey().equals(taskK)) {
+                    item = candidate;
                     break;
                 }
             } else {
@@ -517,7 +517,7 @@ public class GroupDownloader {
                 sizeArray[i] = 0;
             }
             this.downloadedByTask.put(this.group.getItems().get(index).getKey(), sizeArray);
-            String ur = this.group.getUrls().get(index);
+            String url = this.group.getUrls().get(index);
             String taskK = this.group.getItems().get(index).getKey();
             // The merged file is named "<key>.bin" until updateFileName finds an extension.
             String fileName = String.format("%s.bin", taskK);
@@ -530,7 +530,7 @@ public class GroupDownloader {
             // Start 0 and end -1 make the probe carry no Range header.
             threadItem.setEnd(-1L);
             threadItem.setFileName(fileName);
-            threadItem.setUrl(ur);
+            threadItem.setUrl(url);
             threadItem.setReferer(this.group.getPageUrl());
             List<DownloadTask> threads = this.threadsByTask.get(taskK);
             if (threads == null) {
@@ -552,12 +552,12 @@ public class GroupDownloader {
         if (this.extracting) {
             return;
         }
-        final String ur = this.group.getPageUrl();
-        if (TextUtils.isEmpty(ur)) {
+        final String pageUrl = this.group.getPageUrl();
+        if (TextUtils.isEmpty(pageUrl)) {
             return;
         }
         this.extracting = true;
-        ClaVideoExtractor ex = VideoUrlExtractor.getInstance().getVideoWithUrl(ur, (list, z) -> onVideoInfoExtracted(list, z));
+        ClaVideoExtractor ex = VideoUrlExtractor.getInstance().getVideoWithUrl(pageUrl, (videos, cancelled) -> onVideoInfoExtracted(videos, cancelled));
         if (ex == null) {
             return;
         }
@@ -576,8 +576,8 @@ public class GroupDownloader {
         // Without storage permission it asks for it by broadcast and returns without starting
         // anything.
         if (Build.VERSION.SDK_INT >= 23 && FileOpenUtils.getMissingStoragePermissions(this.context) != null) {
-            Intent iner = new Intent("com.selravik.box.request.storage.permission").setPackage("com.selravik.box");
-            this.context.sendBroadcast(iner);
+            Intent intent = new Intent("com.selravik.box.request.storage.permission").setPackage("com.selravik.box");
+            this.context.sendBroadcast(intent);
             return;
         }
         // The group gets status 3 and is saved only when it changes.

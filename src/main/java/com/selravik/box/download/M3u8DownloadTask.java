@@ -88,7 +88,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 	}
 
 	@Override
-	public void restartAll(boolean buffer) {
+	public void restartAll(boolean restart) {
 		if (group.getStatus() != 3){
 			group.setStatus(3);
 			DatabaseManager.getInstance(context).updateDownloadingTask(group);
@@ -194,7 +194,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 			}
 
         @Override
-		public void onFailure(int responseCode, Header[] responseHeaders, Throwable errorResponse, File totalSize) {
+		public void onFailure(int responseCode, Header[] responseHeaders, Throwable errorResponse, File file) {
 			status = 3;
 			// 403 and 404 are not retried. The partial file is deleted and onFinish then reports
 			// status 3 with an empty tag, which fails the whole group.
@@ -282,9 +282,9 @@ public class M3u8DownloadTask extends GroupDownloader {
 		AsyncHttpClient client = httpClient;
 		client.setEnableRedirects(true);
 
-		String inevitableUserAgent = WebUtils.userAgentFor(group.getUrls().get(index));
-		if (!TextUtils.isEmpty(inevitableUserAgent)) {
-			client.setUserAgent(inevitableUserAgent);
+		String userAgent = WebUtils.userAgentFor(group.getUrls().get(index));
+		if (!TextUtils.isEmpty(userAgent)) {
+			client.setUserAgent(userAgent);
 		}
 
 		// An empty header array uses the overload without headers.
@@ -333,16 +333,16 @@ public class M3u8DownloadTask extends GroupDownloader {
 		if (variants.size() > 0) {
 			int itemIndex = indexOfTag(tag);
 			String url = "";
-			int maxFrequency = 0;
+			int maxBandwidth = 0;
 			for (int i = 0; i < variants.size(); i++) {
 				// Picks the highest bandwidth among variants that carry stream info. The second loop
 				// overwrites url, so on a tie the last matching variant wins.
-				if ((variants.get(i).getStreamInfo() != null) && (variants.get(i).getStreamInfo().getBandwidth() > maxFrequency)) {
-					maxFrequency = variants.get(i).getStreamInfo().getBandwidth();
+				if ((variants.get(i).getStreamInfo() != null) && (variants.get(i).getStreamInfo().getBandwidth() > maxBandwidth)) {
+					maxBandwidth = variants.get(i).getStreamInfo().getBandwidth();
 				}
 			}
 			for (int i = 0; i < variants.size(); i++) {
-				if (variants.get(i).getStreamInfo() != null && variants.get(i).getStreamInfo().getBandwidth() == maxFrequency) {
+				if (variants.get(i).getStreamInfo() != null && variants.get(i).getStreamInfo().getBandwidth() == maxBandwidth) {
 					url = variants.get(i).getUri();
 				}
 			}
@@ -548,10 +548,10 @@ public class M3u8DownloadTask extends GroupDownloader {
 		updateTaskStatus(tag);
 	}
 
-	private void startNextTask(String poll) {
+	private void startNextTask(String tag) {
 		// A zero total keeps broadcastProgress from counting this item before its tasks are built.
-		totalCounts.put(poll, 0);
-		fetchIndex(indexOfTag(poll));
+		totalCounts.put(tag, 0);
+		fetchIndex(indexOfTag(tag));
 		nextIndex++;
 	}
 
@@ -590,10 +590,10 @@ public class M3u8DownloadTask extends GroupDownloader {
 			// Count finished parts and requeue those whose file is missing or empty
 			for (StreamDownloadTask streamTask : threadList) {
 				if(streamTask.getThreadItem().getStatus() == 2){
-					String indexFilePath = StorageHelper.getInstance(context).getTempFilePath(group.getHid(), streamTask.getThreadItem().getFilePath());
-					File indexFilePathFile = new File(indexFilePath);
-					if(indexFilePathFile.isFile() && indexFilePathFile.exists()){
-						if (indexFilePathFile.length() >= 1) {
+					String partPath = StorageHelper.getInstance(context).getTempFilePath(group.getHid(), streamTask.getThreadItem().getFilePath());
+					File partFile = new File(partPath);
+					if(partFile.isFile() && partFile.exists()){
+						if (partFile.length() >= 1) {
 							completed++;
 							continue;
 						} else {
@@ -638,7 +638,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 	}
 
 	@Override
-	public void broadcastProgress(String gid){
+	public void broadcastProgress(String tag){
 		int completed = 0;
 		int total = 0;
 		long downloaded = 0;
@@ -675,7 +675,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 	@Override
 	public void notifyStatus(int op, String tag) {
 
-		boolean hideTemp = true;
+		boolean allDone = true;
 		for (DownloadingItemEntity groupItem : group.getItems()) {
 			if(groupItem.getTag().equals(tag)){
 				// An item already in status 2 is never overwritten.
@@ -684,10 +684,10 @@ public class M3u8DownloadTask extends GroupDownloader {
 				}
 				groupItem.setStatus(op);
 			}
-			// hideTemp stays true only when every item is in status 2 after this update. Only then
+			// allDone stays true only when every item is in status 2 after this update. Only then
 			// does the merge start.
 			if(groupItem.getStatus() != 2){
-				hideTemp = false;
+				allDone = false;
 			}
 		}
 		// An empty tag comes from a failed index fetch and always reports the group as failed.
@@ -706,7 +706,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 			}
             break;
 		}
-		if(!hideTemp){
+		if(!allDone){
             return;
 		}
 		Log.d("ClaM3u8DownloadTask", String.format("updateTaskStatus MergeThreadFileTask>>>>>>> op = %d, tag =%s", Integer.valueOf(op), tag));
@@ -714,8 +714,8 @@ public class M3u8DownloadTask extends GroupDownloader {
 	}
 
 	@Override
-	public void onThreadStatusChanged(int opCode, long contentLength, String tag, int taskId){
-		if (opCode == 4 || opCode == 2 || opCode == 3) {
+	public void onThreadStatusChanged(int threadStatus, long contentLength, String tag, int threadIndex){
+		if (threadStatus == 4 || threadStatus == 2 || threadStatus == 3) {
 			// Statuses 2, 3 and 4 end a running task and free a slot. This needs the runningCounts
 			// entry made in buildSegmentTasks.
 			runningCounts.put(tag, runningCounts.get(tag).intValue() - 1);
@@ -726,20 +726,20 @@ public class M3u8DownloadTask extends GroupDownloader {
 			synchronized (threadList) {
 				for (StreamDownloadTask streamTask : threadList) {
 					ThreadItemEntity thread = streamTask.getThreadItem();
-					if(thread.getIndex() != taskId){
+					if(thread.getIndex() != threadIndex){
 						continue;
 					}
-					switch (opCode) {
+					switch (threadStatus) {
 					case 2:
 					case 5:
-						thread.setStatus(opCode);
+						thread.setStatus(threadStatus);
 						broadcastProgress(tag);
 						break;
 					case 1:
 					case 3:
 					case 4:
 					case 6:
-						thread.setStatus(opCode);
+						thread.setStatus(threadStatus);
 						break;
 					case 8:
 						// Status 8 only records the content length and leaves the task status
@@ -900,17 +900,17 @@ public class M3u8DownloadTask extends GroupDownloader {
                     AtomicInteger requestCount = new AtomicInteger();
                     for (DownloadingItemEntity groupItem : group.getItems()) {
                         ffmpegExecutionId++;
-                        String index = StorageHelper.getInstance(context).getTempFilePath(group.getHid(), groupItem.getTag() + "/index.m3u8");
+                        String indexPath = StorageHelper.getInstance(context).getTempFilePath(group.getHid(), groupItem.getTag() + "/index.m3u8");
                         String cmdOut = StorageHelper.getInstance(context).getTempFilePath(group.getHid(), groupItem.getTag() + "/temp.mp4");
                         String cmdFile = "";
-                        cmdFile += "-i \"" + index + "\" ";
+                        cmdFile += "-i \"" + indexPath + "\" ";
                         // The whitelist allows file and crypto, and -allowed_extensions ALL lets
                         // the HLS reader open index.key and index.map. -y overwrites an existing
                         // temp.mp4.
                         String cmd = "-protocol_whitelist file,tls,tcp,https,crypto -allowed_extensions ALL -y " + cmdFile + convertStr + " \"" + cmdOut + "\"";
                         Log.d("ClaM3u8DownloadTask", "ffmpeg executionId=" + ffmpegExecutionId);
-                        AppUtils.runFfmpegAsync(ffmpegExecutionId, (executionId, returnCode) -> onSegmentConverted(requestCount, executionId, returnCode), cmd);
-                        // The counter rises once per submitted conversion, and onSegmentConverted
+                        AppUtils.runFfmpegAsync(ffmpegExecutionId, (executionId, returnCode) -> onItemConverted(requestCount, executionId, returnCode), cmd);
+                        // The counter rises once per submitted conversion, and onItemConverted
                         // counts it back down.
                         requestCount.incrementAndGet();
                     }
@@ -927,13 +927,13 @@ public class M3u8DownloadTask extends GroupDownloader {
 		/**
 		 * Callback invoked when one FFmpeg conversion of an item's playlist to MP4 completes.
 		 * Decrements the request counter and, when the last conversion succeeds,
-		 * triggers the merge step via {@link #mergeSegments()}.
+		 * triggers the merge step via {@link #mergeItems()}.
 		 */
-		private void onSegmentConverted(AtomicInteger requestCount, long executionId, int returnCode) {
+		private void onItemConverted(AtomicInteger requestCount, long executionId, int returnCode) {
 			int remaining = requestCount.decrementAndGet();
 			if (returnCode == 0) {
 				if (remaining == 0) {
-					mergeSegments();
+					mergeItems();
 				}
 			}
 			else if (remaining == 0) {
@@ -945,7 +945,7 @@ public class M3u8DownloadTask extends GroupDownloader {
 		 * Merges all converted item MP4 files into a single output temp.mp4
 		 * using FFmpeg and sends an attach broadcast.
 		 */
-		private void mergeSegments() {
+		private void mergeItems() {
 			String files = "";
 			for (DownloadingItemEntity groupItem : group.getItems()) {
 				files += "-i \"" + StorageHelper.getInstance(context).getTempFilePath(group.getHid(), groupItem.getTag() + "/temp.mp4") + "\" ";

@@ -36,14 +36,14 @@ public class StreamDownloadTask extends DownloadTask {
     /**
      * Shared instance, so stop and cancel can remove a queued restart with removeCallbacks.
      */
-    private final Runnable restartTask2 = this::startDownload;
+    private final Runnable streamRestartTask = this::startDownload;
 
     public StreamDownloadTask() {
         this.listener = null;
     }
 
     static Runnable restartTaskOfStream(StreamDownloadTask task) {
-        return task.restartTask2;
+        return task.streamRestartTask;
     }
 
     static M3u8DownloadTask listenerOf(StreamDownloadTask task) {
@@ -79,7 +79,7 @@ public class StreamDownloadTask extends DownloadTask {
         // Reported here because the handler's onCancel is empty, so status 4 is sent once per
         // cancel.
         this.notifyCallback(4, 0L);
-        this.handler.removeCallbacks(this.restartTask2);
+        this.handler.removeCallbacks(this.streamRestartTask);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class StreamDownloadTask extends DownloadTask {
         this.client.cancelAllRequests(true);
 
         this.notifyCallback(4, 0L);
-        this.handler.removeCallbacks(this.restartTask2);
+        this.handler.removeCallbacks(this.streamRestartTask);
     }
 
     void setListener(M3u8DownloadTask listener) {
