@@ -229,7 +229,7 @@ public class ContentFragment extends BaseFragment implements
 		iFilter.addAction("com.selravik.box.did.purchase.hide.advertisement");
 		iFilter.addAction("com.selravik.box.refresh.new.flag");
 		iFilter.addAction("com.selravik.box.refresh.playlist.detail");
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.registerReceiver(m_broadcastReceiver, iFilter, Context.RECEIVER_EXPORTED);
 		else
 			context.registerReceiver(m_broadcastReceiver, iFilter);

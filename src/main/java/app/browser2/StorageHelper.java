@@ -42,7 +42,7 @@ public class StorageHelper {
         context = c;
         // On API 30 and above, the base is the public Downloads directory. Below that, it is the
         // storage root. The trailing separator lets getAppFolder append a name directly.
-        rootDir = (Build.VERSION.SDK_INT >= 30) ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator : Environment.getExternalStorageDirectory().getPath() + File.separator;
+        rootDir = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator : Environment.getExternalStorageDirectory().getPath() + File.separator;
         filesDir = c.getFilesDir().getPath() + File.separator;
     }
 
@@ -164,7 +164,7 @@ public class StorageHelper {
         String path = "";
         try {
             File[] files = context.getExternalFilesDirs(null);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Index 0 is the primary volume. An unavailable volume comes back as a null entry,
                 // so both the length and the entry are checked.
                 if (files.length > 1) {
@@ -388,7 +388,7 @@ public class StorageHelper {
     public String getThumbPath(String fileName) {
         if (TextUtils.isEmpty(fileName)) return "";
         String path = "";
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             path = context.getExternalFilesDir(null).getAbsolutePath() + "/.thumb/" + fileName;
         else
             path = getDownloadPath() + "/.thumb/" + fileName;
@@ -478,7 +478,7 @@ public class StorageHelper {
      * joined with no separator.
      */
     public void importAlbumList() {
-        if (Build.VERSION.SDK_INT >= 30) return; // Android 11+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return; // Android 11+
         try {
             File file = new File(getAppFolder(), "albumlist");
             if (file.exists() && file.isFile()) {
@@ -502,7 +502,7 @@ public class StorageHelper {
     }
 
     public void exportAlbumList() {
-        if (Build.VERSION.SDK_INT >= 30) return; // Android 11+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return; // Android 11+
         try {
             File file = new File(getAppFolder(), "albumlist");
             // The old file is removed and the list is rewritten in full as UTF-8.
@@ -603,7 +603,7 @@ public class StorageHelper {
         ensureThumbDirs();
         // The album list file is kept only below API 30, matching importAlbumList and
         // exportAlbumList.
-        if (Build.VERSION.SDK_INT < 30) ensureAlbumList();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) ensureAlbumList();
     }
 
     public void ensureDir(File file) {
@@ -612,7 +612,7 @@ public class StorageHelper {
 
     public void ensureTempDirs() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 File dir = context.getExternalFilesDir(null);
                 // mkdir is enough here because getExternalFilesDir creates the parent directory.
                 if (dir != null) new File(dir.getAbsolutePath(), ".temp").mkdir();
@@ -644,7 +644,7 @@ public class StorageHelper {
 
     public void ensureThumbDirs() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 File dir = context.getExternalFilesDir(null);
                 if (dir != null) new File(dir.getAbsolutePath(), ".thumb").mkdir();
             } else {
@@ -756,7 +756,7 @@ public class StorageHelper {
 
     public void clearTempDirs() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 File dir = context.getExternalFilesDir(null);
                 if (dir != null) deleteRecursively(new File(dir.getAbsolutePath(), ".temp"));
             } else {
@@ -770,7 +770,7 @@ public class StorageHelper {
 
     public void clearThumbDirs() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 File dir = context.getExternalFilesDir(null);
                 if (dir != null) deleteRecursively(new File(dir.getAbsolutePath(), ".thumb"));
             } else {
@@ -869,7 +869,7 @@ public class StorageHelper {
     public String getTempPath(String fileName) {
         if (TextUtils.isEmpty(fileName)) return "";
         String path = "";
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             path = context.getExternalFilesDir(null).getAbsolutePath() + "/.temp/" + fileName;
         else
             path = getDownloadPath() + "/.temp/" + fileName;

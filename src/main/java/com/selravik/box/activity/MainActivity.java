@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements AdCallback {
         filter.addAction("com.selravik.box.banner.ad.loaded");
         filter.addAction("com.selravik.box.request.notification.permission");
         filter.addAction("com.selravik.box.push.token.changed");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, filter, "com.selravik.box.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

@@ -1516,7 +1516,7 @@ public class DatabaseManager
         lstContent2 = getContentToArray(content2, PLAYLIST_CONTENTNAME_DELIMITER);
         // When the stored names are missing, or fewer than the hids, titles are read from the
         // content table and appended, and the names are saved back at the end.
-        boolean isEmptyContent2 = lstContent2.size() <= 0 ? true : false;
+        boolean isEmptyContent2 = lstContent2.size() <= 0;
 
         for (int i = 0; i < lstContent1.size(); i++)
         {

@@ -374,29 +374,29 @@ public class GroupDownloader {
                         // A type without "video" that contains one of the configured types for the
                         // page, "video" by default, is stored as "video". This is how MergeTask
                         // later picks the video input.
-                        if (!((String) GroupDownloader.this.contentTypeByTask.get(taskK)).contains("video")) {
+                        if (!GroupDownloader.this.contentTypeByTask.get(taskK).contains("video")) {
                             String[] contentTypes = PremiumBoxApplication.getInstance().getContentTypesFor(threadItem.getReferer());
                             if (contentTypes.length <= 0) {
                                 contentTypes = new String[]{"video"};
                             }
                             for (String it : contentTypes) {
-                                if (((String) GroupDownloader.this.contentTypeByTask.get(taskK)).contains(it)) {
+                                if (GroupDownloader.this.contentTypeByTask.get(taskK).contains(it)) {
                                     GroupDownloader.this.contentTypeByTask.put(taskK, "video");
                                 }
                             }
                         }
                     }
                 }
-                if (((Long) GroupDownloader.this.sizeByTask.get(taskK)).longValue() <= 0) {
+                if (GroupDownloader.this.sizeByTask.get(taskK).longValue() <= 0) {
                     GroupDownloader.this.sizeKnown = false;
                 }
                 // The extension comes from the content type only when ranges are supported.
                 // Otherwise the ".bin" name stays.
                 if (GroupDownloader.this.rangeSupported) {
-                    GroupDownloader.this.updateFileName(taskK, (String) GroupDownloader.this.contentTypeByTask.get(taskK));
+                    GroupDownloader.this.updateFileName(taskK, GroupDownloader.this.contentTypeByTask.get(taskK));
                 }
                 // An unknown size reaches prepareThreads as 0.
-                GroupDownloader.this.prepareThreads(taskK, ((Long) GroupDownloader.this.sizeByTask.get(taskK)).longValue());
+                GroupDownloader.this.prepareThreads(taskK, GroupDownloader.this.sizeByTask.get(taskK).longValue());
             }
 
             @Override
@@ -936,7 +936,7 @@ public class GroupDownloader {
             }
             // The target is the item name from fileNameByTask, removed first so the parts are
             // never appended to an old copy.
-            String t = StorageHelper.getInstance(GroupDownloader.this.context).getTempFilePath(GroupDownloader.this.group.getHid(), (String) GroupDownloader.this.fileNameByTask.get(this.taskK));
+            String t = StorageHelper.getInstance(GroupDownloader.this.context).getTempFilePath(GroupDownloader.this.group.getHid(), GroupDownloader.this.fileNameByTask.get(this.taskK));
             File file = new File(t);
             if (file.isFile() && file.exists()) {
                 file.delete();

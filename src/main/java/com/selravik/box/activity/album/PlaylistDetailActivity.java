@@ -563,7 +563,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
      */
     private void openFile(ContentItemData item) {
         String fileUrl = item.getUrl();
-        String local = (item.getPaths() != null && item.getPaths().size() > 0 ? (String) item.getPaths().get(0) : "");
+        String local = (item.getPaths() != null && item.getPaths().size() > 0 ? item.getPaths().get(0) : "");
 
         // 파일분류코드를 얻는다.
         int fcode = -1;
@@ -609,7 +609,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 // item to the mime category of its first path. The result is cached back on the
                 // item.
                 if (!TextUtils.isEmpty(ci.getUrl())) path = ci.getMimeType();
-                else path = StorageHelper.getInstance(appContext).getMimeCategory((String) ci.getPaths().get(0));
+                else path = StorageHelper.getInstance(appContext).getMimeCategory(ci.getPaths().get(0));
                 if (TextUtils.isEmpty(path)) continue;
 
                 ci.setThumbnail(path);
@@ -622,7 +622,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 local_c = true;
 
                 if (!TextUtils.isEmpty(ci.getMimeType())) item_fcode = StorageHelper.getInstance(appContext).getMediaTypeCode(ci.getMimeType());
-                else item_fcode = StorageHelper.getInstance(appContext).getFileTypeCode((String) ci.getPaths().get(0), path);
+                else item_fcode = StorageHelper.getInstance(appContext).getFileTypeCode(ci.getPaths().get(0), path);
             }
 
             switch (fcode) {
@@ -987,7 +987,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             // and to the mime category of the first path otherwise.
             if (TextUtils.isEmpty(path)) {
                 if (!TextUtils.isEmpty(ci.getUrl())) path = ci.getMimeType();
-                else path = StorageHelper.getInstance(appContext).getMimeCategory((String) ci.getPaths().get(0));
+                else path = StorageHelper.getInstance(appContext).getMimeCategory(ci.getPaths().get(0));
                 if (TextUtils.isEmpty(path)) continue;
 
                 ci.setThumbnail(path);
@@ -1000,7 +1000,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 local_c = true;
 
                 if (!TextUtils.isEmpty(ci.getMimeType())) item_fcode = StorageHelper.getInstance(appContext).getMediaTypeCode(ci.getMimeType());
-                else item_fcode = StorageHelper.getInstance(appContext).getFileTypeCode((String) ci.getPaths().get(0), path);
+                else item_fcode = StorageHelper.getInstance(appContext).getFileTypeCode(ci.getPaths().get(0), path);
             }
 
             if (local_c) {
@@ -1129,7 +1129,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         public void onBindViewHolder(@NonNull PlaylistViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
 
-            ContentItemData item = (ContentItemData) mItemList.get(position).second;
+            ContentItemData item = mItemList.get(position).second;
             if (item == null) {
                 return;
             }
@@ -1165,7 +1165,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             if (thumbDisplay) {
                 holder.ivThumb.setVisibility(View.VISIBLE);
 
-                boolean newFlag = (item.getNewFlag() == 1 ? true : false);
+                boolean newFlag = item.getNewFlag() == 1;
                 if (newFlag) holder.ivNewBadge.setVisibility(View.VISIBLE);
                 else holder.ivNewBadge.setVisibility(View.INVISIBLE);
 
@@ -1229,7 +1229,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                             if (!TextUtils.isEmpty(item.getUrl()))
                                 sessionState.displayThumbnail(item.getUrl(), holder.ivThumb, newFlag);
                             else
-                                sessionState.displayThumbnail(ImageDownloader.Scheme.FILE.wrap((String) item.getPaths().get(0)), holder.ivThumb, newFlag);
+                                sessionState.displayThumbnail(ImageDownloader.Scheme.FILE.wrap(item.getPaths().get(0)), holder.ivThumb, newFlag);
                         } else {
                             sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_unknown, holder.ivThumb, newFlag);
                         }
@@ -1246,7 +1246,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             String displayName = item.getName();
             if (item.getPaths() != null &&
                     item.getPaths().size() > 0) {
-                String origin = (String) item.getPaths().get(0);
+                String origin = item.getPaths().get(0);
                 // 46 is the character code of '.'. dotPos > 0 skips names whose only dot is the
                 // first character. Example: "/data/clip.mp4" adds ".mp4" to the shown name.
                 int dotPos = origin.lastIndexOf(46);
@@ -1369,7 +1369,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             if (thumbDisplay) {
                 ivThumb.setVisibility(View.VISIBLE);
 
-                boolean newFlag = (ci.getNewFlag() == 1 ? true : false);
+                boolean newFlag = ci.getNewFlag() == 1;
                 if (newFlag) ivNewBadge.setVisibility(View.VISIBLE);
                 else ivNewBadge.setVisibility(View.INVISIBLE);
 
@@ -1423,7 +1423,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                             if (!TextUtils.isEmpty(ci.getUrl()))
                                 sessionState.displayThumbnail(ci.getUrl(), ivThumb, newFlag);
                             else
-                                sessionState.displayThumbnail(ImageDownloader.Scheme.FILE.wrap((String) ci.getPaths().get(0)), ivThumb, newFlag);
+                                sessionState.displayThumbnail(ImageDownloader.Scheme.FILE.wrap(ci.getPaths().get(0)), ivThumb, newFlag);
                         } else {
                             sessionState.displayThumbnail("drawable://" + R.drawable.ic_file_unknown, ivThumb, newFlag);
                         }
@@ -1440,7 +1440,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             String displayName = ci.getName();
             if (ci.getPaths() != null &&
                     ci.getPaths().size() > 0) {
-                String origin = (String) ci.getPaths().get(0);
+                String origin = ci.getPaths().get(0);
                 int dotPos = origin.lastIndexOf(46);
                 if (dotPos > 0 && dotPos > origin.lastIndexOf('/')) {
                     String ext = origin.substring(dotPos);

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -366,7 +367,8 @@ public class ContentToPlaylistActivity extends BaseActivity
     {
         // Any of the listed editor actions hides the keyboard. Anything else returns false so the
         // default handling still runs.
-        if (actionId != 2 && actionId != 6 && actionId != 5 && actionId != 4 && actionId != 3 && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER))
+        if (actionId != EditorInfo.IME_ACTION_GO && actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_NEXT
+                && actionId != EditorInfo.IME_ACTION_SEND && actionId != EditorInfo.IME_ACTION_SEARCH && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER))
         {
             return false;
         }
