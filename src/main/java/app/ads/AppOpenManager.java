@@ -283,7 +283,7 @@ public class AppOpenManager {
         this.callback = callback;
     }
 
-    public void showFullScreenAd(boolean x) {
+    public void showFullScreenAd(boolean force) {
 
         // Returns when no interstitial has loaded since the last one was hidden.
         if (!app.trackingEnabled) {
@@ -292,10 +292,10 @@ public class AppOpenManager {
         long currentTime = System.currentTimeMillis();
         int showInterval = app.getConfigInt("video_ad_time", 600);
 
-        // x forces a show. Otherwise video_ad_time seconds (default 600, so 600000 ms) must have
+        // force shows it at once. Otherwise video_ad_time seconds (default 600, so 600000 ms) must have
         // passed. The timestamp and broadcast are updated before isReady is checked, so the
         // interval restarts even if nothing is shown.
-        if (x || currentTime - lastInterstitialTime >= showInterval * 1000L) {
+        if (force || currentTime - lastInterstitialTime >= showInterval * 1000L) {
             lastInterstitialTime = currentTime;
             Intent intent = new Intent("com.selravik.box.resumetimer.all.webview");
             context.sendBroadcast(intent.setPackage("com.selravik.box"));

@@ -61,8 +61,8 @@ public class BookmarkEditDialog extends Dialog {
 
         try {
             // The favicon is requested from the page's host at /favicon.ico over http.
-            String uuuu = ImageDownloader.Scheme.HTTP.wrap(BrowserUtils.getDomainName(this.url) + "/favicon.ico");
-            this.imageLoader.displayThumbnail(uuuu, thumbView, false);
+            String faviconUrl = ImageDownloader.Scheme.HTTP.wrap(BrowserUtils.getDomainName(this.url) + "/favicon.ico");
+            this.imageLoader.displayThumbnail(faviconUrl, thumbView, false);
         }
         catch(Exception e) {
             // If building the URL or starting the load throws, the bundled bookmark icon is shown

@@ -58,17 +58,17 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
         // Only ACTION_UP is inspected. The listener is called without a null check, so it must be
         // set before the first release.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            boolean defaultValue = false;
+            boolean drawableHit = false;
             if (rightDrawable != null) {
                 bounds = rightDrawable.getBounds();
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
-                final boolean b = x >= (getWidth() - bounds.width()) && (x <= (getWidth() - getPaddingRight()))
+                final boolean inRightDrawable = x >= (getWidth() - bounds.width()) && (x <= (getWidth() - getPaddingRight()))
                         && y >= getPaddingTop() && (y <= (getHeight() - getPaddingBottom()));
-                if (!b) {
-                    defaultValue = false;
+                if (!inRightDrawable) {
+                    drawableHit = false;
                 } else {
-                    defaultValue = true;
+                    drawableHit = true;
                     // type 0 selects the primary right-drawable callback; any other value selects
                     // the secondary one.
                     if (type == 0) listener.onRefresh();
@@ -85,17 +85,17 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
                 bounds = leftDrawable.getBounds();
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
-                final boolean b = x >= 0 && x <= bounds.width()
+                final boolean inLeftDrawable = x >= 0 && x <= bounds.width()
                         && y >= getPaddingTop() && (y <= (getHeight() - getPaddingBottom()));
-                if (b) {
-                    defaultValue = true;
+                if (inLeftDrawable) {
+                    drawableHit = true;
                     listener.onBookmarkClick();
                     event.setAction(MotionEvent.ACTION_CANCEL);
                 }
             }
 
             // Touch landed outside both drawables
-            if (!defaultValue) listener.onContentClick();
+            if (!drawableHit) listener.onContentClick();
         }
         return super.onTouchEvent(event);
     }

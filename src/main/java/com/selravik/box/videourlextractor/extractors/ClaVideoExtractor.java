@@ -867,7 +867,7 @@ public class ClaVideoExtractor {
          * Sums the integer #EXTINF durations: "#EXTINF:10," contributes 10. It returns 0 for the
          * playlists skipped below, and the sum so far if a line fails to parse.
          */
-        protected int _parse_m3u8_void_duration(@NonNull String m3u8_url) {
+        protected int _parse_m3u8_vod_duration(@NonNull String m3u8_url) {
             String m3u8_doc = getHtml(m3u8_url, getStandardHeaderList(true), "GET", "", "\n\n");
 
             final String FAXS = "#EXT-X-FAXS-CM:";

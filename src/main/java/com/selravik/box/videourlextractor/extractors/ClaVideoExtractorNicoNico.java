@@ -117,21 +117,21 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
             try {
                 JSONObject jsAudio = null;
                 JSONObject jsVideo = null;
-                JSONObject debool = json.getJSONObject("media").getJSONObject("delivery").getJSONObject("movie");
+                JSONObject movie = json.getJSONObject("media").getJSONObject("delivery").getJSONObject("movie");
 
-                            int bint = 0;
+                            int bestBitrate = 0;
 
-                            for (int index = 0; index < debool.getJSONArray("audios").length(); ++index) {
-                                JSONObject audio = debool.getJSONArray("audios").getJSONObject(index);
+                            for (int index = 0; index < movie.getJSONArray("audios").length(); ++index) {
+                                JSONObject audio = movie.getJSONArray("audios").getJSONObject(index);
 
                                 if (audio.getString("isAvailable").equalsIgnoreCase("true")) {
                                     try {
                                         // A tie keeps the later entry because of <=. With bitrates
-                                        // "64000" and "192000", the second audio wins and bint
+                                        // "64000" and "192000", the second audio wins and bestBitrate
                                         // ends at 192000. An entry whose bitrate cannot be parsed
                                         // is taken as it is and ends the scan.
-                                        if (bint <= Integer.parseInt(audio.getJSONObject("metadata").getString("bitrate"))) {
-                                            bint = Integer.parseInt(audio.getJSONObject("metadata").getString("bitrate"));
+                                        if (bestBitrate <= Integer.parseInt(audio.getJSONObject("metadata").getString("bitrate"))) {
+                                            bestBitrate = Integer.parseInt(audio.getJSONObject("metadata").getString("bitrate"));
                                             jsAudio = audio;
                                         }
                                     } catch (Exception e) {
@@ -141,20 +141,20 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                                 }
                             }
 
-                            bint = 0;
-                            for (int index = 0; index < debool.getJSONArray("videos").length(); ++index) {
-                                JSONObject audio = debool.getJSONArray("videos").getJSONObject(index);
+                            bestBitrate = 0;
+                            for (int index = 0; index < movie.getJSONArray("videos").length(); ++index) {
+                                JSONObject video = movie.getJSONArray("videos").getJSONObject(index);
 
-                                if (audio.getString("isAvailable").equalsIgnoreCase("true")) {
+                                if (video.getString("isAvailable").equalsIgnoreCase("true")) {
                                     try {
-                                        if (bint <= Integer.parseInt(audio.getJSONObject("metadata").getString("bitrate"))) {
-                                            bint = Integer.parseInt(audio.getJSONObject("metadata").getString("bitrate"));
-                                            jsVideo = audio;
+                                        if (bestBitrate <= Integer.parseInt(video.getJSONObject("metadata").getString("bitrate"))) {
+                                            bestBitrate = Integer.parseInt(video.getJSONObject("metadata").getString("bitrate"));
+                                            jsVideo = video;
                                         }
                                     } catch (Exception e) {
                                         // An unparsable video bitrate takes this video and
                                         // stops the scan.
-                                        jsVideo = audio;
+                                        jsVideo = video;
                                         break;
                                     }
                                 }
@@ -167,13 +167,13 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
 
                 // An empty string from the session request returns null, so the domand path is
                 // tried.
-                String fromat_video = extract_format_for_quality(jsAudio, jsVideo);
-                if (TextUtils.isEmpty(fromat_video)) {
+                String videoUrl = extract_format_for_quality(jsAudio, jsVideo);
+                if (TextUtils.isEmpty(videoUrl)) {
                     return null;
                 }
 
                 ArrayList<String> list = new ArrayList<>();
-                list.add(fromat_video);
+                list.add(videoUrl);
                 videoInfo.setVideoUrls(list);
                 videoInfo.setPageUrl("mp4");
 
