@@ -159,6 +159,8 @@ public class DownloadsTest {
                 send(ex, playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8), HLS, null);
             } else if (path.matches("/hls/high/seg\\d\\.ts")) {
                 send(ex, SEGMENTS[path.charAt(13) - '0'], "video/mp2t", null);
+            } else if (path.equals("/hls/garbled/index.m3u8")) {
+                send(ex, "not a playlist".getBytes(StandardCharsets.UTF_8), HLS, null);
             } else {
                 ex.sendResponseHeaders(404, -1);
             }
@@ -629,5 +631,39 @@ public class DownloadsTest {
         assertEquals(0, manager.indexOfTask(group.getHid()));
         assertEquals(1, db.getAllDownloadingTask().size());
         assertNotNull(manager.getTask(0));
+
+        // A playlist URL answered with something that is not a playlist fails too.
+        DownloadingGroupEntity garbled = storedGroup("Garbled", base + "/hls/garbled/index.m3u8", HLS, 0);
+        manager.enqueue(garbled);
+        waitFor("the failure", () -> garbled.getStatus() == 6);
+        assertEquals(2, db.getAllDownloadingTask().size());
+    }
+
+    @Test
+    public void missingFileMarksTheDownloadFailedWithoutAFile() {
+        startApp();
+        DownloadingGroupEntity group = storedGroup("Missing", base + "/missing.mp4", MP4, 0);
+        manager.enqueue(group);
+
+        waitFor("the failure", () -> group.getStatus() == 6);
+        assertEquals(0, manager.indexOfTask(group.getHid()));
+        // The 404 to the first request ends it; no download of the answer is started.
+        assertEquals(1, countRequests("/missing.mp4"));
+        assertFalse(downloaded("Missing.mp4").exists());
+        assertTrue(db.getAllContentDatas("", 0).isEmpty());
+    }
+
+    @Test
+    public void downloadUnderATakenNameKeepsTheEarlierFile() throws Exception {
+        startApp();
+        File earlier = downloaded("Clip.mp4");
+        earlier.getParentFile().mkdirs();
+        Files.write(earlier.toPath(), SEGMENTS[0]);
+        DownloadingGroupEntity group = storedGroup("Clip", base + "/file.mp4", MP4, 0);
+        manager.enqueue(group);
+
+        waitFor("the download", () -> manager.indexOfTask(group.getHid()) < 0);
+        assertArrayEquals(SEGMENTS[0], Files.readAllBytes(earlier.toPath()));
+        assertCompleted(group, "Clip (1).mp4", FILE);
     }
 }
