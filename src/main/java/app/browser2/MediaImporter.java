@@ -11,12 +11,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Size;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.selravik.box.data.ContentItemData;
 import com.selravik.box.data.MediaWrapper;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,8 +93,8 @@ public class MediaImporter {
             return uri;
         } catch (Exception e) {
             e.printStackTrace();
-            closeQuietly(out);
-            closeQuietly(is);
+            AsyncHttpClient.silentCloseOutputStream(out);
+            AsyncHttpClient.silentCloseInputStream(is);
             if (uri != null)
                 resolver.delete(uri, null, null);
             return null;
@@ -327,13 +327,5 @@ public class MediaImporter {
         }
         // Returns true whenever update does not throw, whatever number of rows it changed.
         return true;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 }
