@@ -309,7 +309,9 @@ public class StorageHelper {
             }
             final String selection = "_id=?";
             final String[] selectionArgs = new String[]{split[1]};
-            return getDataColumn(context, contentUri1, selection, selectionArgs);
+            if (contentUri1 != null) {
+                return getDataColumn(context, contentUri1, selection, selectionArgs);
+            }
         } else if ("file".equalsIgnoreCase(contentUri.getScheme())) {
             return contentUri.getPath();
         }

@@ -283,8 +283,8 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
                             String folderPath = StorageHelper.getInstance(context).getPathFromUri(folderUri);
 
                             // Only folders whose resolved path contains "Download/PremiumBox" are
-                            // accepted and saved as "folder_uri".
-                            if (folderPath.contains("Download/PremiumBox")) {
+                            // accepted and saved as "folder_uri"; a path that can't be resolved is refused.
+                            if (folderPath != null && folderPath.contains("Download/PremiumBox")) {
                                 
                                 PrefsUtils.setString(context, "PremiumBox", "folder_uri", folderUri.toString());
                             
@@ -323,7 +323,7 @@ public class MediaPickerActivity extends Activity implements ImportCallback, Can
 
                             // Same check as the folder pick, but the accepted URI is only saved
                             // and set on the application, without a scan.
-                            if (folderPath.contains("Download/PremiumBox")) {
+                            if (folderPath != null && folderPath.contains("Download/PremiumBox")) {
 
                                 PrefsUtils.setString(context, "PremiumBox", "folder_uri", folderUri.toString());
 

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -341,6 +342,25 @@ public class FilesTest {
         assertTrue(values[Matrix.MSCALE_X] > 2f);
     }
 
+    @Test
+    public void imageFromAUriIsTurnedByItsExif() throws Exception {
+        File jpeg = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(jpeg.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        ContentItemData photo = new ContentItemData();
+        photo.setTitle("photo");
+        photo.setContentUri(android.net.Uri.fromFile(jpeg).toString());
+        ContentItemUtils.getInstance().setItems(new ArrayList<>(java.util.Collections.singletonList(photo)));
+
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class).setup().get();
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) findZoomView(viewer.findViewById(R.id.hvp_pager)).getDrawable()).getBitmap();
+        assertTrue(shown.getHeight() > shown.getWidth());
+    }
+
     private static ZoomImageView findZoomView(View view) {
         if (view instanceof ZoomImageView) return (ZoomImageView) view;
         if (view instanceof ViewGroup) {
@@ -492,6 +512,14 @@ public class FilesTest {
         assertEquals(MediaPickerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(34251, started.getIntExtra("MediaPickerType", 0));
         assertTrue(started.getBooleanExtra("ReloadType", false));
+
+        // A folder that resolves to no path (a media document of no media type) is refused.
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, started).setup().get();
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                android.net.Uri.parse("content://com.android.providers.media.documents/tree/document%3A5")));
+        assertTrue(picker.isFinishing());
+        assertEquals(app.getString(R.string.message_reload_directory_invalid), ShadowToast.getTextOfLatestToast());
     }
 
     /**

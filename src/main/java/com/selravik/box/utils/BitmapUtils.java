@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -23,6 +24,7 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class BitmapUtils {
@@ -190,14 +192,21 @@ public class BitmapUtils {
 
     /**
      * Returns the EXIF orientation as degrees. Only the 90, 180 and 270 tags map to a rotation;
-     * every other tag, a missing tag or an unreadable file gives 0.
+     * every other tag, a missing tag or an unreadable file gives 0. A URI is read through the
+     * resolver, as decodeFile reads it; before Android 7 its EXIF can't be read and gives 0.
      */
-    static private float rotationForImage(String filePath){
+    static private float rotationForImage(Context context, String filePath, boolean is_uri){
 
         if(! TextUtils.isEmpty(filePath) ) {
             ExifInterface exif;
             try {
-                exif = new ExifInterface(filePath);
+                if (is_uri && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(filePath))) {
+                        exif = new ExifInterface(in);
+                    }
+                } else {
+                    exif = new ExifInterface(filePath);
+                }
                 int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 int rotationInDegrees = (int) exifOrientationToDegrees(rotation); //exifOrientationToDegrees parse And Round Image To 0,90,180,270 Degrees
                 return rotationInDegrees;
@@ -386,7 +395,7 @@ public class BitmapUtils {
             finalRatio = ratioWidth;
         }
         finalRatio *= 1.0f;
-        float degree = rotationForImage(imageFilePath);
+        float degree = rotationForImage(context, imageFilePath, is_uri);
 
         // When the ratio is exactly 1, the decoded bitmap is returned as is, without the EXIF
         // rotation.
