@@ -659,6 +659,7 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
         RecycleExceptionImageView resumeIcon;
         RecycleExceptionImageView pauseIcon;
         View bottomDivider;
+        String hid;
     }
 
     private class DownloadingAdapter extends BaseAdapter
@@ -766,6 +767,9 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
 
 
             holder.titleText.setText(entity.getTitle());
+            // A recycled row may have shown another task, whose progress says nothing of this one.
+            boolean sameTask = entity.getHid().equals(holder.hid);
+            holder.hid = entity.getHid();
             float fileSize = entity.getFileSize();
 
             if (BrowserUtils.checkM3U8MimeType(entity.getContentType())) {
@@ -777,8 +781,8 @@ public class DownloadingFragment extends BaseFragment implements ImageLoadListen
 
                     float progressTmp = MainActivity.downloadService.getProgress(fileSize, position);
                     // For stream tasks the bar only moves forward. A value not above the row's
-                    // current progress leaves the bar and percent text unchanged.
-                    if(progressTmp > 0 && progressTmp > holder.progressBar.getProgress()) {
+                    // current progress for the same task leaves the bar and percent text unchanged.
+                    if((progressTmp > 0 && progressTmp > holder.progressBar.getProgress()) || !sameTask) {
                         holder.progressBar.setProgress((int)progressTmp);
                         holder.percentText.setText(String.format("%.1f", progressTmp) + "%");
                     }

@@ -560,6 +560,7 @@ public class DownloadActivity extends BaseActivity implements OnThumbLoaderListe
         RecycleExceptionImageView resume;
         RecycleExceptionImageView pause;
         View dividerBottom;
+        String hid;
     }
 
     /**
@@ -595,7 +596,6 @@ public class DownloadActivity extends BaseActivity implements OnThumbLoaderListe
         @SuppressWarnings("deprecation")
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            m_bGetViewCalling = true;
             if ((FrameTabActivity.downloadService == null) || FrameTabActivity.downloadService.isEmpty()) {
                 return null;
             }
@@ -605,6 +605,7 @@ public class DownloadActivity extends BaseActivity implements OnThumbLoaderListe
             if (item == null) {
                 return null;
             }
+            m_bGetViewCalling = true;
 
             Holder holder;
             // New rows are inflated and tagged; recycled rows reuse the tagged holder.
@@ -647,6 +648,9 @@ public class DownloadActivity extends BaseActivity implements OnThumbLoaderListe
             }
 
             holder.title.setText(item.getTitle());
+            // A recycled row may have shown another task, whose progress says nothing of this one.
+            boolean sameTask = item.getHid().equals(holder.hid);
+            holder.hid = item.getHid();
             float fContentSize = item.getContentSize();
             if (BrowserUtils.checkM3U8MimeType(item.getContentType())) {
                 if (fContentSize > 0) {
@@ -657,9 +661,9 @@ public class DownloadActivity extends BaseActivity implements OnThumbLoaderListe
 
                     float fNowPercent = FrameTabActivity.downloadService.getM3u8TaskProgressValue(fContentSize, position);
                     if (fNowPercent > 0) {
-                        // M3U8 progress only moves forward: a lower value leaves both the bar and
-                        // the percent text as they are.
-                        if (fNowPercent > holder.progress.getProgress()) {
+                        // M3U8 progress only moves forward: a lower value for the same task leaves
+                        // both the bar and the percent text as they are.
+                        if (fNowPercent > holder.progress.getProgress() || !sameTask) {
                             holder.progress.setProgress((int) fNowPercent);
                             holder.percent.setText(String.format("%.1f", fNowPercent) + "%");
                         }

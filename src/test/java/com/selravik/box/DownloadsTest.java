@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,8 @@ public class DownloadsTest {
 
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile int chunkDelayMs = 0;
+    /** A Range header that /big.mp4 answers once with 404. */
+    private volatile String refusedRange;
     private byte[] bigFile;
     private HttpServer server;
     private ExecutorService serverThreads;
@@ -146,8 +149,13 @@ public class DownloadsTest {
         try {
             if (path.startsWith("/file")) {
                 send(ex, FILE, MP4, range);
+            } else if (path.equals("/big.mp4") && range != null && range.equals(refusedRange)) {
+                refusedRange = null;
+                ex.sendResponseHeaders(404, -1);
             } else if (path.equals("/big.mp4")) {
                 send(ex, bigFile, MP4, range);
+            } else if (path.equals("/untyped")) {
+                send(ex, FILE, null, range);
             } else if (path.equals("/hls/master.m3u8")) {
                 send(ex, ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=200000\nlow/index.m3u8\n"
                         + "#EXT-X-STREAM-INF:BANDWIDTH=800000\nhigh/index.m3u8\n").getBytes(StandardCharsets.UTF_8), HLS, null);
@@ -183,7 +191,7 @@ public class DownloadsTest {
             status = 206;
             ex.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
         }
-        ex.getResponseHeaders().add("Content-Type", type);
+        if (type != null) ex.getResponseHeaders().add("Content-Type", type);
         ex.getResponseHeaders().add("Accept-Ranges", "bytes");
         ex.sendResponseHeaders(status, end - start + 1);
         OutputStream out = ex.getResponseBody();
@@ -390,6 +398,27 @@ public class DownloadsTest {
         assertTrue(main.downloadBadge.isVisible());
         assertEquals(1, main.downloadBadge.getNumber());
         assertEquals(0, countRequests("/file"));
+    }
+
+    @Test
+    public void streamRowOnARecycledRowShowsItsOwnProgress() {
+        // A stream's progress is its finished segments out of its segment count: 5 and 1 of 10.
+        DownloadingGroupEntity[] streams = new DownloadingGroupEntity[2];
+        for (int i = 0; i < streams.length; i++) {
+            streams[i] = storedGroup("Paused stream " + i, base + "/hls/master.m3u8", HLS, 2);
+            streams[i].setProgress(i == 0 ? 5f : 1f);
+            streams[i].setFileSize(10);
+            db.updateDownloadingTask(streams[i]);
+        }
+
+        startApp();
+        DownloadingFragment tab = openDownloadTab();
+        ListView list = tab.getView().findViewById(R.id.download_list);
+        View recycled = row(tab, manager.indexOfTask(streams[0].getHid()));
+        assertEquals(50, ((SaundProgressBar) recycled.findViewById(R.id.progress_download_percent)).getProgress());
+        View row = list.getAdapter().getView(manager.indexOfTask(streams[1].getHid()), recycled, list);
+        assertEquals(10, ((SaundProgressBar) row.findViewById(R.id.progress_download_percent)).getProgress());
+        assertEquals("10.0%", ((TextView) row.findViewById(R.id.tv_percent)).getText().toString());
     }
 
     /** Types the URL into the add screen, taps done and waits for the save screen that the probe opens. */
@@ -619,6 +648,21 @@ public class DownloadsTest {
         assertTrue(requests.contains("/big.mp4 bytes=0-" + (rangeSize - 1)));
         assertTrue(requests.contains("/big.mp4 bytes=" + (3 * rangeSize + 1000) + "-" + (4 * rangeSize - 1)));
         assertTrue(requests.contains("/big.mp4 bytes=" + (11 * rangeSize) + "-" + (bigFile.length - 1)));
+
+        // A range that is refused once is fetched again.
+        refusedRange = "bytes=" + (5 * rangeSize) + "-" + (6 * rangeSize - 1);
+        DownloadingGroupEntity again = storedGroup("Again", base + "/big.mp4", MP4, 0);
+        manager.enqueue(again);
+        assertCompleted(again, "Again.mp4", bigFile);
+        assertNull(refusedRange);
+    }
+
+    @Test
+    public void fileServedWithoutAContentTypeIsDownloaded() throws Exception {
+        startApp();
+        DownloadingGroupEntity group = storedGroup("Untyped", base + "/untyped", MP4, 0);
+        manager.enqueue(group);
+        assertCompleted(group, "Untyped.mp4", FILE);
     }
 
     @Test

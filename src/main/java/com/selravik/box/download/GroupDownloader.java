@@ -358,6 +358,9 @@ public class GroupDownloader {
                 // Zero is the default when Content-Length is absent, and it marks the size as
                 // unknown below.
                 GroupDownloader.this.sizeByTask.put(taskK, 0L);
+                // An empty type stands for a missing Content-Type, which names no extension and
+                // no stream kind.
+                GroupDownloader.this.contentTypeByTask.put(taskK, "");
                 Header[] headerArray = response.getAllHeaders();
                 for (Header header : headerArray) {
                     String headName = header.getName();
@@ -672,8 +675,9 @@ public class GroupDownloader {
             }
             if (runningTask != null) {
                 // The same index already active means that thread is running, so nothing new
-                // starts.
-                if (this.activeIndexByTask.get(taskK).intValue() != runningTask.getThreadItem().getIndex()) {
+                // starts, unless it failed or its part was found incomplete (status 3) and no
+                // start is still counted as running.
+                if (this.activeIndexByTask.get(taskK).intValue() != runningTask.getThreadItem().getIndex() || (runningTask.getThreadItem().getStatus() == 3 && this.runningThreadCounts.get(taskK).intValue() <= 0)) {
                     this.activeIndexByTask.put(taskK, Integer.valueOf(runningTask.getThreadItem().getIndex()));
                     // Each start adds one here and onThreadStatusChanged takes one away for
                     // statuses 2, 3 and 4. The count drops to zero or below only after every
@@ -762,9 +766,10 @@ public class GroupDownloader {
 
     /**
      * Applies one thread's report. Status 5 updates its progress slot, status 8 moves its range
-     * end, and 1, 2, 3, 4 and 6 are stored as the thread status.
+     * end, and 1, 2, 3, 4 and 6 are stored as the thread status. Threads report from several pool
+     * threads, so the running count is changed under the same lock as updateTaskStatus.
      */
-    public void onThreadStatusChanged(int status, long downloaded, String taskK, int threadIndex) {
+    public synchronized void onThreadStatusChanged(int status, long downloaded, String taskK, int threadIndex) {
         // These statuses balance the count added when updateTaskStatus started the thread.
         if (status == 4 || status == 2 || status == 3) {
             this.runningThreadCounts.put(taskK, Integer.valueOf(this.runningThreadCounts.get(taskK).intValue() - 1));
