@@ -249,7 +249,12 @@ public class PlaylistDetailActivity extends BaseActivity implements
                 if (fromPosition != toPosition) {
                     // The new order is persisted immediately, and mPlaylistData is replaced by
                     // what mergePlaylistDetailInfo returns. Equal positions skip both the list
-                    // change and the database write.
+                    // change and the database write. Under a search the shown rows trade places
+                    // among the slots they hold in the playlist, and the hidden entries stay.
+                    ArrayList<ContentItemData> lstStored = DatabaseManager.getInstance(m_Context)
+                                                                          .getContentDatas(mPlaylistData.getHid(), "");
+                    ArrayList<Integer> lstSlots = DatabaseManager.getInstance(m_Context)
+                                                                 .getPlaylistPositions(mPlaylistData.getHid(), mLstContentlist, null);
                     ContentItemData itemData = mLstContentlist.get(fromPosition);
 
                     if (fromPosition > toPosition) {
@@ -260,10 +265,16 @@ public class PlaylistDetailActivity extends BaseActivity implements
                         mLstContentlist.remove(fromPosition);
                     }
 
+                    for (int i = 0; i < lstSlots.size(); i++) {
+                        if (lstSlots.get(i) < lstStored.size()) {
+                            lstStored.set(lstSlots.get(i), mLstContentlist.get(i));
+                        }
+                    }
+
                     // Update the playlist
                     mPlaylistData = DatabaseManager.getInstance(m_Context)
                                                    .mergePlaylistDetailInfo(mPlaylistData,
-                                                                            mLstContentlist);
+                                                                            lstStored);
                 }
             }
         });
@@ -452,8 +463,7 @@ public class PlaylistDetailActivity extends BaseActivity implements
         }
 
         // The query is filtered by the current search text, so with search text the list holds
-        // only matching items. Every position used by delete, rename and drag refers to this
-        // filtered list.
+        // only matching items. Delete, rename and drag turn its positions into playlist positions.
         ArrayList<ContentItemData> lstContentData = DatabaseManager.getInstance(m_Context)
                                                                    .getContentDatas(mPlaylistData.getHid(),
                                                                                     mEtSearchContentlist.getText()
@@ -552,6 +562,9 @@ public class PlaylistDetailActivity extends BaseActivity implements
             }
         }
 
+        ArrayList<Integer> lstStoredIndex = DatabaseManager.getInstance(m_Context)
+                                                           .getPlaylistPositions(mPlaylistData.getHid(), mLstContentlist, lstItemIndex);
+
         // Indices are removed from highest to lowest, so each removal leaves the lower positions
         // still to be removed unchanged. Example: for selected [1,3], 3 is removed before 1.
         for (int i = lstItemIndex.size() - 1; i >= 0; i--) {
@@ -563,14 +576,14 @@ public class PlaylistDetailActivity extends BaseActivity implements
                 mLstPlayingItemData.remove(removedData);
             }
 
-            // The database receives lstItemIndex, which holds ascending positions captured before
-            // any removal.
+            // The database receives the playlist positions of these rows, captured before any
+            // removal.
             mAdapterContentlist.removeItem(nIdx);
         }
 
         // Delete the selected contents from the playlist
         DatabaseManager.getInstance(m_Context)
-                       .deleteContentFromPlaylist(mPlaylistData, lstItemIndex);
+                       .deleteContentFromPlaylist(mPlaylistData, lstStoredIndex);
 
         // Broadcast to delete the movies in the player list, if the current player list contains the deleted movies
         Intent intent = new Intent("com.selravik.box.contents.deleted");
@@ -1167,6 +1180,9 @@ public class PlaylistDetailActivity extends BaseActivity implements
             }
         }
 
+        ArrayList<Integer> lstStoredIndex = DatabaseManager.getInstance(m_Context)
+                                                           .getPlaylistPositions(mPlaylistData.getHid(), mLstContentlist, lstItemIndex);
+
         // With no match, lstItemIndex is empty. The database call and the broadcast below still
         // run with empty lists.
         for (int i = lstItemIndex.size() - 1; i >= 0; i--) {
@@ -1182,7 +1198,7 @@ public class PlaylistDetailActivity extends BaseActivity implements
 
         // Delete the selected contents from the playlist
         DatabaseManager.getInstance(m_Context)
-                       .deleteContentFromPlaylist(mPlaylistData, lstItemIndex);
+                       .deleteContentFromPlaylist(mPlaylistData, lstStoredIndex);
 
         // Broadcast to delete the movies in the player list, if the current player list contains the deleted movies
         Intent intent = new Intent("com.selravik.box.contents.deleted");
@@ -1317,7 +1333,9 @@ public class PlaylistDetailActivity extends BaseActivity implements
 
         // Change the name of the selected content in the playlist
         DatabaseManager.getInstance(m_Context)
-                       .renameContentInPlaylist(mPlaylistData, strName, nPos);
+                       .renameContentInPlaylist(mPlaylistData, strName, DatabaseManager.getInstance(m_Context)
+                                                                                       .getPlaylistPositions(mPlaylistData.getHid(), mLstContentlist, null)
+                                                                                       .get(nPos));
 
         // Broadcast that the playlist contents have changed
         Intent intent = new Intent("com.selravik.box.contents.deleted");

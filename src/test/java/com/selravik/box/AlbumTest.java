@@ -334,6 +334,31 @@ public class AlbumTest {
     }
 
     @Test
+    public void underASearchTheShownItemsAreRenamedMovedAndRemovedInTheirOwnPlaces() throws Exception {
+        PlaylistData data = playlist("Mix", content("h1", "a1", ".mp4"), content("h2", "b", ".mp4"), content("h3", "a2", ".mp4"));
+        PlaylistDetailActivity detail = openDetail();
+        RecyclerView list = detailList(detail);
+        ((EditText) detail.findViewById(R.id.et_search)).setText("a");
+        idle();
+        assertEquals(Arrays.asList("h1", "h3"), hids(db.getContentDatas(data.getHid(), "a")));
+
+        row(list, 1).itemView.findViewById(R.id.iv_info).performClick();
+        chooseAction(1);
+        enterName("a3");
+        assertEquals("b", db.getContentDatas(data.getHid(), "").get(1).getTitle());
+        assertEquals("a3", db.getContentDatas(data.getHid(), "").get(2).getTitle());
+
+        detail.findViewById(R.id.tv_edit).performClick();
+        idle();
+        drag(detail.findViewById(R.id.lv_playlistdetail), 0, 1);
+        assertEquals(Arrays.asList("h3", "h2", "h1"), hids(db.getContentDatas(data.getHid(), "")));
+
+        row(list, 0).itemView.performClick();
+        detail.findViewById(R.id.tv_delete).performClick();
+        assertEquals(Arrays.asList("h2", "h1"), hids(db.getContentDatas(data.getHid(), "")));
+    }
+
+    @Test
     public void openingAVideoPlaysThePlaylistAndAnImageOpensTheViewer() throws Exception {
         PlaylistData data = playlist("Mix", content("h1", "a", ".mp4"), content("h2", "pic", ".jpg"), content("h3", "b", ".mp4"));
         PlaylistDetailActivity detail = openDetail();

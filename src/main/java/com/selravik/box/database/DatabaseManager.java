@@ -1189,6 +1189,33 @@ public class DatabaseManager
         m_db.update(TABLE_PLAYLIST, values, PLAYLIST_KEY_HID + " = ?", new String[] { playlistHid });
     }
 
+    /**
+     * A search shows only the entries whose names match, in playlist order, so a shown row's
+     * position in the stored playlist can lie further on. Rows are matched to the stored entries
+     * in order, by content and name. Gives the stored positions of the given rows, or of every
+     * row for null; a row that matches none gets a position past the end.
+     */
+    public ArrayList<Integer> getPlaylistPositions(String playlistHid, ArrayList<ContentItemData> shown, ArrayList<Integer> rows)
+    {
+        ArrayList<ContentItemData> stored = getContentDatas(playlistHid, "");
+        ArrayList<Integer> positions = new ArrayList<Integer>();
+        int position = 0;
+        for (int row = 0; row < shown.size(); row++)
+        {
+            ContentItemData item = shown.get(row);
+            while (position < stored.size() && !(stored.get(position).getHid().equals(item.getHid()) && TextUtils.equals(stored.get(position).getTitle(), item.getTitle())))
+            {
+                position++;
+            }
+            if (rows == null || rows.contains(row))
+            {
+                positions.add(position);
+            }
+            position++;
+        }
+        return positions;
+    }
+
     public void renameContentInPlaylist(PlaylistData playlist, String rename, int index)
     {
         // An index past the end leaves the names as they are, but the list is still written back

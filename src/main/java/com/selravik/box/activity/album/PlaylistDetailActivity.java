@@ -156,6 +156,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
             }
         }
 
+        ArrayList<Integer> stored = DatabaseManager.getInstance(appContext).getPlaylistPositions(playlist.getId(), contentItems, deletes);
+
         // Walk the collected positions from last to first. Removing a higher index never shifts
         // the lower ones still waiting. Example: checked rows 1 and 3 in [A,B,C,D]; removing 3
         // then 1 leaves [A,C].
@@ -175,7 +177,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         }
 
         // DB에 플레이리스트 정보를 갱신한다.
-        DatabaseManager.getInstance(appContext).deleteContentFromPlaylist(playlist, deletes);
+        DatabaseManager.getInstance(appContext).deleteContentFromPlaylist(playlist, stored);
 
         // The removed items are broadcast only inside this package so other screens can drop them.
         Intent intent = new Intent("com.selravik.box.contents.deleted");
@@ -225,6 +227,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         }
 
 
+        ArrayList<Integer> stored = DatabaseManager.getInstance(appContext).getPlaylistPositions(playlist.getId(), contentItems, deletes);
+
         // With no match, deletes stays empty, but the database call and broadcast below still run
         // with empty lists.
         for (int i = deletes.size() - 1; i >= 0; i--) {
@@ -241,7 +245,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         }
 
         // DB에 플레이리스트 정보를 갱신한다.
-        DatabaseManager.getInstance(appContext).deleteContentFromPlaylist(playlist, deletes);
+        DatabaseManager.getInstance(appContext).deleteContentFromPlaylist(playlist, stored);
 
         Intent intent = new Intent("com.selravik.box.contents.deleted");
         intent.setPackage("com.selravik.box");
@@ -459,7 +463,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
         String enc = StorageHelper.getInstance(appContext).sanitizeFileName(value);
 
         // db에서 갱신한다.
-        DatabaseManager.getInstance(appContext).renameContentInPlaylist(playlist, enc, idx);
+        DatabaseManager.getInstance(appContext).renameContentInPlaylist(playlist, enc, DatabaseManager.getInstance(appContext).getPlaylistPositions(playlist.getId(), contentItems, null).get(idx));
 
         // The list sent with this broadcast is always empty here.
         Intent intent = new Intent("com.selravik.box.contents.deleted");
@@ -939,6 +943,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                 // inserted at to + 1 and the original is removed at from, which is unaffected.
                 // Example [A,B,C,D]: 1 to 3 gives [A,C,D,B]; 3 to 1 gives [A,D,B,C].
                 if (fromPosition != toPosition) {
+                    // A search shows only some of the playlist: the shown rows trade places among
+                    // the slots they hold in it, and the hidden entries stay where they are.
+                    ArrayList<ContentItemData> stored = DatabaseManager.getInstance(appContext).getContentDatas(playlist.getId(), "");
+                    ArrayList<Integer> slots = DatabaseManager.getInstance(appContext).getPlaylistPositions(playlist.getId(), contentItems, null);
                     ContentItemData ci = contentItems.get(fromPosition);
 
                     if (fromPosition > toPosition) {
@@ -949,8 +957,12 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageLoadLis
                         contentItems.remove(fromPosition);
                     }
 
+                    for (int row = 0; row < slots.size(); row++) {
+                        if (slots.get(row) < stored.size()) stored.set(slots.get(row), contentItems.get(row));
+                    }
+
                     // DB업데이트
-                    playlist = DatabaseManager.getInstance(appContext).mergePlaylistDetailInfo(playlist, contentItems);
+                    playlist = DatabaseManager.getInstance(appContext).mergePlaylistDetailInfo(playlist, stored);
                 }
             }
 
